@@ -1,0 +1,85 @@
+package merlin.actions.copypaste;
+
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+
+import merlin.Intl;
+
+import thunderheadeng.gui.ADomainObject;
+
+public class PthCopyDataContainer implements Transferable, Serializable {
+	public static final DataFlavor DATAFLAVOR_BINARY = new DataFlavor(PthCopyDataContainer.class, Intl.intl("Copied Pathfinder Data"));
+	public static final DataFlavor DATAFLAVOR_STRING = DataFlavor.stringFlavor;
+	private final Collection<? extends ADomainObject> d_objs;
+
+	public PthCopyDataContainer(final Collection<? extends ADomainObject> objs) {
+		d_objs = new ArrayList<>(objs);
+	}
+
+	public Collection<? extends ADomainObject> getObjs() {
+		return d_objs;
+	}
+
+	@Override
+	public DataFlavor[] getTransferDataFlavors() {
+		return new DataFlavor[]{DATAFLAVOR_BINARY, DataFlavor.stringFlavor};
+	}
+
+	@Override
+	public boolean isDataFlavorSupported(final DataFlavor flavorReq) {
+		final DataFlavor[] flavorsAvail = getTransferDataFlavors();
+		for (final DataFlavor flavorAvail : flavorsAvail) {
+			if (flavorAvail.equals(flavorReq)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static Object serialize(final PthCopyDataContainer obj) {
+		try {
+			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			final ObjectOutputStream serializer = new ObjectOutputStream(baos);
+			serializer.writeObject(obj);
+			final byte[] data = baos.toByteArray();
+			return data;
+		} catch (final IOException e) {
+			e.printStackTrace();
+			return new byte[0];
+		}
+	}
+
+	public static PthCopyDataContainer deserialize(final byte[] bytes) {
+		try {
+			final ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+			final ObjectInputStream reader = new ObjectInputStream(bais);
+			final Object obj = reader.readObject();
+			return (PthCopyDataContainer) obj;
+		} catch (IOException | ClassNotFoundException e) {
+			e.printStackTrace();
+			return new PthCopyDataContainer(Collections.EMPTY_LIST);
+		}
+	}
+
+	@Override
+	public Object getTransferData(final DataFlavor flavor) throws UnsupportedFlavorException, IOException {
+		if (flavor.equals(DataFlavor.stringFlavor)) return toString();
+		return serialize(this);
+	}
+
+	@Override
+	public String toString() {
+		return String.format("PthCopyDataContainer[d_objs=%s]", Arrays.toString(d_objs.toArray()));
+	}
+}
