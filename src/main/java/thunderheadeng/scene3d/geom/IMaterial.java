@@ -1,0 +1,7 @@
+package thunderheadeng.scene3d.geom;
+
+/**
+ * A surface material of drawable geometry.
+ */
+public interface IMaterial {
+}

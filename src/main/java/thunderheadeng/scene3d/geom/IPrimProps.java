@@ -1,0 +1,7 @@
+package thunderheadeng.scene3d.geom;
+
+/**
+ * How one drawable primitive (faces or edges) looks.
+ */
+public interface IPrimProps {
+}
