@@ -43,11 +43,6 @@ public class Model implements Serializable, Cloneable {
 					.add(new EdgeUse(new Vertex(seg.p1), new Vertex(seg.p2)));
 	}
 
-	/** The free edges of the group. */
-	public List<EdgeUse> getEdges(int groupid) {
-		return Collections.unmodifiableList(d_edges.getOrDefault(groupid, Collections.emptyList()));
-	}
-
 	/** Adds the face bounded by the polygon's points, in order; false if it has no area. */
 	public boolean addPolygonFace(int groupid, Plane3d plane, Point3d... pts) {
 		List<LineSeg3D> segs = new ArrayList<>();
