@@ -1,0 +1,16 @@
+package thunderheadeng.util.stat;
+
+import java.util.Map;
+
+/**
+ * Building urns.
+ */
+public final class UrnUtil {
+	private UrnUtil() {
+	}
+
+	/** An urn drawing each key with probability proportional to its (non-negative) weight. */
+	public static <T> IUrn<T> newUrn(Map<T, Double> weights) {
+		return new Urn<>(weights);
+	}
+}
