@@ -57,8 +57,8 @@ public class KnownFuncs {
 	
 	public static double velInterPerson(double dist) {
 		if (dist < 0.2) return 0;
-		if (0.2 < dist && dist < 1.2) return linInterp(0.2,0,1.2,1.4,dist);
-		if (1.2 < dist) return 1.4;
+		if (0.2 <= dist && dist < 1.2) return linInterp(0.2,0,1.2,1.4,dist);
+		if (1.2 <= dist) return 1.4;
 		assert false;
 		return -1;
 	}
