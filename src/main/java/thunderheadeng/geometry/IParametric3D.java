@@ -2,6 +2,7 @@ package thunderheadeng.geometry;
 
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 /**
  * A 3D curve over the parameter range [0, 1].
@@ -18,4 +19,10 @@ public interface IParametric3D {
 	 * @param wlXform the plane's world-to-local transform, or null to compute it
 	 */
 	IParametric2D projectToPlane(Plane3d plane, Matrix4d wlXform);
+
+	/** A new vector: the derivative at t, whose length is the curve's length for a segment. */
+	Vector3d getTangent(double t);
+
+	/** The curve's length. */
+	double length();
 }

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 /**
  * A 3D line segment from p1 (t = 0) to p2 (t = 1).
@@ -39,5 +40,17 @@ public class LineSeg3D implements IParametric3D, Serializable {
 		m.transform(a);
 		m.transform(b);
 		return new LineSeg2D(new Point2d(a.x, a.y), new Point2d(b.x, b.y));
+	}
+
+	@Override
+	public Vector3d getTangent(double t) {
+		Vector3d v = new Vector3d();
+		v.sub(p2, p1);
+		return v;
+	}
+
+	@Override
+	public double length() {
+		return p1.distance(p2);
 	}
 }

@@ -19,4 +19,13 @@ public final class Util2D {
 	public static Point2d linePoint(Point2d p, Vector2d dir, double t) {
 		return new Point2d(p.x + dir.x * t, p.y + dir.y * t);
 	}
+
+	/** Normalises v in place unless its length is at most tol (then it is left as is); returns the old length, 0 if at most tol. */
+	public static double safeNormalize(Vector2d v, double tol) {
+		double l = v.length();
+		if (l <= tol)
+			return 0;
+		v.scale(1 / l);
+		return l;
+	}
 }
