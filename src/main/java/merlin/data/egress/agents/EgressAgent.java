@@ -1,0 +1,95 @@
+package merlin.data.egress.agents;
+
+import java.util.Random;
+
+import merlin.data.NamedObj;
+import merlin.data.egress.geom.Room;
+
+/**
+ * An occupant placed in the model: its profile, where it stands, the seed its profile values are
+ * drawn with and the seed of its initial orientation.
+ */
+public class EgressAgent extends NamedObj {
+	static final long serialVersionUID = 1L;
+
+	private static final Random s_seeds = new Random();
+
+	private OccProfile d_profile;
+	private OccLocation d_loc;
+	private long d_profileSeed;
+	private long d_orientSeed;
+
+	/** An occupant of profile {@code profile} at {@code loc}, with new seeds. */
+	public EgressAgent(String name, OccProfile profile, OccLocation loc) {
+		super(name);
+		d_profile = profile;
+		d_loc = loc;
+		newProfileSeed();
+		d_orientSeed = nextSeed();
+	}
+
+	private static long nextSeed() {
+		synchronized (s_seeds) {
+			return s_seeds.nextLong();
+		}
+	}
+
+	/** The occupant's profile. */
+	public OccProfile getProfile() {
+		return d_profile;
+	}
+
+	/** Gives the occupant another profile. */
+	public void setProfile(OccProfile profile) {
+		d_profile = profile;
+		changedEvt();
+	}
+
+	/** Draws a new seed for the occupant's profile values. */
+	public void newProfileSeed() {
+		d_profileSeed = nextSeed();
+		changedEvt();
+	}
+
+	/** The seed the occupant's profile values are drawn with. */
+	public long getProfileSeed() {
+		return d_profileSeed;
+	}
+
+	/** Where the occupant stands. */
+	public OccLocation getLocInfo() {
+		return d_loc;
+	}
+
+	/** Moves the occupant. */
+	public void setLocation(OccLocation loc) {
+		d_loc = loc;
+		changedEvt();
+	}
+
+	/** The room the occupant stands in. */
+	public Room getRoom() {
+		return d_loc.getRoom();
+	}
+
+	/** The seed of the occupant's initial orientation. */
+	public long getOrientSeed() {
+		return d_orientSeed;
+	}
+
+	/** Sets the seed of the occupant's initial orientation. */
+	public void setOrientSeed(long seed) {
+		d_orientSeed = seed;
+		changedEvt();
+	}
+
+	@Override
+	public void restoreFrom(Object obj) {
+		EgressAgent a = (EgressAgent) obj;
+		d_profile = a.d_profile;
+		d_loc = a.d_loc;
+		d_profileSeed = a.d_profileSeed;
+		d_orientSeed = a.d_orientSeed;
+		super.restoreFrom(obj);
+	}
+}
