@@ -11,6 +11,7 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -132,6 +133,20 @@ public class MerlinData implements Serializable {
 			endWrite();
 		}
 		d_filename = other.d_filename;
+	}
+
+	/**
+	 * Brings a model read from format 103 up to date: with {@code newDefaults}, every occupant gets
+	 * new profile and orientation seeds (format 103 saved none, so all occupants drew alike).
+	 */
+	public void upgradeFrom103(boolean newDefaults) {
+		if (newDefaults) {
+			Random rng = new Random();
+			for (EgressAgent ea : agents.getDeepMembers(EgressAgent.class)) {
+				ea.newProfileSeed();
+				ea.setOrientSeed(rng.nextLong());
+			}
+		}
 	}
 
 	/** The .pth file this model was read from or saved to, or null. */

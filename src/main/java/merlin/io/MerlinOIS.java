@@ -24,8 +24,9 @@ public class MerlinOIS extends ObjectInputStream {
 	/** Answers to the questions an older file format raises. */
 	public static class DecisionMaker {
 		/**
-		 * For a file older than format 104, which held no vehicle shapes: whether to give the
-		 * model the current default ones (true) or leave it without (false).
+		 * For a file older than format 104, in which occupants were saved without their own seeds
+		 * (all drew their profile values alike): whether to give each occupant new profile and
+		 * orientation seeds, as new models have (true), or keep the file's (false).
 		 */
 		public BooleanSupplier pre104UseNewDefaults = () -> true;
 	}

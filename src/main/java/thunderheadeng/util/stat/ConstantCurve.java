@@ -26,7 +26,14 @@ public class ConstantCurve implements ICurve {
 		return d_val;
 	}
 
+	/** The value, which is also the minimum. */
+	@Override
+	public UnitDouble getMin() {
+		return d_val;
+	}
+
 	/** The value, which is also the maximum. */
+	@Override
 	public UnitDouble getMax() {
 		return d_val;
 	}

@@ -8,4 +8,10 @@ import thunderheadeng.units.UnitDouble;
 public interface ICurve extends IDistributedVal<UnitDouble> {
 	/** The mean of the distribution. */
 	UnitDouble getAvg();
+
+	/** The smallest value the distribution gives. */
+	UnitDouble getMin();
+
+	/** The largest value the distribution gives. */
+	UnitDouble getMax();
 }
