@@ -1,0 +1,57 @@
+package inferno.data2;
+
+import java.io.Serializable;
+
+import javax.vecmath.Color3b;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import inferno.data2.value.IFunction1d;
+
+/**
+ * A simulated occupant's state. Its profile values are written by
+ * {@code inferno.sim.OccProfileSim.applyToOcc} from the occupant's seed.
+ */
+public class Occupant implements Serializable {
+	static final long serialVersionUID = 1L;
+
+	/** Unique id in the run. */
+	public int id;
+	/** The occupant's name. */
+	public String name;
+	/** Current location. */
+	public Point3d loc = new Point3d();
+	/** Facing direction (unit, in the XY plane). */
+	public Vector3d orient = new Vector3d(1, 0, 0);
+
+	/** Maximum speed on level ground, m/s. */
+	public float maxVel;
+	/** 1 / time to reach maxVel, 1/s. */
+	public float accelFactor;
+	/** Speed fraction as a function of density. */
+	public IFunction1d fundamental;
+	/** Speeds on stairs and ramps. */
+	public SlopeSpeed stairSpeed, rampSpeed;
+	/** The body. */
+	public IAgentBodyShape bodyShape;
+	/** The least fraction of its width the body squeezes to. */
+	public float minSqueezeFactor;
+	/** Drawing colour. */
+	public Color3b visColor;
+	/** The 3D model path. */
+	public String avatar;
+	/** Priority (see {@link OccPriority}). */
+	public double priority;
+	/** Times (s): to keep a steering choice, to react to a collision, to react at all. */
+	public float persistTime, collisionResponseTime, reacTime;
+	/** Comfortable distance to others (m), slow-down factor, wall boundary layer (m). */
+	public float comfortDist, slowFactor, boundaryLayer;
+	/** Assistance: whether it is given by this occupant / needed by it. */
+	public Boolean reqAssistedBy, requiresAssistance;
+	/** Whether it obeys one-way doors, walks on escalators, leaves the run when finished. */
+	public boolean obeyOnewayDoors, walkOnMovingTerrain, removeWhenFinished;
+	/** Weights of the locally quickest door choice. */
+	public double localQueueTimeFactor, localTravelTimeFactor, tailTimeFactor, currDoorFactor, distTravelledFactor;
+	/** 1 to write this occupant's time history. */
+	public int outputTimeHistory;
+}
