@@ -111,8 +111,11 @@ public class MerlinData implements Serializable {
 		MerlinData copy;
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			other.beginRead();
 			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
 				out.writeObject(other);
+			} finally {
+				other.endRead();
 			}
 			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
 				copy = (MerlinData) in.readObject();
