@@ -12,4 +12,27 @@ public final class OccPriority {
 	public static double init(int level, double resolve) {
 		return level + Math.min(Math.max(resolve, 0), Math.nextDown(1.0));
 	}
+
+	/** The level the cycle breaker lifts an occupant to: above every profile's level. */
+	public static final int LOCALLY_HIGHEST_LEVEL = -1000;
+
+	/** Orders priorities, most important (lowest) first, tie-break included. */
+	public static int compareStrict(double a, double b) {
+		return Double.compare(a, b);
+	}
+
+	/** Orders priority levels only (the tie-break ignored), most important first. */
+	public static int compareLevels(double a, double b) {
+		return Double.compare(Math.floor(a), Math.floor(b));
+	}
+
+	/** Whether p has been lifted to the locally highest level. */
+	public static boolean isLocallyHighest(double p) {
+		return p < LOCALLY_HIGHEST_LEVEL + 1;
+	}
+
+	/** p lifted to the locally highest level, its tie-break kept. */
+	public static double raiseLocally(double p) {
+		return LOCALLY_HIGHEST_LEVEL + (p - Math.floor(p));
+	}
 }

@@ -6,6 +6,10 @@ import javax.vecmath.Color3b;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+import inferno.sim.DoorQueue;
+import inferno.sim.IFormationLeaderAgent;
+import thunderheadeng.util.Pair;
+
 import inferno.data2.value.IFunction1d;
 
 /**
@@ -54,4 +58,31 @@ public class Occupant implements Serializable {
 	public double localQueueTimeFactor, localTravelTimeFactor, tailTimeFactor, currDoorFactor, distTravelledFactor;
 	/** 1 to write this occupant's time history. */
 	public int outputTimeHistory;
+
+	/** The triangle it stands on, and the node it is in (a door while queued there). */
+	public Tri tri;
+	public ANode curNode;
+	/** Its velocity over the last step (m/s). */
+	public Vector3d vel = new Vector3d();
+	/** Whether it waits in a door queue, and which queue and direction. */
+	public boolean waiting;
+	public Pair<DoorQueue, DoorDir> doorQueue;
+	/** The formation it moves in, or null. */
+	public IFormationLeaderAgent formationLeader;
+	/** Its random seed (door wait times are drawn from it). */
+	public long rseed;
+	/** How far it has walked (m). */
+	public double totalDistanceMeters;
+
+	private boolean d_done;
+
+	/** Whether it has finished (left the model, or its behaviour is over and it was removed). */
+	public boolean isDone() {
+		return d_done;
+	}
+
+	/** Marks it finished. */
+	public void setDone() {
+		d_done = true;
+	}
 }

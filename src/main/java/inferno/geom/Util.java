@@ -15,6 +15,15 @@ public final class Util {
 	private Util() {
 	}
 
+	/** Normalises v in place unless its length is at most tol; returns the old length, 0 if at most tol. */
+	public static double safeNormalize(Vector3d v, double tol) {
+		double l = v.length();
+		if (l <= tol)
+			return 0;
+		v.scale(1 / l);
+		return l;
+	}
+
 	/** The xy dot product. */
 	public static double dot2d(Tuple3d a, Tuple3d b) {
 		return a.x * b.x + a.y * b.y;

@@ -4,7 +4,9 @@ import inferno.data2.ANode;
 import inferno.data2.DoorDir;
 import inferno.data2.IAgentBodyShape;
 import inferno.data2.Mesh;
+import inferno.data2.OccPriority;
 import inferno.data2.Occupant;
+import inferno.data2.PolygonShape;
 import inferno.data2.PredefTag;
 import inferno.data2.SlopeSpeed;
 import inferno.data2.Tri;
@@ -80,6 +82,7 @@ public class OccAgent implements IAgent, Serializable {
 	private final InvSteerUtil.SteerMeta d_steerMeta = new InvSteerUtil.SteerMeta();
 	private final Senses.Memory d_senses = new Senses.Memory();
 	private boolean d_selected;
+	private final Vehicle d_vehicle = new Vehicle();
 
 	/** An occupant whose behaviour is to leave through any exit. */
 	public OccAgent(Occupant occ) {
@@ -118,6 +121,10 @@ public class OccAgent implements IAgent, Serializable {
 		d_vel.set(0, 0, 0);
 		if (d_done || isWaiting(kb) || d_steering == null)
 			return;
+		if (!kb.getCycleBreaker().isCycleBreaker(this))
+			d_steerMeta.tRaisedPriorityBegin = Double.NEGATIVE_INFINITY;
+		else if (d_steerMeta.tRaisedPriorityBegin == Double.NEGATIVE_INFINITY)
+			d_steerMeta.tRaisedPriorityBegin = kb.getCurrentSimTime();
 		try {
 			d_seekCurve = d_steering.generateSeekCurve(kb, this);
 			d_lost = false;
@@ -142,17 +149,19 @@ public class OccAgent implements IAgent, Serializable {
 		step.scale(dt);
 		d_avoidOcc = null;
 		d_blocked = false;
+		Vector3d wanted = new Vector3d(step);
 		if (param.handle_collisions && step.lengthSquared() > 0)
 			step = limitByOthers(kb, step);
 		Point3d before = new Point3d(d_occ.loc);
 		if (step.lengthSquared() > 0 && !isWaiting(kb))
-			walk(kb, step, t, dt);
+			walk(kb, step, t, dt, step.dot(wanted) <= 0);
 		double moved = before.distance(d_occ.loc);
 		if (moved > 0) {
 			d_dtModified = t;
 			d_occ.totalDistanceMeters += moved;
 			d_totalDist += moved;
 		}
+		d_vehicle.d_stuckTime = moved > 1e-3 ? 0 : d_vehicle.d_stuckTime + dt;
 		d_occ.vel.set(d_occ.loc.x - before.x, d_occ.loc.y - before.y, 0);
 		d_occ.vel.scale(1 / dt);
 		if (d_blocked) {
@@ -240,9 +249,10 @@ public class OccAgent implements IAgent, Serializable {
 
 	/**
 	 * Walks the step over the mesh from the occupant's position: through internal edges, sliding
-	 * along walls, through doors that do not queue, and stopping at a door that queues.
+	 * along walls, through doors that do not queue, and stopping at a door that queues. A step aside
+	 * (yielding) treats doors as walls.
 	 */
-	private void walk(KB kb, Vector3d step, double t, double dt) {
+	private void walk(KB kb, Vector3d step, double t, double dt, boolean aside) {
 		Point3d a = new Point3d(d_occ.loc);
 		Point3d b = new Point3d(a);
 		b.add(step);
@@ -279,11 +289,11 @@ public class OccAgent implements IAgent, Serializable {
 			done += a.distance(hit);
 			Tri adj = out.getAdjTri(tri);
 			Point3d u = tri.v[outIx].p, x = tri.v[(outIx + 1) % 3].p;
-			if (out.isDoor()) {
+			if (out.isDoor() && !aside) {
 				double tHit = t + dt * Math.min(1, total == 0 ? 0 : done / total);
 				if (!crossDoor(kb, out, tri, adj, hit, u, x, tHit))
 					return;
-			} else if (adj == null) {
+			} else if (adj == null || out.isDoor()) {
 				// a wall: slide along it, just inside
 				Vector3d w = new Vector3d(x.x - u.x, x.y - u.y, 0);
 				w.normalize();
@@ -376,6 +386,8 @@ public class OccAgent implements IAgent, Serializable {
 				i++;
 			setLoc(adj, inside(adj.v[i].p, adj.v[(i + 1) % 3].p, new Point3d(p), 1e-3));
 		}
+		if (from == null || from.node != dest)
+			q.getNode().passThrough(kb, this, q, t);
 		moveToNode(kb, q, dest, t);
 		if (dest != null && from != null && from.node != dest && d_steering != null)
 			d_steering.doorCrossed(t, this, q);
@@ -395,6 +407,7 @@ public class OccAgent implements IAgent, Serializable {
 	private void exit(KB kb, double t) {
 		kb.getPredefTag(PredefTag.EXITED).tag(this, t);
 		d_done = true;
+		d_occ.setDone();
 		d_vel.set(0, 0, 0);
 		d_occ.vel.set(0, 0, 0);
 	}
@@ -426,8 +439,10 @@ public class OccAgent implements IAgent, Serializable {
 	/** Called when the last goal is complete: the occupant leaves if its profile says so, else stays put. */
 	public void finishBehavior(KB kb) {
 		d_steering = null;
-		if (d_occ.removeWhenFinished)
+		if (d_occ.removeWhenFinished) {
 			d_done = true;
+			d_occ.setDone();
+		}
 	}
 
 	public ISteeringBehavior getSteeringBehavior() {
@@ -556,9 +571,9 @@ public class OccAgent implements IAgent, Serializable {
 		return d_blocked && d_avoidOcc != null;
 	}
 
-	/** The occupant's priority (lower is more important). */
+	/** The occupant's priority (lower is more important): lifted while it breaks a cycle of blocked occupants. */
 	public double getPriority(KB kb) {
-		return d_occ.priority;
+		return kb.getCycleBreaker().isCycleBreaker(this) ? OccPriority.raiseLocally(d_occ.priority) : d_occ.priority;
 	}
 
 	/** Average speed over the last t seconds of movement. */
@@ -617,14 +632,35 @@ public class OccAgent implements IAgent, Serializable {
 		return d_occ.bodyShape.getHeight();
 	}
 
-	/** Whether the occupant is picked out in the debug view (none is here). */
+	/** Whether the occupant is picked out in the debug view (its steering then publishes debug values). */
 	public boolean isSelected() {
 		return d_selected;
 	}
 
-	/** Whether the occupant is a vehicle (none is in this build). */
+	/** Picks the occupant out in the debug view, or not. */
+	public void setSelected(boolean selected) {
+		d_selected = selected;
+	}
+
+	/** Whether the occupant moves with a vehicle (its body is a polygon). */
 	public boolean hasVehicle() {
-		return false;
+		return d_occ.bodyShape instanceof PolygonShape;
+	}
+
+	/** The vehicle state of a vehicle-bodied occupant. */
+	public Vehicle getVehicle() {
+		return d_vehicle;
+	}
+
+	/** What a vehicle-bodied occupant keeps: how long it has been stuck (not moved) in a row. */
+	public static class Vehicle implements Serializable {
+		private static final long serialVersionUID = 1L;
+		private double d_stuckTime;
+
+		/** Seconds the vehicle has not moved. */
+		public double getStuckTime() {
+			return d_stuckTime;
+		}
 	}
 
 	/** Whether the occupant moves slower than frac of its walking speed. */

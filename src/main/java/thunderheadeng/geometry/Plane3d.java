@@ -42,6 +42,26 @@ public class Plane3d implements Serializable {
 		w = -n.dot(new Vector3d(c));
 	}
 
+	/** The plane through p with normal n (made unit). */
+	public Plane3d(Vector3d n, Point3d p) {
+		double l = n.length();
+		x = n.x / l;
+		y = n.y / l;
+		z = n.z / l;
+		w = -(x * p.x + y * p.y + z * p.z);
+	}
+
+	/** The signed distance of p from the plane (for a unit normal). */
+	public double dot(Point3d p) {
+		return x * p.x + y * p.y + z * p.z + w;
+	}
+
+	/** The point of the plane nearest p. */
+	public Point3d project(Point3d p) {
+		double d = dot(p) / (x * x + y * y + z * z);
+		return new Point3d(p.x - d * x, p.y - d * y, p.z - d * z);
+	}
+
 	/** The plane moved by the point transform m, with a unit normal. */
 	public Plane3d transformBy(Matrix4d m) {
 		Matrix4d inv = new Matrix4d(m);

@@ -104,4 +104,19 @@ public final class theUtil {
 			out.add(f.apply(t));
 		return out;
 	}
+
+	/** Whether a is 0 within tol. */
+	public static boolean eq0(double a, double tol) {
+		return Math.abs(a) <= tol;
+	}
+
+	/** Whether a ≥ -tol (0 or more, within tol); a negative tol demands a ≥ |tol|. */
+	public static boolean ge0(double a, double tol) {
+		return a >= -tol;
+	}
+
+	/** Whether a ≤ tol (0 or less, within tol); a negative tol demands a ≤ tol. */
+	public static boolean le0(double a, double tol) {
+		return a <= tol;
+	}
 }

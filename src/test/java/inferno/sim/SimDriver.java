@@ -1,0 +1,65 @@
+package inferno.sim;
+
+import inferno.data2.ANode;
+
+import java.util.List;
+
+/**
+ * Test helper: advances a KB with the calls {@link Engine}'s loop makes, in its order (occupant
+ * finder, steering, movement, node counts, doors, cycle breaker, goals, time), without the engine
+ * itself.
+ */
+public class SimDriver {
+	public final KB kb;
+	public final Param p;
+	private double d_nextCb;
+	private final double d_cbInterval;
+
+	public SimDriver(KB kb) {
+		this.kb = kb;
+		p = kb.getParams();
+		kb.setDt(p.dt_init);
+		List<OccAgent> agents = kb.getAgents();
+		for (OccAgent a : agents)
+			if (!a.init(kb, p))
+				throw new IllegalStateException("agent off the mesh: " + a.getName());
+		for (ANode n : kb.getNodes())
+			n.updateOccupantCounts(kb);
+		d_cbInterval = CycleBreaker.getUpdateInterval(agents);
+	}
+
+	/** One time step. */
+	public void step() {
+		double dt = kb.getDt();
+		List<OccAgent> agents = kb.getAgents();
+		if (p.handle_collisions)
+			kb.updateOccFinder(dt);
+		for (OccAgent a : agents)
+			if (!a.isDone())
+				a.preMove(kb, p, dt);
+		for (OccAgent a : agents)
+			if (!a.isDone())
+				a.update(kb, p, dt);
+		for (ANode n : kb.getNodes())
+			n.updateOccupantCounts(kb);
+		kb.updateDoors(dt);
+		if (d_nextCb <= kb.getCurrentSimTime()) {
+			kb.getCycleBreaker().resolve(kb, dt, agents);
+			d_nextCb += d_cbInterval;
+		}
+		for (OccAgent a : agents)
+			if (!a.isDone())
+				a.getAiCore().update(null, kb, a);
+		kb.setCurrentSimTime(kb.getCurrentSimTime() + dt);
+	}
+
+	/** Steps until every agent is done or tMax passes; returns whether all are done. */
+	public boolean run(double tMax) {
+		while (kb.getCurrentSimTime() < tMax) {
+			if (kb.getAgents().stream().allMatch(OccAgent::isDone))
+				return true;
+			step();
+		}
+		return kb.getAgents().stream().allMatch(OccAgent::isDone);
+	}
+}
