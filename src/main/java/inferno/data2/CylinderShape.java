@@ -37,4 +37,9 @@ public class CylinderShape implements IAgentBodyShape {
 	public double getOccRadius() {
 		return radius;
 	}
+
+	@Override
+	public double getGeomRadius() {
+		return geomRadius;
+	}
 }

@@ -6,4 +6,7 @@ import java.io.Serializable;
 public interface IAgentBodyShape extends Serializable {
 	/** The radius of the occupant's own body (shoulder width / 2 for a cylinder). */
 	double getOccRadius();
+
+	/** The radius used against walls and doors: for path planning and door widths. */
+	double getGeomRadius();
 }

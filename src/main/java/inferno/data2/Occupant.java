@@ -21,6 +21,9 @@ public class Occupant implements Serializable {
 	public String name;
 	/** Current location. */
 	public Point3d loc = new Point3d();
+	/** The mesh triangle holding loc (null off the mesh), and the room or door node the occupant is in. */
+	public Tri tri;
+	public ANode curNode;
 	/** Facing direction (unit, in the XY plane). */
 	public Vector3d orient = new Vector3d(1, 0, 0);
 

@@ -31,4 +31,10 @@ public class PolygonShape implements IAgentBodyShape {
 	public double getOccRadius() {
 		return body.radiusUnattached;
 	}
+
+	/** The vehicle's reach from its pivot: it must clear walls all round as it turns. */
+	@Override
+	public double getGeomRadius() {
+		return getOccRadius();
+	}
 }

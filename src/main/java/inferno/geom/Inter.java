@@ -15,4 +15,13 @@ public final class Inter {
 		t.x = origin.x + c * x - s * y;
 		t.y = origin.y + s * x + c * y;
 	}
+
+	/** The point of segment ab nearest p. */
+	public static Point3d nearPointOnLineSeg(Point3d p, Point3d a, Point3d b) {
+		double l2 = a.distanceSquared(b);
+		double t = l2 == 0 ? 0 : ((p.x - a.x) * (b.x - a.x) + (p.y - a.y) * (b.y - a.y) + (p.z - a.z) * (b.z - a.z)) / l2;
+		Point3d q = new Point3d();
+		q.interpolate(a, b, Math.max(0, Math.min(1, t)));
+		return q;
+	}
 }

@@ -1,12 +1,14 @@
 package thunderheadeng.util;
 
+import java.io.Serializable;
+import java.util.Collection;
 import java.util.function.Predicate;
 
 /**
- * Shared predicates. Each one is a single instance, so filters built from them compare equal.
+ * Shared predicates. Each one is a single instance, or equal by value, so filters built from them compare equal.
  */
 public final class Filters {
-	private static final Predicate<Object> s_acceptAll = o -> true;
+	private static final Predicate<Object> s_acceptAll = new AcceptAll();
 
 	private Filters() {
 	}
@@ -15,5 +17,35 @@ public final class Filters {
 	@SuppressWarnings("unchecked")
 	public static <T> Predicate<T> acceptAll() {
 		return (Predicate<T>) s_acceptAll;
+	}
+
+	/** A predicate that accepts everything, typed for c. */
+	public static <T> Predicate<T> acceptAll(Class<T> c) {
+		return acceptAll();
+	}
+
+	/** A predicate that accepts the members of items (by their equality). */
+	public static <T> Predicate<T> accept(Collection<? extends T> items) {
+		return new Accept<>(items);
+	}
+
+	private static final class AcceptAll implements Predicate<Object>, Serializable {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public boolean test(Object o) {
+			return true;
+		}
+
+		private Object readResolve() {
+			return s_acceptAll;
+		}
+	}
+
+	private record Accept<T>(Collection<? extends T> items) implements Predicate<T>, Serializable {
+		@Override
+		public boolean test(T o) {
+			return items.contains(o);
+		}
 	}
 }

@@ -38,20 +38,20 @@ public class KnownFuncsTest {
 		assertEquals(1.08, KnownFuncs.kForStairs(7.0 / 11), 0.005);
 		assertEquals(1.16, KnownFuncs.kForStairs(-6.5 / 12), 0.005);
 		assertEquals(1.00, KnownFuncs.kForStairs(7.5 / 10), 0.005);
-		ANode stair = new ANode();
+		ANode stair = new ANode("stair", false, Tri.Terrain.STAIR);
 		stair.stairData = new StairData(7 * 0.0254, 11 * 0.0254);
 		assertEquals(KnownFuncs.kForStairs(7.0 / 11), KnownFuncs.kForNode(stair), 1e-12);
-		assertEquals(1.4, KnownFuncs.kForNode(new ANode()), 0);
+		assertEquals(1.4, KnownFuncs.kForNode(new ANode("room", false, Tri.Terrain.OPEN)), 0);
 	}
 
 	@Test
 	public void terrainSlopeAndSpeeds() {
-		ANode stair = new ANode();
+		ANode stair = new ANode("stair", false, Tri.Terrain.STAIR);
 		stair.stairData = new StairData(0.18, 0.28);
 		SpeedModifier still = new SpeedModifier(1, 0);
 		Tri stairTri = new Tri(stair, Tri.Terrain.STAIR, 0.9, still);
-		Tri ramp = new Tri(new ANode(), Tri.Terrain.RAMP, -0.1, still);
-		Tri open = new Tri(new ANode(), Tri.Terrain.OPEN, 0.3, still);
+		Tri ramp = new Tri(new ANode("room", false, Tri.Terrain.OPEN), Tri.Terrain.RAMP, -0.1, still);
+		Tri open = new Tri(new ANode("room", false, Tri.Terrain.OPEN), Tri.Terrain.OPEN, 0.3, still);
 		assertEquals(0.18 / 0.28, KnownFuncs.getTerrainSlope(stairTri), 1e-12);
 		assertEquals(-0.1, KnownFuncs.getTerrainSlope(ramp), 0);
 		assertEquals(0, KnownFuncs.getTerrainSlope(open), 0);

@@ -1,0 +1,47 @@
+package inferno.sim;
+
+import inferno.data2.ANode;
+import inferno.data2.Mesh;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The simulator's knowledge base: the world (navigation mesh and its room and door nodes) and the agents in it.
+ */
+public class KB implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private final Mesh d_mesh;
+	private final List<ANode> d_nodes;
+	private final List<OccAgent> d_agents;
+
+	public KB(Mesh mesh, List<ANode> nodes, List<OccAgent> agents) {
+		d_mesh = mesh;
+		d_nodes = nodes;
+		d_agents = agents;
+	}
+
+	public Mesh getMesh() {
+		return d_mesh;
+	}
+
+	/** Rooms and doors. */
+	public List<ANode> getNodes() {
+		return d_nodes;
+	}
+
+	public List<ANode> getDoorNodes() {
+		List<ANode> res = new ArrayList<>();
+		for (ANode n : d_nodes)
+			if (n.isDoor())
+				res.add(n);
+		return res;
+	}
+
+	/** Every agent, indexed by id. */
+	public List<OccAgent> getAgents() {
+		return d_agents;
+	}
+}

@@ -1,0 +1,56 @@
+package inferno.sim.path;
+
+import inferno.data2.WingedEdge;
+
+import java.io.Serializable;
+import java.util.function.Predicate;
+
+import thunderheadeng.util.Filters;
+
+/** Filters on mesh edges. Filters built from equal parts are equal, so they can key memo tables. */
+public final class EdgeFilters {
+	private EdgeFilters() {
+	}
+
+	private static final Predicate<WingedEdge> s_rejectExits = new RejectExits();
+
+	/** Accepts every edge. */
+	public static Predicate<WingedEdge> acceptAll() {
+		return Filters.acceptAll();
+	}
+
+	/** Accepts every edge but exits. */
+	public static Predicate<WingedEdge> rejectAllExits() {
+		return s_rejectExits;
+	}
+
+	/**
+	 * Accepts edges that are not doors, and the doors {@code doors} accepts. Doors are what may be
+	 * dangerous to take: closed, or one-way against the occupant; {@code obeyOneway} says whether the
+	 * occupant the filter is for keeps to one-way doors, and filters for occupants that do and that
+	 * don't are not equal.
+	 */
+	public static Predicate<WingedEdge> filterDangerous(Predicate<WingedEdge> doors, boolean obeyOneway) {
+		return new Dangerous(doors, obeyOneway);
+	}
+
+	private static final class RejectExits implements Predicate<WingedEdge>, Serializable {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public boolean test(WingedEdge e) {
+			return !e.isExit();
+		}
+
+		private Object readResolve() {
+			return s_rejectExits;
+		}
+	}
+
+	private record Dangerous(Predicate<WingedEdge> doors, boolean obeyOneway) implements Predicate<WingedEdge>, Serializable {
+		@Override
+		public boolean test(WingedEdge e) {
+			return !e.isDoor() || doors.test(e);
+		}
+	}
+}
