@@ -10,7 +10,7 @@ public interface IAgentBodyShape extends Serializable {
 	/** The radius of the occupant's own body (shoulder width / 2 for a cylinder). */
 	double getOccRadius();
 
-	/** The radius used against walls and doors. */
+	/** The radius used against walls and doors: for path planning and door widths. */
 	double getGeomRadius();
 
 	/** The radius of the circle about the location that holds the whole body. */

@@ -1,16 +1,16 @@
 package inferno.data2;
 
+import inferno.data2.value.IFunction1d;
+import inferno.sim.DoorQueue;
+import inferno.sim.IFormationLeaderAgent;
+
 import java.io.Serializable;
 
 import javax.vecmath.Color3b;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
-import inferno.sim.DoorQueue;
-import inferno.sim.IFormationLeaderAgent;
 import thunderheadeng.util.Pair;
-
-import inferno.data2.value.IFunction1d;
 
 /**
  * A simulated occupant's state. Its profile values are written by
@@ -25,6 +25,9 @@ public class Occupant implements Serializable {
 	public String name;
 	/** Current location. */
 	public Point3d loc = new Point3d();
+	/** The mesh triangle holding loc (null off the mesh), and the room or door node the occupant is in. */
+	public Tri tri;
+	public ANode curNode;
 	/** Facing direction (unit, in the XY plane). */
 	public Vector3d orient = new Vector3d(1, 0, 0);
 
@@ -59,9 +62,6 @@ public class Occupant implements Serializable {
 	/** 1 to write this occupant's time history. */
 	public int outputTimeHistory;
 
-	/** The triangle it stands on, and the node it is in (a door while queued there). */
-	public Tri tri;
-	public ANode curNode;
 	/** Its velocity over the last step (m/s). */
 	public Vector3d vel = new Vector3d();
 	/** Whether it waits in a door queue, and which queue and direction. */

@@ -1,8 +1,8 @@
 package inferno.data2.ai;
 
+import inferno.data2.Tag;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
-import inferno.data2.Tag;
 import inferno.sim.steering.ISteeringBehavior;
 
 /** A goal that tags its occupant (for instance: refuge reached) and is complete at once. */

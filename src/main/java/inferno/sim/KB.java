@@ -1,0 +1,196 @@
+package inferno.sim;
+
+import inferno.data2.ANode;
+import inferno.data2.IProps;
+import inferno.data2.Mesh;
+import inferno.data2.OccLocator;
+import inferno.data2.PredefTag;
+import inferno.data2.Props;
+import inferno.data2.Tag;
+import inferno.data2.WingedEdge;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import thunderheadeng.geometry.search.Containment;
+import thunderheadeng.geometry.search.IResult;
+import thunderheadeng.geometry.search.ITest;
+
+/**
+ * The simulator's knowledge base: the world (navigation mesh and its room and door nodes) and the agents in it.
+ */
+public class KB implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private final Mesh d_mesh;
+	private final List<ANode> d_nodes;
+	private final List<OccAgent> d_agents;
+
+	public KB(Mesh mesh, List<ANode> nodes, List<OccAgent> agents) {
+		d_mesh = mesh;
+		d_nodes = nodes;
+		d_agents = agents;
+		initDoorQueues();
+	}
+
+	public Mesh getMesh() {
+		return d_mesh;
+	}
+
+	/** Rooms and doors. */
+	public List<ANode> getNodes() {
+		return d_nodes;
+	}
+
+	public List<ANode> getDoorNodes() {
+		List<ANode> res = new ArrayList<>();
+		for (ANode n : d_nodes)
+			if (n.isDoor())
+				res.add(n);
+		return res;
+	}
+
+	/** Every agent, indexed by id. */
+	public List<OccAgent> getAgents() {
+		return d_agents;
+	}
+
+	// ---- simulation state (issue 8: occupants) ----------------------------------------------------
+
+	private Param d_params = new Param();
+	private double d_t, d_dt;
+	private final CycleBreaker d_cycleBreaker = new CycleBreaker();
+	private final OccFinder d_occFinder = new OccFinder();
+	private IProps d_props = new Props();
+	private transient Map<ANode, Integer> d_counts;
+	private double d_tCounts = Double.NaN;
+
+	/** The run settings (the same object the engine was given). */
+	public Param getParams() {
+		return d_params;
+	}
+
+	public void setParams(Param p) {
+		d_params = p;
+	}
+
+	/** The simulation time (s). */
+	public double getCurrentSimTime() {
+		return d_t;
+	}
+
+	public void setCurrentSimTime(double t) {
+		d_t = t;
+	}
+
+	/** The time step (s). */
+	public double getDt() {
+		return d_dt;
+	}
+
+	public void setDt(double dt) {
+		d_dt = dt;
+	}
+
+	/** Where debug values go. */
+	public IProps getProps() {
+		return d_props;
+	}
+
+	public void setProps(IProps props) {
+		d_props = props;
+	}
+
+	/** The flow rate of doors without their own: unlimited in steering mode, the SFPE rate from the door's width in SFPE mode. */
+	public IDoorFlowrate getDefaultFlowrate() {
+		return d_params.reactive_steering ? UNLIMITED_FLOWRATE : SFPE_FLOWRATE;
+	}
+
+	private static final IDoorFlowrate UNLIMITED_FLOWRATE = new IDoorFlowrate.Fixed(Double.POSITIVE_INFINITY);
+	private static final IDoorFlowrate SFPE_FLOWRATE = new IDoorFlowrate.SFPE();
+
+	/** Lets each door queue release everyone it can this step. */
+	public void updateDoors(double dt) {
+		for (ANode n : d_nodes)
+			if (n.doorQueue != null)
+				while (!n.doorQueue.updateQueue(this, dt))
+					;
+	}
+
+	/** The tag the simulator puts on occupants for p. */
+	public Tag getPredefTag(PredefTag p) {
+		return p.tag();
+	}
+
+	/** Resolves occupants blocking each other in cycles. */
+	public CycleBreaker getCycleBreaker() {
+		return d_cycleBreaker;
+	}
+
+	/** Finds occupants near a point. */
+	public OccFinder getOccFinder() {
+		return d_occFinder;
+	}
+
+	/** Files the agents' current positions in the occupant finder. */
+	public void updateOccFinder(double dt) {
+		d_occFinder.update(d_agents);
+	}
+
+	/** The agents still in the simulation. */
+	public List<OccAgent> getActiveAgents() {
+		List<OccAgent> res = new ArrayList<>();
+		for (OccAgent a : d_agents)
+			if (!a.isDone())
+				res.add(a);
+		return res;
+	}
+
+	/**
+	 * Hands each active agent whose body lies in (or, unless insideOnly, reaches into) the test
+	 * region to result.
+	 */
+	public void findOccs(ITest test, boolean insideOnly, IResult<OccAgent> result) {
+		java.util.function.Consumer<OccAgent> c = a -> {
+			if (a.isDone())
+				return;
+			Containment ct = test.test(a.getOcc().loc, a.getCollisionShape().getEnclosingRadius());
+			if (ct == Containment.INSIDE || !insideOnly && ct == Containment.INTERSECTS)
+				result.accept(a, ct);
+		};
+		if (test instanceof OccLocator.Cyl) {
+			OccLocator.Cyl cyl = (OccLocator.Cyl) test;
+			d_occFinder.forEachNear(cyl.c, Math.sqrt(cyl.r2) + 1, c);
+		} else
+			d_agents.forEach(c);
+	}
+
+	/** The number of active occupants in node n (counted once per step). */
+	public synchronized int countOccupants(ANode n) {
+		if (d_counts == null || d_tCounts != d_t) {
+			d_counts = new HashMap<>();
+			for (OccAgent a : d_agents)
+				if (!a.isDone() && a.getOcc().curNode != null)
+					d_counts.merge(a.getOcc().curNode, 1, Integer::sum);
+			d_tCounts = d_t;
+		}
+		return d_counts.getOrDefault(n, 0);
+	}
+
+	/** Width (m) a door loses to its boundary layers (0.15 m each side, SFPE). */
+	public static final double DOOR_BOUNDARY_LAYERS = 0.3;
+
+	/** Gives every door node its queue: r1 the room crossing its edges positively reaches, effective width its width less the boundary layers. */
+	private void initDoorQueues() {
+		for (ANode n : d_nodes) {
+			if (!n.isDoor() || n.doorQueue != null || n.getDoorEdges().isEmpty())
+				continue;
+			WingedEdge e = n.getDoorEdges().get(0);
+			n.doorQueue = new DoorQueue(d_params, n, e.getNode2(), e.getNode1(), null,
+					Math.max(0, n.getWidth() - DOOR_BOUNDARY_LAYERS), null);
+		}
+	}
+}
