@@ -1,7 +1,15 @@
 package inferno.data2.ai;
 
+import inferno.data2.ANode;
+import inferno.data2.PredefTag;
+import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.steering.PathFollow;
+import merlin.data.egress.geom.Door;
+import merlin.data.egress.scripting.Behavior;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Helpers over occupants' goals. */
 public final class GoalUtil {
@@ -12,5 +20,37 @@ public final class GoalUtil {
 	public static double distToGoal(OccAgent oa) {
 		PathFollow pf = oa.getPathFollow();
 		return pf == null ? Double.POSITIVE_INFINITY : pf.getRemainingDistance(oa, true);
+	}
+
+	/**
+	 * The goals of a model behaviour, in order: an exit goal for each exit step (its doors by name,
+	 * any exit when it lists none), a room goal and a refuge-reached tag for each refuge step. No
+	 * behaviour, or one without goals, means leaving through any exit.
+	 */
+	public static List<IGoal> goalsFor(Behavior b, KB kb) {
+		List<IGoal> res = new ArrayList<>();
+		for (Behavior.Goal g : b == null ? List.<Behavior.Goal>of() : b.getGoals()) {
+			if (g.refuge != null) {
+				res.add(new GotoRoomGoal(node(kb, g.refuge.getName())));
+				res.add(new ChangeTagGoal(kb.getPredefTag(PredefTag.REPORT_REFUGE_REACHED)));
+			} else if (g.exits.isEmpty())
+				res.add(new ExitGoal(null));
+			else {
+				List<ANode> doors = new ArrayList<>();
+				for (Door d : g.exits)
+					doors.add(node(kb, d.getName()));
+				res.add(new ExitGoal(doors));
+			}
+		}
+		if (res.isEmpty())
+			res.add(new ExitGoal(null));
+		return res;
+	}
+
+	private static ANode node(KB kb, String name) {
+		for (ANode n : kb.getNodes())
+			if (n.name.equals(name))
+				return n;
+		throw new IllegalArgumentException("no room or door called " + name);
 	}
 }

@@ -6,6 +6,7 @@ import inferno.geom.Util;
 import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
+import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.PathChange;
 import inferno.sim.path.PathFilters;
 import inferno.sim.steering.IPathPlanner;
@@ -21,7 +22,7 @@ import thunderheadeng.geometry.LineSeg3D;
 
 /**
  * Inverse-steering seek along a planned path: the seek curve runs from the occupant to its path's
- * current seek point.
+ * current seek point, or to the next one once the body can go straight there.
  */
 public class Seek extends ASeek {
 	private static final long serialVersionUID = 1L;
@@ -52,6 +53,12 @@ public class Seek extends ASeek {
 		d_pathFollow.planPath(kb, oa);
 		Point3d pos = oa.getPos();
 		TriPoint seek = d_pathFollow.getSeekPt();
+		if (d_pathFollow.getNextSeek() != d_pathFollow.getSeek()) {
+			// head for the next seek point as soon as the body can go straight there
+			TriPoint next = d_pathFollow.getNextSeekPt();
+			if (!kb.getMesh().isPathObstructed(oa.getOcc().tri, pos, next.tri, next.p, 0, EdgeFilters.acceptAll()))
+				seek = next;
+		}
 		Point3d end = new Point3d(seek.p);
 		if (pos.epsilonEquals(end, 1e-6))
 			end.add(SteerUtil.getPredictDir(kb, oa, d_pathFollow));

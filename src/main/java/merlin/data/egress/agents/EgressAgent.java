@@ -4,6 +4,7 @@ import java.util.Random;
 
 import merlin.data.NamedObj;
 import merlin.data.egress.geom.Room;
+import merlin.data.egress.scripting.Behavior;
 
 /**
  * An occupant placed in the model: its profile, where it stands, the seed its profile values are
@@ -18,6 +19,7 @@ public class EgressAgent extends NamedObj {
 	private OccLocation d_loc;
 	private long d_profileSeed;
 	private long d_orientSeed;
+	private Behavior d_behavior;
 
 	/** An occupant of profile {@code profile} at {@code loc}, with new seeds. */
 	public EgressAgent(String name, OccProfile profile, OccLocation loc) {
@@ -83,9 +85,21 @@ public class EgressAgent extends NamedObj {
 		changedEvt();
 	}
 
+	/** The occupant's behaviour; null: leave through any exit. */
+	public Behavior getBehavior() {
+		return d_behavior;
+	}
+
+	/** Gives the occupant a behaviour (null: leave through any exit). */
+	public void setBehavior(Behavior b) {
+		d_behavior = b;
+		changedEvt();
+	}
+
 	@Override
 	public void restoreFrom(Object obj) {
 		EgressAgent a = (EgressAgent) obj;
+		d_behavior = a.d_behavior;
 		d_profile = a.d_profile;
 		d_loc = a.d_loc;
 		d_profileSeed = a.d_profileSeed;

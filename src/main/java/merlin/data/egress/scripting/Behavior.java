@@ -1,13 +1,65 @@
 package merlin.data.egress.scripting;
 
 import merlin.data.NamedObj;
+import merlin.data.egress.geom.Door;
+import merlin.data.egress.geom.Room;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** An occupant behaviour: the sequence of goals an occupant follows. */
 public class Behavior extends NamedObj {
 	static final long serialVersionUID = 1L;
 
+	/** One goal of a behaviour: leave through exit doors (none listed: any exit), or reach a refuge room. */
+	public static class Goal implements Serializable {
+		static final long serialVersionUID = 1L;
+
+		/** The exits allowed, for an exit goal (empty: any). */
+		public final List<Door> exits;
+		/** The refuge room, for a refuge goal; null for an exit goal. */
+		public final Room refuge;
+
+		private Goal(List<Door> exits, Room refuge) {
+			this.exits = exits;
+			this.refuge = refuge;
+		}
+
+		/** Leave through one of exits (any exit if none). */
+		public static Goal exit(Door... exits) {
+			return new Goal(List.of(exits), null);
+		}
+
+		/** Go to room and stay there: a refuge reached. */
+		public static Goal refuge(Room room) {
+			return new Goal(Collections.emptyList(), room);
+		}
+	}
+
+	private List<Goal> d_goals = new ArrayList<>();
+
 	/** A new Behavior called {@code name}. */
 	public Behavior(String name) {
 		super(name);
+	}
+
+	/** The goals, in order. */
+	public List<Goal> getGoals() {
+		return Collections.unmodifiableList(d_goals);
+	}
+
+	/** Appends a goal (copy on write: clones made for undo keep their list). */
+	public void addGoal(Goal g) {
+		d_goals = new ArrayList<>(d_goals);
+		d_goals.add(g);
+		changedEvt();
+	}
+
+	@Override
+	public void restoreFrom(Object obj) {
+		d_goals = new ArrayList<>(((Behavior) obj).d_goals);
+		super.restoreFrom(obj);
 	}
 }
