@@ -13,7 +13,7 @@ public final class OccPriority {
 		return level + Math.min(Math.max(resolve, 0), Math.nextDown(1.0));
 	}
 
-	/** The level the cycle breaker lifts an occupant to: above every profile's level. */
+	/** The level above every profile's: occupants at it never wait on others (the cycle breaker leaves them out). */
 	public static final int LOCALLY_HIGHEST_LEVEL = -1000;
 
 	/** Orders priorities, most important (lowest) first, tie-break included. */
@@ -29,10 +29,5 @@ public final class OccPriority {
 	/** Whether p has been lifted to the locally highest level. */
 	public static boolean isLocallyHighest(double p) {
 		return p < LOCALLY_HIGHEST_LEVEL + 1;
-	}
-
-	/** p lifted to the locally highest level, its tie-break kept. */
-	public static double raiseLocally(double p) {
-		return LOCALLY_HIGHEST_LEVEL + (p - Math.floor(p));
 	}
 }

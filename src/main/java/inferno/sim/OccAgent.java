@@ -4,7 +4,6 @@ import inferno.data2.ANode;
 import inferno.data2.DoorDir;
 import inferno.data2.IAgentBodyShape;
 import inferno.data2.Mesh;
-import inferno.data2.OccPriority;
 import inferno.data2.Occupant;
 import inferno.data2.PolygonShape;
 import inferno.data2.PredefTag;
@@ -32,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import javax.vecmath.Point3d;
@@ -76,6 +76,8 @@ public class OccAgent implements IAgent, Serializable {
 	// blocking and stuck state
 	private OccAgent d_avoidOcc;
 	private boolean d_blocked;
+	private OccAgent d_blockedBy;
+	private final Vector3d d_blockedDir = new Vector3d();
 	private double d_tBlockedSince = Double.NaN;
 	private final ArrayDeque<double[]> d_moves = new ArrayDeque<>();
 	private double d_totalDist;
@@ -119,6 +121,7 @@ public class OccAgent implements IAgent, Serializable {
 	@Override
 	public void preMove(KB kb, Param param, double dt) {
 		d_vel.set(0, 0, 0);
+		d_blockedBy = null;
 		if (d_done || isWaiting(kb) || d_steering == null)
 			return;
 		if (!kb.getCycleBreaker().isCycleBreaker(this))
@@ -185,14 +188,16 @@ public class OccAgent implements IAgent, Serializable {
 
 	/**
 	 * Cuts the step short where it would bring the body within the squeezed radii of another's, and
-	 * records the occupant blocking it. A cycle-breaking loser steps aside to the right if it can.
+	 * records the occupant blocking it. The winner of a blocked cycle pushes past the others in the
+	 * cycle; they step aside if they can.
 	 */
 	private Vector3d limitByOthers(KB kb, Vector3d step) {
 		double[] s = { 1 };
 		OccAgent[] by = { null };
 		double reach = step.length() + 2 * getOccupantRadius() + 1;
+		Set<OccAgent> cycle = kb.getCycleBreaker().getCycleToBreak(this);
 		kb.getOccFinder().forEachNear(d_occ.loc, reach, o -> {
-			if (o == this || o.isDone())
+			if (o == this || o.isDone() || cycle.contains(o))
 				return;
 			double f = allowedFraction(o, step);
 			if (f < s[0]) {
@@ -202,24 +207,30 @@ public class OccAgent implements IAgent, Serializable {
 		});
 		if (by[0] == null)
 			return step;
-		d_avoidOcc = by[0];
 		Vector3d res = new Vector3d(step);
 		res.scale(s[0]);
-		if (s[0] < 0.1) {
-			d_blocked = true;
-			CycleBreaker cb = kb.getCycleBreaker();
-			boolean yield = cb.getCycleToBreak(by[0]).contains(this) || !cb.isCycleBreaker(this)
-					&& Double.isFinite(d_tBlockedSince) && kb.getCurrentSimTime() - d_tBlockedSince > d_occ.persistTime;
-			if (yield) {
-				Vector3d side = new Vector3d(step.y, -step.x, 0);
+		return s[0] < 0.1 ? blocked(kb, by[0], step, res) : res;
+	}
+
+	/**
+	 * The occupant is blocked by o while wanting step: it records o, and steps aside (right, left) or
+	 * back if it must yield (o breaks the cycle it is in); else it takes res.
+	 */
+	private Vector3d blocked(KB kb, OccAgent o, Vector3d step, Vector3d res) {
+		d_avoidOcc = o;
+		d_blocked = true;
+		CycleBreaker cb = kb.getCycleBreaker();
+		if (cb.getCycleToBreak(o).contains(this))
+			for (Vector3d side : new Vector3d[] { new Vector3d(step.y, -step.x, 0), new Vector3d(-step.y, step.x, 0), new Vector3d(-step.x, -step.y, 0) })
 				if (allAllow(kb, side))
 					return side;
-				side.negate();
-				if (allAllow(kb, side))
-					return side;
-			}
-		}
 		return res;
+	}
+
+	/** Told by steering that it stands still because o is in its way heading dir. */
+	public void setBlockedBy(OccAgent o, Vector3d dir) {
+		d_blockedBy = o;
+		d_blockedDir.set(dir);
 	}
 
 	private boolean allAllow(KB kb, Vector3d step) {
@@ -239,7 +250,7 @@ public class OccAgent implements IAgent, Serializable {
 			return 1;
 		double a = step.x * step.x + step.y * step.y, b = -2 * (step.x * px + step.y * py), c = px * px + py * py - r * r;
 		if (c <= 0) // already within: only moving apart is allowed
-			return b < 0 ? 1 : 0;
+			return b > 0 ? 1 : 0;
 		double disc = b * b - 4 * a * c;
 		if (disc <= 0 || b >= 0)
 			return 1;
@@ -571,9 +582,9 @@ public class OccAgent implements IAgent, Serializable {
 		return d_blocked && d_avoidOcc != null;
 	}
 
-	/** The occupant's priority (lower is more important): lifted while it breaks a cycle of blocked occupants. */
+	/** The occupant's priority (lower is more important). */
 	public double getPriority(KB kb) {
-		return kb.getCycleBreaker().isCycleBreaker(this) ? OccPriority.raiseLocally(d_occ.priority) : d_occ.priority;
+		return d_occ.priority;
 	}
 
 	/** Average speed over the last t seconds of movement. */

@@ -100,6 +100,13 @@ public final class InvSteerUtil {
 				bestSpeed = speed;
 			}
 		}
+		if (si.seekDir != null && (best == null || bestSpeed < 0.1 * oi.cache.maxVel)) {
+			// standing for someone in the way: tell the occupant who (for the cycle breaker)
+			List<Pair<OccAgent, Double>> hits = new ArrayList<>();
+			senses.senseNearestOccHits(kb, SeekSeparation.FILTERID, oi, si.seekDir, null, hits);
+			if (!hits.isEmpty() && hits.get(0).v2 * oi.cache.maxVel < oa.getOcc().comfortDist + 0.1)
+				oa.setBlockedBy(hits.get(0).v1, si.seekDir);
+		}
 		Vector3d vel = new Vector3d();
 		Vector3d orient = new Vector3d(oa.getOcc().orient);
 		if (best != null) {
