@@ -153,7 +153,12 @@ public class OccAgent implements IAgent, Serializable {
 		d_avoidOcc = null;
 		d_blocked = false;
 		Vector3d wanted = new Vector3d(step);
-		if (param.handle_collisions && step.lengthSquared() > 0)
+		if (param.handle_collisions && step.lengthSquared() == 0 && d_blockedBy != null) {
+			// steering stood still for someone in the way: blocked by them, and maybe yields
+			Vector3d want = new Vector3d(d_blockedDir);
+			want.scale(0.5 * d_occ.maxVel * dt);
+			step = blocked(kb, d_blockedBy, want, new Vector3d());
+		} else if (param.handle_collisions && step.lengthSquared() > 0)
 			step = limitByOthers(kb, step);
 		Point3d before = new Point3d(d_occ.loc);
 		if (step.lengthSquared() > 0 && !isWaiting(kb))

@@ -101,11 +101,20 @@ public final class InvSteerUtil {
 			}
 		}
 		if (si.seekDir != null && (best == null || bestSpeed < 0.1 * oi.cache.maxVel)) {
-			// standing for someone in the way: tell the occupant who (for the cycle breaker)
-			List<Pair<OccAgent, Double>> hits = new ArrayList<>();
-			senses.senseNearestOccHits(kb, SeekSeparation.FILTERID, oi, si.seekDir, null, hits);
-			if (!hits.isEmpty() && hits.get(0).v2 * oi.cache.maxVel < oa.getOcc().comfortDist + 0.1)
-				oa.setBlockedBy(hits.get(0).v1, si.seekDir);
+			// standing for someone in the way: tell the occupant who (for the cycle breaker): the nearest
+			// one ahead within reach
+			OccAgent in = null;
+			double reach = Double.POSITIVE_INFINITY;
+			for (OccAgent o : senses.getNearOccs(SeekSeparation.FILTERID, oi)) {
+				double dx = o.getPos().x - oa.getPos().x, dy = o.getPos().y - oa.getPos().y;
+				double gap = Math.hypot(dx, dy) - oa.getOccupantRadius() - o.getOccupantRadius();
+				if (dx * si.seekDir.x + dy * si.seekDir.y > 0 && gap < oa.getOcc().comfortDist + 0.2 && gap < reach) {
+					reach = gap;
+					in = o;
+				}
+			}
+			if (in != null)
+				oa.setBlockedBy(in, si.seekDir);
 		}
 		Vector3d vel = new Vector3d();
 		Vector3d orient = new Vector3d(oa.getOcc().orient);
