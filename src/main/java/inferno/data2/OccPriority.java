@@ -12,4 +12,12 @@ public final class OccPriority {
 	public static double init(int level, double resolve) {
 		return level + Math.min(Math.max(resolve, 0), Math.nextDown(1.0));
 	}
+
+	/**
+	 * Orders priorities highest first, tie-break included: negative when a goes before b, 0 only when
+	 * they are the same value.
+	 */
+	public static int compareStrict(double a, double b) {
+		return Double.compare(b, a);
+	}
 }

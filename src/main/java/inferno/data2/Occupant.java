@@ -2,11 +2,15 @@ package inferno.data2;
 
 import java.io.Serializable;
 
+import inferno.sim.DoorQueue;
+import inferno.sim.IFormationLeaderAgent;
+
 import javax.vecmath.Color3b;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import inferno.data2.value.IFunction1d;
+import thunderheadeng.util.Pair;
 
 /**
  * A simulated occupant's state. Its profile values are written by
@@ -24,6 +28,14 @@ public class Occupant implements Serializable {
 	/** The mesh triangle holding loc (null off the mesh), and the room or door node the occupant is in. */
 	public Tri tri;
 	public ANode curNode;
+	/** The door queue the occupant is in and the direction it waits to cross, or null. */
+	public Pair<DoorQueue, DoorDir> doorQueue;
+	/** Whether the occupant waits in a door (queued or held by the door's wait time). */
+	public boolean waiting;
+	/** The leader of the formation the occupant moves in, or null. */
+	public IFormationLeaderAgent formationLeader;
+	/** Seed of the occupant's own random draws in the run. */
+	public long rseed;
 	/** Facing direction (unit, in the XY plane). */
 	public Vector3d orient = new Vector3d(1, 0, 0);
 

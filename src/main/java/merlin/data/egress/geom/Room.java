@@ -11,7 +11,14 @@ import thunderheadeng.geometry.nmt.Model;
 public class Room extends NamedObj implements IEgressComp {
 	static final long serialVersionUID = 1L;
 
+	/** What the floor is: level, a stair (with its steps' rise and run) or a ramp (sloped by its geometry). */
+	public enum Terrain {
+		LEVEL, STAIR, RAMP
+	}
+
 	private Model d_model;
+	private Terrain d_terrain = Terrain.LEVEL;
+	private double d_stairRise, d_stairRun;
 
 	/** A room over the floor {@code model}. */
 	public Room(String name, Model model) {
@@ -34,8 +41,34 @@ public class Room extends NamedObj implements IEgressComp {
 		return d_model;
 	}
 
+	/** The kind of floor (LEVEL for rooms saved before terrain existed). */
+	public Terrain getTerrain() {
+		return d_terrain == null ? Terrain.LEVEL : d_terrain;
+	}
+
+	/** A stair's step rise and run, m (0 unless a stair). */
+	public double getStairRise() {
+		return d_stairRise;
+	}
+
+	public double getStairRun() {
+		return d_stairRun;
+	}
+
+	/** Makes the floor terrain; rise and run are a stair's steps (ignored otherwise). */
+	public void setTerrain(Terrain terrain, double rise, double run) {
+		d_terrain = terrain;
+		d_stairRise = terrain == Terrain.STAIR ? rise : 0;
+		d_stairRun = terrain == Terrain.STAIR ? run : 0;
+		changedEvt();
+	}
+
 	@Override
 	public void restoreFrom(Object obj) {
+		Room r = (Room) obj;
+		d_terrain = r.d_terrain;
+		d_stairRise = r.d_stairRise;
+		d_stairRun = r.d_stairRun;
 		d_model = (Model) ((Room) obj).d_model.clone();
 		super.restoreFrom(obj);
 	}

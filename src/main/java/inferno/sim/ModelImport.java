@@ -1,0 +1,87 @@
+package inferno.sim;
+
+import inferno.data2.ANode;
+import inferno.data2.Mesh;
+import inferno.data2.MeshBuilder;
+import inferno.data2.Occupant;
+import inferno.data2.Region;
+import inferno.data2.StairData;
+import inferno.data2.Tri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import merlin.data.MeasurementRegionObj;
+import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.geom.Door;
+import merlin.data.egress.geom.Room;
+import merlin.geom.GeomUtil;
+
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.IFace;
+import thunderheadeng.geometry.objs.Triangle;
+
+/**
+ * Builds the simulator's world from a model: each room's floor triangulated into the navigation mesh,
+ * rooms joined across their doors (a door on one room only is an exit), stairs and ramps with their
+ * slopes, measurement regions, and an occupant for each of the model's, placed on its triangle with
+ * its profile applied.
+ */
+public final class ModelImport {
+	/** Largest distance of the triangulation from curved floor outlines, m. */
+	private static final double TRI_ERROR = 0.01;
+
+	private ModelImport() {
+	}
+
+	/** The knowledge base for model md. */
+	public static KB buildKB(MerlinData md) {
+		MeshBuilder mb = new MeshBuilder();
+		List<ANode> nodes = new ArrayList<>();
+		for (Floor floor : md.floors.flatten(Floor.class)) {
+			for (Room room : floor.flatten(Room.class)) {
+				ANode n = new ANode(room.getName(), false, terrain(room.getTerrain()));
+				if (room.getTerrain() == Room.Terrain.STAIR)
+					n.stairData = new StairData(room.getStairRise(), room.getStairRun());
+				nodes.add(n);
+				for (IFace face : GeomUtil.extractFaces(room.getModel(), null))
+					for (Triangle t : thunderheadeng.geometry.objs.GeomUtil.convertToTriangles(TRI_ERROR, face))
+						mb.addTri(n, t.p1, t.p2, t.p3);
+			}
+			for (Door door : floor.flatten(Door.class)) {
+				ANode n = new ANode(door.getName(), true, Tri.Terrain.OPEN);
+				nodes.add(n);
+				mb.addDoor(n, door.getP1(), door.getP2());
+			}
+		}
+		Mesh mesh = mb.build();
+		List<Region> regions = new ArrayList<>();
+		for (MeasurementRegionObj r : md.regions.flatten(MeasurementRegionObj.class))
+			if (r.getCorners() != null)
+				regions.add(new Region(r.getName(), new AABox(r.getCorners())));
+		KB kb = new KB(mesh, nodes, new ArrayList<>(), regions);
+		for (EgressAgent ea : md.agents.flatten(EgressAgent.class))
+			kb.getAgents().add(newAgent(kb, ea, kb.getAgents().size()));
+		return kb;
+	}
+
+	private static Tri.Terrain terrain(Room.Terrain t) {
+		return t == Room.Terrain.STAIR ? Tri.Terrain.STAIR : t == Room.Terrain.RAMP ? Tri.Terrain.RAMP : Tri.Terrain.OPEN;
+	}
+
+	/** The agent for the model's occupant ea, with id id, on its triangle and in its room. */
+	private static OccAgent newAgent(KB kb, EgressAgent ea, int id) {
+		Occupant occ = new Occupant();
+		occ.id = id;
+		occ.name = ea.getName();
+		occ.loc.set(ea.getLocInfo().getPoint());
+		occ.tri = kb.getMesh().getTri(occ.loc);
+		occ.rseed = ea.getProfileSeed();
+		OccAgent agent = new OccAgent(occ);
+		if (occ.tri != null)
+			occ.tri.node.enter(kb, agent, null, 0);
+		return agent;
+	}
+}
