@@ -6,6 +6,7 @@ import inferno.data2.Mesh;
 import inferno.data2.OccLocator;
 import inferno.data2.PredefTag;
 import inferno.data2.Props;
+import inferno.data2.Region;
 import inferno.data2.Tag;
 import inferno.data2.WingedEdge;
 
@@ -28,12 +29,14 @@ public class KB implements Serializable {
 	private final Mesh d_mesh;
 	private final List<ANode> d_nodes;
 	private final List<OccAgent> d_agents;
+	private final List<Region> d_regions;
 
-	public KB(Mesh mesh, List<ANode> nodes, List<OccAgent> agents) {
+	public KB(Mesh mesh, List<ANode> nodes, List<OccAgent> agents, List<Region> regions) {
 		d_mesh = mesh;
 		d_nodes = nodes;
 		d_agents = agents;
 		initDoorQueues();
+		d_regions = regions;
 	}
 
 	public Mesh getMesh() {
@@ -51,6 +54,11 @@ public class KB implements Serializable {
 			if (n.isDoor())
 				res.add(n);
 		return res;
+	}
+
+	/** The measurement regions. */
+	public List<Region> getDensityRegions() {
+		return d_regions;
 	}
 
 	/** Every agent, indexed by id. */
@@ -110,7 +118,7 @@ public class KB implements Serializable {
 	}
 
 	private static final IDoorFlowrate UNLIMITED_FLOWRATE = new IDoorFlowrate.Fixed(Double.POSITIVE_INFINITY);
-	private static final IDoorFlowrate SFPE_FLOWRATE = new IDoorFlowrate.SFPE();
+	private static final IDoorFlowrate SFPE_FLOWRATE = new IDoorFlowrate.SpecificFlow(IDoorFlowrate.SFPE_SPECIFIC_FLOW);
 
 	/** Lets each door queue release everyone it can this step. */
 	public void updateDoors(double dt) {

@@ -368,6 +368,7 @@ public class OccAgent implements IAgent, Serializable {
 			q.enter(kb, this, t, dir);
 			return false;
 		}
+		door.enter(kb, this, q, t);
 		q.passThrough(kb, t, this, dir, true);
 		if (d_steering != null)
 			d_steering.doorCrossed(t, this, q);
@@ -384,8 +385,8 @@ public class OccAgent implements IAgent, Serializable {
 	}
 
 	/**
-	 * Leaves a door queue into {@code dest} at time t: across the door, back where it came from, or out
-	 * of the model when dest is null.
+	 * Leaves a door queue into {@code dest} at time t: across the door (placed just beyond it), back
+	 * where it came from, or out of the model when dest is null.
 	 */
 	public void exitQueue(KB kb, DoorQueue q, ANode dest, double t) {
 		d_occ.waiting = false;
@@ -394,18 +395,19 @@ public class OccAgent implements IAgent, Serializable {
 		Tri from = d_queueTri;
 		d_queueEdge = null;
 		d_queueTri = null;
-		if (dest != null && e != null && from != null && from.node != dest) {
+		boolean across = from == null || from.node != dest;
+		if (dest != null && e != null && across) {
 			Tri adj = e.getAdjTri(from);
-			Point3d p = d_occ.loc;
 			int i = 0;
 			while (adj.eu[i].wedge != e)
 				i++;
-			setLoc(adj, inside(adj.v[i].p, adj.v[(i + 1) % 3].p, new Point3d(p), 1e-3));
+			setLoc(adj, inside(adj.v[i].p, adj.v[(i + 1) % 3].p, new Point3d(d_occ.loc), 1e-3));
 		}
-		if (from == null || from.node != dest)
-			q.getNode().passThrough(kb, this, q, t);
-		moveToNode(kb, q, dest, t);
-		if (dest != null && from != null && from.node != dest && d_steering != null)
+		if (across)
+			q.passThrough(kb, t, this, q.getDir(dest), false);
+		else
+			moveToNode(kb, q, dest, t);
+		if (dest != null && across && d_steering != null)
 			d_steering.doorCrossed(t, this, q);
 	}
 
@@ -415,12 +417,15 @@ public class OccAgent implements IAgent, Serializable {
 			exit(kb, t);
 			return;
 		}
-		d_occ.curNode = node;
+		node.enter(kb, this, q, t);
 		d_dtModified = kb.getCurrentSimTime();
 	}
 
 	/** The occupant leaves the model at time t. */
 	private void exit(KB kb, double t) {
+		if (d_occ.curNode != null)
+			d_occ.curNode.remove(this);
+		d_occ.curNode = null;
 		kb.getPredefTag(PredefTag.EXITED).tag(this, t);
 		d_done = true;
 		d_occ.setDone();
@@ -428,9 +433,9 @@ public class OccAgent implements IAgent, Serializable {
 		d_occ.vel.set(0, 0, 0);
 	}
 
-	/** How many occupants this one counts for in a door's flow (1; a vehicle's formation counts more). */
-	public double getFormationSize() {
-		return 1;
+	/** How many occupants the agent stands for at a door: its whole formation if it moves in one. */
+	public int getFormationSize() {
+		return d_occ.formationLeader == null ? 1 : d_occ.formationLeader.getFormation().size();
 	}
 
 	// ---- goals and steering ----------------------------------------------------------------------
