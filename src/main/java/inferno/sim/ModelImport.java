@@ -7,6 +7,7 @@ import inferno.data2.Occupant;
 import inferno.data2.Region;
 import inferno.data2.StairData;
 import inferno.data2.Tri;
+import inferno.data2.ai.GoalUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,7 @@ import thunderheadeng.geometry.objs.Triangle;
  * Builds the simulator's world from a model: each room's floor triangulated into the navigation mesh,
  * rooms joined across their doors (a door on one room only is an exit), stairs and ramps with their
  * slopes, measurement regions, and an occupant for each of the model's, placed on its triangle with
- * its profile applied.
+ * its profile applied and its behaviour's goals.
  */
 public final class ModelImport {
 	/** Largest distance of the triangulation from curved floor outlines, m. */
@@ -79,7 +80,7 @@ public final class ModelImport {
 		occ.loc.set(ea.getLocInfo().getPoint());
 		occ.tri = kb.getMesh().getTri(occ.loc);
 		occ.rseed = ea.getProfileSeed();
-		OccAgent agent = new OccAgent(occ);
+		OccAgent agent = new OccAgent(occ, GoalUtil.goalsFor(ea.getBehavior(), kb));
 		if (occ.tri != null)
 			occ.tri.node.enter(kb, agent, null, 0);
 		return agent;

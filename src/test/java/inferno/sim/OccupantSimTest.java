@@ -1,0 +1,183 @@
+package inferno.sim;
+
+import static org.junit.Assert.*;
+
+import inferno.data2.ANode;
+import inferno.data2.PredefTag;
+import inferno.data2.Tag;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.vecmath.Point3d;
+
+import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.OccLocation;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.geom.Door;
+import merlin.data.egress.geom.Room;
+import merlin.data.egress.scripting.Behavior;
+import merlin.io.MerlinIO;
+import merlin.io.MerlinOIS;
+
+import org.junit.Test;
+
+/** Imported occupants walking, queueing and leaving, driven by the calls the engine's loop makes. */
+public class OccupantSimTest {
+	private static Room room(Floor f, String name, double x0, double y0, double x1, double y1) {
+		Room r = Room.fromPolygon(name, new Point3d(x0, y0, 0), new Point3d(x1, y0, 0), new Point3d(x1, y1, 0), new Point3d(x0, y1, 0));
+		f.add(r);
+		return r;
+	}
+
+	private static Door door(Floor f, String name, double x0, double y0, double x1, double y1, Room r1, Room r2) {
+		Door d = new Door(name, new Point3d(x0, y0, 0), new Point3d(x1, y1, 0), r1, r2);
+		f.add(d);
+		return d;
+	}
+
+	private static EgressAgent occ(MerlinData md, Room r, double x, double y, Behavior b) {
+		EgressAgent a = new EgressAgent("occ" + md.agents.flatten(EgressAgent.class).size(), md.profiles.flatten(OccProfile.class).get(0),
+				new OccLocation(r, new Point3d(x, y, 0)));
+		a.setBehavior(b);
+		md.agents.add(a);
+		return a;
+	}
+
+	private static double tExited(KB kb, OccAgent a) {
+		return kb.getPredefTag(PredefTag.EXITED).getInfo(a).tLastTagged;
+	}
+
+	/** Every occupant of the example model leaves through its exit, in SFPE and in steering mode. */
+	@Test
+	public void exampleEveryoneLeavesInBothModes() throws Exception {
+		for (boolean steering : new boolean[] { false, true }) {
+			MerlinData md = MerlinIO.readModel("examples/two_rooms.pth", new MerlinOIS.DecisionMaker());
+			KB kb = SimDriver.importWorld(md, steering, steering);
+			assertTrue(new SimDriver(kb).run(120));
+			ANode exit = ModelImportTest.node(kb, "Exit");
+			assertEquals(kb.getAgents().size(), exit.getTotalUsage());
+			for (OccAgent a : kb.getAgents())
+				assertTrue(Double.isFinite(tExited(kb, a)));
+		}
+	}
+
+	/** In SFPE mode the exit lets occupants out no faster than 1.32 pers/s per metre of effective width; the rest queue. */
+	@Test
+	public void sfpeDoorFlowIsTheSpecificFlowAndOccupantsQueue() {
+		MerlinData md = new MerlinData(true);
+		Floor f = md.floors.flatten(Floor.class).get(0);
+		Room r = room(f, "Hall", 0, 0, 8, 8);
+		door(f, "Exit", 8, 3.4, 8, 4.6, r, null);
+		for (int i = 0; i < 24; i++)
+			occ(md, r, 5 + (i % 4) * 0.7, 1 + (i / 4) * 1.1, null);
+		KB kb = SimDriver.importWorld(md, false, false);
+		SimDriver sim = new SimDriver(kb);
+		DoorQueue q = ModelImportTest.node(kb, "Exit").doorQueue;
+		int maxQueued = 0;
+		while (!kb.getAgents().stream().allMatch(OccAgent::isDone) && kb.getCurrentSimTime() < 120) {
+			sim.step();
+			maxQueued = Math.max(maxQueued, q.size());
+		}
+		List<Double> times = new ArrayList<>();
+		kb.getAgents().forEach(a -> times.add(tExited(kb, a)));
+		times.sort(null);
+		double release = 1 / (IDoorFlowrate.SFPE_SPECIFIC_FLOW * (1.2 - KB.DOOR_BOUNDARY_LAYERS));
+		for (int i = 1; i < times.size(); i++)
+			assertTrue(times.get(i) - times.get(i - 1) >= release - 1e-6);
+		assertEquals(release, (times.get(times.size() - 1) - times.get(0)) / (times.size() - 1), 0.05 * release);
+		assertTrue(maxQueued > 10);
+	}
+
+	/** In steering mode bodies never come closer than their squeezed radii, and everyone leaves. */
+	@Test
+	public void steeringBodiesKeepTheirSqueezedSpace() {
+		MerlinData md = new MerlinData(true);
+		Floor f = md.floors.flatten(Floor.class).get(0);
+		Room r = room(f, "Hall", 0, 0, 8, 8);
+		door(f, "Exit", 8, 3.5, 8, 4.5, r, null);
+		for (int i = 0; i < 20; i++)
+			occ(md, r, 1 + (i % 5) * 1.2, 1 + (i / 5) * 1.5, null);
+		KB kb = SimDriver.importWorld(md, true, true);
+		SimDriver sim = new SimDriver(kb);
+		while (!kb.getAgents().stream().allMatch(OccAgent::isDone) && kb.getCurrentSimTime() < 120) {
+			sim.step();
+			for (OccAgent a : kb.getActiveAgents())
+				for (OccAgent b : kb.getActiveAgents()) {
+					double min = a.getOccupantRadius() * a.getOcc().minSqueezeFactor + b.getOccupantRadius() * b.getOcc().minSqueezeFactor;
+					assertTrue(a == b || a.getPos().distance(b.getPos()) >= min - 1e-6);
+				}
+		}
+		assertTrue(kb.getAgents().stream().allMatch(OccAgent::isDone));
+	}
+
+	/** On a stair an occupant walks at its speed times the SFPE stair fraction for the stair's slope. */
+	@Test
+	public void stairSpeedIsTheStairFraction() {
+		MerlinData md = new MerlinData(true);
+		Floor f = md.floors.flatten(Floor.class).get(0);
+		Room stair = Room.fromPolygon("Stair", new Point3d(0, 0, 0), new Point3d(10, 0, 0), new Point3d(10, 2, 0), new Point3d(0, 2, 0));
+		stair.setTerrain(Room.Terrain.STAIR, 0.18, 0.28);
+		f.add(stair);
+		door(f, "Exit", 10, 0.5, 10, 1.5, stair, null);
+		occ(md, stair, 1, 1, null);
+		KB kb = SimDriver.importWorld(md, false, false);
+		SimDriver sim = new SimDriver(kb);
+		OccAgent a = kb.getAgents().get(0);
+		sim.step();
+		double x0 = a.getPos().x, t0 = kb.getCurrentSimTime();
+		while (kb.getCurrentSimTime() < t0 + 4)
+			sim.step();
+		double v = (a.getPos().x - x0) / (kb.getCurrentSimTime() - t0);
+		assertEquals(a.getOcc().maxVel * KnownFuncs.SFPE_STAIR_FUNCTION.get(0.18 / 0.28), v, 1e-6);
+	}
+
+	/**
+	 * Two crowds cross one door in opposite directions (their behaviours name opposite exits): the
+	 * cycle breaker resolves the face-offs and everyone leaves, with and without steering.
+	 */
+	@Test
+	public void counterFlowThroughOneDoorFinishes() {
+		for (boolean steering : new boolean[] { false, true }) {
+			MerlinData md = new MerlinData(true);
+			Floor f = md.floors.flatten(Floor.class).get(0);
+			Room a = room(f, "A", 0, 0, 6, 6), b = room(f, "B", 6, 0, 12, 6);
+			door(f, "D", 6, 2.5, 6, 3.5, a, b);
+			Behavior west = new Behavior("west"), east = new Behavior("east");
+			west.addGoal(Behavior.Goal.exit(door(f, "XA", 0, 2, 0, 4, a, null)));
+			east.addGoal(Behavior.Goal.exit(door(f, "XB", 12, 2, 12, 4, b, null)));
+			for (int i = 0; i < 6; i++) {
+				occ(md, a, 3 + (i % 3) * 0.8, 1.5 + (i / 3) * 2.5, east);
+				occ(md, b, 7 + (i % 3) * 0.8, 1.5 + (i / 3) * 2.5, west);
+			}
+			KB kb = SimDriver.importWorld(md, steering, true);
+			assertTrue(new SimDriver(kb).run(120));
+			assertEquals(6, ModelImportTest.node(kb, "XA").getTotalUsage());
+			assertEquals(6, ModelImportTest.node(kb, "XB").getTotalUsage());
+		}
+	}
+
+	/** A refuge behaviour takes its occupant into the room and tags it there; it does not leave. */
+	@Test
+	public void refugeGoalTagsTheOccupantInTheRoom() {
+		MerlinData md = new MerlinData(true);
+		Floor f = md.floors.flatten(Floor.class).get(0);
+		Room a = room(f, "A", 0, 0, 6, 6), b = room(f, "Refuge", 6, 0, 12, 6);
+		door(f, "D", 6, 2.5, 6, 3.5, a, b);
+		door(f, "X", 0, 2, 0, 4, a, null);
+		Behavior refuge = new Behavior("refuge");
+		refuge.addGoal(Behavior.Goal.refuge(b));
+		occ(md, a, 1, 1, refuge);
+		KB kb = SimDriver.importWorld(md, false, false);
+		SimDriver sim = new SimDriver(kb);
+		OccAgent oa = kb.getAgents().get(0);
+		Tag reached = kb.getPredefTag(PredefTag.REPORT_REFUGE_REACHED);
+		while (!Double.isFinite(reached.getInfo(oa).tLastTagged) && kb.getCurrentSimTime() < 30)
+			sim.step();
+		assertSame(ModelImportTest.node(kb, "Refuge"), oa.getOcc().curNode);
+		assertFalse(oa.isDone());
+		assertTrue(Double.isNaN(tExited(kb, oa)));
+	}
+}
