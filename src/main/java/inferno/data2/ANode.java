@@ -1,6 +1,7 @@
 package inferno.data2;
 
 import inferno.sim.DoorQueue;
+import inferno.sim.IDoorFlowrate;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 
@@ -179,6 +180,8 @@ public class ANode implements Serializable {
 
 	/** A door's queue (null for a room). */
 	public DoorQueue doorQueue;
+	/** A door's own flow rate (null: the simulator's default). */
+	public IDoorFlowrate flowrate;
 	/** Whether it is a transport node (an elevator car); set by the elevator import. */
 	public boolean transport;
 

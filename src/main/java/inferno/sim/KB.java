@@ -191,13 +191,16 @@ public class KB implements Serializable {
 	/** Width (m) a door loses to its boundary layers (0.15 m each side, SFPE). */
 	public static final double DOOR_BOUNDARY_LAYERS = 0.3;
 
-	/** Gives every door node its queue: r1 the room crossing its edges positively reaches, effective width its width less the boundary layers. */
+	/**
+	 * Gives every door node its queue: r1 the room crossing its edges positively reaches, its own flow
+	 * rate or the default, effective width its width less the boundary layers.
+	 */
 	private void initDoorQueues() {
 		for (ANode n : d_nodes) {
 			if (!n.isDoor() || n.doorQueue != null || n.getDoorEdges().isEmpty())
 				continue;
 			WingedEdge e = n.getDoorEdges().get(0);
-			n.doorQueue = new DoorQueue(d_params, n, e.getNode2(), e.getNode1(), null,
+			n.doorQueue = new DoorQueue(d_params, n, e.getNode2(), e.getNode1(), n.flowrate,
 					Math.max(0, n.getWidth() - DOOR_BOUNDARY_LAYERS), null);
 		}
 	}

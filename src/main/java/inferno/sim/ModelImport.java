@@ -53,6 +53,8 @@ public final class ModelImport {
 			}
 			for (Door door : floor.flatten(Door.class)) {
 				ANode n = new ANode(door.getName(), true, Tri.Terrain.OPEN);
+				if (!Double.isNaN(door.getFlowRate()))
+					n.flowrate = new IDoorFlowrate.Fixed(door.getFlowRate());
 				nodes.add(n);
 				mb.addDoor(n, door.getP1(), door.getP2());
 			}

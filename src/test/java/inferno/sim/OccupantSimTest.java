@@ -64,31 +64,36 @@ public class OccupantSimTest {
 		}
 	}
 
-	/** In SFPE mode the exit lets occupants out no faster than 1.32 pers/s per metre of effective width; the rest queue. */
+	/**
+	 * In SFPE mode the exit lets occupants out no faster than 1.32 pers/s per metre of effective width,
+	 * the rest queueing; in steering mode a door with its own flow limit queues at that rate.
+	 */
 	@Test
-	public void sfpeDoorFlowIsTheSpecificFlowAndOccupantsQueue() {
-		MerlinData md = new MerlinData(true);
-		Floor f = md.floors.flatten(Floor.class).get(0);
-		Room r = room(f, "Hall", 0, 0, 8, 8);
-		door(f, "Exit", 8, 3.4, 8, 4.6, r, null);
-		for (int i = 0; i < 24; i++)
-			occ(md, r, 5 + (i % 4) * 0.7, 1 + (i / 4) * 1.1, null);
-		KB kb = SimDriver.importWorld(md, false, false);
-		SimDriver sim = new SimDriver(kb);
-		DoorQueue q = ModelImportTest.node(kb, "Exit").doorQueue;
-		int maxQueued = 0;
-		while (!kb.getAgents().stream().allMatch(OccAgent::isDone) && kb.getCurrentSimTime() < 120) {
-			sim.step();
-			maxQueued = Math.max(maxQueued, q.size());
+	public void doorsQueueAtTheirFlowRate() {
+		for (boolean steering : new boolean[] { false, true }) {
+			MerlinData md = new MerlinData(true);
+			Floor f = md.floors.flatten(Floor.class).get(0);
+			Room r = room(f, "Hall", 0, 0, 8, 8);
+			door(f, "Exit", 8, 3.4, 8, 4.6, r, null).setFlowRate(steering ? 0.8 : Double.NaN);
+			for (int i = 0; i < 24; i++)
+				occ(md, r, 5 + (i % 4) * 0.7, 1 + (i / 4) * 1.1, null);
+			KB kb = SimDriver.importWorld(md, steering, steering);
+			SimDriver sim = new SimDriver(kb);
+			DoorQueue q = ModelImportTest.node(kb, "Exit").doorQueue;
+			int maxQueued = 0;
+			while (!kb.getAgents().stream().allMatch(OccAgent::isDone) && kb.getCurrentSimTime() < 120) {
+				sim.step();
+				maxQueued = Math.max(maxQueued, q.size());
+			}
+			List<Double> times = new ArrayList<>();
+			kb.getAgents().forEach(a -> times.add(tExited(kb, a)));
+			times.sort(null);
+			double release = steering ? 1 / 0.8 : 1 / (IDoorFlowrate.SFPE_SPECIFIC_FLOW * (1.2 - KB.DOOR_BOUNDARY_LAYERS));
+			for (int i = 1; i < times.size(); i++)
+				assertTrue(times.get(i) - times.get(i - 1) >= release - 1e-6);
+			assertEquals(release, (times.get(times.size() - 1) - times.get(0)) / (times.size() - 1), 0.05 * release);
+			assertTrue(maxQueued > (steering ? 1 : 10));
 		}
-		List<Double> times = new ArrayList<>();
-		kb.getAgents().forEach(a -> times.add(tExited(kb, a)));
-		times.sort(null);
-		double release = 1 / (IDoorFlowrate.SFPE_SPECIFIC_FLOW * (1.2 - KB.DOOR_BOUNDARY_LAYERS));
-		for (int i = 1; i < times.size(); i++)
-			assertTrue(times.get(i) - times.get(i - 1) >= release - 1e-6);
-		assertEquals(release, (times.get(times.size() - 1) - times.get(0)) / (times.size() - 1), 0.05 * release);
-		assertTrue(maxQueued > 10);
 	}
 
 	/** In steering mode bodies never come closer than their squeezed radii, and everyone leaves. */

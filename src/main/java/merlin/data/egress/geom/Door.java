@@ -15,6 +15,7 @@ public class Door extends NamedObj implements IEgressComp {
 	private final Point3d d_p2;
 	private final Room d_room1;
 	private final Room d_room2;
+	private double d_flowRate = Double.NaN;
 
 	/** A door from {@code p1} to {@code p2} joining {@code room1} to {@code room2}, or an exit of {@code room1} if {@code room2} is null. */
 	public Door(String name, Point3d p1, Point3d p2, Room room1, Room room2) {
@@ -53,5 +54,22 @@ public class Door extends NamedObj implements IEgressComp {
 	/** Whether this door leads out of the building. */
 	public boolean isExit() {
 		return d_room2 == null;
+	}
+
+	/** The door's own flow limit, persons/s; NaN: the simulator's default. */
+	public double getFlowRate() {
+		return d_flowRate;
+	}
+
+	/** Sets the door's flow limit, persons/s (NaN: the simulator's default). */
+	public void setFlowRate(double rate) {
+		d_flowRate = rate;
+		changedEvt();
+	}
+
+	@Override
+	public void restoreFrom(Object obj) {
+		d_flowRate = ((Door) obj).d_flowRate;
+		super.restoreFrom(obj);
 	}
 }
