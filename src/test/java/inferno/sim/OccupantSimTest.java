@@ -26,19 +26,19 @@ import org.junit.Test;
 
 /** Imported occupants walking, queueing and leaving, driven by the calls the engine's loop makes. */
 public class OccupantSimTest {
-	private static Room room(Floor f, String name, double x0, double y0, double x1, double y1) {
+	static Room room(Floor f, String name, double x0, double y0, double x1, double y1) {
 		Room r = Room.fromPolygon(name, new Point3d(x0, y0, 0), new Point3d(x1, y0, 0), new Point3d(x1, y1, 0), new Point3d(x0, y1, 0));
 		f.add(r);
 		return r;
 	}
 
-	private static Door door(Floor f, String name, double x0, double y0, double x1, double y1, Room r1, Room r2) {
+	static Door door(Floor f, String name, double x0, double y0, double x1, double y1, Room r1, Room r2) {
 		Door d = new Door(name, new Point3d(x0, y0, 0), new Point3d(x1, y1, 0), r1, r2);
 		f.add(d);
 		return d;
 	}
 
-	private static EgressAgent occ(MerlinData md, Room r, double x, double y, Behavior b) {
+	static EgressAgent occ(MerlinData md, Room r, double x, double y, Behavior b) {
 		EgressAgent a = new EgressAgent("occ" + md.agents.flatten(EgressAgent.class).size(), md.profiles.flatten(OccProfile.class).get(0),
 				new OccLocation(r, new Point3d(x, y, 0)));
 		a.setBehavior(b);
@@ -64,6 +64,17 @@ public class OccupantSimTest {
 		}
 	}
 
+	/** A hall with one exit 1.2 m wide and 24 occupants standing 2 to 5 m from it. */
+	public static MerlinData hall() {
+		MerlinData md = new MerlinData(true);
+		Floor f = md.floors.flatten(Floor.class).get(0);
+		Room r = room(f, "Hall", 0, 0, 8, 8);
+		door(f, "Exit", 8, 3.4, 8, 4.6, r, null);
+		for (int i = 0; i < 24; i++)
+			occ(md, r, 5 + (i % 4) * 0.7, 1 + (i / 4) * 1.1, null);
+		return md;
+	}
+
 	/**
 	 * In SFPE mode the exit lets occupants out no faster than 1.32 pers/s per metre of effective width,
 	 * the rest queueing; in steering mode a door with its own flow limit queues at that rate.
@@ -71,12 +82,8 @@ public class OccupantSimTest {
 	@Test
 	public void doorsQueueAtTheirFlowRate() {
 		for (boolean steering : new boolean[] { false, true }) {
-			MerlinData md = new MerlinData(true);
-			Floor f = md.floors.flatten(Floor.class).get(0);
-			Room r = room(f, "Hall", 0, 0, 8, 8);
-			door(f, "Exit", 8, 3.4, 8, 4.6, r, null).setFlowRate(steering ? 0.8 : Double.NaN);
-			for (int i = 0; i < 24; i++)
-				occ(md, r, 5 + (i % 4) * 0.7, 1 + (i / 4) * 1.1, null);
+			MerlinData md = hall();
+			md.floors.flatten(Door.class).get(0).setFlowRate(steering ? 0.8 : Double.NaN);
 			KB kb = SimDriver.importWorld(md, steering, steering);
 			SimDriver sim = new SimDriver(kb);
 			DoorQueue q = ModelImportTest.node(kb, "Exit").doorQueue;
