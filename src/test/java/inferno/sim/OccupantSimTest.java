@@ -22,7 +22,11 @@ import merlin.data.egress.scripting.Behavior;
 import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 
+import org.jscience.physics.units.SI;
 import org.junit.Test;
+
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.stat.ConstantCurve;
 
 /** Imported occupants walking, queueing and leaving, driven by the calls the engine's loop makes. */
 public class OccupantSimTest {
@@ -73,6 +77,20 @@ public class OccupantSimTest {
 		for (int i = 0; i < 24; i++)
 			occ(md, r, 5 + (i % 4) * 0.7, 1 + (i / 4) * 1.1, null);
 		return md;
+	}
+
+	/** An occupant too wide for the door between it and the exit is lost and stays; the others leave. */
+	@Test
+	public void occupantWithNoWayOutIsLost() throws Exception {
+		MerlinData md = MerlinIO.readModel("examples/two_rooms.pth", new MerlinOIS.DecisionMaker());
+		OccProfile wide = new OccProfile("wide");
+		wide.set(OccProfile.PROP_SHOULDER_WIDTH, new ConstantCurve(new UnitDouble(1.2, SI.METER)));
+		md.agents.flatten(EgressAgent.class).get(0).setProfile(wide);
+		KB kb = SimDriver.importWorld(md, false, false);
+		assertFalse(new SimDriver(kb).run(60));
+		OccAgent a = kb.getAgents().get(0);
+		assertTrue(a.isLost() && !a.isDone());
+		assertEquals(kb.getAgents().size() - 1, ModelImportTest.node(kb, "Exit").getTotalUsage());
 	}
 
 	/**
