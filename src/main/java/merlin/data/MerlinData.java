@@ -24,7 +24,9 @@ import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.scripting.Behavior;
+import merlin.data.image.BGImage;
 import merlin.data.scripting.ScriptGroup;
+import merlin.geom.GeomLocation;
 
 import org.jscience.physics.units.SI;
 
@@ -46,7 +48,7 @@ public class MerlinData implements Serializable {
 	/** Cameras and camera tours. */
 	public Group<ICameraObj> cameras = new Group<>("Cameras", ICameraObj.class);
 	/** Imported display geometry. */
-	public Group<ICompElement> sceneGeom = new Group<>("Imported Geometry", ImportedGeom.class);
+	public Group<ICompElement> sceneGeom = new Group<>("Imported Geometry", ImportedGeom.class, BGImage.class);
 	/** Measurement regions. */
 	public Group<MeasurementRegionObj> regions = new Group<>("Measurement Regions", MeasurementRegionObj.class);
 	/** Assisted-evacuation teams. */
@@ -89,6 +91,8 @@ public class MerlinData implements Serializable {
 
 	/** The editor's selection (not saved). */
 	public transient MerlinSelectionModel selection = new MerlinSelectionModel();
+	/** Spatial search over the model's geometry (not saved). */
+	public transient GeomLocation geomLocation = new GeomLocation(this);
 	private transient ReentrantReadWriteLock d_lock = new ReentrantReadWriteLock();
 	private transient String d_filename;
 
@@ -104,6 +108,7 @@ public class MerlinData implements Serializable {
 		in.defaultReadObject();
 		selection = new MerlinSelectionModel();
 		d_lock = new ReentrantReadWriteLock();
+		geomLocation = new GeomLocation(this);
 	}
 
 	/** Replaces this model's content by a deep copy of {@code other}'s. */

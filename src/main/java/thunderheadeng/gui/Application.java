@@ -7,21 +7,27 @@ import java.util.List;
 import javax.swing.JFrame;
 
 /**
- * The running program. Each program makes one (its constructor registers it); code that needs
+ * The running program. Each program makes one and {@link #register()}s it; code that needs
  * the program without one running (command-line tools) gets a plain, window-less instance.
  */
 public class Application {
 	private static Application s_app;
 
-	/** Registers this as the running program. */
+	/** A program, not yet running. */
 	protected Application() {
-		s_app = this;
+	}
+
+	/** Makes this the running program. */
+	protected void register() {
+		synchronized (Application.class) {
+			s_app = this;
+		}
 	}
 
 	/** The running program. */
 	public static synchronized Application getApp() {
 		if (s_app == null)
-			new Application();
+			s_app = new Application();
 		return s_app;
 	}
 

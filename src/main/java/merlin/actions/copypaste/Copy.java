@@ -48,9 +48,9 @@ public class Copy extends AMerlinOp implements IEventObserver
 			Collection<ADomainObject> rootObjs = md.selection.get(ADomainObject.class, Predicates.alwaysTrue());
 			
 			// clone everything
-			rootObjs.stream().map(obj -> obj.clone()).collect(Collectors.toList());
+			Collection<ADomainObject> clones = rootObjs.stream().map(obj -> (ADomainObject)obj.clone()).collect(Collectors.toList());
 					
-			PthCopyDataContainer data = new PthCopyDataContainer(rootObjs);
+			PthCopyDataContainer data = new PthCopyDataContainer(clones);
 			systemClipboard.setContents(data, null);
 		}
 		finally

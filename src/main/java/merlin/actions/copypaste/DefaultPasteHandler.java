@@ -37,7 +37,17 @@ public class DefaultPasteHandler implements PasteHandler<ADomainObject>
 		
 		// clone - paste can be used multiple times
 		ADomainObject newObj = (ADomainObject)pasteObj.clone();
+		setCopyName(insertRoot, newObj);
 		
+		Undo.UndoOp op = new Undo.AddOp(insertRoot, Arrays.asList(newObj)); // all are individual UNDO operations
+		Undo.insertEntry(md, op.perform(md.selection));
+		
+		selectAccum.add(newObj);
+	}
+
+	/** Names newObj "X - Copy" or "X - Copy (n)" when its name X is taken in insertRoot. */
+	static void setCopyName(Composite insertRoot, Object newObj)
+	{
 		if (newObj instanceof INamed)
 		{
 			// generate a new name using -Copy to distinguish
@@ -66,10 +76,5 @@ public class DefaultPasteHandler implements PasteHandler<ADomainObject>
 			
 			((INamed)newObj).setName(dstName);
 		}
-		
-		Undo.UndoOp op = new Undo.AddOp(insertRoot, Arrays.asList(newObj)); // all are individual UNDO operations
-		Undo.insertEntry(md, op.perform(md.selection));
-		
-		selectAccum.add(newObj);
 	}
 }

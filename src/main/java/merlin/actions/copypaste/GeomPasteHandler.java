@@ -8,7 +8,10 @@ import java.util.List;
 import merlin.actions.Undo;
 import merlin.data.Composite;
 import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
 import merlin.data.egress.geom.IEgressComp;
+
+import org.jscience.physics.units.SI;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.AABoxTest;
@@ -66,10 +69,28 @@ public class GeomPasteHandler implements PasteHandler<ADomainObject>
 		IEgressComp newObj = (IEgressComp)pasteObj.clone();
 		
 		newObj.transform(hints.geomTransform); // apply the transform from the paste hints
+		insertRoot = floorAt(md, newObj.getBounds(), insertRoot); // the floor at the pasted height
+		DefaultPasteHandler.setCopyName(insertRoot, newObj);
 		
 		Undo.UndoOp op = new Undo.AddOp(insertRoot, Arrays.asList(newObj)); // all are individual UNDO operations
 		Undo.insertEntry(md, op.perform(md.selection));
 		
 		selectAccum.add((ADomainObject)newObj);
+	}
+
+	/** The highest floor whose working height is at or below the bottom of bounds (else the lowest floor, else dflt). */
+	private static Composite floorAt(MerlinData md, AABox bounds, Composite dflt)
+	{
+		Floor best = null;
+		Floor lowest = null;
+		for (Floor f : md.floors.getDeepMembers(Floor.class))
+		{
+			double z = f.getWorkingZ().get(SI.METER);
+			if (z <= bounds.min.z + 1e-6 && (best == null || z > best.getWorkingZ().get(SI.METER)))
+				best = f;
+			if (lowest == null || z < lowest.getWorkingZ().get(SI.METER))
+				lowest = f;
+		}
+		return best != null ? best : lowest != null ? lowest : dflt;
 	}
 }

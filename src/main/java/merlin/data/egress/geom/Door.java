@@ -4,6 +4,9 @@ import javax.vecmath.Point3d;
 
 import merlin.data.NamedObj;
 
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.transform.TransformInfo;
+
 /**
  * A door: a segment on the shared edge of two rooms, or on one room's outer edge, which makes it
  * an exit.
@@ -48,6 +51,21 @@ public class Door extends NamedObj implements IEgressComp {
 	/** The room on the second side, or null for an exit. */
 	public Room getRoom2() {
 		return d_room2;
+	}
+
+	@Override
+	public AABox getBounds() {
+		AABox box = new AABox();
+		box.add(d_p1);
+		box.add(d_p2);
+		return box;
+	}
+
+	@Override
+	public void transform(TransformInfo info) {
+		info.getMatrix().transform(d_p1);
+		info.getMatrix().transform(d_p2);
+		changedEvt();
 	}
 
 	/** Whether this door leads out of the building. */

@@ -4,8 +4,14 @@ import javax.vecmath.Point3d;
 
 import merlin.data.NamedObj;
 
+import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.nmt.EdgeUse;
+import thunderheadeng.geometry.nmt.Face;
+import thunderheadeng.geometry.nmt.FaceLoop;
 import thunderheadeng.geometry.nmt.Model;
+import thunderheadeng.geometry.objs.transform.TransformInfo;
+import thunderheadeng.geometry.objs.transform.TransformUtil;
 
 /** A room: a walkable floor polygon, held as a one-face {@link Model} with its normal up. */
 public class Room extends NamedObj implements IEgressComp {
@@ -32,6 +38,22 @@ public class Room extends NamedObj implements IEgressComp {
 	/** The floor geometry. */
 	public Model getModel() {
 		return d_model;
+	}
+
+	@Override
+	public AABox getBounds() {
+		AABox box = new AABox();
+		for (Face f : d_model.getFaces())
+			for (FaceLoop loop : f.edgeLoops)
+				for (EdgeUse eu : loop.edges)
+					box.add(eu.v1().loc);
+		return box;
+	}
+
+	@Override
+	public void transform(TransformInfo info) {
+		d_model.transform(TransformUtil.fromInfo(info), info.getMatrix());
+		changedEvt();
 	}
 
 	@Override

@@ -20,6 +20,11 @@ public final class TransformUtil {
 		return new MatrixTransform(Util.translateMat(x, y, z));
 	}
 
+	/** The transform info records. */
+	public static ITransform fromInfo(TransformInfo info) {
+		return new MatrixTransform(info.getMatrix());
+	}
+
 	/** An affine transform given by its matrix. */
 	private static class MatrixTransform implements ITransform {
 		private final Matrix4d d_matrix;
