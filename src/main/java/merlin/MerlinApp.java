@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -158,16 +159,6 @@ public class MerlinApp extends Application {
 		return d_frame;
 	}
 
-	/** The tree of the model's objects. */
-	public JTree getTree() {
-		return d_tree;
-	}
-
-	/** The floor selector. */
-	public BasicFloorComboBox getFloorBox() {
-		return d_floorBox;
-	}
-
 	/** Called on the event thread after each command: brings the window up to date. */
 	public void opFinished() {
 		refresh();
@@ -232,10 +223,10 @@ public class MerlinApp extends Application {
 
 	/** Rebuilds the tree: the chosen floor's objects, or every group of the model. */
 	private void refreshTree() {
-		DefaultMutableTreeNode root = new DefaultMutableTreeNode(Intl.intl("Model"));
+		Floor floor = d_floorBox.getSelected();
+		DefaultMutableTreeNode root = new DefaultMutableTreeNode(floor != null ? floor : Intl.intl("Model"));
 		d_md.beginRead();
 		try {
-			Floor floor = d_floorBox.getSelected();
 			if (floor != null)
 				addChildren(root, floor);
 			else
@@ -382,7 +373,7 @@ public class MerlinApp extends Application {
 		@Override
 		public void run(MerlinApp app, MerlinData md) {
 			EventQueue.invokeLater(() -> app.getMainFrame().dispatchEvent(
-					new java.awt.event.WindowEvent(app.getMainFrame(), java.awt.event.WindowEvent.WINDOW_CLOSING)));
+					new WindowEvent(app.getMainFrame(), WindowEvent.WINDOW_CLOSING)));
 		}
 	}
 

@@ -2,6 +2,7 @@ package merlin.gui;
 
 import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
@@ -16,6 +17,8 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import merlin.Intl;
@@ -123,7 +126,7 @@ public final class guiUtil {
 			t.printStackTrace(new PrintWriter(trace));
 		System.err.println(title + ": " + msg);
 		System.err.print(trace);
-		if (java.awt.GraphicsEnvironment.isHeadless())
+		if (GraphicsEnvironment.isHeadless())
 			return;
 		String text = t == null ? msg : msg + "\n" + t;
 		onEDT(() -> {
@@ -131,7 +134,7 @@ public final class guiUtil {
 			int r = JOptionPane.showOptionDialog(toComponent(parent), text, title, JOptionPane.DEFAULT_OPTION,
 					JOptionPane.ERROR_MESSAGE, null, opts, opts[0]);
 			if (r == 1)
-				JOptionPane.showMessageDialog(toComponent(parent), new javax.swing.JScrollPane(new javax.swing.JTextArea(trace.toString(), 20, 80)), title,
+				JOptionPane.showMessageDialog(toComponent(parent), new JScrollPane(new JTextArea(trace.toString(), 20, 80)), title,
 						JOptionPane.ERROR_MESSAGE);
 			return null;
 		});

@@ -1,6 +1,5 @@
 package thunderheadeng.image;
 
-import java.awt.image.BufferedImage;
 import java.io.Serializable;
 
 /**
@@ -20,13 +19,6 @@ public class ArrayImage implements IImage, Serializable {
 		d_width = width;
 		d_height = height;
 		d_argb = argb.clone();
-	}
-
-	/** The pixels of img. */
-	public static ArrayImage of(BufferedImage img) {
-		int w = img.getWidth();
-		int h = img.getHeight();
-		return new ArrayImage(w, h, img.getRGB(0, 0, w, h, null, 0, w));
 	}
 
 	@Override

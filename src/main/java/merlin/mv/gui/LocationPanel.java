@@ -3,6 +3,7 @@ package merlin.mv.gui;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.text.NumberFormat;
+import java.text.ParseException;
 
 import javax.swing.JFormattedTextField;
 
@@ -39,7 +40,7 @@ public class LocationPanel extends guiPanel {
 		for (int i = 0; i < 3; i++) {
 			try {
 				d_fields[i].commitEdit();
-			} catch (java.text.ParseException e) {
+			} catch (ParseException e) {
 				// keep the last valid value
 			}
 			v[i] = ((Number)d_fields[i].getValue()).doubleValue();
