@@ -131,11 +131,12 @@ public class UIHook {
 		MerlinApp app = MerlinApp.getApp();
 		s_runner.execute(() -> {
 			try {
-				d_op.run(app, app.getData());
+				d_op.run(app, app == null ? null : app.getData());
 			} catch (RuntimeException | Error e) {
 				guiUtil.showError(app, Intl.intl("Error"), String.format(Intl.intl("%s failed"), d_action.getValue(Action.NAME)), e);
 			} finally {
-				EventQueue.invokeLater(app::opFinished);
+				if (app != null)
+					EventQueue.invokeLater(app::opFinished);
 			}
 		});
 	}
