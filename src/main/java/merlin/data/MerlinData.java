@@ -21,7 +21,7 @@ import merlin.data.camera.ICameraObj;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.agents.VehicleShape;
+import merlin.data.egress.agents.VehicleShapeComp;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.image.BGImage;
@@ -60,7 +60,7 @@ public class MerlinData implements Serializable {
 	/** JSON objects passed to the simulator. */
 	public Group<JsonObj> json = new Group<>("JSON Objects", JsonObj.class);
 	/** Vehicle shapes (wheelchairs, beds). */
-	public Group<VehicleShape> vehicleShapes = new Group<>("Vehicle Shapes", VehicleShape.class);
+	public VehicleShapeComp vehicleShapes = new VehicleShapeComp();
 	/** Custom simulator scripts. */
 	public ScriptGroup customScripts = new ScriptGroup("Custom Scripts");
 	/** Occupant sources. */
