@@ -11,26 +11,15 @@ import thunderheadeng.units.UnitDouble;
  * truncated to [min, max]. A mean that is not positive, or no spread, gives the mean clamped to
  * [min, max].
  */
-public class LogNormCurve implements ICurve {
+public class LogNormCurve extends ABoundedCurve {
 	private static final long serialVersionUID = 1L;
 
-	private final UnitDouble d_min, d_max, d_avg, d_stDev;
+	private final UnitDouble d_avg, d_stDev;
 
 	public LogNormCurve(UnitDouble min, UnitDouble max, UnitDouble avg, UnitDouble stDev) {
-		d_min = min;
-		d_max = max;
+		super(min, max);
 		d_avg = avg;
 		d_stDev = stDev;
-	}
-
-	/** The smallest value drawn. */
-	public UnitDouble getMin() {
-		return d_min;
-	}
-
-	/** The largest value drawn. */
-	public UnitDouble getMax() {
-		return d_max;
 	}
 
 	@Override
@@ -46,7 +35,7 @@ public class LogNormCurve implements ICurve {
 	@Override
 	public UnitDouble getValue(Random rgen) {
 		Unit u = d_avg.getUnit();
-		double m = d_avg.get(u), s = d_stDev.get(u), lo = d_min.get(u), hi = d_max.get(u);
+		double m = d_avg.get(u), s = d_stDev.get(u), lo = getMin().get(u), hi = getMax().get(u);
 		if (!(m > 0) || !(s > 0))
 			return new UnitDouble(Math.max(lo, Math.min(hi, m)), u);
 		// parameters of the underlying normal: sigma^2 = ln(1 + s^2/m^2), mu = ln m - sigma^2/2

@@ -9,27 +9,16 @@ import thunderheadeng.units.UnitDouble;
 /**
  * A normal distribution with a mean and standard deviation, truncated to [min, max].
  */
-public class StdNormCurve implements ICurve {
+public class StdNormCurve extends ABoundedCurve {
 	private static final long serialVersionUID = 1L;
 	private static final int MAX_TRIES = 100;
 
-	private final UnitDouble d_min, d_max, d_avg, d_stdDev;
+	private final UnitDouble d_avg, d_stdDev;
 
 	public StdNormCurve(UnitDouble min, UnitDouble max, UnitDouble avg, UnitDouble stdDev) {
-		d_min = min;
-		d_max = max;
+		super(min, max);
 		d_avg = avg;
 		d_stdDev = stdDev;
-	}
-
-	/** The smallest value drawn. */
-	public UnitDouble getMin() {
-		return d_min;
-	}
-
-	/** The largest value drawn. */
-	public UnitDouble getMax() {
-		return d_max;
 	}
 
 	@Override
@@ -45,7 +34,7 @@ public class StdNormCurve implements ICurve {
 	@Override
 	public UnitDouble getValue(Random rgen) {
 		Unit u = d_avg.getUnit();
-		return new UnitDouble(sample(rgen, d_avg.get(u), d_stdDev.get(u), d_min.get(u), d_max.get(u)), u);
+		return new UnitDouble(sample(rgen, d_avg.get(u), d_stdDev.get(u), getMin().get(u), getMax().get(u)), u);
 	}
 
 	/**

@@ -9,36 +9,22 @@ import thunderheadeng.units.UnitDouble;
 /**
  * A uniform distribution between a minimum and a maximum.
  */
-public class UniformCurve implements ICurve {
+public class UniformCurve extends ABoundedCurve {
 	private static final long serialVersionUID = 1L;
 
-	private final UnitDouble d_min;
-	private final UnitDouble d_max;
-
 	public UniformCurve(UnitDouble min, UnitDouble max) {
-		d_min = min;
-		d_max = max;
-	}
-
-	/** The smallest value. */
-	public UnitDouble getMin() {
-		return d_min;
-	}
-
-	/** The largest value. */
-	public UnitDouble getMax() {
-		return d_max;
+		super(min, max);
 	}
 
 	@Override
 	public UnitDouble getAvg() {
-		return d_min.add(d_max).scale(0.5);
+		return getMin().add(getMax()).scale(0.5);
 	}
 
 	@Override
 	public UnitDouble getValue(Random rgen) {
-		Unit u = d_min.getUnit();
-		double lo = d_min.get(u);
-		return new UnitDouble(lo + (d_max.get(u) - lo) * rgen.nextDouble(), u);
+		Unit u = getMin().getUnit();
+		double lo = getMin().get(u);
+		return new UnitDouble(lo + (getMax().get(u) - lo) * rgen.nextDouble(), u);
 	}
 }
