@@ -21,10 +21,12 @@ import merlin.data.camera.ICameraObj;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.agents.VehicleShape;
+import merlin.data.egress.agents.VehicleShapeComp;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.scripting.Behavior;
+import merlin.data.image.BGImage;
 import merlin.data.scripting.ScriptGroup;
+import merlin.geom.GeomLocation;
 
 import org.jscience.physics.units.SI;
 
@@ -46,7 +48,7 @@ public class MerlinData implements Serializable {
 	/** Cameras and camera tours. */
 	public Group<ICameraObj> cameras = new Group<>("Cameras", ICameraObj.class);
 	/** Imported display geometry. */
-	public Group<ICompElement> sceneGeom = new Group<>("Imported Geometry", ImportedGeom.class);
+	public Group<ICompElement> sceneGeom = new Group<>("Imported Geometry", ImportedGeom.class, BGImage.class);
 	/** Measurement regions. */
 	public Group<MeasurementRegionObj> regions = new Group<>("Measurement Regions", MeasurementRegionObj.class);
 	/** Assisted-evacuation teams. */
@@ -58,7 +60,7 @@ public class MerlinData implements Serializable {
 	/** JSON objects passed to the simulator. */
 	public Group<JsonObj> json = new Group<>("JSON Objects", JsonObj.class);
 	/** Vehicle shapes (wheelchairs, beds). */
-	public Group<VehicleShape> vehicleShapes = new Group<>("Vehicle Shapes", VehicleShape.class);
+	public VehicleShapeComp vehicleShapes = new VehicleShapeComp();
 	/** Custom simulator scripts. */
 	public ScriptGroup customScripts = new ScriptGroup("Custom Scripts");
 	/** Occupant sources. */
@@ -89,6 +91,8 @@ public class MerlinData implements Serializable {
 
 	/** The editor's selection (not saved). */
 	public transient MerlinSelectionModel selection = new MerlinSelectionModel();
+	/** Spatial search over the model's geometry (not saved). */
+	public transient GeomLocation geomLocation = new GeomLocation(this);
 	private transient ReentrantReadWriteLock d_lock = new ReentrantReadWriteLock();
 	private transient String d_filename;
 
@@ -104,6 +108,7 @@ public class MerlinData implements Serializable {
 		in.defaultReadObject();
 		selection = new MerlinSelectionModel();
 		d_lock = new ReentrantReadWriteLock();
+		geomLocation = new GeomLocation(this);
 	}
 
 	/** Replaces this model's content by a deep copy of {@code other}'s. */
