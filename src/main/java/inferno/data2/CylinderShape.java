@@ -42,4 +42,53 @@ public class CylinderShape implements IAgentBodyShape {
 	public double getGeomRadius() {
 		return geomRadius;
 	}
+
+	@Override
+	public double getEnclosingRadius() {
+		return radius;
+	}
+
+	@Override
+	public Point3d getLoc() {
+		return loc;
+	}
+
+	@Override
+	public double getHeight() {
+		return height;
+	}
+
+	@Override
+	public IAgentBodyShape orientTo(Vector3d dir) {
+		return new CylinderShape(new Point3d(loc), radius, geomRadius, height, new Vector3d(dir), id);
+	}
+
+	@Override
+	public IAgentBodyShape moveInDirBy(Vector3d dir, double d) {
+		Point3d p = new Point3d(loc);
+		double l = dir.length();
+		if (l > 0)
+			p.scaleAdd(d / l, dir, p);
+		return new CylinderShape(p, radius, geomRadius, height, new Vector3d(orient), id);
+	}
+
+	@Override
+	public IAgentBodyShape adjust(double f) {
+		return new CylinderShape(new Point3d(loc), radius * f, geomRadius * f, height, new Vector3d(orient), id);
+	}
+
+	@Override
+	public double getNearDist2d(Point3d p) {
+		return Math.hypot(p.x - loc.x, p.y - loc.y) - radius;
+	}
+
+	@Override
+	public boolean canTravel360() {
+		return true;
+	}
+
+	@Override
+	public Point3d[] getExtraVisibilitySourcePoints() {
+		return new Point3d[0];
+	}
 }
