@@ -6,10 +6,7 @@ import inferno.sim.OccAgent;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Set;
 
 /**
  * A node of the navigation graph: a room (of which a stair is one kind) or a door.
@@ -26,16 +23,120 @@ public class ANode implements Serializable {
 	private final Tri.Terrain d_terrain;
 	private final List<WingedEdge> d_doorEdges = new ArrayList<>();
 	private double d_area;
+	private final int d_occLimit;
+	private boolean d_closed;
+	/** Occupants in the node, and those released towards it or out of it but not yet moved. */
+	private int d_numOccs, d_expectedIn, d_expectedOut;
+	private int d_totalUsage;
+	private double d_tFirstIn = Double.NaN, d_tLastOut = Double.NaN;
+	private String d_nameLastOut;
 
 	/**
+	 * A node without a limit on its occupants.
 	 * @param name the model's name for it
 	 * @param isDoor whether it is a door (else a room)
 	 * @param terrain a room's terrain (OPEN for doors)
 	 */
 	public ANode(String name, boolean isDoor, Tri.Terrain terrain) {
+		this(name, isDoor, terrain, Integer.MAX_VALUE);
+	}
+
+	/** A node holding at most occLimit occupants. */
+	public ANode(String name, boolean isDoor, Tri.Terrain terrain, int occLimit) {
 		this.name = name;
 		d_isDoor = isDoor;
 		d_terrain = terrain;
+		d_occLimit = occLimit;
+	}
+
+	/** Whether the node holds a limited number of occupants. */
+	public boolean hasOccLimit() {
+		return d_occLimit != Integer.MAX_VALUE;
+	}
+
+	/** Whether agent (with its formation) fits, counting those already on their way in or out. */
+	public synchronized boolean hasRoomFor(OccAgent agent, KB kb) {
+		return d_numOccs + d_expectedIn - d_expectedOut + agent.getFormationSize() <= d_occLimit;
+	}
+
+	/** Notes that agent has been released towards this node. */
+	public synchronized void willEnter(OccAgent agent) {
+		d_expectedIn += agent.getFormationSize();
+	}
+
+	/** Notes that agent has been released out of this node. */
+	public synchronized void willExit(OccAgent agent) {
+		d_expectedOut += agent.getFormationSize();
+	}
+
+	/** Moves agent from the node it is in into this one, at time t. */
+	public void enter(KB kb, OccAgent agent, DoorQueue q, double t) {
+		ANode old = agent.getOcc().curNode;
+		if (old == this)
+			return;
+		if (old != null)
+			old.remove(agent);
+		int n = agent.getFormationSize();
+		synchronized (this) {
+			d_numOccs += n;
+			d_expectedIn = Math.max(0, d_expectedIn - n);
+			if (Double.isNaN(d_tFirstIn))
+				d_tFirstIn = t;
+		}
+		agent.getOcc().curNode = this;
+	}
+
+	/** Takes agent out of the node's count. */
+	public synchronized void remove(OccAgent agent) {
+		int n = agent.getFormationSize();
+		d_numOccs -= n;
+		d_expectedOut = Math.max(0, d_expectedOut - n);
+	}
+
+	/** Records agent passing through this door at time t (it then moves on to a room, or out). */
+	public synchronized void passThrough(KB kb, OccAgent agent, DoorQueue q, double t) {
+		d_totalUsage += agent.getFormationSize();
+		d_tLastOut = t;
+		d_nameLastOut = agent.getOcc().name;
+	}
+
+	/** Occupants in the node now. */
+	public synchronized int getNumOccupants() {
+		return d_numOccs;
+	}
+
+	/** Occupants that have passed through this door. */
+	public synchronized int getTotalUsage() {
+		return d_totalUsage;
+	}
+
+	/** When an occupant first entered the node (NaN if none has). */
+	public synchronized double getTimeFirstPersonEntered() {
+		return d_tFirstIn;
+	}
+
+	/** When an occupant last passed through the door (NaN if none has), and who. */
+	public synchronized double getTimeLastPersonExited() {
+		return d_tLastOut;
+	}
+
+	public synchronized String getNameLastPersonExited() {
+		return d_nameLastOut;
+	}
+
+	/** Whether the door is shut. Doors start open. */
+	public boolean isPhysicallyClosed() {
+		return d_closed;
+	}
+
+	/** Whether the door is shut to agent: a shut door is shut to all. */
+	public boolean isClosed(KB kb, OccAgent agent) {
+		return isPhysicallyClosed();
+	}
+
+	/** Opens or shuts the door. */
+	public void setClosed(boolean closed) {
+		d_closed = closed;
 	}
 
 	public boolean isDoor() {
@@ -72,108 +173,5 @@ public class ANode implements Serializable {
 	@Override
 	public String toString() {
 		return (d_isDoor ? "Door[" : "Room[") + name + "]";
-	}
-
-	// ---- occupants and doors (issue 8) -----------------------------------------------------------
-
-	/** A door's queue (null for a room). */
-	public DoorQueue doorQueue;
-	/** The most occupants a room takes; -1 for no limit. */
-	public int occLimit = -1;
-	private boolean d_closed;
-	private int d_count;
-	private final Set<OccAgent> d_incoming = Collections.newSetFromMap(new IdentityHashMap<>());
-	private double d_tFirstIn = Double.NaN, d_tLastOut = Double.NaN;
-	private String d_lastOutName;
-	private int d_usage;
-
-	/** Recounts the occupants in it (once a step). */
-	public void updateOccupantCounts(KB kb) {
-		d_count = kb.countOccupants(this);
-		d_incoming.removeIf(a -> a.isDone() || a.getOcc().curNode == this);
-	}
-
-	/** The occupants in it at the last count. */
-	public int getNumOccupants() {
-		return d_count;
-	}
-
-	/** Occupants per m² at the last count (0 for a door). */
-	public double getDensity() {
-		return getArea() > 0 ? d_count / getArea() : 0;
-	}
-
-	public boolean hasOccLimit() {
-		return occLimit >= 0;
-	}
-
-	/** Whether one more occupant fits, counting those already on their way in. */
-	public boolean hasRoomFor(OccAgent oa, KB kb) {
-		return !hasOccLimit() || d_count + d_incoming.size() < occLimit;
-	}
-
-	/** Notes an occupant a door has let through into it. */
-	public void willEnter(OccAgent oa) {
-		d_incoming.add(oa);
-	}
-
-	/** Notes an occupant leaving it through a door. */
-	public void willExit(OccAgent oa) {
-		d_incoming.remove(oa);
-	}
-
-	/** A door closed for the occupant (closed doors are closed for all). */
-	public boolean isClosed(KB kb, OccAgent oa) {
-		return d_closed;
-	}
-
-	public boolean isPhysicallyClosed() {
-		return d_closed;
-	}
-
-	/** Opens or closes a door. */
-	public void setClosed(boolean closed) {
-		d_closed = closed;
-	}
-
-	/** An occupant steps into the door at t to queue. */
-	public void enter(KB kb, OccAgent oa, DoorQueue q, double t) {
-		if (Double.isNaN(d_tFirstIn))
-			d_tFirstIn = t;
-	}
-
-	/** An occupant passes through the door at t. */
-	public void passThrough(KB kb, OccAgent oa, DoorQueue q, double t) {
-		if (Double.isNaN(d_tFirstIn))
-			d_tFirstIn = t;
-		d_tLastOut = t;
-		d_lastOutName = oa.getName();
-		d_usage++;
-	}
-
-	/** When the first occupant entered the door (NaN: never). */
-	public double getTimeFirstPersonEntered() {
-		return d_tFirstIn;
-	}
-
-	/** When the last occupant passed the door (NaN: never). */
-	public double getTimeLastPersonExited() {
-		return d_tLastOut;
-	}
-
-	public String getNameLastPersonExited() {
-		return d_lastOutName;
-	}
-
-	/** How many occupants passed the door. */
-	public int getTotalUsage() {
-		return d_usage;
-	}
-
-	/** Whether it is a transport node (an elevator car); set by the elevator import. */
-	public boolean transport;
-
-	public boolean isTransportNode() {
-		return transport;
 	}
 }

@@ -13,8 +13,6 @@ import java.util.function.Predicate;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
-import thunderheadeng.geometry.Plane3d;
-
 /**
  * The navigation mesh: triangles joined by winged edges, each triangle in a room node, door edges
  * joining rooms (or leaving the model at exits). Built by {@link Builder}; read-only afterwards, so
@@ -65,6 +63,33 @@ public class Mesh implements Serializable {
 		}
 	}
 
+	/** A wall near a point, and its distance. */
+	public static class EdgeDist {
+		public final WingedEdge edge;
+		public final double dist;
+
+		EdgeDist(WingedEdge edge, double dist) {
+			this.edge = edge;
+			this.dist = dist;
+		}
+	}
+
+	/**
+	 * Where a moving body first touches a wall: the wall, the parameter t along the move (the centre is then
+	 * at start + t·dir), and that centre. A null boundary means no wall is touched.
+	 */
+	public static class ShapeTrace {
+		public final WingedEdge boundary;
+		public final double t;
+		public final TriPoint loc;
+
+		ShapeTrace(WingedEdge boundary, double t, TriPoint loc) {
+			this.boundary = boundary;
+			this.t = t;
+			this.loc = loc;
+		}
+	}
+
 	/** Thrown when a walk through the mesh cannot find its way (degenerate triangles, a point off the mesh). */
 	public static class CrossedEdgesException extends Exception {
 		private static final long serialVersionUID = 1L;
@@ -92,8 +117,6 @@ public class Mesh implements Serializable {
 		d_runA = runA;
 		d_runB = runB;
 		d_dtModified = 0;
-		for (Tri t : tris)
-			t.plane = new Plane3d(true, t.v[0].p, t.v[1].p, t.v[2].p);
 	}
 
 	public Vert[] getVerts() {
@@ -268,6 +291,99 @@ public class Mesh implements Serializable {
 		return false;
 	}
 
+	/**
+	 * The walls within r of p, nearest first: boundary edges, and edges the filter does not let a step
+	 * cross, found by spreading from tri over edges within r that can be crossed. Without a triangle
+	 * (p off the mesh) the walls of node's triangles are searched.
+	 */
+	public List<EdgeDist> getCloseBoundaries(Tri tri, Point3d p, ANode node, double r, Predicate<PathChange> filter) {
+		List<EdgeDist> res = new ArrayList<>();
+		List<Tri> todo = new ArrayList<>();
+		java.util.Set<Tri> seen = new java.util.HashSet<>();
+		java.util.Set<WingedEdge> found = new java.util.HashSet<>();
+		if (tri != null)
+			todo.add(tri);
+		else
+			for (Tri t : d_tris)
+				if (t.node == node)
+					todo.add(t);
+		seen.addAll(todo);
+		PathChange pc = new PathChange();
+		while (!todo.isEmpty()) {
+			Tri t = todo.remove(todo.size() - 1);
+			for (WingedEdgeUse eu : t.eu) {
+				WingedEdge e = eu.wedge;
+				double d = Math.sqrt(ptSegDist2(p, e.base.n1.p, e.base.n2.p));
+				if (d > r)
+					continue;
+				Tri adj = e.getAdjTri(t);
+				pc.set(adj, e, null);
+				if (e.isBoundary() || !filter.test(pc)) {
+					if (found.add(e))
+						res.add(new EdgeDist(e, d));
+				} else if (adj != null && seen.add(adj) && tri != null) {
+					todo.add(adj);
+				}
+			}
+		}
+		res.sort((a, b) -> Double.compare(a.dist, b.dist));
+		return res;
+	}
+
+	/**
+	 * Sweeps a body (a disc of its geometry radius, seen from above) from start along dir, at most maxDist.
+	 * Null if it touches a wall where it stands; otherwise the first wall touched, if any (walls as in
+	 * {@link #getCloseBoundaries}).
+	 */
+	public ShapeTrace traceMovingShape(TriPoint start, Vector3d dir, Predicate<PathChange> filter, double maxDist, IAgentBodyShape shape) {
+		double rad = shape.getGeomRadius();
+		double speed = Math.hypot(dir.x, dir.y);
+		double tMax = speed == 0 ? 0 : maxDist / speed;
+		WingedEdge hit = null;
+		double tHit = tMax;
+		for (EdgeDist w : getCloseBoundaries(start.tri, start.p, start.tri == null ? null : start.tri.node, maxDist + rad, filter)) {
+			Point3d a = w.edge.base.n1.p, b = w.edge.base.n2.p;
+			if (w.dist < rad - TOL)
+				return null;
+			double t = contact(start.p, dir, a, b, rad);
+			if (t < tHit) {
+				tHit = t;
+				hit = w.edge;
+			}
+		}
+		Point3d c = new Point3d(dir);
+		c.scaleAdd(tHit, start.p);
+		Tri at = getTri(c);
+		return new ShapeTrace(hit, hit == null ? tMax : tHit, new TriPoint(at != null ? at : start.tri, c));
+	}
+
+	/** The first t ≥ 0 at which a disc of radius rad centred at c + t·d touches segment ab (seen from above); +∞ if never. */
+	private static double contact(Point3d c, Vector3d d, Point3d a, Point3d b, double rad) {
+		double best = Double.POSITIVE_INFINITY;
+		for (Point3d q : new Point3d[] { a, b }) {
+			double fx = c.x - q.x, fy = c.y - q.y;
+			double qa = d.x * d.x + d.y * d.y, qb = 2 * (fx * d.x + fy * d.y), qc = fx * fx + fy * fy - rad * rad;
+			double disc = qb * qb - 4 * qa * qc;
+			if (qa > 0 && disc >= 0) {
+				double t = (-qb - Math.sqrt(disc)) / (2 * qa);
+				if (t >= 0)
+					best = Math.min(best, t);
+			}
+		}
+		double ex = b.x - a.x, ey = b.y - a.y, len = Math.hypot(ex, ey);
+		if (len > 0) {
+			double nx = -ey / len, ny = ex / len;
+			double s0 = nx * (c.x - a.x) + ny * (c.y - a.y), ds = nx * d.x + ny * d.y;
+			if (ds != 0 && Math.abs(s0) >= rad && Math.signum(ds) != Math.signum(s0)) {
+				double t = (Math.signum(s0) * rad - s0) / ds;
+				double u = ((c.x + t * d.x - a.x) * ex + (c.y + t * d.y - a.y) * ey) / (len * len);
+				if (t >= 0 && u >= 0 && u <= 1)
+					best = Math.min(best, t);
+			}
+		}
+		return best;
+	}
+
 	/** Result of a straight walk over the mesh. */
 	private static class Walk {
 		Tri tri;
@@ -345,124 +461,5 @@ public class Mesh implements Serializable {
 		if (st != null && st[0] >= 0 && st[0] <= 1 && st[1] >= 0 && st[1] <= 1)
 			return 0;
 		return Math.min(Math.min(ptSegDist2(a, c, d), ptSegDist2(b, c, d)), Math.min(ptSegDist2(c, a, b), ptSegDist2(d, a, b)));
-	}
-
-	// ---- wall sensing (issue 8) --------------------------------------------------------------------
-
-	/** A wall near a point, and its plan distance. */
-	public static class EdgeDist {
-		public final WingedEdge edge;
-		public final double dist;
-
-		EdgeDist(WingedEdge edge, double dist) {
-			this.edge = edge;
-			this.dist = dist;
-		}
-	}
-
-	/**
-	 * The walls within r of p: boundary edges and edges the filter refuses, found by a breadth-first
-	 * walk from tri over the edges the filter lets through, as far as r reaches. Nearest first.
-	 */
-	public List<EdgeDist> getCloseBoundaries(Tri tri, Point3d p, ANode node, double r, Predicate<PathChange> filter) {
-		List<EdgeDist> res = new ArrayList<>();
-		java.util.Set<Tri> seen = new java.util.HashSet<>();
-		java.util.ArrayDeque<Tri> queue = new java.util.ArrayDeque<>();
-		java.util.Set<WingedEdge> done = new java.util.HashSet<>();
-		PathChange pc = new PathChange();
-		seen.add(tri);
-		queue.add(tri);
-		while (!queue.isEmpty()) {
-			Tri t = queue.poll();
-			for (WingedEdgeUse eu : t.eu) {
-				WingedEdge e = eu.wedge;
-				double d = Math.sqrt(ptSegDist2(p, e.base.n1.p, e.base.n2.p));
-				if (d > r || !done.add(e))
-					continue;
-				Tri adj = e.getAdjTri(t);
-				pc.set(adj, e, null);
-				if (e.isBoundary() || !filter.test(pc))
-					res.add(new EdgeDist(e, d));
-				else if (adj != null && seen.add(adj))
-					queue.add(adj);
-			}
-		}
-		res.sort((a, b) -> Double.compare(a.dist, b.dist));
-		return res;
-	}
-
-	/** Where a swept body first meets a wall: the wall (null: none), the sweep parameter, the body's location then. */
-	public static class ShapeTrace {
-		public final WingedEdge boundary;
-		public final double t;
-		public final TriPoint loc;
-
-		ShapeTrace(WingedEdge boundary, double t, TriPoint loc) {
-			this.boundary = boundary;
-			this.t = t;
-			this.loc = loc;
-		}
-	}
-
-	/**
-	 * Sweeps the body's enclosing circle from loc along dir (position loc + t·dir) for up to maxDist
-	 * and finds the first wall it touches (walls as in {@link #getCloseBoundaries}). Null if it is
-	 * already against a wall and dir heads into it.
-	 */
-	public ShapeTrace traceMovingShape(TriPoint loc, Vector3d dir, Predicate<PathChange> filter, double maxDist, IAgentBodyShape shape) {
-		double r = shape.getEnclosingRadius(), len = Math.hypot(dir.x, dir.y);
-		double tMax = len == 0 ? 0 : maxDist / len;
-		Point3d p = loc.p;
-		WingedEdge hit = null;
-		double tHit = tMax;
-		for (EdgeDist ed : getCloseBoundaries(loc.tri, p, loc.tri.node, maxDist + r, filter)) {
-			Point3d a = ed.edge.base.n1.p, b = ed.edge.base.n2.p;
-			if (ed.dist < r - 1e-6) {
-				double ex = b.x - a.x, ey = b.y - a.y, l2 = ex * ex + ey * ey;
-				double s = l2 == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * ex + (p.y - a.y) * ey) / l2));
-				if ((a.x + s * ex - p.x) * dir.x + (a.y + s * ey - p.y) * dir.y > 0)
-					return null;
-				continue;
-			}
-			double t = sweepHit(p, dir, r, a, b);
-			if (t < tHit) {
-				tHit = t;
-				hit = ed.edge;
-			}
-		}
-		Point3d end = new Point3d(p);
-		end.scaleAdd(tHit, dir, end);
-		Tri t = getTri(end);
-		return new ShapeTrace(hit, tHit, new TriPoint(t != null ? t : loc.tri, end));
-	}
-
-	/** The least t ≥ 0 at which a circle of radius r at p + t·d touches segment ab (plan); +inf if never. */
-	private static double sweepHit(Point3d p, Vector3d d, double r, Point3d a, Point3d b) {
-		double best = Double.POSITIVE_INFINITY;
-		double ex = b.x - a.x, ey = b.y - a.y, l = Math.hypot(ex, ey);
-		if (l > 0) {
-			double nx = -ey / l, ny = ex / l;
-			double dn = d.x * nx + d.y * ny, pn = (p.x - a.x) * nx + (p.y - a.y) * ny;
-			if (Math.abs(dn) > 1e-12) {
-				for (double side : new double[] { r, -r }) {
-					double t = (side - pn) / dn;
-					if (t < 0)
-						continue;
-					double s = ((p.x + t * d.x - a.x) * ex + (p.y + t * d.y - a.y) * ey) / (l * l);
-					if (s >= 0 && s <= 1)
-						best = Math.min(best, t);
-				}
-			}
-		}
-		for (Point3d c : new Point3d[] { a, b }) {
-			double fx = p.x - c.x, fy = p.y - c.y, aa = d.x * d.x + d.y * d.y, bb = 2 * (fx * d.x + fy * d.y), cc = fx * fx + fy * fy - r * r;
-			double disc = bb * bb - 4 * aa * cc;
-			if (aa > 0 && disc >= 0) {
-				double t = (-bb - Math.sqrt(disc)) / (2 * aa);
-				if (t >= 0)
-					best = Math.min(best, t);
-			}
-		}
-		return best;
 	}
 }

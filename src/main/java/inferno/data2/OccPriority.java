@@ -13,21 +13,11 @@ public final class OccPriority {
 		return level + Math.min(Math.max(resolve, 0), Math.nextDown(1.0));
 	}
 
-	/** The level above every profile's: occupants at it never wait on others (the cycle breaker leaves them out). */
-	public static final int LOCALLY_HIGHEST_LEVEL = -1000;
-
-	/** Orders priorities, most important (lowest) first, tie-break included. */
+	/**
+	 * Orders priorities highest first, tie-break included: negative when a goes before b, 0 only when
+	 * they are the same value.
+	 */
 	public static int compareStrict(double a, double b) {
-		return Double.compare(a, b);
-	}
-
-	/** Orders priority levels only (the tie-break ignored), most important first. */
-	public static int compareLevels(double a, double b) {
-		return Double.compare(Math.floor(a), Math.floor(b));
-	}
-
-	/** Whether p has been lifted to the locally highest level. */
-	public static boolean isLocallyHighest(double p) {
-		return p < LOCALLY_HIGHEST_LEVEL + 1;
+		return Double.compare(b, a);
 	}
 }

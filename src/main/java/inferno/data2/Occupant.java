@@ -1,15 +1,15 @@
 package inferno.data2;
 
-import inferno.data2.value.IFunction1d;
+import java.io.Serializable;
+
 import inferno.sim.DoorQueue;
 import inferno.sim.IFormationLeaderAgent;
-
-import java.io.Serializable;
 
 import javax.vecmath.Color3b;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+import inferno.data2.value.IFunction1d;
 import thunderheadeng.util.Pair;
 
 /**
@@ -28,6 +28,14 @@ public class Occupant implements Serializable {
 	/** The mesh triangle holding loc (null off the mesh), and the room or door node the occupant is in. */
 	public Tri tri;
 	public ANode curNode;
+	/** The door queue the occupant is in and the direction it waits to cross, or null. */
+	public Pair<DoorQueue, DoorDir> doorQueue;
+	/** Whether the occupant waits in a door (queued or held by the door's wait time). */
+	public boolean waiting;
+	/** The leader of the formation the occupant moves in, or null. */
+	public IFormationLeaderAgent formationLeader;
+	/** Seed of the occupant's own random draws in the run. */
+	public long rseed;
 	/** Facing direction (unit, in the XY plane). */
 	public Vector3d orient = new Vector3d(1, 0, 0);
 
@@ -61,28 +69,4 @@ public class Occupant implements Serializable {
 	public double localQueueTimeFactor, localTravelTimeFactor, tailTimeFactor, currDoorFactor, distTravelledFactor;
 	/** 1 to write this occupant's time history. */
 	public int outputTimeHistory;
-
-	/** Its velocity over the last step (m/s). */
-	public Vector3d vel = new Vector3d();
-	/** Whether it waits in a door queue, and which queue and direction. */
-	public boolean waiting;
-	public Pair<DoorQueue, DoorDir> doorQueue;
-	/** The formation it moves in, or null. */
-	public IFormationLeaderAgent formationLeader;
-	/** Its random seed (door wait times are drawn from it). */
-	public long rseed;
-	/** How far it has walked (m). */
-	public double totalDistanceMeters;
-
-	private boolean d_done;
-
-	/** Whether it has finished (left the model, or its behaviour is over and it was removed). */
-	public boolean isDone() {
-		return d_done;
-	}
-
-	/** Marks it finished. */
-	public void setDone() {
-		d_done = true;
-	}
 }

@@ -4,8 +4,6 @@ import java.io.Serializable;
 
 import javax.vecmath.Point3d;
 
-import thunderheadeng.geometry.Plane3d;
-
 /**
  * A triangle of the navigation mesh, with the node (room) it lies in and its terrain. Its corners
  * {@code v} run counter-clockwise seen from above; {@code eu[i]} is the edge from v[i] to v[i+1].
@@ -30,9 +28,6 @@ public class Tri implements Serializable {
 	public final Mesh.Vert[] v = new Mesh.Vert[3];
 	/** Edges: eu[i] runs from v[i] to v[i+1]. */
 	public final WingedEdgeUse[] eu = new WingedEdgeUse[3];
-
-	/** The triangle's plane (set when the mesh is built). */
-	public Plane3d plane;
 
 	private SpeedModifier d_speedModifier;
 

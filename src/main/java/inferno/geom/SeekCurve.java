@@ -2,21 +2,16 @@ package inferno.geom;
 
 import inferno.sim.path.PathChange;
 
-import java.io.Serializable;
 import java.util.function.Predicate;
 
 import thunderheadeng.geometry.IParametric3D;
 
-/**
- * Where an occupant heads this step: the curve from it to its seek point, what it slides along at
- * walls, the path filter of its current path and whether it is still under way.
- */
-public class SeekCurve implements Serializable {
-	private static final long serialVersionUID = 1L;
-
+/** What an occupant steers along this step: the curve to its seek point, its walls and its transient path filter. */
+public class SeekCurve {
 	public final IParametric3D curve;
 	public final WallSlider wallSlider;
 	public final Predicate<PathChange> transientPathFilter;
+	/** Whether the occupant is seeking (heading for the point) rather than only turning to it. */
 	public final boolean seeking;
 
 	public SeekCurve(IParametric3D curve, WallSlider wallSlider, Predicate<PathChange> transientPathFilter, boolean seeking) {

@@ -8,26 +8,25 @@ import java.io.Serializable;
 import java.util.function.Predicate;
 
 /**
- * What an occupant treats as walls while it steers: every boundary, and every edge its path filter
- * refuses to cross.
+ * What an occupant treats as walls while steering (it slides along them): boundary edges, and the
+ * edges its filter rejects.
  */
 public class WallSlider implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final Predicate<PathChange> d_filter;
 
-	/** @param filter the path changes the occupant may make; the edges it refuses are walls */
 	public WallSlider(Predicate<PathChange> filter) {
 		d_filter = filter;
 	}
 
-	/** A slider that also refuses the edges f rejects. */
-	public WallSlider tweak(Predicate<WingedEdge> f) {
-		return new WallSlider(d_filter.and(PathFilters.filterEdges(f)));
-	}
-
-	/** The path changes the occupant may make. */
+	/** The steps the occupant may take; edges it rejects are walls. */
 	public Predicate<PathChange> getEdgeFilter() {
 		return d_filter;
+	}
+
+	/** A slider that also treats the edges edges rejects as walls. */
+	public WallSlider tweak(Predicate<WingedEdge> edges) {
+		return new WallSlider(PathFilters.and(d_filter, PathFilters.filterEdges(edges)));
 	}
 }

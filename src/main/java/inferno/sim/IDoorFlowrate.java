@@ -4,24 +4,17 @@ import inferno.data2.DoorDir;
 
 import java.io.Serializable;
 
-/**
- * How many occupants per second a door lets through. A door with an infinite rate is walked
- * through; one with a finite rate queues its occupants ({@link DoorQueue}).
- */
+/** How many occupants per second a door's queue lets through. */
 public interface IDoorFlowrate extends Serializable {
-	/** The SFPE maximum specific flow of a door, persons per second per metre of effective width. */
-	double SFPE_SPECIFIC_FLOW = 1.32;
-
-	/** Whether the rate is finite (the door queues). */
+	/** Whether the flow is limited at all. */
 	boolean isFinite(KB kb);
 
-	/** The rate in persons per second for the given queue and direction. */
+	/** The most occupants per second the queue releases in direction dir. */
 	double getMaxFlowrate(KB kb, DoorQueue q, DoorDir dir);
 
-	/** A set rate, the same both ways; +inf for a door without a limit. */
+	/** A set flow rate, persons/s. */
 	class Fixed implements IDoorFlowrate {
 		private static final long serialVersionUID = 1L;
-
 		private final double d_rate;
 
 		public Fixed(double rate) {
@@ -30,7 +23,7 @@ public interface IDoorFlowrate extends Serializable {
 
 		@Override
 		public boolean isFinite(KB kb) {
-			return !Double.isInfinite(d_rate);
+			return true;
 		}
 
 		@Override
@@ -39,9 +32,14 @@ public interface IDoorFlowrate extends Serializable {
 		}
 	}
 
-	/** The SFPE rate: the maximum specific flow times the door's effective width. */
-	class SFPE implements IDoorFlowrate {
+	/** A flow proportional to the door's effective width (SFPE: 1.32 persons/s per metre). */
+	class SpecificFlow implements IDoorFlowrate {
 		private static final long serialVersionUID = 1L;
+		private final double d_perMetre;
+
+		public SpecificFlow(double perMetre) {
+			d_perMetre = perMetre;
+		}
 
 		@Override
 		public boolean isFinite(KB kb) {
@@ -50,7 +48,7 @@ public interface IDoorFlowrate extends Serializable {
 
 		@Override
 		public double getMaxFlowrate(KB kb, DoorQueue q, DoorDir dir) {
-			return SFPE_SPECIFIC_FLOW * q.getEffWidth();
+			return d_perMetre * q.getEffWidth();
 		}
 	}
 }

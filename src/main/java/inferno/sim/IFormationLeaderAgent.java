@@ -4,14 +4,14 @@ import inferno.data2.ANode;
 
 import java.util.List;
 
-/** An agent that moves with others in a formation (a bed and its carriers); doors pass it as one. */
+/** An agent leading others that move as one formation with it (a bed or wheelchair with its attendants). */
 public interface IFormationLeaderAgent {
-	/** The agents of the formation, leader included. */
+	/** The agents of the formation, the leader included. */
 	List<OccAgent> getFormation();
 
-	/** Whether the formation passes the door without waiting for its flow rate. */
+	/** Whether the formation may pass the door without waiting for its flow rate. */
 	boolean isFreePassDoor(DoorQueue q);
 
-	/** Whether part of the formation is already in node. */
-	boolean isPartiallyInNodeFormation(ANode node);
+	/** Whether part of the formation is already in node n. */
+	boolean isPartiallyInNodeFormation(ANode n);
 }

@@ -6,9 +6,7 @@ import inferno.data2.Region;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The simulator's knowledge base: the world (navigation mesh and its room and door nodes) and the agents in it.
@@ -20,10 +18,8 @@ public class KB implements Serializable {
 	private final List<ANode> d_nodes;
 	private final List<OccAgent> d_agents;
 	private final List<Region> d_regions;
-	private final IDoorFlowrate d_defaultFlowrate = new IDoorFlowrate.SFPE();
+	private final IDoorFlowrate d_defaultFlowrate = new IDoorFlowrate.SpecificFlow(1.32);
 	private double d_time;
-	private transient Map<ANode, Integer> d_counts;
-	private double d_tCounts = Double.NaN;
 
 	public KB(Mesh mesh, List<ANode> nodes, List<OccAgent> agents, List<Region> regions) {
 		d_mesh = mesh;
@@ -57,18 +53,6 @@ public class KB implements Serializable {
 	/** The simulation time, s. */
 	public double getCurrentSimTime() {
 		return d_time;
-	}
-
-	/** The number of active occupants in node n (counted once per step). */
-	public synchronized int countOccupants(ANode n) {
-		if (d_counts == null || d_tCounts != d_time) {
-			d_counts = new HashMap<>();
-			for (OccAgent a : d_agents)
-				if (!a.isDone() && a.getOcc().curNode != null)
-					d_counts.merge(a.getOcc().curNode, 1, Integer::sum);
-			d_tCounts = d_time;
-		}
-		return d_counts.getOrDefault(n, 0);
 	}
 
 	/** The measurement regions. */

@@ -79,7 +79,9 @@ public final class ModelImport {
 		occ.loc.set(ea.getLocInfo().getPoint());
 		occ.tri = kb.getMesh().getTri(occ.loc);
 		occ.rseed = ea.getProfileSeed();
-		occ.curNode = occ.tri != null ? occ.tri.node : null;
-		return new OccAgent(occ);
+		OccAgent agent = new OccAgent(occ);
+		if (occ.tri != null)
+			occ.tri.node.enter(kb, agent, null, 0);
+		return agent;
 	}
 }

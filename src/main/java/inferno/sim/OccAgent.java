@@ -28,7 +28,7 @@ public class OccAgent implements Serializable {
 	}
 
 	private final Occupant d_occ;
-	private double d_tExited = Double.NaN;
+	private double d_tQueued = Double.NaN, d_tExited = Double.NaN;
 
 	public OccAgent(Occupant occ) {
 		d_occ = occ;
@@ -65,16 +65,19 @@ public class OccAgent implements Serializable {
 		return d_occ.formationLeader == null ? 1 : d_occ.formationLeader.getFormation().size();
 	}
 
-	/** The agent joins q's queue to cross in direction dir, at time t: it stands in the door, waiting. */
+	/** Notes that the agent has joined q's queue to cross in direction dir, at time t. */
 	public void enterQueue(DoorQueue q, DoorDir dir, double t) {
-		d_occ.waiting = true;
 		d_occ.doorQueue = new Pair<>(q, dir);
-		d_occ.curNode = q.getNode();
+		d_tQueued = t;
+	}
+
+	/** When the agent last joined a door queue. */
+	public double getTimeQueued() {
+		return d_tQueued;
 	}
 
 	/** The queue releases the agent into dest (null: out of the model) at time t: it passes through the door. */
 	public void exitQueue(KB kb, DoorQueue q, ANode dest, double t) {
-		d_occ.waiting = false;
 		d_occ.doorQueue = null;
 		q.passThrough(kb, t, this, q.getDir(dest), false);
 	}
@@ -83,25 +86,16 @@ public class OccAgent implements Serializable {
 	public void moveToNode(KB kb, DoorQueue q, ANode node, double t) {
 		if (node != null) {
 			node.enter(kb, this, q, t);
-		} else {
-			d_occ.setDone();
+		} else if (d_occ.curNode != null) {
+			d_occ.curNode.remove(this);
+			d_occ.curNode = null;
 			d_tExited = t;
 		}
-		d_occ.curNode = node;
 	}
 
 	/** When the agent left the model (NaN while it is in). */
 	public double getExitTime() {
 		return d_tExited;
-	}
-
-	/** Whether the agent has finished: left the model. */
-	public boolean isDone() {
-		return d_occ.isDone();
-	}
-
-	public String getName() {
-		return d_occ.name;
 	}
 
 	@Override

@@ -56,8 +56,6 @@ public class ModelImportTest {
 		assertEquals(7, kb.getAgents().size());
 		assertSame(a, kb.getAgents().get(0).getOcc().tri.node);
 		assertSame(b, kb.getAgents().get(1).getOcc().curNode);
-		a.updateOccupantCounts(kb);
-		b.updateOccupantCounts(kb);
 		assertEquals(4, a.getNumOccupants());
 		assertEquals(3, b.getNumOccupants());
 	}

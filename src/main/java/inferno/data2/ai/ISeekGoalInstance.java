@@ -4,8 +4,8 @@ import inferno.data2.TriPoint;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 
-/** A goal that sends its occupant towards one point of the mesh. */
+/** A goal that has an occupant head for a point. */
 public interface ISeekGoalInstance {
 	/** The point the occupant heads for. */
-	TriPoint getSeekPoint(KB kb, OccAgent oa);
+	TriPoint getSeekPoint(KB kb, OccAgent agent);
 }

@@ -53,26 +53,4 @@ public final class EdgeFilters {
 			return !e.isDoor() || doors.test(e);
 		}
 	}
-
-	// ---- issue 8 ---------------------------------------------------------------------------------
-
-	/** Refuses the edges of closed doors. */
-	public static Predicate<WingedEdge> rejectAllClosedDoors() {
-		return CLOSED_DOORS;
-	}
-
-	private static final Predicate<WingedEdge> CLOSED_DOORS = new RejectClosed();
-
-	private static final class RejectClosed implements Predicate<WingedEdge>, java.io.Serializable {
-		private static final long serialVersionUID = 1L;
-
-		@Override
-		public boolean test(WingedEdge e) {
-			return !e.isDoor() || !e.data.node.isPhysicallyClosed();
-		}
-
-		private Object readResolve() {
-			return CLOSED_DOORS;
-		}
-	}
 }

@@ -279,7 +279,7 @@ public final class PathGen {
 			first = edges.get(0).tri;
 			portals = edges.subList(1, edges.size());
 		}
-		List<TriPoint> pts = pull(mesh, new TriPoint(first, new Point3d(startPt)), portals, res.goalReached, radius);
+		List<TriPoint> pts = pull(mesh, new TriPoint(first, startPt), portals, res.goalReached, radius);
 		return new Pair<>(pts, edges);
 	}
 
