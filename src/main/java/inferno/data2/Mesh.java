@@ -63,33 +63,6 @@ public class Mesh implements Serializable {
 		}
 	}
 
-	/** A wall near a point, and its distance. */
-	public static class EdgeDist {
-		public final WingedEdge edge;
-		public final double dist;
-
-		EdgeDist(WingedEdge edge, double dist) {
-			this.edge = edge;
-			this.dist = dist;
-		}
-	}
-
-	/**
-	 * Where a moving body first touches a wall: the wall, the parameter t along the move (the centre is then
-	 * at start + t·dir), and that centre. A null boundary means no wall is touched.
-	 */
-	public static class ShapeTrace {
-		public final WingedEdge boundary;
-		public final double t;
-		public final TriPoint loc;
-
-		ShapeTrace(WingedEdge boundary, double t, TriPoint loc) {
-			this.boundary = boundary;
-			this.t = t;
-			this.loc = loc;
-		}
-	}
-
 	/** Thrown when a walk through the mesh cannot find its way (degenerate triangles, a point off the mesh). */
 	public static class CrossedEdgesException extends Exception {
 		private static final long serialVersionUID = 1L;
@@ -289,99 +262,6 @@ public class Mesh implements Serializable {
 						return true;
 		}
 		return false;
-	}
-
-	/**
-	 * The walls within r of p, nearest first: boundary edges, and edges the filter does not let a step
-	 * cross, found by spreading from tri over edges within r that can be crossed. Without a triangle
-	 * (p off the mesh) the walls of node's triangles are searched.
-	 */
-	public List<EdgeDist> getCloseBoundaries(Tri tri, Point3d p, ANode node, double r, Predicate<PathChange> filter) {
-		List<EdgeDist> res = new ArrayList<>();
-		List<Tri> todo = new ArrayList<>();
-		java.util.Set<Tri> seen = new java.util.HashSet<>();
-		java.util.Set<WingedEdge> found = new java.util.HashSet<>();
-		if (tri != null)
-			todo.add(tri);
-		else
-			for (Tri t : d_tris)
-				if (t.node == node)
-					todo.add(t);
-		seen.addAll(todo);
-		PathChange pc = new PathChange();
-		while (!todo.isEmpty()) {
-			Tri t = todo.remove(todo.size() - 1);
-			for (WingedEdgeUse eu : t.eu) {
-				WingedEdge e = eu.wedge;
-				double d = Math.sqrt(ptSegDist2(p, e.base.n1.p, e.base.n2.p));
-				if (d > r)
-					continue;
-				Tri adj = e.getAdjTri(t);
-				pc.set(adj, e, null);
-				if (e.isBoundary() || !filter.test(pc)) {
-					if (found.add(e))
-						res.add(new EdgeDist(e, d));
-				} else if (adj != null && seen.add(adj) && tri != null) {
-					todo.add(adj);
-				}
-			}
-		}
-		res.sort((a, b) -> Double.compare(a.dist, b.dist));
-		return res;
-	}
-
-	/**
-	 * Sweeps a body (a disc of its geometry radius, seen from above) from start along dir, at most maxDist.
-	 * Null if it touches a wall where it stands; otherwise the first wall touched, if any (walls as in
-	 * {@link #getCloseBoundaries}).
-	 */
-	public ShapeTrace traceMovingShape(TriPoint start, Vector3d dir, Predicate<PathChange> filter, double maxDist, IAgentBodyShape shape) {
-		double rad = shape.getGeomRadius();
-		double speed = Math.hypot(dir.x, dir.y);
-		double tMax = speed == 0 ? 0 : maxDist / speed;
-		WingedEdge hit = null;
-		double tHit = tMax;
-		for (EdgeDist w : getCloseBoundaries(start.tri, start.p, start.tri == null ? null : start.tri.node, maxDist + rad, filter)) {
-			Point3d a = w.edge.base.n1.p, b = w.edge.base.n2.p;
-			if (w.dist < rad - TOL)
-				return null;
-			double t = contact(start.p, dir, a, b, rad);
-			if (t < tHit) {
-				tHit = t;
-				hit = w.edge;
-			}
-		}
-		Point3d c = new Point3d(dir);
-		c.scaleAdd(tHit, start.p);
-		Tri at = getTri(c);
-		return new ShapeTrace(hit, hit == null ? tMax : tHit, new TriPoint(at != null ? at : start.tri, c));
-	}
-
-	/** The first t ≥ 0 at which a disc of radius rad centred at c + t·d touches segment ab (seen from above); +∞ if never. */
-	private static double contact(Point3d c, Vector3d d, Point3d a, Point3d b, double rad) {
-		double best = Double.POSITIVE_INFINITY;
-		for (Point3d q : new Point3d[] { a, b }) {
-			double fx = c.x - q.x, fy = c.y - q.y;
-			double qa = d.x * d.x + d.y * d.y, qb = 2 * (fx * d.x + fy * d.y), qc = fx * fx + fy * fy - rad * rad;
-			double disc = qb * qb - 4 * qa * qc;
-			if (qa > 0 && disc >= 0) {
-				double t = (-qb - Math.sqrt(disc)) / (2 * qa);
-				if (t >= 0)
-					best = Math.min(best, t);
-			}
-		}
-		double ex = b.x - a.x, ey = b.y - a.y, len = Math.hypot(ex, ey);
-		if (len > 0) {
-			double nx = -ey / len, ny = ex / len;
-			double s0 = nx * (c.x - a.x) + ny * (c.y - a.y), ds = nx * d.x + ny * d.y;
-			if (ds != 0 && Math.abs(s0) >= rad && Math.signum(ds) != Math.signum(s0)) {
-				double t = (Math.signum(s0) * rad - s0) / ds;
-				double u = ((c.x + t * d.x - a.x) * ex + (c.y + t * d.y - a.y) * ey) / (len * len);
-				if (t >= 0 && u >= 0 && u <= 1)
-					best = Math.min(best, t);
-			}
-		}
-		return best;
 	}
 
 	/** Result of a straight walk over the mesh. */

@@ -3,21 +3,16 @@ package inferno.sim;
 import static org.junit.Assert.*;
 
 import inferno.data2.ANode;
-import inferno.data2.CylinderShape;
 import inferno.data2.Mesh;
 import inferno.data2.Tri;
-import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
 import inferno.sim.path.EdgeFilters;
-import inferno.sim.path.PathChange;
 import inferno.sim.path.PathFilters;
 import inferno.sim.path.PathGen;
 
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.vecmath.Point3d;
-import javax.vecmath.Vector3d;
 
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
@@ -76,26 +71,6 @@ public class ModelImportTest {
 		assertTrue(PathGen.getPathAStarDetailed(mesh, null, null, null, new Point3d(13, 2, 0),
 				new PathGen.EdgeGoal(mesh.getGoalEdges(null).get(0)), 0.2, Double.MAX_VALUE,
 				PathFilters.filterEdges(EdgeFilters.acceptAll())) instanceof PathGen.AStarFailure);
-	}
-
-	@Test
-	public void wallsNearAndAhead() throws Exception {
-		Mesh mesh = example().getMesh();
-		Point3d p = new Point3d(5.8, 2.5, 0);
-		Predicate<PathChange> all = PathFilters.filterEdges(EdgeFilters.acceptAll());
-		List<Mesh.EdgeDist> near = mesh.getCloseBoundaries(mesh.getTri(p), p, null, 0.6, all);
-		assertEquals(4, near.size()); // the walls either side of the door, of both rooms; not the door
-		assertEquals(Math.hypot(0.2, 0.5), near.get(0).dist, 1e-9);
-		Predicate<PathChange> noDoors = PathFilters.filterEdges(e -> !e.isDoor());
-		assertTrue(mesh.getCloseBoundaries(mesh.getTri(p), p, null, 0.6, noDoors).get(0).edge.isDoor());
-		CylinderShape body = new CylinderShape(new Point3d(), 0.25, 0.25, 1.8, new Vector3d(1, 0, 0), 0);
-		Point3d q = new Point3d(3, 2.5, 0), r = new Point3d(3, 4, 0);
-		// through the door and out of the exit: no wall; along y = 4 the wall at x = 6 stops it 2.75 on
-		assertNull(mesh.traceMovingShape(new TriPoint(mesh.getTri(q), q), new Vector3d(1, 0, 0), all, 10, body).boundary);
-		Mesh.ShapeTrace hit = mesh.traceMovingShape(new TriPoint(mesh.getTri(r), r), new Vector3d(1, 0, 0), all, 10, body);
-		assertEquals(2.75, hit.t, 1e-9);
-		assertTrue(hit.boundary.isBoundary());
-		assertNull(mesh.traceMovingShape(new TriPoint(mesh.getTri(p), p), new Vector3d(1, 0, 0), noDoors, 10, body));
 	}
 
 	@Test

@@ -23,18 +23,6 @@ public final class PathFilters {
 		return new Steps(tris, edges);
 	}
 
-	/** Lets a step through when both a and b do. */
-	public static Predicate<PathChange> and(Predicate<PathChange> a, Predicate<PathChange> b) {
-		return new Both(a, b);
-	}
-
-	private record Both(Predicate<PathChange> a, Predicate<PathChange> b) implements Predicate<PathChange>, Serializable {
-		@Override
-		public boolean test(PathChange c) {
-			return a.test(c) && b.test(c);
-		}
-	}
-
 	private record Steps(Predicate<Tri> tris, Predicate<WingedEdge> edges) implements Predicate<PathChange>, Serializable {
 		@Override
 		public boolean test(PathChange c) {
