@@ -41,11 +41,33 @@ public class ShortestTest {
 		assertEquals(Math.hypot(5, 1.25) + 6, path.length(true), 1e-9);
 		assertEquals(new Point3d(6, 2.25, 0), path.pointAt(1).getSeekPt().p);
 		assertTrue(path.pointAt(2) instanceof ExitSeek);
+		// the exit's seek point slides along the part of the exit the body fits through
+		Point3d near = new Point3d(11, 4.5, 0);
+		path.pointAt(2).updateSeekPt(new TriPoint(kb.getMesh().getTri(near), near), 0, kb.getMesh());
+		assertEquals(new Point3d(12, 2.85, 0), path.pointAt(2).getSeekPt().p);
 		Pair<WingedEdge, DoorDir> target = path.getTargetDoor();
 		assertTrue(target.v1.isExit());
 		assertEquals(DoorDir.POSITIVE, target.v2);
 		// only the door on the path may be crossed
 		assertTrue(planner.getTransientEdgeFilter(kb, oa).test(ModelImportTest.node(kb, "Door AB").getDoorEdges().get(0)));
+	}
+
+	@Test
+	public void offsetFromLeaderStopsAtWallsAndCrossesDoors() throws Exception {
+		KB kb = ModelImportTest.example();
+		OccAgent leader = kb.getAgents().get(0), follower = kb.getAgents().get(1); // (1, 1) and (11, 4)
+		Occupant lo = leader.getOcc();
+		ITpSource.OffsetTpSource src = new ITpSource.OffsetTpSource(leader, kb.getMesh(), follower, 1.0);
+		lo.loc.set(5.5, 2.5, 0);
+		follower.getOcc().loc.set(9, 2.5, 0);
+		lo.tri = kb.getMesh().getTri(lo.loc);
+		TriPoint tp = src.getTriPoint(); // through the door into room B
+		assertEquals(new Point3d(6.5, 2.5, 0), tp.p);
+		assertEquals("Room B", tp.tri.node.name);
+		lo.loc.set(5.5, 4, 0);
+		follower.getOcc().loc.set(9, 4, 0);
+		lo.tri = kb.getMesh().getTri(lo.loc);
+		assertEquals(new Point3d(5.5, 4, 0), src.getTriPoint().p); // the wall is in the way: the leader's own point
 	}
 
 	@Test
