@@ -36,7 +36,10 @@ public final class ModelImport {
 	private ModelImport() {
 	}
 
-	/** The knowledge base for model md. */
+	/**
+	 * The knowledge base for model md.
+	 * @throws IllegalArgumentException if a door does not lie on a room's outline
+	 */
 	public static KB buildKB(MerlinData md) {
 		MeshBuilder mb = new MeshBuilder();
 		List<ANode> nodes = new ArrayList<>();
@@ -57,6 +60,9 @@ public final class ModelImport {
 			}
 		}
 		Mesh mesh = mb.build();
+		for (ANode n : nodes)
+			if (n.isDoor() && n.getDoorEdges().isEmpty())
+				throw new IllegalArgumentException("Door \"" + n.name + "\" does not lie on the outline of a room");
 		List<Region> regions = new ArrayList<>();
 		for (MeasurementRegionObj r : md.regions.flatten(MeasurementRegionObj.class))
 			if (r.getCorners() != null)

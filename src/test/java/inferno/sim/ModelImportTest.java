@@ -92,6 +92,13 @@ public class ModelImportTest {
 		assertEquals(0.05, KnownFuncs.getTerrainSlope(rt), 1e-9);
 		assertTrue(node(kb, "Landing").getDoorEdges().get(0).isDoor());
 		assertNull(kb.getMesh().getTri(new Point3d(10, 1, 0)));
+		f.add(new Door("Stray", new Point3d(2, 0.5, 1), new Point3d(2, 1.5, 1), stair, null));
+		try {
+			ModelImport.buildKB(md);
+			fail("a door inside a room");
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getMessage().contains("Stray"));
+		}
 	}
 
 	public static ANode node(KB kb, String name) {
