@@ -39,6 +39,7 @@ import merlin.data.INamed;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.gui.BasicFloorComboBox;
+import merlin.gui.EditorWindows;
 import merlin.gui.guiUtil;
 import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
@@ -101,6 +102,16 @@ public class MerlinApp extends Application {
 		edit.add(Copy.UI_HOOK.getMenuItem());
 		edit.add(Paste.UI_HOOK.getMenuItem());
 		bar.add(edit);
+		JMenu model = new JMenu(Intl.intl("Model"));
+		model.add(EditorWindows.EDIT_PROFILES.getMenuItem());
+		model.add(EditorWindows.EDIT_VEHICLE_SHAPES.getMenuItem());
+		bar.add(model);
+		JMenu results = new JMenu(Intl.intl("Results"));
+		results.add(EditorWindows.TIME_HISTORY.getMenuItem());
+		bar.add(results);
+		JMenu help = new JMenu(Intl.intl("Help"));
+		help.add(EditorWindows.CHECK_FOR_UPDATES.getMenuItem());
+		bar.add(help);
 		d_frame.setJMenuBar(bar);
 
 		d_toolbar.setFloatable(false);
@@ -377,9 +388,15 @@ public class MerlinApp extends Application {
 		}
 	}
 
-	/** Starts the editor, opening the model file given as the argument. */
+	/** Starts the editor, opening the model file (.pth) and the results files (.csv) given as arguments. */
 	public static void main(String[] args) throws Exception {
-		MerlinData md = args.length > 0 ? MerlinIO.readModel(args[0], new MerlinOIS.DecisionMaker()) : new MerlinData(true);
-		EventQueue.invokeAndWait(() -> new MerlinApp(md).getMainFrame().setVisible(true));
+		String pth = Arrays.stream(args).filter(a -> !a.endsWith(".csv")).findFirst().orElse(null);
+		MerlinData md = pth != null ? MerlinIO.readModel(pth, new MerlinOIS.DecisionMaker()) : new MerlinData(true);
+		MerlinApp[] app = new MerlinApp[1];
+		EventQueue.invokeAndWait(() -> (app[0] = new MerlinApp(md)).getMainFrame().setVisible(true));
+		for (String a : args)
+			if (a.endsWith(".csv"))
+				EditorWindows.openPlot(app[0], md, new File(a));
+		EditorWindows.checkOnStart(app[0]);
 	}
 }

@@ -15,12 +15,15 @@ public final class MerlinPrefs {
 	public static final String DISPLAY_EDGE_ERROR = "DisplayEdgeError";
 	/** The largest distance (m) between a curved face and its tessellation. */
 	public static final String DISPLAY_FACE_ERROR = "DisplayFaceError";
+	/** Whether Check for Updates opens when the editor starts. */
+	public static final String CHECK_UPDATES_ON_START = "CheckUpdatesOnStart";
 
 	private static final Map<String, String> s_defaults = new HashMap<>();
 	static {
 		s_defaults.put(OPEN_DIR_PREF, System.getProperty("user.dir"));
 		s_defaults.put(DISPLAY_EDGE_ERROR, "0.01");
 		s_defaults.put(DISPLAY_FACE_ERROR, "0.01");
+		s_defaults.put(CHECK_UPDATES_ON_START, "false");
 	}
 
 	private MerlinPrefs() {

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import merlin.data.AMerlinObj;
 import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
@@ -74,6 +75,27 @@ public final class Undo {
 			if (!sel.get(Object.class, d_children::contains).isEmpty())
 				sel.set(sel.get(ADomainObject.class, o -> !d_children.contains(o)));
 			return new AddOp(d_parent, d_children);
+		}
+	}
+
+	/** Sets a property of a model object; reverted by setting the old value back. */
+	public static class SetPropOp extends UndoOp {
+		private final AMerlinObj d_obj;
+		private final Object d_prop;
+		private final Object d_value;
+
+		/** Sets obj's property prop to value. */
+		public SetPropOp(AMerlinObj obj, Object prop, Object value) {
+			d_obj = obj;
+			d_prop = prop;
+			d_value = value;
+		}
+
+		@Override
+		public UndoOp perform(MerlinSelectionModel sel) {
+			Object old = d_obj.getProperty(d_prop);
+			d_obj.setProperty(d_prop, d_value);
+			return new SetPropOp(d_obj, d_prop, old);
 		}
 	}
 

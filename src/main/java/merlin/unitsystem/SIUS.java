@@ -11,8 +11,10 @@ import thunderheadeng.units.UnitDouble;
 public final class SIUS {
 	/** Unit type of lengths and distances (visibility, for one). */
 	public static final int LENGTH = 0;
+	/** Unit type of speeds. */
+	public static final int VELOCITY = 1;
 
-	private static final Unit[] s_units = { SI.METER };
+	private static final Unit[] s_units = { SI.METER, SI.METER.divide(SI.SECOND) };
 
 	private SIUS() {
 	}

@@ -1,5 +1,8 @@
 package merlin.data.egress.agents;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import merlin.data.AMerlinObj;
 import merlin.data.ICompElement;
 import merlin.data.IRestorable;
@@ -11,6 +14,9 @@ import thunderheadeng.util.IPropertySet.Prop;
 import thunderheadeng.util.PropertySet;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.ICurve;
+import thunderheadeng.util.stat.IDistributedVal;
+import thunderheadeng.util.stat.IUrn;
+import thunderheadeng.util.stat.Urn;
 
 /**
  * The editor's occupant profile: the values the simulator builds its {@code inferno.sim.OccProfileSim}
@@ -29,8 +35,13 @@ public class OccProfile extends AMerlinObj implements ICompElement, IRestorable 
 	public static final Prop<ICurve> PROP_HEIGHT = new Prop<>("OccProfile.HEIGHT",
 		new ConstantCurve(new UnitDouble(1.8288, SI.METER)));
 	/** Maximum walking speed on level ground. */
-	public static final Prop<ICurve> PROP_MAXVEL = new Prop<>("OccProfile.MAXVEL",
+	public static final Prop<IDistributedVal<UnitDouble>> PROP_MAXVEL = new Prop<>("OccProfile.MAXVEL",
 		new ConstantCurve(new UnitDouble(1.19, SI.METER.divide(SI.SECOND))));
+
+	/** The 3D models occupants of the profile are drawn with, one drawn per occupant (null: hidden). */
+	public static final Prop<IUrn<IAvatar>> PROP_AVATARS = new Prop<>("OccProfile.AVATARS", new Urn<>(Arrays.stream(
+		"BMan0001 BMan0002 BMan0003 BMan0012 BWom0001 BWom0002 BWom0011 CMan0001 CMan0002 CMan0003 CMan0012 CWom0001 CWom0018 CWom0019".split(" "))
+		.map(n -> (IAvatar) new ResourceAvatar(String.format("md5/%1$s/%1$s.bea", n))).collect(Collectors.toList())));
 
 	private PropertySet d_props = new PropertySet();
 	private OccProfile d_parent;
