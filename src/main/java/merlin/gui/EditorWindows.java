@@ -23,6 +23,7 @@ import merlin.actions.AMerlinOp;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.AMerlinObj;
+import merlin.data.INamed;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.IAvatar;
 import merlin.data.egress.agents.OccProfile;
@@ -171,7 +172,7 @@ public final class EditorWindows {
 			gb.nextRow();
 			File avatars = ResourceAvatar.getAvatarDir();
 			for (AMerlinObj obj : objs) {
-				gb.add(new JLabel(obj.toString()), 0);
+				gb.add(new JLabel(((INamed) obj).getName()), 0);
 				if (profiles) {
 					OccProfile p = (OccProfile) obj;
 					AvatarEditor ed = new AvatarEditor(new File(avatars, "md5"), AvatarEditor.OPT_MULTI_SELECT | AvatarEditor.OPT_NULL_AVATAR);

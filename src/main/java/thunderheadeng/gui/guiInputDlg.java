@@ -47,7 +47,8 @@ public final class guiInputDlg {
 	 * @return the quantity, or null if cancelled
 	 */
 	public static UnitDouble getUnitDouble(Window owner, String title, String msg, UnitDoubleVR range, UnitDouble def) {
-		String label = msg + " (" + range.getUnit() + ")";
+		String unit = " (" + range.getUnit() + ")";
+		String label = msg.endsWith(":") ? msg.substring(0, msg.length() - 1) + unit + ":" : msg + unit;
 		String text = String.valueOf(def.getValue(range.getUnit()));
 		while (true) {
 			text = (String) JOptionPane.showInputDialog(owner, label, title, JOptionPane.QUESTION_MESSAGE, null, null, text);

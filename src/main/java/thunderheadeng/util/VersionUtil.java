@@ -170,7 +170,8 @@ public final class VersionUtil {
 				} catch (Exception e) {
 					Throwable t = e.getCause() != null ? e.getCause() : e;
 					latest.setText("Latest version: unknown");
-					status.setText("Could not check for updates: " + t.getMessage());
+					status.setText("<html><div style='width:330px'>Could not check for updates (" + t.getClass().getSimpleName() + ": "
+							+ t.getMessage() + ").</div></html>");
 				}
 			}
 		}.execute();

@@ -59,7 +59,7 @@ public class VersionUtilTest {
 		assertEquals("A newer version is available.", status("2019.3.1204", url));
 		assertEquals("You have the latest version.", status("2020.1.0415", url));
 		assertEquals("numeric, not textual, order", "You have the latest version.", status("2020.10.1", url));
-		assertTrue(status("2019.3.1204", url.replace("version.json", "missing.json")).startsWith("Could not check"));
-		assertTrue(status("2019.3.1204", "http://127.0.0.1:1/version.json").startsWith("Could not check"));
+		assertTrue(status("2019.3.1204", url.replace("version.json", "missing.json")).contains("Could not check for updates"));
+		assertTrue(status("2019.3.1204", "http://127.0.0.1:1/version.json").contains("Could not check for updates"));
 	}
 }
