@@ -46,11 +46,6 @@ public class TaskProgress {
 		d_cancelled = true;
 	}
 
-	/** Whether the task was asked to stop. */
-	public boolean isCancelled() {
-		return d_cancelled;
-	}
-
 	/**
 	 * Called by the worker between units of work.
 	 * @throws CancellationException once the task was cancelled

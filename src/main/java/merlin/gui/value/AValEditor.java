@@ -1,15 +1,13 @@
 package merlin.gui.value;
 
 import javax.swing.JPanel;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.util.Property;
 
 /**
  * The base of the property editors: a panel that shows one value (a {@link Property} over the edited
- * objects) and lets the user change it. Listeners hear of each new value set.
+ * objects) and lets the user change it.
  * @param <T> the value type
  */
 public abstract class AValEditor<T> extends JPanel {
@@ -27,7 +25,7 @@ public abstract class AValEditor<T> extends JPanel {
 	}
 
 	/**
-	 * Shows a value and tells the listeners.
+	 * Shows a value.
 	 * @throws IllegalArgumentException if a uniform Property holds a value of another class
 	 */
 	public void setValue(T value) {
@@ -38,14 +36,6 @@ public abstract class AValEditor<T> extends JPanel {
 		}
 		d_value = value;
 		loadValue(value);
-		ChangeEvent evt = new ChangeEvent(this);
-		for (ChangeListener l : listenerList.getListeners(ChangeListener.class))
-			l.stateChanged(evt);
-	}
-
-	/** Adds a listener told each time a value is set. */
-	public void addChangeListener(ChangeListener l) {
-		listenerList.add(ChangeListener.class, l);
 	}
 
 	/** Puts the editor's components in a row of the helper's grid. */
