@@ -16,6 +16,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.vecmath.Point3d;
+
+import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.search.Containment;
 import thunderheadeng.geometry.search.IResult;
 import thunderheadeng.geometry.search.ITest;
@@ -158,21 +161,31 @@ public class KB implements Serializable {
 	}
 
 	/**
-	 * Hands each active agent whose body lies in (or, unless insideOnly, reaches into) the test
-	 * region to result.
+	 * Hands each active agent whose body's bounding box lies in (or, unless insideOnly, reaches into)
+	 * the test region to result.
 	 */
-	public void findOccs(ITest test, boolean insideOnly, IResult<OccAgent> result) {
+	public void findOccs(ITest<AABox> test, boolean insideOnly, IResult<OccAgent> result) {
 		java.util.function.Consumer<OccAgent> c = a -> {
 			if (a.isDone())
 				return;
-			Containment ct = test.test(a.getOcc().loc, a.getCollisionShape().getEnclosingRadius());
-			if (ct == Containment.INSIDE || !insideOnly && ct == Containment.INTERSECTS)
-				result.accept(a, ct);
+			Point3d p = a.getOcc().loc;
+			double r = a.getCollisionShape().getEnclosingRadius();
+			Containment ct = test.test(new AABox(new Point3d(p.x - r, p.y - r, p.z), new Point3d(p.x + r, p.y + r, p.z + a.getHeight())));
+			if (ct == Containment.INSIDE || !insideOnly && ct == Containment.INTERSECTING)
+				result.mark(a, ct);
 		};
 		if (test instanceof OccLocator.Cyl) {
 			OccLocator.Cyl cyl = (OccLocator.Cyl) test;
-			d_occFinder.forEachNear(cyl.c, Math.sqrt(cyl.r2) + 1, c);
+			forEachNear(cyl.c, Math.sqrt(cyl.r2) + 1, c);
 		} else
+			d_agents.forEach(c);
+	}
+
+	/** Hands the agents that may be within r of p (seen from above) to c: from the occupant finder when collisions keep it up to date, else all. */
+	public void forEachNear(Point3d p, double r, java.util.function.Consumer<OccAgent> c) {
+		if (d_params.handle_collisions)
+			d_occFinder.forEachNear(p, r, c);
+		else
 			d_agents.forEach(c);
 	}
 

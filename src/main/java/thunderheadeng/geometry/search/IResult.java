@@ -1,7 +1,9 @@
 package thunderheadeng.geometry.search;
 
-/** Receives each object a search finds, with how it lies against the search region. */
-@FunctionalInterface
+/**
+ * Collects the objects a search finds.
+ */
 public interface IResult<T> {
-	void accept(T found, Containment c);
+	/** Called for each object found, with where it lies. */
+	void mark(T obj, Containment ctmt);
 }

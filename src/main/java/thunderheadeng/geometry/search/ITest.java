@@ -1,8 +1,9 @@
 package thunderheadeng.geometry.search;
 
-import javax.vecmath.Point3d;
-
-/** A search region: how a ball of radius r at p lies against it. */
-public interface ITest {
-	Containment test(Point3d p, double r);
+/**
+ * A search region: classifies a bound against it.
+ */
+public interface ITest<T> {
+	/** Where b lies against the region. */
+	Containment test(T b);
 }

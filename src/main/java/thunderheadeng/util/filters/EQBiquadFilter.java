@@ -2,7 +2,9 @@ package thunderheadeng.util.filters;
 
 import java.io.Serializable;
 
-/** A biquad (two-pole, two-zero) filter, with the audio-EQ-cookbook low-pass design. */
+/**
+ * A second-order IIR filter (direct form I) with the coefficients of R. Bristow-Johnson's "audio EQ cookbook".
+ */
 public class EQBiquadFilter implements ISignalFilter, Serializable {
 	private static final long serialVersionUID = 1L;
 
@@ -19,12 +21,17 @@ public class EQBiquadFilter implements ISignalFilter, Serializable {
 	}
 
 	/**
-	 * A low-pass filter with cut-off f0 (Hz) for samples at fs (Hz) and quality Q, at rest at value
-	 * init (as if it had been fed init for ever).
+	 * A low-pass filter.
+	 * @param f0 cutoff frequency (Hz)
+	 * @param fs sampling frequency (Hz)
+	 * @param q quality factor
+	 * @param init the steady input the filter starts from (its output stays init while fed init)
 	 */
-	public static EQBiquadFilter lfp(double f0, double fs, double Q, double init) {
-		double w0 = 2 * Math.PI * f0 / fs, c = Math.cos(w0), alpha = Math.sin(w0) / (2 * Q);
-		return new EQBiquadFilter((1 - c) / 2, 1 - c, (1 - c) / 2, 1 + alpha, -2 * c, 1 - alpha, init);
+	public static EQBiquadFilter lfp(double f0, double fs, double q, double init) {
+		double w0 = 2 * Math.PI * f0 / fs;
+		double cos = Math.cos(w0);
+		double alpha = Math.sin(w0) / (2 * q);
+		return new EQBiquadFilter((1 - cos) / 2, 1 - cos, (1 - cos) / 2, 1 + alpha, -2 * cos, 1 - alpha, init);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class IdleSeparation {
 		OccAgent oa = oi.oa;
 		double r = oa.getOccupantRadius();
 		double reach = r + oa.getOcc().comfortDist + 1;
-		kb.getOccFinder().forEachNear(oa.getPos(), reach, o -> {
+		kb.forEachNear(oa.getPos(), reach, o -> {
 			if (o != oa && !o.isDone() && oi.collisionFilter.test(o)
 					&& oa.getPos().distance(o.getPos()) - r - o.getOccupantRadius() < oa.getOcc().comfortDist)
 				d_occs.add(o);

@@ -4,8 +4,14 @@ import javax.vecmath.Point3d;
 
 import merlin.data.NamedObj;
 
+import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.nmt.EdgeUse;
+import thunderheadeng.geometry.nmt.Face;
+import thunderheadeng.geometry.nmt.FaceLoop;
 import thunderheadeng.geometry.nmt.Model;
+import thunderheadeng.geometry.objs.transform.TransformInfo;
+import thunderheadeng.geometry.objs.transform.TransformUtil;
 
 /** A room: a walkable floor polygon, held as a one-face {@link Model} with its normal up. */
 public class Room extends NamedObj implements IEgressComp {
@@ -60,6 +66,22 @@ public class Room extends NamedObj implements IEgressComp {
 		d_terrain = terrain;
 		d_stairRise = terrain == Terrain.STAIR ? rise : 0;
 		d_stairRun = terrain == Terrain.STAIR ? run : 0;
+		changedEvt();
+	}
+
+	@Override
+	public AABox getBounds() {
+		AABox box = new AABox();
+		for (Face f : d_model.getFaces())
+			for (FaceLoop loop : f.edgeLoops)
+				for (EdgeUse eu : loop.edges)
+					box.add(eu.v1().loc);
+		return box;
+	}
+
+	@Override
+	public void transform(TransformInfo info) {
+		d_model.transform(TransformUtil.fromInfo(info), info.getMatrix());
 		changedEvt();
 	}
 
