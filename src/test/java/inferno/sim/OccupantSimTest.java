@@ -143,9 +143,12 @@ public class OccupantSimTest {
 		assertTrue(kb.getAgents().stream().allMatch(OccAgent::isDone));
 	}
 
-	/** On a stair an occupant walks at its speed times the SFPE stair fraction for the stair's slope. */
+	/**
+	 * SFPE speeds: on a stair an occupant walks at its speed times the stair fraction for the stair's
+	 * slope; in a crowded room at its speed times the fundamental diagram's fraction for the room's density.
+	 */
 	@Test
-	public void stairSpeedIsTheStairFraction() {
+	public void speedsFollowStairSlopeAndRoomDensity() {
 		MerlinData md = new MerlinData(true);
 		Floor f = md.floors.flatten(Floor.class).get(0);
 		Room stair = Room.fromPolygon("Stair", new Point3d(0, 0, 0), new Point3d(10, 0, 0), new Point3d(10, 2, 0), new Point3d(0, 2, 0));
@@ -153,10 +156,16 @@ public class OccupantSimTest {
 		f.add(stair);
 		door(f, "Exit", 10, 0.5, 10, 1.5, stair, null);
 		occ(md, stair, 1, 1, null);
+		Room crowd = room(f, "Crowd", 20, 0, 24, 4);
+		door(f, "Exit2", 24, 1.5, 24, 2.5, crowd, null);
+		for (int i = 0; i < 32; i++)
+			occ(md, crowd, 20.25 + (i % 8) * 0.5, 0.25 + (i / 8) * 0.5, null);
 		KB kb = SimDriver.importWorld(md, false, false);
 		SimDriver sim = new SimDriver(kb);
-		OccAgent a = kb.getAgents().get(0);
+		OccAgent a = kb.getAgents().get(0), c = kb.getAgents().get(1);
+		Point3d c0 = c.getPos();
 		sim.step();
+		assertEquals(c.getOcc().maxVel * KnownFuncs.SFPE_FUNDAMENTAL_DIAGRAM.get(2.0) * sim.kb.getDt(), c.getPos().distance(c0), 1e-9);
 		double x0 = a.getPos().x, t0 = kb.getCurrentSimTime();
 		while (kb.getCurrentSimTime() < t0 + 4)
 			sim.step();
