@@ -75,7 +75,7 @@ public class KB implements Serializable {
 	private double d_t, d_dt;
 	private final CycleBreaker d_cycleBreaker = new CycleBreaker();
 	private final OccFinder d_occFinder = new OccFinder();
-	private IProps d_props = new Props();
+	private final IProps d_props = new Props();
 	private transient Map<ANode, Integer> d_counts;
 	private double d_tCounts = Double.NaN;
 
@@ -109,10 +109,6 @@ public class KB implements Serializable {
 	/** Where debug values go. */
 	public IProps getProps() {
 		return d_props;
-	}
-
-	public void setProps(IProps props) {
-		d_props = props;
 	}
 
 	/** The flow rate of doors without their own: unlimited in steering mode, the SFPE rate from the door's width in SFPE mode. */

@@ -78,7 +78,6 @@ public class OccAgent implements IAgent, Serializable {
 	private boolean d_blocked;
 	private OccAgent d_blockedBy;
 	private final Vector3d d_blockedDir = new Vector3d();
-	private double d_tBlockedSince = Double.NaN;
 	private final ArrayDeque<double[]> d_moves = new ArrayDeque<>();
 	private double d_totalDist;
 	private final InvSteerUtil.SteerMeta d_steerMeta = new InvSteerUtil.SteerMeta();
@@ -172,11 +171,6 @@ public class OccAgent implements IAgent, Serializable {
 		d_vehicle.d_stuckTime = moved > 1e-3 ? 0 : d_vehicle.d_stuckTime + dt;
 		d_occ.vel.set(d_occ.loc.x - before.x, d_occ.loc.y - before.y, 0);
 		d_occ.vel.scale(1 / dt);
-		if (d_blocked) {
-			if (Double.isNaN(d_tBlockedSince))
-				d_tBlockedSince = t;
-		} else
-			d_tBlockedSince = Double.NaN;
 		d_moves.addLast(new double[] { t + dt, d_totalDist });
 		while (d_moves.size() > 2 && d_moves.peekFirst()[0] < t + dt - SPEED_HISTORY)
 			d_moves.removeFirst();
@@ -445,11 +439,6 @@ public class OccAgent implements IAgent, Serializable {
 		return d_ai;
 	}
 
-	/** The index of the goal being pursued. */
-	public int getGoalIx() {
-		return d_ai.getGoalIx();
-	}
-
 	/** Gives the occupant the steering of a new goal (null: it stands). */
 	public void setSteeringBehavior(KB kb, ISteeringBehavior s) {
 		d_steering = s;
@@ -464,10 +453,6 @@ public class OccAgent implements IAgent, Serializable {
 			d_done = true;
 			d_occ.setDone();
 		}
-	}
-
-	public ISteeringBehavior getSteeringBehavior() {
-		return d_steering;
 	}
 
 	/** The path the occupant follows, or null. */
@@ -515,7 +500,7 @@ public class OccAgent implements IAgent, Serializable {
 	/** A note of how far the occupant has got: its goal and the distance left to it. */
 	public IProgressNote getProgress(KB kb) {
 		PathFollow pf = getPathFollow();
-		return new Progress(getGoalIx(), pf == null ? Double.POSITIVE_INFINITY : pf.getRemainingDistance(this, true), d_totalDist);
+		return new Progress(d_ai.getGoalIx(), pf == null ? Double.POSITIVE_INFINITY : pf.getRemainingDistance(this, true), d_totalDist);
 	}
 
 	/** Progress: a later goal, a shorter way left, or (while queued or walking) more distance walked. */
@@ -618,26 +603,6 @@ public class OccAgent implements IAgent, Serializable {
 		return pf == null || pf.getPath() == null ? null : pf.getPath().getTargetDoor();
 	}
 
-	/** The distance left along the occupant's path, or null without one. */
-	public Double getRemainingDistance() {
-		PathFollow pf = getPathFollow();
-		return pf == null || pf.getPath() == null ? null : pf.getRemainingDistance(this, true);
-	}
-
-	/** The unit direction the occupant seeks this step, or null. */
-	public Vector3d getSeekDir() {
-		IParametric3D c = getSeekCurve();
-		if (c == null)
-			return null;
-		Vector3d d = c.getTangent(0);
-		return d.lengthSquared() == 0 ? null : d;
-	}
-
-	/** The body (shared with the occupant's position). */
-	public IAgentBodyShape getShape() {
-		return d_occ.bodyShape;
-	}
-
 	/** The body others must not overlap. */
 	public IAgentBodyShape getCollisionShape() {
 		return d_occ.bodyShape;
@@ -712,11 +677,6 @@ public class OccAgent implements IAgent, Serializable {
 	/** Distance to stop from speed v at deceleration a. */
 	public static double calcStopDist(double v, double a) {
 		return v * v / (2 * a);
-	}
-
-	/** Time to stop from speed v at deceleration a. */
-	public static double calcStopTime(double v, double a) {
-		return v / a;
 	}
 
 	/** The occupant's steering state. */
