@@ -1,0 +1,63 @@
+package inferno.sim;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Summary statistics over occupants (completion times, travel distances) for the run's summary.
+ */
+public class OccStats implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	/** The quantity measured on one element. */
+	public interface ValueFunction<T> {
+		/** @return the value of the quantity for elem */
+		double getValue(T elem);
+	}
+
+	/**
+	 * Minimum, maximum, mean and population standard deviation of a quantity over a list, with the
+	 * first elements holding the minimum and the maximum. Over an empty list the numbers are NaN
+	 * and the elements null.
+	 */
+	public static class QuantityStats<T> {
+		/** The smallest and largest value, the mean and the population standard deviation. */
+		public final double min, max, avg, stddev;
+		/** The first elements with the smallest and the largest value. */
+		public final T minElement, maxElement;
+
+		private QuantityStats(double min, double max, double avg, double stddev, T minElement, T maxElement) {
+			this.min = min;
+			this.max = max;
+			this.avg = avg;
+			this.stddev = stddev;
+			this.minElement = minElement;
+			this.maxElement = maxElement;
+		}
+
+		/**
+		 * @return the statistics of func over elems
+		 */
+		public static <T> QuantityStats<T> getStats(List<T> elems, ValueFunction<T> func) {
+			if (elems.isEmpty())
+				return new QuantityStats<>(Double.NaN, Double.NaN, Double.NaN, Double.NaN, null, null);
+			double[] vals = new double[elems.size()];
+			int iMin = 0, iMax = 0;
+			double sum = 0;
+			for (int i = 0; i < vals.length; i++) {
+				vals[i] = func.getValue(elems.get(i));
+				sum += vals[i];
+				if (vals[i] < vals[iMin])
+					iMin = i;
+				if (vals[i] > vals[iMax])
+					iMax = i;
+			}
+			double avg = sum / vals.length;
+			double sq = 0;
+			for (double v : vals)
+				sq += (v - avg) * (v - avg);
+			return new QuantityStats<>(vals[iMin], vals[iMax], avg, Math.sqrt(sq / vals.length),
+					elems.get(iMin), elems.get(iMax));
+		}
+	}
+}
