@@ -5,14 +5,16 @@ import java.io.Serializable;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Accumulates the wall time spent in named sections of the simulator. Sections are opened with
- * {@link #begin} and closed with {@link #end} on the same thread, and nest: a section's parent is
- * the one open on that thread when it was first begun. Thread-safe; the totals survive serialization.
+ * {@link #begin} and closed with {@link #end}, and nest: a section's parent is the innermost one
+ * open on the same thread when it was first begun. A section begun on one thread may be ended on
+ * another. Thread-safe; the totals survive serialization.
  */
 public class TimeAccum implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -38,47 +40,62 @@ public class TimeAccum implements Serializable {
 	}
 
 	private final Map<String, Section> d_sections = new LinkedHashMap<>();
-	private transient ThreadLocal<Deque<Open>> d_open;
+	/** The sections open on each thread, innermost first. */
+	private transient Map<Thread, Deque<Open>> d_open;
 
-	private synchronized Deque<Open> openSections() {
+	private Deque<Open> openSections(Thread t) {
 		if (d_open == null)
-			d_open = ThreadLocal.withInitial(ArrayDeque::new);
-		return d_open.get();
+			d_open = new HashMap<>();
+		return d_open.computeIfAbsent(t, k -> new ArrayDeque<>());
+	}
+
+	private static boolean has(Deque<Open> open, String name) {
+		return open.stream().anyMatch(o -> o.name.equals(name));
 	}
 
 	/**
-	 * Opens the section name on this thread. If it is open already (left open by an exception),
-	 * it and the sections opened within it are dropped first.
+	 * Opens the section name on this thread. If it is open on this thread already (left open by
+	 * an exception), it and the sections opened within it are dropped first.
 	 */
-	public void begin(String name) {
-		Deque<Open> open = openSections();
-		if (open.stream().anyMatch(o -> o.name.equals(name)))
+	public synchronized void begin(String name) {
+		Deque<Open> open = openSections(Thread.currentThread());
+		if (has(open, name))
 			while (!open.pop().name.equals(name));
-		String parent = open.isEmpty() ? null : open.peek().name;
-		synchronized (this) {
-			d_sections.computeIfAbsent(name, k -> new Section(parent));
-		}
+		d_sections.computeIfAbsent(name, k -> new Section(open.isEmpty() ? null : open.peek().name));
 		open.push(new Open(name));
 	}
 
 	/**
-	 * Closes the section name on this thread and adds its time; sections opened within it and
-	 * still open are closed too. Does nothing if the section is not open on this thread.
+	 * Closes the section name and adds its time. If it is open on this thread, the sections
+	 * opened within it are closed too; otherwise the section is taken from the thread that opened
+	 * it. Does nothing if the section is not open.
 	 */
-	public void end(String name) {
-		Deque<Open> open = openSections();
-		if (open.stream().noneMatch(o -> o.name.equals(name)))
-			return;
+	public synchronized void end(String name) {
 		long now = System.nanoTime();
-		synchronized (this) {
+		Deque<Open> open = openSections(Thread.currentThread());
+		if (has(open, name)) {
 			Open o;
 			do {
 				o = open.pop();
-				Section s = d_sections.get(o.name);
-				s.nanos += now - o.start;
-				s.count++;
+				add(o, now);
 			} while (!o.name.equals(name));
+		} else {
+			for (Deque<Open> other : d_open.values()) {
+				Open o = other.stream().filter(x -> x.name.equals(name)).findFirst().orElse(null);
+				if (o != null) {
+					other.remove(o);
+					add(o, now);
+					break;
+				}
+			}
 		}
+		d_open.values().removeIf(Deque::isEmpty);
+	}
+
+	private void add(Open o, long now) {
+		Section s = d_sections.get(o.name);
+		s.nanos += now - o.start;
+		s.count++;
 	}
 
 	/**
