@@ -1,20 +1,27 @@
 package inferno.sim;
 
 import inferno.data2.ANode;
+import inferno.data2.DoorDir;
 import inferno.data2.IProps;
 import inferno.data2.Mesh;
 import inferno.data2.OccLocator;
+import inferno.data2.Occupant;
 import inferno.data2.PredefTag;
 import inferno.data2.Props;
 import inferno.data2.Region;
 import inferno.data2.Tag;
+import inferno.data2.Tri;
 import inferno.data2.WingedEdge;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.vecmath.Point3d;
 
@@ -22,6 +29,7 @@ import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.search.Containment;
 import thunderheadeng.geometry.search.IResult;
 import thunderheadeng.geometry.search.ITest;
+import thunderheadeng.util.mtproc.ThreadPool;
 
 /**
  * The simulator's knowledge base: the world (navigation mesh and its room and door nodes) and the agents in it.
@@ -69,13 +77,153 @@ public class KB implements Serializable {
 		return d_agents;
 	}
 
+	// engine: what the run loop, its outputs and the debug view use
+	private final List<OccAgent> d_removed = new ArrayList<>();
+	private final List<CameraAgent> d_cameras = new ArrayList<>();
+	private final List<String> d_scripts = new ArrayList<>();
+	private final ThreadPool d_threadPool = new ThreadPool();
+	private final OccStats d_occStats = new OccStats();
+	private final OccEnvData d_occEnvData = new OccEnvData();
+
+	/** Every agent the run has had, finished and removed ones too, by id. */
+	public List<OccAgent> getAllAgentsEver() {
+		List<OccAgent> res = new ArrayList<>(d_removed);
+		res.addAll(d_agents);
+		res.sort(Comparator.comparingInt(a -> a.getOcc().id));
+		return res;
+	}
+
+	/** The occupants of every agent the run has had, by id. */
+	public List<Occupant> getOccs() {
+		List<Occupant> res = new ArrayList<>();
+		for (OccAgent a : getAllAgentsEver())
+			res.add(a.getOcc());
+		return res;
+	}
+
+	/** Takes finished agents out of the agent list (they stay among all agents ever). */
+	public void pruneFinishedAgents() {
+		for (Iterator<OccAgent> it = d_agents.iterator(); it.hasNext();) {
+			OccAgent a = it.next();
+			if (a.isDone()) {
+				it.remove();
+				d_removed.add(a);
+			}
+		}
+	}
+
+	/** Takes agents that could not start (off the mesh) out of the run; they count as not completed. */
+	public void invalidateAgents(Set<OccAgent> agents) {
+		for (OccAgent a : agents) {
+			if (d_agents.remove(a))
+				d_removed.add(a);
+			d_params.out.println("Occupant \"" + a.getName() + "\" is not on the navigation mesh and is left out.");
+		}
+	}
+
+	/**
+	 * The occupants among occs whose bodies overlap another's (seen from above, on the same level), and
+	 * with offMesh those not on the navigation mesh.
+	 */
+	public List<Occupant> getInvalidOccs(Collection<Occupant> occs, boolean offMesh) {
+		List<Occupant> list = new ArrayList<>(occs), res = new ArrayList<>();
+		for (int i = 0; i < list.size(); i++) {
+			Occupant a = list.get(i);
+			boolean bad = offMesh && d_mesh.getTri(a.loc) == null;
+			for (int j = 0; j < list.size() && !bad; j++) {
+				Occupant b = list.get(j);
+				double dx = a.loc.x - b.loc.x, dy = a.loc.y - b.loc.y;
+				double r = a.bodyShape.getOccRadius() + b.bodyShape.getOccRadius();
+				bad = i != j && Math.abs(a.loc.z - b.loc.z) < 1 && dx * dx + dy * dy < r * r;
+			}
+			if (bad)
+				res.add(a);
+		}
+		return res;
+	}
+
+	/** Whether the world is whole: every triangle in a node, every agent's occupant on the mesh. */
+	public boolean isValid() {
+		for (Tri t : d_mesh.getTris())
+			if (t.node == null)
+				return false;
+		for (OccAgent a : d_agents)
+			if (!a.isDone() && a.getOcc().tri == null)
+				return false;
+		return true;
+	}
+
+	/** The camera tours moving through the run. */
+	public List<CameraAgent> getCameraAgents() {
+		return d_cameras;
+	}
+
+	/** The model's scripts, run at the start. */
+	public List<String> getScripts() {
+		return d_scripts;
+	}
+
+	/** The worker threads of the engine's multithreaded steps. */
+	public ThreadPool getThreadPool() {
+		return d_threadPool;
+	}
+
+	/** The occupants' statistics for the summary. */
+	public OccStats getOccStats() {
+		return d_occStats;
+	}
+
+	/** What the occupants' surroundings hold at their locations. */
+	public OccEnvData getOccEnvData() {
+		return d_occEnvData;
+	}
+
+	/** Replaces where debug values go (a {@code NullProps} throws them away). */
+	public void setProps(IProps props) {
+		d_props = props;
+	}
+
+	/** Forgets what was worked out for the last step only (the occupant counts per node). */
+	public synchronized void clearPerTimeStepCaches() {
+		d_counts = null;
+	}
+
+	/** Whether any door limits its flow (queues occupants). */
+	public boolean hasQueueingDoors() {
+		return !getQueuingDoors().isEmpty();
+	}
+
+	/** The doors that limit their flow in at least one direction. */
+	public List<ANode> getQueuingDoors() {
+		List<ANode> res = new ArrayList<>();
+		for (ANode n : getDoorNodes())
+			if (n.doorQueue != null && (n.doorQueue.isQueueable(this, DoorDir.POSITIVE) || n.doorQueue.isQueueable(this, DoorDir.NEGATIVE)))
+				res.add(n);
+		return res;
+	}
+
+	/**
+	 * Shrinks the mesh's internal edges away from walls for every body size in the run before the first
+	 * step; radii within maxErr of one done already are taken as that size.
+	 */
+	public void trimMeshes(double maxErr) {
+		List<Double> done = new ArrayList<>();
+		for (OccAgent a : d_agents) {
+			double r = a.getGeometryRadius();
+			if (done.stream().noneMatch(d -> Math.abs(d - r) < maxErr)) {
+				d_mesh.getShortenedEdges(r);
+				done.add(r);
+			}
+		}
+	}
+
 	// ---- simulation state (issue 8: occupants) ----------------------------------------------------
 
 	private Param d_params = new Param();
 	private double d_t, d_dt;
 	private final CycleBreaker d_cycleBreaker = new CycleBreaker();
 	private final OccFinder d_occFinder = new OccFinder();
-	private final IProps d_props = new Props();
+	private IProps d_props = new Props();
 	private transient Map<ANode, Integer> d_counts;
 	private double d_tCounts = Double.NaN;
 

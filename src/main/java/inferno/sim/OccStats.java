@@ -1,6 +1,10 @@
 package inferno.sim;
 
+import inferno.data2.PredefTag;
+import inferno.data2.Tag;
+
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -8,6 +12,17 @@ import java.util.List;
  */
 public class OccStats implements Serializable {
 	private static final long serialVersionUID = 1L;
+
+	// engine: the summary's travel distances
+	/** Statistics of the distance walked by the occupants that completed (exited or reached a refuge). */
+	public QuantityStats<OccAgent> getTravelDistanceStats(KB kb) {
+		Tag exited = kb.getPredefTag(PredefTag.EXITED), refuge = kb.getPredefTag(PredefTag.REPORT_REFUGE_REACHED);
+		List<OccAgent> done = new ArrayList<>();
+		for (OccAgent a : kb.getAllAgentsEver())
+			if (Double.isFinite(exited.getInfo(a).tLastTagged) || Double.isFinite(refuge.getInfo(a).tLastTagged))
+				done.add(a);
+		return QuantityStats.getStats(done, a -> a.getOcc().totalDistanceMeters);
+	}
 
 	/** The quantity measured on one element. */
 	public interface ValueFunction<T> {

@@ -7,6 +7,12 @@ import java.io.Serializable;
  */
 public interface IPropertySet {
 
+	/** Sets the value of prop. */
+	<T> void set(Prop<T> prop, T value);
+
+	/** The value of prop, or its default when unset. */
+	<T> T get(Prop<T> prop);
+
 	/**
 	 * A typed property: the key its value is stored under and the value it has when not set.
 	 */
