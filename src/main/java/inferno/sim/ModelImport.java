@@ -14,6 +14,7 @@ import java.util.List;
 
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
+import merlin.data.camera.CameraTour;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.Door;
@@ -73,6 +74,9 @@ public final class ModelImport {
 		KB kb = new KB(mesh, nodes, new ArrayList<>(), regions);
 		for (EgressAgent ea : md.agents.flatten(EgressAgent.class))
 			kb.getAgents().add(newAgent(kb, ea, kb.getAgents().size()));
+		// engine: camera tours
+		for (CameraTour tour : md.cameras.flatten(CameraTour.class))
+			kb.getCameraAgents().add(new CameraAgent(tour));
 		return kb;
 	}
 
