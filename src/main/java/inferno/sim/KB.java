@@ -12,9 +12,11 @@ import inferno.data2.WingedEdge;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.vecmath.Point3d;
 
@@ -22,6 +24,7 @@ import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.search.Containment;
 import thunderheadeng.geometry.search.IResult;
 import thunderheadeng.geometry.search.ITest;
+import thunderheadeng.util.LinkedIdentityHashSet;
 
 /**
  * The simulator's knowledge base: the world (navigation mesh and its room and door nodes) and the agents in it.
@@ -62,6 +65,25 @@ public class KB implements Serializable {
 	/** The measurement regions. */
 	public List<Region> getDensityRegions() {
 		return d_regions;
+	}
+
+	// writers: the agents of the whole run, also those pruned from getAgents() once finished
+	private final Set<OccAgent> d_allAgents = new LinkedIdentityHashSet<>();
+
+	private final OccStats d_occStats = new OccStats();
+
+	/** The statistics over the run's occupants. */
+	public OccStats getOccStats() {
+		return d_occStats;
+	}
+
+	/**
+	 * Every agent the run has had, finished ones included, in the order they came: the agents now in
+	 * {@link #getAgents()} are added to it first (pruning finished agents calls this before).
+	 */
+	public synchronized Collection<OccAgent> getAllAgentsEver() {
+		d_allAgents.addAll(d_agents);
+		return d_allAgents;
 	}
 
 	/** Every agent, indexed by id. */

@@ -1,6 +1,9 @@
 package inferno.sim;
 
+import inferno.data2.PredefTag;
+
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -8,6 +11,21 @@ import java.util.List;
  */
 public class OccStats implements Serializable {
 	private static final long serialVersionUID = 1L;
+
+	/**
+	 * @return the distances (m) travelled by every occupant of the run
+	 */
+	public QuantityStats<OccAgent> getTravelDistanceStats(KB kb) {
+		return QuantityStats.getStats(new ArrayList<>(kb.getAllAgentsEver()), oa -> oa.getOcc().totalDistanceMeters);
+	}
+
+	/**
+	 * @return when oa reached a refuge or else exited, NaN if it did neither
+	 */
+	public double getCompletionTime(KB kb, OccAgent oa) {
+		double t = kb.getPredefTag(PredefTag.REPORT_REFUGE_REACHED).getInfo(oa).tLastTagged;
+		return Double.isFinite(t) ? t : kb.getPredefTag(PredefTag.EXITED).getInfo(oa).tLastTagged;
+	}
 
 	/** The quantity measured on one element. */
 	public interface ValueFunction<T> {

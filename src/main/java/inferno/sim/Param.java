@@ -25,6 +25,18 @@ public class Param implements Serializable {
 	public double local_tail_tol_frac = 0.1;
 	/** Cut-off frequency (Hz) and quality of the low-pass filter on observed door flow rates. */
 	public double door_flowrate_f0 = 0.1, door_flowrate_Q = 0.707;
+	// writers: occupant and summary output files (the engine's start sets them from the model's name)
+	/** Whether all occupants' time histories go to one file (out_occ_detailed) or one file each (out_occ_individual). */
+	public boolean occ_csv_file_as_one = true;
+	/** The occupants' time-history file; the per-occupant file name, {id} standing for id and name. */
+	public String out_occ_detailed, out_occ_individual;
+	/** The occupants' summary file (one row per occupant at the end of the run). */
+	public String out_occ_cumulative;
+	/** Base of the snapshot and measurement-region file names. */
+	public String out_snapshot_base;
+	/** Whether measurement regions also report the speed toward the occupants' goals. */
+	public boolean measurement_region_seekspeed;
+
 	/** Where messages go. */
 	public transient PrintStream out = System.out;
 }

@@ -1,0 +1,124 @@
+package inferno.sim;
+
+import static org.junit.Assert.*;
+
+import inferno.data2.ANode;
+import inferno.io.SerializedOutputStream;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Optional;
+
+import merlin.data.MerlinData;
+import merlin.gui.Plot2dDlg;
+import merlin.io.MerlinIO;
+import merlin.io.MerlinOIS;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import thunderheadeng.util.CSVLineParser;
+
+/** The result files of a run of the example model, written as the engine's loop writes them. */
+public class ResultWritersTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static List<List<String>> read(File f) throws Exception {
+		List<List<String>> rows = new ArrayList<>();
+		for (String line : Files.readAllLines(f.toPath()))
+			rows.add(CSVLineParser.parse(line, ", ", "\""));
+		return rows;
+	}
+
+	/**
+	 * The rooms file holds each room's occupants per row, the doors file each door's crossings since
+	 * the previous row (in all equal to the axis directions' sum, at the exit matching the exit times),
+	 * and the plot window opens both; the occupants' summary holds their completion times.
+	 */
+	@Test
+	public void roomAndDoorFilesHoldCountsAndCrossings() throws Exception {
+		MerlinData md = MerlinIO.readModel("examples/two_rooms.pth", new MerlinOIS.DecisionMaker());
+		KB kb = SimDriver.importWorld(md, false, false);
+		SimDriver sim = new SimDriver(kb);
+		File rf = tmp.newFile("m_rooms.csv"), df = tmp.newFile("m_doors.csv");
+		PrintStream rs = Output.openTxtStream(new SerializedOutputStream(rf.getPath()));
+		PrintStream ds = Output.openTxtStream(new SerializedOutputStream(df.getPath()));
+		RoomUsageWriter rw = new RoomUsageWriter(kb);
+		DoorUsageWriter dw = new DoorUsageWriter(kb);
+		rw.writeHeader(rs);
+		dw.writeHeader(ds);
+		rw.writeFrame(rs, 0);
+		dw.writeFrame(ds, 0);
+		double next = 1;
+		boolean finished = false;
+		while (!finished) {
+			sim.step();
+			double t = kb.getCurrentSimTime();
+			finished = kb.getActiveAgents().isEmpty() || t > 120;
+			if (t >= next) {
+				rw.writeFrame(rs, t);
+				dw.writeFrame(ds, t);
+				next += 1;
+			}
+		}
+		rw.writeFrame(rs, kb.getCurrentSimTime());
+		dw.writeFrame(ds, kb.getCurrentSimTime());
+		Output.close(rs);
+		Output.close(ds);
+
+		int n = kb.getAgents().size();
+		List<List<String>> rooms = read(rf), doors = read(df);
+		assertEquals(Arrays.asList("time(s)", "Remaining (Total)", "Exited (Total)", "Room A", "Room B"), rooms.get(0));
+		assertEquals(Arrays.asList("0.00", "" + n, "0"), rooms.get(1).subList(0, 3));
+		List<String> last = rooms.get(rooms.size() - 1);
+		assertEquals(Arrays.asList("0", "" + n, "0", "0"), last.subList(1, 5));
+		int inRooms = Integer.parseInt(rooms.get(1).get(3)) + Integer.parseInt(rooms.get(1).get(4));
+		assertEquals(n, inRooms);
+
+		List<String> h = doors.get(0);
+		int exit = h.indexOf("Exit"), ab = h.indexOf("Door AB");
+		assertEquals(Arrays.asList("Exit", "Exit X+", "Exit X-", "Exit Y+", "Exit Y-", "Exit Q", "Exit width (m)", "Exit boundary (m)"),
+				h.subList(exit, exit + 8));
+		int[] sums = new int[5];
+		for (int r = 1; r < doors.size(); r++) {
+			List<String> row = doors.get(r);
+			assertEquals(rooms.get(r).get(0), row.get(0));
+			double t0 = r == 1 ? -1 : Double.parseDouble(doors.get(r - 1).get(0)), t1 = Double.parseDouble(row.get(0));
+			long exited = kb.getAgents().stream().map(a -> kb.getOccStats().getCompletionTime(kb, a))
+					.filter(t -> t > t0 + 0.005 && t <= t1 + 0.005).count();
+			assertEquals(exited, Integer.parseInt(row.get(exit)));
+			for (int k = 0; k < 5; k++)
+				sums[k] += Integer.parseInt(row.get(ab + k));
+			assertEquals("1.20", row.get(exit + 6));
+		}
+		ANode doorAB = ModelImportTest.node(kb, "Door AB");
+		assertEquals(doorAB.getTotalUsage(), sums[0]);
+		assertEquals("Room A to Room B is +x", Arrays.asList(sums[0], 0, 0, 0), Arrays.asList(sums[1], sums[2], sums[3], sums[4]));
+
+		Plot2dDlg dlg = new Plot2dDlg(f -> Optional.empty());
+		try {
+			dlg.loadDataFile(df, dlg.getFlowRateMode(), Optional.empty());
+			dlg.loadDataFile(rf, dlg.getCountMode(), Optional.empty());
+		} finally {
+			dlg.dispose();
+		}
+
+		File cf = tmp.newFile("m_occupants.csv");
+		kb.getParams().out_occ_cumulative = cf.getPath();
+		PrintStream cs = OccDataCumulativeWriter.open(kb.getParams());
+		OccDataCumulativeWriter.write(cs, kb, kb.getOccStats());
+		OccDataCumulativeWriter.close(cs);
+		List<List<String>> occs = read(cf);
+		assertEquals(n + 1, occs.size());
+		OccAgent a = kb.getAgents().get(3);
+		assertEquals(kb.getOccStats().getCompletionTime(kb, a), Double.parseDouble(occs.get(4).get(2)), 1e-3);
+		double max = kb.getAgents().stream().mapToDouble(o -> o.getOcc().totalDistanceMeters).max().getAsDouble();
+		assertEquals(max, kb.getOccStats().getTravelDistanceStats(kb).max, 0);
+	}
+}
