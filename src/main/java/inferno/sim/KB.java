@@ -86,6 +86,14 @@ public class KB implements Serializable {
 		return d_allAgents;
 	}
 
+	// scripting: the model's scripts (JSON text holding custom scripts)
+	private final List<String> d_scripts = new ArrayList<>();
+
+	/** The model's scripts, run at the start of the simulation. */
+	public List<String> getScripts() {
+		return d_scripts;
+	}
+
 	/** Every agent, indexed by id. */
 	public List<OccAgent> getAgents() {
 		return d_agents;

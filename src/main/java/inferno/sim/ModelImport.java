@@ -12,8 +12,10 @@ import inferno.data2.ai.GoalUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import merlin.data.JsonObj;
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
+import merlin.data.scripting.ScriptObj;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.Door;
@@ -73,6 +75,11 @@ public final class ModelImport {
 		KB kb = new KB(mesh, nodes, new ArrayList<>(), regions);
 		for (EgressAgent ea : md.agents.flatten(EgressAgent.class))
 			kb.getAgents().add(newAgent(kb, ea, kb.getAgents().size()));
+		// scripting: the custom scripts and the JSON objects (which may hold custom scripts)
+		for (ScriptObj s : md.customScripts.flatten(ScriptObj.class))
+			kb.getScripts().add(s.getJson());
+		for (JsonObj j : md.json.flatten(JsonObj.class))
+			kb.getScripts().add(j.getJson());
 		return kb;
 	}
 

@@ -1,0 +1,73 @@
+package inferno.sim.scripting;
+
+import static org.junit.Assert.*;
+
+import inferno.sim.KB;
+import inferno.sim.SimDriver;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import merlin.data.JsonObj;
+import merlin.data.MerlinData;
+import merlin.data.scripting.ScriptObj;
+import merlin.io.MerlinIO;
+import merlin.io.MerlinOIS;
+
+import org.junit.Test;
+
+/** The model's scripts run during a simulation of the example model. */
+public class ScriptHandlerTest {
+	private static final String SRC = "var done = false;\n"
+			+ "sim.at(2, function() { engine.add('at ' + sim.time().toFixed(1)); });\n"
+			+ "function onUpdate() {\n"
+			+ "  var a = agents.v1.find('Staff 1');\n"
+			+ "  if (a.isDone() && !done) { done = true; engine.add('done ' + a.getName()); }\n"
+			+ "}\n"
+			+ "function onExit() { engine.add('exit ' + agents.v1.findAll('Staff [0-9]').size() + ' ' + agents.v1.find('Nobody')); }\n";
+
+	private static ScriptObj script(String name, String src) {
+		ScriptObj s = new ScriptObj();
+		s.setName(name);
+		s.setScript(src);
+		return s;
+	}
+
+	/**
+	 * A script imported with the model sees the agents by name each update, its time event fires once
+	 * at its time, and its onExit runs; JSON objects without scripts are passed over.
+	 */
+	@Test
+	public void scriptSeesAgentsAndRunsCallbacks() throws Exception {
+		MerlinData md = MerlinIO.readModel("examples/two_rooms.pth", new MerlinOIS.DecisionMaker());
+		md.customScripts.add(script("watch", SRC));
+		md.json.add(new JsonObj("settings", "{\"other\": 1}"));
+		KB kb = SimDriver.importWorld(md, false, false);
+		assertEquals(2, kb.getScripts().size());
+		List<String> log = new ArrayList<>();
+		ScriptHandler sh = new ScriptHandler(log, kb);
+		for (String s : kb.getScripts())
+			sh.init(s);
+		SimDriver sim = new SimDriver(kb);
+		while (!kb.getActiveAgents().isEmpty() && kb.getCurrentSimTime() < 120) {
+			sim.step();
+			sh.invokeCallbacks("onUpdate");
+		}
+		sh.invokeCallbacks("onExit");
+		assertEquals(Arrays.asList("at 2.0", "done Staff 1", "exit 5 null"), log);
+	}
+
+	/** A script that does not run is reported by its name. */
+	@Test
+	public void failingScriptIsReported() throws Exception {
+		MerlinData md = MerlinIO.readModel("examples/two_rooms.pth", new MerlinOIS.DecisionMaker());
+		KB kb = SimDriver.importWorld(md, false, false);
+		try {
+			new ScriptHandler(null, kb).init(script("broken", "agents.v1.find('x').getName();").getJson());
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Script \"broken\""));
+		}
+	}
+}
