@@ -1,6 +1,7 @@
 package inferno.sim;
 
 import inferno.data2.PredefTag;
+import inferno.data2.Tag;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -12,13 +13,18 @@ import java.util.List;
 public class OccStats implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	/**
-	 * @return the distances (m) travelled by every occupant of the run
-	 */
+	// engine: the summary's travel distances
+	/** Statistics of the distance walked by the occupants that completed (exited or reached a refuge). */
 	public QuantityStats<OccAgent> getTravelDistanceStats(KB kb) {
-		return QuantityStats.getStats(new ArrayList<>(kb.getAllAgentsEver()), oa -> oa.getOcc().totalDistanceMeters);
+		Tag exited = kb.getPredefTag(PredefTag.EXITED), refuge = kb.getPredefTag(PredefTag.REPORT_REFUGE_REACHED);
+		List<OccAgent> done = new ArrayList<>();
+		for (OccAgent a : kb.getAllAgentsEver())
+			if (Double.isFinite(exited.getInfo(a).tLastTagged) || Double.isFinite(refuge.getInfo(a).tLastTagged))
+				done.add(a);
+		return QuantityStats.getStats(done, a -> a.getOcc().totalDistanceMeters);
 	}
 
+	// writers: the occupants' summary
 	/**
 	 * @return when oa reached a refuge or else exited, NaN if it did neither
 	 */
