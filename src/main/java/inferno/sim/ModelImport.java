@@ -12,9 +12,11 @@ import inferno.data2.ai.GoalUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import merlin.data.JsonObj;
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
 import merlin.data.camera.CameraTour;
+import merlin.data.scripting.ScriptObj;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.Door;
@@ -77,6 +79,11 @@ public final class ModelImport {
 		// engine: camera tours
 		for (CameraTour tour : md.cameras.flatten(CameraTour.class))
 			kb.getCameraAgents().add(new CameraAgent(tour));
+		// scripting: the custom scripts and the JSON objects (which may hold custom scripts)
+		for (ScriptObj s : md.customScripts.flatten(ScriptObj.class))
+			kb.getScripts().add(s.getJson());
+		for (JsonObj j : md.json.flatten(JsonObj.class))
+			kb.getScripts().add(j.getJson());
 		return kb;
 	}
 

@@ -24,6 +24,15 @@ public class OccStats implements Serializable {
 		return QuantityStats.getStats(done, a -> a.getOcc().totalDistanceMeters);
 	}
 
+	// writers: the occupants' summary
+	/**
+	 * @return when oa reached a refuge or else exited, NaN if it did neither
+	 */
+	public double getCompletionTime(KB kb, OccAgent oa) {
+		double t = kb.getPredefTag(PredefTag.REPORT_REFUGE_REACHED).getInfo(oa).tLastTagged;
+		return Double.isFinite(t) ? t : kb.getPredefTag(PredefTag.EXITED).getInfo(oa).tLastTagged;
+	}
+
 	/** The quantity measured on one element. */
 	public interface ValueFunction<T> {
 		/** @return the value of the quantity for elem */

@@ -28,6 +28,12 @@ public class Param implements Serializable {
 	public double local_tail_tol_frac = 0.1;
 	/** Cut-off frequency (Hz) and quality of the low-pass filter on observed door flow rates. */
 	public double door_flowrate_f0 = 0.1, door_flowrate_Q = 0.707;
+	// writers: the occupants' summary and the measurement regions
+	/** The occupants' summary file (one row per occupant at the end of the run). */
+	public String out_occ_cumulative;
+	/** Whether measurement regions also report the speed toward the occupants' goals. */
+	public boolean measurement_region_seekspeed;
+
 	/** Where messages go. */
 	public transient PrintStream out = System.out;
 
@@ -79,6 +85,7 @@ public class Param implements Serializable {
 		out_occ_detailed = base + "_occupants_detailed.csv";
 		out_occ_individual = base + "_occupants";
 		out_snapshot_base = base;
+		out_occ_cumulative = base + "_occupants_summary.csv";
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
