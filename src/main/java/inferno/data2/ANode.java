@@ -185,6 +185,15 @@ public class ANode implements Serializable {
 	/** Whether it is a transport node (an elevator car); set by the elevator import. */
 	public boolean transport;
 
+	// vehicles
+	/**
+	 * Adds delta to the occupants the node holds: agent (a vehicle) stands for more than one by its
+	 * area. The recount ({@link KB#countOccupants}) keeps counting it so.
+	 */
+	public synchronized void changeCorrespondingOccCount(KB kb, OccAgent agent, int delta) {
+		d_numOccs += delta;
+	}
+
 	/** Recounts the occupants in it from where the agents are (once a step). */
 	public synchronized void updateOccupantCounts(KB kb) {
 		d_numOccs = kb.countOccupants(this);

@@ -268,6 +268,13 @@ public class Mesh implements Serializable {
 		return false;
 	}
 
+	// vehicles (issue 9)
+	/** Whether the straight way from p (in tri) to q stays on the mesh, or leaves it only through an exit. */
+	public boolean isSegmentClear(Tri tri, Point3d p, Point3d q) {
+		Walk w = walk(tri, p, q, (t, e) -> e.getAdjTri(t) != null);
+		return w != null && (w.blocked == null || w.blocked.isExit());
+	}
+
 	/** Result of a straight walk over the mesh. */
 	private static class Walk {
 		Tri tri;

@@ -51,6 +51,8 @@ public class Occupant implements Serializable {
 	public IAgentBodyShape bodyShape;
 	/** The least fraction of its width the body squeezes to. */
 	public float minSqueezeFactor;
+	/** The fraction of its width the body is squeezed to in its current step (assisted evacuation). */
+	public float squeezeFactor = 1;
 	/** Drawing colour. */
 	public Color3b visColor;
 	/** The 3D model path. */

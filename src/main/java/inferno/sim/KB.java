@@ -9,6 +9,7 @@ import inferno.data2.Props;
 import inferno.data2.Region;
 import inferno.data2.Tag;
 import inferno.data2.WingedEdge;
+import inferno.data2.ai.AssistedEvacTeam;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -67,6 +68,14 @@ public class KB implements Serializable {
 	/** Every agent, indexed by id. */
 	public List<OccAgent> getAgents() {
 		return d_agents;
+	}
+
+	// assisted evacuation
+	private final List<AssistedEvacTeam> d_aeTeams = new ArrayList<>();
+
+	/** The assisted-evacuation teams (filled by the import). */
+	public List<AssistedEvacTeam> getAssistedEvacTeams() {
+		return d_aeTeams;
 	}
 
 	// ---- simulation state (issue 8: occupants) ----------------------------------------------------
@@ -191,7 +200,7 @@ public class KB implements Serializable {
 			d_counts = new HashMap<>();
 			for (OccAgent a : d_agents)
 				if (!a.isDone() && a.getOcc().curNode != null)
-					d_counts.merge(a.getOcc().curNode, 1, Integer::sum);
+					d_counts.merge(a.getOcc().curNode, a.getVehicle() != null ? a.getVehicle().getCorrespondingOccCount() : 1, Integer::sum);
 			d_tCounts = d_t;
 		}
 		return d_counts.getOrDefault(n, 0);

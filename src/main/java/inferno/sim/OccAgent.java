@@ -23,6 +23,7 @@ import inferno.sim.steering.LostException;
 import inferno.sim.steering.PathFollow;
 import inferno.sim.steering.Steer;
 import inferno.sim.steering.inverse.InvSteerUtil;
+import inferno.sim.steering.inverse.PassiveModeSteering;
 import inferno.sim.steering.inverse.Senses;
 
 import java.io.Serializable;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -38,7 +40,6 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.IParametric3D;
-import thunderheadeng.util.Filters;
 import thunderheadeng.util.Pair;
 
 /**
@@ -83,7 +84,100 @@ public class OccAgent implements IAgent, Serializable {
 	private final InvSteerUtil.SteerMeta d_steerMeta = new InvSteerUtil.SteerMeta();
 	private final Senses.Memory d_senses = new Senses.Memory();
 	private boolean d_selected;
-	private final Vehicle d_vehicle = new Vehicle();
+
+	// vehicles and assisted evacuation
+	private AgentVehicle d_agentVehicle;
+	private AssistedEvacClientAgent d_aeClient;
+	private boolean d_steered, d_passiveTurn;
+	private final Vector3d d_prevOrient = new Vector3d();
+
+	/** The vehicle of a vehicle-bodied occupant (null before {@link #init} or without one). */
+	public AgentVehicle getVehicle() {
+		return d_agentVehicle;
+	}
+
+	/** The body of the occupant. */
+	public IAgentBodyShape getShape() {
+		return d_occ.bodyShape;
+	}
+
+	/** The client side of an occupant who needs assistance (present from {@link #init}). */
+	public Optional<AssistedEvacClientAgent> getAssistedEvacClientModule() {
+		return Optional.ofNullable(d_aeClient);
+	}
+
+	/** The steering in use, or null. */
+	public ISteeringBehavior getSteeringBehavior() {
+		return d_steering;
+	}
+
+	/** The step chosen by steering this time step, or null if it did not steer. */
+	public Steer getUpdatePacket() {
+		return d_steered ? d_lastSteer : null;
+	}
+
+	/** Whether the occupant is steering for a goal along a seek curve. */
+	public boolean isBehaviorSeeking() {
+		return d_steering != null && d_seekCurve != null && !d_occ.waiting;
+	}
+
+	/** The unit direction the occupant seeks in, or its facing without a seek curve. */
+	public Vector3d getSeekDir() {
+		return Senses.getSeekDir(this);
+	}
+
+	/** Steers an attached assistant, once its client has chosen its move ({@link AssistedEvacClientAgent}). */
+	public void preMovePassive(KB kb, double dt) {
+		((PassiveModeSteering) d_steering).preMove(kb, this, dt);
+		d_passiveTurn = true;
+		preMove(kb, kb.getParams(), dt);
+		d_passiveTurn = false;
+	}
+
+	/** Whether o is this occupant's client or assistant: they do not keep apart. */
+	private boolean isPartner(OccAgent o) {
+		return d_aeClient != null && d_aeClient.isPartner(o) || o.d_aeClient != null && o.d_aeClient.isPartner(this);
+	}
+
+	/** Whether the step is passive: an attached assistant follows its client wherever it goes. */
+	private boolean isPassive() {
+		return d_steering instanceof PassiveModeSteering;
+	}
+
+	/**
+	 * The part of step a vehicle can take keeping its hull on the mesh: with its new facing, else
+	 * with its old one (restored), halving the step a few times.
+	 */
+	private Vector3d fitHull(KB kb, Vector3d step) {
+		for (Vector3d orient : new Vector3d[] { new Vector3d(d_occ.orient), new Vector3d(d_prevOrient) }) {
+			Vector3d s = new Vector3d(step);
+			for (int i = 0; i < 4; i++, s.scale(0.5)) {
+				Point3d p = new Point3d(d_occ.loc);
+				p.add(s);
+				if (hullOnMesh(kb, p, orient)) {
+					d_occ.orient.set(orient);
+					return s;
+				}
+			}
+		}
+		return new Vector3d();
+	}
+
+	/** Whether the vehicle's hull at p facing orient lies on the mesh (or beyond an exit). */
+	private boolean hullOnMesh(KB kb, Point3d p, Vector3d orient) {
+		Mesh m = kb.getMesh();
+		Tri t = m.getTri(p);
+		if (t == null || !m.isSegmentClear(d_occ.tri, d_occ.loc, p))
+			return false;
+		Point3d[] hull = d_agentVehicle.getUpdatedPoints(p, orient);
+		for (int i = 0; i < hull.length; i++) {
+			Point3d q = hull[(i + 1) % hull.length];
+			Tri th = m.getTri(hull[i]);
+			if (!m.isSegmentClear(t, p, hull[i]) || th != null && !m.isSegmentClear(th, hull[i], q))
+				return false;
+		}
+		return true;
+	}
 
 	/** An occupant whose behaviour is to leave through any exit. */
 	public OccAgent(Occupant occ) {
@@ -113,6 +207,13 @@ public class OccAgent implements IAgent, Serializable {
 		if (d_occ.vel == null)
 			d_occ.vel = new Vector3d();
 		d_dtModified = kb.getCurrentSimTime();
+		if (Boolean.TRUE.equals(d_occ.requiresAssistance))
+			d_aeClient = new AssistedEvacClientAgent(kb, this);
+		if (d_occ.bodyShape instanceof PolygonShape) {
+			d_prevOrient.set(d_occ.orient);
+			d_agentVehicle = new AgentVehicle(kb, this);
+			d_agentVehicle.init(kb, param);
+		}
 		d_ai.start(kb, this);
 		return true;
 	}
@@ -121,7 +222,10 @@ public class OccAgent implements IAgent, Serializable {
 	public void preMove(KB kb, Param param, double dt) {
 		d_vel.set(0, 0, 0);
 		d_blockedBy = null;
-		if (d_done || isWaiting(kb) || d_steering == null)
+		d_steered = false;
+		d_prevOrient.set(d_occ.orient);
+		if (d_done || isWaiting(kb) || d_steering == null || isPassive() && !d_passiveTurn
+				|| d_aeClient != null && !d_aeClient.isFullyOccupied())
 			return;
 		if (!kb.getCycleBreaker().isCycleBreaker(this))
 			d_steerMeta.tRaisedPriorityBegin = Double.NEGATIVE_INFINITY;
@@ -135,7 +239,9 @@ public class OccAgent implements IAgent, Serializable {
 			d_seekCurve = null;
 			return;
 		}
-		d_lastSteer = d_steering.steer(kb, this, d_seekCurve, Filters.acceptAll());
+		d_lastSteer = d_steering.steer(kb, this, d_seekCurve, o -> !isPartner(o));
+		d_steered = true;
+		d_occ.squeezeFactor = (float) d_lastSteer.squeeze;
 		d_vel.set(d_lastSteer.vel);
 		d_vel.z = 0;
 		if (d_lastSteer.orient != null && d_lastSteer.orient.lengthSquared() > 0)
@@ -146,6 +252,8 @@ public class OccAgent implements IAgent, Serializable {
 	public void update(KB kb, Param param, double dt) {
 		if (d_done)
 			return;
+		if (d_agentVehicle != null)
+			d_agentVehicle.preUpdate(kb, param, dt);
 		double t = kb.getCurrentSimTime();
 		Vector3d step = new Vector3d(d_vel);
 		step.scale(dt);
@@ -157,8 +265,10 @@ public class OccAgent implements IAgent, Serializable {
 			Vector3d want = new Vector3d(d_blockedDir);
 			want.scale(0.5 * d_occ.maxVel * dt);
 			step = blocked(kb, d_blockedBy, want, new Vector3d());
-		} else if (param.handle_collisions && step.lengthSquared() > 0)
+		} else if (param.handle_collisions && step.lengthSquared() > 0 && !isPassive())
 			step = limitByOthers(kb, step);
+		if (d_agentVehicle != null)
+			step = fitHull(kb, step);
 		Point3d before = new Point3d(d_occ.loc);
 		if (step.lengthSquared() > 0 && !isWaiting(kb))
 			walk(kb, step, t, dt, step.dot(wanted) <= 0);
@@ -168,14 +278,15 @@ public class OccAgent implements IAgent, Serializable {
 			d_occ.totalDistanceMeters += moved;
 			d_totalDist += moved;
 		}
-		d_vehicle.d_stuckTime = moved > 1e-3 ? 0 : d_vehicle.d_stuckTime + dt;
 		d_occ.vel.set(d_occ.loc.x - before.x, d_occ.loc.y - before.y, 0);
-		d_occ.vel.scale(1 / dt);
+		d_occ.vel.scale(dt > 0 ? 1 / dt : 0);
 		d_moves.addLast(new double[] { t + dt, d_totalDist });
 		while (d_moves.size() > 2 && d_moves.peekFirst()[0] < t + dt - SPEED_HISTORY)
 			d_moves.removeFirst();
-		if (param.handle_collisions && !d_done)
+		if (param.handle_collisions && !d_done && dt > 0)
 			kb.getOccFinder().move(this);
+		if (d_agentVehicle != null && !d_done)
+			d_agentVehicle.postUpdate(kb, param, dt);
 	}
 
 	@Override
@@ -196,7 +307,7 @@ public class OccAgent implements IAgent, Serializable {
 		double reach = step.length() + 2 * getOccupantRadius() + 1;
 		Set<OccAgent> cycle = kb.getCycleBreaker().getCycleToBreak(this);
 		kb.getOccFinder().forEachNear(d_occ.loc, reach, o -> {
-			if (o == this || o.isDone() || cycle.contains(o))
+			if (o == this || o.isDone() || cycle.contains(o) || isPartner(o) || o.isPassive())
 				return;
 			double f = allowedFraction(o, step);
 			if (f < s[0]) {
@@ -235,7 +346,7 @@ public class OccAgent implements IAgent, Serializable {
 	private boolean allAllow(KB kb, Vector3d step) {
 		boolean[] ok = { true };
 		kb.getOccFinder().forEachNear(d_occ.loc, step.length() + 2 * getOccupantRadius() + 1, o -> {
-			if (o != this && !o.isDone() && allowedFraction(o, step) < 1)
+			if (o != this && !o.isDone() && !isPartner(o) && !o.isPassive() && allowedFraction(o, step) < 1)
 				ok[0] = false;
 		});
 		return ok[0] && !Double.isNaN(step.x);
@@ -417,6 +528,8 @@ public class OccAgent implements IAgent, Serializable {
 
 	/** The occupant leaves the model at time t. */
 	private void exit(KB kb, double t) {
+		if (d_agentVehicle != null)
+			d_agentVehicle.abandon(kb, this);
 		if (d_occ.curNode != null)
 			d_occ.curNode.remove(this);
 		d_occ.curNode = null;
@@ -631,22 +744,6 @@ public class OccAgent implements IAgent, Serializable {
 	/** Whether the occupant moves with a vehicle (its body is a polygon). */
 	public boolean hasVehicle() {
 		return d_occ.bodyShape instanceof PolygonShape;
-	}
-
-	/** The vehicle state of a vehicle-bodied occupant. */
-	public Vehicle getVehicle() {
-		return d_vehicle;
-	}
-
-	/** What a vehicle-bodied occupant keeps: how long it has been stuck (not moved) in a row. */
-	public static class Vehicle implements Serializable {
-		private static final long serialVersionUID = 1L;
-		private double d_stuckTime;
-
-		/** Seconds the vehicle has not moved. */
-		public double getStuckTime() {
-			return d_stuckTime;
-		}
 	}
 
 	/** Whether the occupant moves slower than frac of its walking speed. */

@@ -8,6 +8,8 @@ import java.util.List;
 
 import javax.vecmath.Point3d;
 
+import merlin.data.egress.agents.VehicleShape;
+
 /**
  * The body of a vehicle (wheelchair, bed): a polygon about its pivot at the origin, with the
  * places where attending occupants hold it.
@@ -26,11 +28,14 @@ public class VehicleBody implements Serializable {
 	public final double radiusUnattached;
 	/** The body polygon's area. */
 	public final double area;
+	/** How an occupant in it is drawn. */
+	public final VehicleShape.AnimType animType;
 
-	/** A body with polygon {@code points} and attendants at {@code attached}. */
-	public VehicleBody(Point3d[] points, Point3d[] attached) {
+	/** A body with polygon {@code points} and attendants at {@code attached}, drawn as animType. */
+	public VehicleBody(Point3d[] points, Point3d[] attached, VehicleShape.AnimType animType) {
 		this.points = points.clone();
 		this.attached = attached.clone();
+		this.animType = animType;
 		double r = 0, a = 0;
 		for (int i = 0; i < points.length; i++) {
 			Point3d p = points[i], q = points[(i + 1) % points.length];
@@ -41,10 +46,28 @@ public class VehicleBody implements Serializable {
 		area = Math.abs(a) / 2;
 	}
 
+	/** The body of the model's vehicle shape vs: its polygon and attendants' places about its pivot. */
+	public static VehicleBody of(VehicleShape vs) {
+		Point3d pivot = vs.getProperty(VehicleShape.PROP_PIVOT);
+		Point3d[] pts = vs.getBodyPoints(), att = vs.getAttachedPositions(0);
+		for (int i = 0; i < pts.length; i++) {
+			pts[i] = new Point3d(pts[i]);
+			pts[i].sub(pivot);
+		}
+		for (Point3d p : att)
+			p.sub(pivot);
+		return new VehicleBody(pts, att, vs.getProperty(VehicleShape.PROP_ANIM_TYPE));
+	}
+
+	/** The attendants' places relative to the pivot. */
+	public List<Point3d> getStaticAttachedAgentsPositions() {
+		return Arrays.asList(attached);
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof VehicleBody && Arrays.equals(points, ((VehicleBody) o).points)
-			&& Arrays.equals(attached, ((VehicleBody) o).attached);
+			&& Arrays.equals(attached, ((VehicleBody) o).attached) && animType == ((VehicleBody) o).animType;
 	}
 
 	@Override

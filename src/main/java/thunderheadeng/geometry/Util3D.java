@@ -1,11 +1,23 @@
 package thunderheadeng.geometry;
 
+import java.util.List;
+
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 /** Small 3D vector helpers. */
 public final class Util3D {
 	private Util3D() {
+	}
+
+	/** The area of a simple polygon seen from above (either winding). */
+	public static double simplePolygonArea(List<Point3d> pts) {
+		double a = 0;
+		for (int i = 0; i < pts.size(); i++) {
+			Point3d p = pts.get(i), q = pts.get((i + 1) % pts.size());
+			a += p.x * q.y - q.x * p.y;
+		}
+		return Math.abs(a) / 2;
 	}
 
 	/** The vector from a to b. */

@@ -9,6 +9,7 @@ import java.util.function.Predicate;
  */
 public final class Filters {
 	private static final Predicate<Object> s_acceptAll = new AcceptAll();
+	private static final Predicate<Object> s_rejectAll = new RejectAll();
 
 	private Filters() {
 	}
@@ -17,6 +18,12 @@ public final class Filters {
 	@SuppressWarnings("unchecked")
 	public static <T> Predicate<T> acceptAll() {
 		return (Predicate<T>) s_acceptAll;
+	}
+
+	/** A predicate that rejects everything. */
+	@SuppressWarnings("unchecked")
+	public static <T> Predicate<T> rejectAll() {
+		return (Predicate<T>) s_rejectAll;
 	}
 
 	/** A predicate that accepts everything, typed for c. */
@@ -39,6 +46,19 @@ public final class Filters {
 
 		private Object readResolve() {
 			return s_acceptAll;
+		}
+	}
+
+	private static final class RejectAll implements Predicate<Object>, Serializable {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public boolean test(Object o) {
+			return false;
+		}
+
+		private Object readResolve() {
+			return s_rejectAll;
 		}
 	}
 
