@@ -26,6 +26,18 @@ public final class Inter {
 		return r;
 	}
 
+	// groups
+	/** The plan gap between two bodies' enclosing circles (negative when they overlap). */
+	public static double getOccGap(IAgentBodyShape s1, IAgentBodyShape s2) {
+		Point3d a = s1.getLoc(), b = s2.getLoc();
+		return Math.hypot(a.x - b.x, a.y - b.y) - s1.getEnclosingRadius() - s2.getEnclosingRadius();
+	}
+
+	/** The angle between a and b, 0 to pi. */
+	public static double angleAbs(Vector3d a, Vector3d b) {
+		return a.angle(b);
+	}
+
 	/**
 	 * The time until two bodies moving at constant velocities first touch (their enclosing circles,
 	 * seen from above): 0 if they overlap and close in, +inf if they never touch or overlap and part.

@@ -439,6 +439,23 @@ public class OccAgent implements IAgent, Serializable {
 		return d_ai;
 	}
 
+	// groups
+	/** The index of the goal being pursued. */
+	public int getGoalIx() {
+		return d_ai.getGoalIx();
+	}
+
+	/** The distance left along the occupant's path, or null without one. */
+	public Double getRemainingDistance() {
+		PathFollow pf = getPathFollow();
+		return pf == null || pf.getPath() == null ? null : pf.getRemainingDistance(this, true);
+	}
+
+	/** The body (at the occupant's position). */
+	public IAgentBodyShape getShape() {
+		return d_occ.bodyShape;
+	}
+
 	/** Gives the occupant the steering of a new goal (null: it stands). */
 	public void setSteeringBehavior(KB kb, ISteeringBehavior s) {
 		d_steering = s;
