@@ -85,6 +85,10 @@ public class OccAgent implements IAgent, Serializable {
 	private final Senses.Memory d_senses = new Senses.Memory();
 	private boolean d_selected;
 
+	// locally quickest
+	/** A fraction in [0, 1) drawn from the occupant's seed: its first re-evaluation of a door choice comes this fraction of the interval early, so occupants do not all re-evaluate at once. */
+	public double d_realTimeModifier;
+
 	// vehicles and assisted evacuation
 	private AgentVehicle d_agentVehicle;
 	private AssistedEvacClientAgent d_aeClient;
@@ -191,6 +195,7 @@ public class OccAgent implements IAgent, Serializable {
 	public OccAgent(Occupant occ, List<IGoal> goals) {
 		d_occ = occ;
 		d_ai = new AiCore(goals);
+		d_realTimeModifier = new java.util.Random(occ.rseed).nextDouble();
 	}
 
 	// ---- IAgent ---------------------------------------------------------------------------------
@@ -781,6 +786,11 @@ public class OccAgent implements IAgent, Serializable {
 	/** Time to go from speed v0 to v1 at acceleration a. */
 	public static double calcSpeedupTime(double v0, double v1, double a) {
 		return Math.abs(v1 - v0) / a;
+	}
+
+	/** Time to stop from speed v at deceleration a. */
+	public static double calcStopTime(double v, double a) {
+		return v / a;
 	}
 
 	/** Distance to stop from speed v at deceleration a. */

@@ -23,10 +23,15 @@ public final class Inter3D {
 
 	/** The squared distance from p to segment ab. */
 	public static double distSqToNearestPtOnLineSeg(Point3d a, Point3d b, Point3d p) {
+		return nearestPointOnLineSeg(a, b, p).distanceSquared(p);
+	}
+
+	/** The point of segment ab nearest p. */
+	public static Point3d nearestPointOnLineSeg(Point3d a, Point3d b, Point3d p) {
 		double l2 = a.distanceSquared(b);
 		double t = l2 == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * (b.x - a.x) + (p.y - a.y) * (b.y - a.y) + (p.z - a.z) * (b.z - a.z)) / l2));
 		Point3d q = new Point3d();
 		q.interpolate(a, b, t);
-		return q.distanceSquared(p);
+		return q;
 	}
 }

@@ -68,4 +68,16 @@ public final class Filters {
 			return items.contains(o);
 		}
 	}
+
+	// locally quickest
+
+	/** A predicate that accepts item alone (by its equality). */
+	public static <T> Predicate<T> accept(T item) {
+		return new Accept<>(java.util.List.of(item));
+	}
+
+	/** A predicate that accepts nothing, typed for c. */
+	public static <T> Predicate<T> rejectAll(Class<T> c) {
+		return rejectAll();
+	}
 }

@@ -1,5 +1,6 @@
 package inferno.sim.path;
 
+import inferno.data2.ANode;
 import inferno.data2.WingedEdge;
 
 import java.io.Serializable;
@@ -73,6 +74,20 @@ public final class EdgeFilters {
 
 		private Object readResolve() {
 			return CLOSED_DOORS;
+		}
+	}
+
+	// locally quickest
+
+	/** Accepts the door edges of room (its edges leading out). */
+	public static Predicate<WingedEdge> acceptRoomEdges(ANode room) {
+		return new RoomEdges(room);
+	}
+
+	private record RoomEdges(ANode room) implements Predicate<WingedEdge>, Serializable {
+		@Override
+		public boolean test(WingedEdge e) {
+			return e.isDoor() && room != null && (e.getNode1() == room || e.getNode2() == room);
 		}
 	}
 }

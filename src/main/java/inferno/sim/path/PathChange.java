@@ -12,8 +12,10 @@ public class PathChange {
 	public enum Type {
 		/** The search starts in {@code tri}. */
 		PATH_BEGIN,
-		/** The search crosses {@code edge} into {@code tri} (null past an exit). */
-		TRI_ENTER
+		/** The search crosses {@code edge} into {@code tri}. */
+		TRI_ENTER,
+		/** The search crosses the exit {@code edge} out of the model ({@code tri} is null). */
+		EXIT
 	}
 
 	public Tri tri;
@@ -35,6 +37,6 @@ public class PathChange {
 	}
 
 	public Type getType() {
-		return edge == null ? Type.PATH_BEGIN : Type.TRI_ENTER;
+		return edge == null ? Type.PATH_BEGIN : tri == null ? Type.EXIT : Type.TRI_ENTER;
 	}
 }

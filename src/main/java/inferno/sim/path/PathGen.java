@@ -434,7 +434,8 @@ public final class PathGen {
 
 	/**
 	 * From point ix of the path, the furthest later point seen in a straight line from it (every
-	 * point between can be skipped); -1 if ix is the last point.
+	 * point between can be skipped), but never past a door's seek (it must be reached to cross the
+	 * door); -1 if ix is the last point. With fuzzy, a partial path's estimated tail counts.
 	 */
 	public static int prunePoints(KB kb, IPath path, int ix, boolean fuzzy) {
 		int n = path.getNumPoints(fuzzy);
@@ -442,7 +443,7 @@ public final class PathGen {
 			return -1;
 		TriPoint a = path.pointAt(ix).getSeekPt();
 		int j = ix + 1;
-		while (j + 1 < n) {
+		while (j + 1 < n && !(path.pointAt(j) instanceof DoorSeek)) {
 			TriPoint b = path.pointAt(j + 1).getSeekPt();
 			if (kb.getMesh().isPathObstructed(a.tri, a.p, b.tri, b.p, 0, Filters.acceptAll()))
 				break;
