@@ -185,6 +185,33 @@ public class ANode implements Serializable {
 	/** Whether it is a transport node (an elevator car); set by the elevator import. */
 	public boolean transport;
 
+	// ---- elevators (issue 9) ----------------------------------------------------------------------
+
+	/** For an elevator car room, its level (null otherwise). */
+	public ElevatorLevel elevatorLevel;
+	/** For the door into an elevator car, the car's level (null otherwise). */
+	public ElevatorLevel elevatorDoorLevel;
+
+	/** The elevator level whose car room this is, or null. */
+	public ElevatorLevel getElevatorLevel() {
+		return elevatorLevel;
+	}
+
+	/** Whether occupants in this car room must leave it: the car stands open at its target level. */
+	public boolean shouldExitTransport() {
+		return elevatorLevel != null && elevatorLevel.unloading;
+	}
+
+	/**
+	 * When the door is next open to agent: now if open; for an elevator door, when the car is
+	 * expected to stand open at its level; +inf for a shut door that nothing opens.
+	 */
+	public double getNextOpenTime(KB kb, OccAgent agent) {
+		if (elevatorDoorLevel != null)
+			return kb.getElevatorModel().getNextOpenTime(kb, elevatorDoorLevel);
+		return isClosed(kb, agent) ? Double.POSITIVE_INFINITY : kb.getCurrentSimTime();
+	}
+
 	/** Recounts the occupants in it from where the agents are (once a step). */
 	public synchronized void updateOccupantCounts(KB kb) {
 		d_numOccs = kb.countOccupants(this);

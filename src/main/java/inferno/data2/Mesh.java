@@ -96,6 +96,20 @@ public class Mesh implements Serializable {
 			t.plane = new Plane3d(true, t.v[0].p, t.v[1].p, t.v[2].p);
 	}
 
+	// ---- elevators (issue 9)
+	private transient Map<Tri, List<WingedEdge>> d_transport;
+
+	/** The virtual transport edges leaving t (from an elevator car to its target level's car). */
+	public synchronized List<WingedEdge> getTransportEdges(Tri t) {
+		if (d_transport == null) {
+			d_transport = new HashMap<>();
+			for (WingedEdge e : d_edges)
+				if (e.data.transport)
+					d_transport.computeIfAbsent(e.t1, k -> new ArrayList<>()).add(e);
+		}
+		return d_transport.getOrDefault(t, List.of());
+	}
+
 	public Vert[] getVerts() {
 		return d_verts;
 	}

@@ -39,6 +39,44 @@ public class MeshBuilder {
 		d_doorSegs.add(new Point3d[] { a, b });
 	}
 
+	private final List<ANode[]> d_transports = new ArrayList<>();
+
+	/**
+	 * Adds a virtual transport edge from car room {@code from} to car room {@code to} above or below
+	 * it (an elevator's levels), belonging to door node {@code door}, the door out of {@code to}.
+	 */
+	public void addTransport(ANode from, ANode to, ANode door) {
+		d_transports.add(new ANode[] { from, to, door });
+	}
+
+	/** The transport edges: on the longest side of each from-room's largest triangle, into the to-room's triangle under or over it. */
+	private void addTransportEdges(List<Tri> tris, List<WingedEdge> edges) {
+		for (ANode[] tr : d_transports) {
+			Tri t1 = null, t2 = null;
+			for (Tri t : tris)
+				if (t.node == tr[0] && (t1 == null || t.area() > t1.area()))
+					t1 = t;
+			if (t1 == null)
+				throw new IllegalArgumentException("Elevator room \"" + tr[0].name + "\" has no floor");
+			Point3d c = t1.centroid();
+			for (Tri t : tris)
+				if (t.node == tr[1] && t.containsExact(c))
+					t2 = t;
+			if (t2 == null)
+				throw new IllegalArgumentException("Elevator room \"" + tr[1].name + "\" does not lie over or under \"" + tr[0].name + "\"");
+			int k = 0;
+			for (int i = 1; i < 3; i++)
+				if (t1.v[i].p.distance(t1.v[(i + 1) % 3].p) > t1.v[k].p.distance(t1.v[(k + 1) % 3].p))
+					k = i;
+			WingedEdge e = new WingedEdge(edges.size(), t1.v[k], t1.v[(k + 1) % 3]);
+			e.t1 = t1;
+			e.t2 = t2;
+			e.data.node = tr[2];
+			e.data.transport = true;
+			edges.add(e);
+		}
+	}
+
 	/** Builds the mesh. */
 	public Mesh build() {
 		splitAtDoors();
@@ -76,6 +114,7 @@ public class MeshBuilder {
 			room.addArea(t.area());
 		}
 		joinDoors(edges);
+		addTransportEdges(tris, edges);
 		Mesh.Vert[] runA = new Mesh.Vert[edges.size()], runB = new Mesh.Vert[edges.size()];
 		for (int i = 0; i < edges.size(); i++) {
 			WingedEdge e = edges.get(i);

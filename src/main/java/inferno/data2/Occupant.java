@@ -70,6 +70,12 @@ public class Occupant implements Serializable {
 	/** 1 to write this occupant's time history. */
 	public int outputTimeHistory;
 
+	// profile restrictions and elevators (issue 9)
+	/** The rooms and doors the profile keeps the occupant to or out of. */
+	public inferno.sim.OccProfileSim.CompRestrictions compRestrictions = new inferno.sim.OccProfileSim.CompRestrictions();
+	/** How long the occupant is still willing to wait for an elevator. */
+	public inferno.sim.OccProfileSim.ElevatorWaitTime elevatorWaitTime = new inferno.sim.OccProfileSim.ElevatorWaitTime(0);
+
 	/** Its velocity over the last step (m/s). */
 	public Vector3d vel = new Vector3d();
 	/** How far it has walked (m). */

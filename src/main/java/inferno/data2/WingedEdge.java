@@ -34,6 +34,8 @@ public class WingedEdge implements Serializable {
 	public static class Data implements Serializable {
 		private static final long serialVersionUID = 1L;
 		public ANode node;
+		/** Whether the edge is a virtual transport edge from an elevator car to its target level's car (node: the target's door). */
+		public boolean transport;
 	}
 
 	/** Index in the mesh's edge array. */
@@ -75,6 +77,16 @@ public class WingedEdge implements Serializable {
 	/** Two sides in one room, no door. */
 	public boolean isInternal() {
 		return t2 != null && !isDoor();
+	}
+
+	/** The door into an elevator car (not a virtual transport edge). */
+	public boolean isElevatorDoor() {
+		return isDoor() && !data.transport && data.node.elevatorDoorLevel != null;
+	}
+
+	/** A door that takes occupants on by elevator: a virtual transport edge, or the door into a car. */
+	public boolean isTransportDoor() {
+		return data.transport || isElevatorDoor();
 	}
 
 	public ANode getNode1() {

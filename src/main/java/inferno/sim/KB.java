@@ -42,6 +42,35 @@ public class KB implements Serializable {
 		d_regions = regions;
 	}
 
+	// ---- elevators and occupant sources (issue 9) ------------------------------------------------
+
+	private final ElevatorModel d_elevatorModel = new ElevatorModel();
+	private final List<OccSource> d_occSources = new ArrayList<>();
+
+	/** The elevators. */
+	public ElevatorModel getElevatorModel() {
+		return d_elevatorModel;
+	}
+
+	/** The occupant sources. */
+	public List<OccSource> getOccSources() {
+		return d_occSources;
+	}
+
+	/** The sources still to add occupants. */
+	public List<OccSource> getActiveOccSources() {
+		List<OccSource> res = new ArrayList<>();
+		for (OccSource s : d_occSources)
+			if (!s.isFinished())
+				res.add(s);
+		return res;
+	}
+
+	/** Whether every source has added all its occupants. */
+	public boolean checkOccSourcesFinished() {
+		return getActiveOccSources().isEmpty();
+	}
+
 	public Mesh getMesh() {
 		return d_mesh;
 	}

@@ -1,34 +1,50 @@
 package inferno.sim;
 
 import inferno.data2.ANode;
+import inferno.data2.ElevatorLevel;
 import inferno.data2.Mesh;
 import inferno.data2.MeshBuilder;
 import inferno.data2.Occupant;
 import inferno.data2.Region;
 import inferno.data2.StairData;
 import inferno.data2.Tri;
+import inferno.data2.WingedEdge;
 import inferno.data2.ai.GoalUtil;
+import inferno.data2.ai.IGoal;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
+import merlin.data.OccSourceObj;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.IAvatar;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.Door;
 import merlin.data.egress.geom.Room;
+import merlin.data.egress.scripting.Behavior;
 import merlin.geom.GeomUtil;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.IFace;
 import thunderheadeng.geometry.objs.Triangle;
+import thunderheadeng.util.stat.ICurve;
+import thunderheadeng.util.stat.Urn;
 
 /**
  * Builds the simulator's world from a model: each room's floor triangulated into the navigation mesh,
  * rooms joined across their doors (a door on one room only is an exit), stairs and ramps with their
- * slopes, measurement regions, and an occupant for each of the model's, placed on its triangle with
- * its profile applied and its behaviour's goals.
+ * slopes, measurement regions, elevators (car rooms above one another, joined by transport edges
+ * to the target level's car), an occupant for each of the model's, placed on its triangle with its
+ * profile applied through {@link OccProfileSim} from its seeds and its behaviour's goals, and the
+ * occupant sources.
  */
 public final class ModelImport {
 	/** Largest distance of the triangulation from curved floor outlines, m. */
@@ -44,9 +60,13 @@ public final class ModelImport {
 	public static KB buildKB(MerlinData md) {
 		MeshBuilder mb = new MeshBuilder();
 		List<ANode> nodes = new ArrayList<>();
+		Map<Room, Integer> cars = new HashMap<>();
+		for (Elevator e : md.elevators.flatten(Elevator.class))
+			for (Elevator.Level l : e.getLevels())
+				cars.put(l.room, e.getNominalLoad());
 		for (Floor floor : md.floors.flatten(Floor.class)) {
 			for (Room room : floor.flatten(Room.class)) {
-				ANode n = new ANode(room.getName(), false, terrain(room.getTerrain()));
+				ANode n = new ANode(room.getName(), false, terrain(room.getTerrain()), cars.getOrDefault(room, Integer.MAX_VALUE));
 				if (room.getTerrain() == Room.Terrain.STAIR)
 					n.stairData = new StairData(room.getStairRise(), room.getStairRun());
 				nodes.add(n);
@@ -62,6 +82,15 @@ public final class ModelImport {
 				mb.addDoor(n, door.getP1(), door.getP2());
 			}
 		}
+		Map<String, ANode> byName = new HashMap<>();
+		for (ANode n : nodes)
+			byName.put(n.name, n);
+		for (Elevator e : md.elevators.flatten(Elevator.class)) {
+			Elevator.Level target = e.getLevels().get(e.getTargetIx());
+			for (Elevator.Level l : e.getLevels())
+				if (l != target)
+					mb.addTransport(byName.get(l.room.getName()), byName.get(target.room.getName()), byName.get(target.door.getName()));
+		}
 		Mesh mesh = mb.build();
 		for (ANode n : nodes)
 			if (n.isDoor() && n.getDoorEdges().isEmpty())
@@ -71,9 +100,76 @@ public final class ModelImport {
 			if (r.getCorners() != null)
 				regions.add(new Region(r.getName(), new AABox(r.getCorners())));
 		KB kb = new KB(mesh, nodes, new ArrayList<>(), regions);
+		for (Elevator e : md.elevators.flatten(Elevator.class))
+			kb.getElevatorModel().getElevators().add(newElevator(mesh, e, byName));
+		Map<OccProfile, OccProfileSim> profiles = new IdentityHashMap<>();
 		for (EgressAgent ea : md.agents.flatten(EgressAgent.class))
-			kb.getAgents().add(newAgent(kb, ea, kb.getAgents().size()));
+			kb.getAgents().add(newAgent(kb, ea, kb.getAgents().size(), profileSim(profiles, ea.getProfile())));
+		for (OccSourceObj so : md.occSources.flatten(OccSourceObj.class)) {
+			List<OccProfileSim> profs = new ArrayList<>();
+			for (OccProfile p : so.getProfiles())
+				profs.add(profileSim(profiles, p));
+			List<List<IGoal>> behaviors = new ArrayList<>();
+			for (Behavior b : so.getBehaviors())
+				behaviors.add(GoalUtil.goalsFor(b, kb));
+			if (behaviors.isEmpty())
+				behaviors.add(GoalUtil.goalsFor(null, kb));
+			kb.getOccSources().add(new OccSource(so.getName(), kb, byName.get(so.getRoom().getName()), so.getRate(), so.getCount(),
+					so.getStartTime(), profs, behaviors, so.getName().hashCode()));
+		}
 		return kb;
+	}
+
+	/** The simulator's elevator for the model's: its car rooms and doors as levels, the doors shut. */
+	private static ElevatorModel.Elevator newElevator(Mesh mesh, Elevator e, Map<String, ANode> byName) {
+		ElevatorModel.Elevator se = new ElevatorModel.Elevator(e.getName(), e.getNominalLoad(), e.getSpeed(), e.getDoorTime());
+		for (int i = 0; i < e.getLevels().size(); i++) {
+			Elevator.Level l = e.getLevels().get(i);
+			ANode room = byName.get(l.room.getName()), door = byName.get(l.door.getName());
+			Tri floor = null;
+			for (Tri t : mesh.getTris())
+				if (t.node == room && (floor == null || t.area() > floor.area()))
+					floor = t;
+			ElevatorLevel level = new ElevatorLevel(se, room, door, floor.centroid().z);
+			room.elevatorLevel = level;
+			room.transport = true;
+			door.elevatorDoorLevel = level;
+			for (WingedEdge w : mesh.getEdges())
+				if (w.data.transport && w.t1.node == room)
+					level.transportEdges.add(w);
+			se.addLevel(level, i == e.getTargetIx());
+		}
+		return se;
+	}
+
+	/** The simulator's profile for the model's profile p (made once per profile). */
+	private static OccProfileSim profileSim(Map<OccProfile, OccProfileSim> done, OccProfile p) {
+		OccProfileSim s = done.get(p);
+		if (s != null)
+			return s;
+		s = new OccProfileSim();
+		s.setName(p.getName());
+		s.setProperty(OccProfileSim.PROP_SHAPE, new OccProfileSim.CylShapeGen(p.get(OccProfile.PROP_SHOULDER_WIDTH), null, p.get(OccProfile.PROP_HEIGHT)));
+		s.setProperty(OccProfileSim.PROP_MAXVEL, (ICurve) p.get(OccProfile.PROP_MAXVEL));
+		s.setProperty(OccProfileSim.PROP_ELEVATOR_WAIT_TIME, p.get(OccProfile.PROP_ELEVATOR_WAIT_TIME));
+		List<IAvatar> avatars = new ArrayList<>();
+		p.get(OccProfile.PROP_AVATARS).getUnique(avatars);
+		List<String> names = new ArrayList<>();
+		for (IAvatar a : avatars)
+			names.add(a.getName());
+		s.setProperty(OccProfileSim.PROP_OCCMODEL, new Urn<>(names));
+		done.put(p, s);
+		return s;
+	}
+
+	/**
+	 * Gives occ the values of prof: the initial orientation drawn with orientSeed (first, so that the
+	 * body shares the orientation), the others with the profile seed.
+	 */
+	static void applyProfile(OccProfileSim prof, Occupant occ, long seed, long orientSeed, KB kb) {
+		Random r = new Random();
+		prof.applyToOcc(occ, r, orientSeed, OccProfileSim.PROP_INIT_ORIENT, kb);
+		prof.applyToOcc(occ, r, seed, p -> p != OccProfileSim.PROP_INIT_ORIENT, kb);
 	}
 
 	private static Tri.Terrain terrain(Room.Terrain t) {
@@ -81,13 +177,14 @@ public final class ModelImport {
 	}
 
 	/** The agent for the model's occupant ea, with id id, on its triangle and in its room. */
-	private static OccAgent newAgent(KB kb, EgressAgent ea, int id) {
+	private static OccAgent newAgent(KB kb, EgressAgent ea, int id, OccProfileSim prof) {
 		Occupant occ = new Occupant();
 		occ.id = id;
 		occ.name = ea.getName();
 		occ.loc.set(ea.getLocInfo().getPoint());
 		occ.tri = kb.getMesh().getTri(occ.loc);
 		occ.rseed = ea.getProfileSeed();
+		applyProfile(prof, occ, ea.getProfileSeed(), ea.getOrientSeed(), kb);
 		OccAgent agent = new OccAgent(occ, GoalUtil.goalsFor(ea.getBehavior(), kb));
 		if (occ.tri != null)
 			occ.tri.node.enter(kb, agent, null, 0);

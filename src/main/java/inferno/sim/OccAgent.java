@@ -135,7 +135,9 @@ public class OccAgent implements IAgent, Serializable {
 			d_seekCurve = null;
 			return;
 		}
-		d_lastSteer = d_steering.steer(kb, this, d_seekCurve, Filters.acceptAll());
+		// the winner of a blocked cycle steers as if the others in it were not there (they yield)
+		Set<OccAgent> cycle = kb.getCycleBreaker().getCycleToBreak(this);
+		d_lastSteer = d_steering.steer(kb, this, d_seekCurve, cycle.isEmpty() ? Filters.acceptAll() : o -> !cycle.contains(o));
 		d_vel.set(d_lastSteer.vel);
 		d_vel.z = 0;
 		if (d_lastSteer.orient != null && d_lastSteer.orient.lengthSquared() > 0)

@@ -173,7 +173,7 @@ public class OccProfileSim implements Serializable {
      * The bea model to use to represent avatars of this occupant profile.
      */
     public static final OccProp<IUrn<String>> PROP_OCCMODEL = new OccProp<>("OccProfile.OCCMODEL", 59846346733L,
-        new Urn(getDefaultAvatars()), false, IUrn.class, applyDistToOcc((o, m) -> o.avatar = m));
+        new Urn<>(getDefaultAvatars()), false, IUrn.class, applyDistToOcc((o, m) -> o.avatar = m));
 
     public static final OccProp<IUrn<Integer>> PROP_PRIORITY_LEVEL = new OccProp<>("OccProfile.PRIORITY_LEVEL", 691837209914168L,
         new Urn(new Integer[]{0}), false, IUrn.class,
@@ -206,13 +206,13 @@ public class OccProfileSim implements Serializable {
         cc(15., SI.CENTI(SI.METER)), false, ICurve.class, applyCurveToOcc(SI.METER, (o, b) -> o.boundaryLayer = (float) b));
 
     public static final OccProp<IUrn<Boolean>> PROP_ASSIST = new OccProp<>("OccProfile.ASSIST", 9435912272635L,
-        new Urn(new Boolean[]{false}), false, IUrn.class, applyDistToOcc((o, a) -> o.reqAssistedBy = a));
+        new Urn<>(new Boolean[]{false}), false, IUrn.class, applyDistToOcc((o, a) -> o.reqAssistedBy = a));
 
     public static final OccProp<IUrn<Boolean>> PROP_OBEY_ONEWAY_DOORS = new OccProp<>("OccProfile.OBEY_ONEWAY_DOORS", 1527562427425878947L,
-        new Urn(new Boolean[]{true}), false, IUrn.class, applyDistToOcc((o, v) -> o.obeyOnewayDoors = v));
+        new Urn<>(new Boolean[]{true}), false, IUrn.class, applyDistToOcc((o, v) -> o.obeyOnewayDoors = v));
 
     public static final OccProp<IUrn<Boolean>> PROP_WALK_ON_ESCALATORS = new OccProp<>("OccProfile.WALK_ON_ESCALATORS", -8844344359005193422L,
-        new Urn(new Boolean[]{false}), false, IUrn.class, applyDistToOcc((o, v) -> o.walkOnMovingTerrain = v));
+        new Urn<>(new Boolean[]{false}), false, IUrn.class, applyDistToOcc((o, v) -> o.walkOnMovingTerrain = v));
 
     public static final OccProp<ICurve> PROP_LOCAL_QUEUE_TIME_FACTOR = new OccProp<>("OccProfile.LOCAL_QUEUE_TIME_FACTOR", 725907575970042L,
         cc(1.), false, ICurve.class, applyCurveToOcc(Unit.ONE, (o, v) -> o.localQueueTimeFactor = v));
@@ -239,10 +239,10 @@ public class OccProfileSim implements Serializable {
         }));
 
     public static final OccProp<IUrn<Boolean>> PROP_PRINT_EXTRA_OUTPUT = new OccProp<>("OccProfile.PRINT_EXTRA_OUTPUT", 0xdefec8L,
-        new Urn(new Boolean[]{false}), false, IUrn.class, applyDistToOcc((o, v) -> o.outputTimeHistory = v ? 1 : 0));
+        new Urn<>(new Boolean[]{false}), false, IUrn.class, applyDistToOcc((o, v) -> o.outputTimeHistory = v ? 1 : 0));
 
     public static final OccProp<IUrn<Boolean>> PROP_REQUIRES_ASSISTANCE = new OccProp<>("OccProfile.REQUIRES_ASSISTANCE", 281103528794162L,
-        new Urn(new Boolean[]{false}), true, IUrn.class, applyDistToOcc((occ, ra) -> occ.requiresAssistance = ra));
+        new Urn<>(new Boolean[]{false}), true, IUrn.class, applyDistToOcc((occ, ra) -> occ.requiresAssistance = ra));
 
     public static final Vector3d INIT_ORIENT_REF = GeomConstants.VEC3D_XPOS;
 
@@ -262,7 +262,7 @@ public class OccProfileSim implements Serializable {
         false, Float.class, applyDirectToOcc((o, v) -> o.reacTime = v));
 
     public static final OccProp<IUrn<Boolean>> PROP_REMOVE_WHEN_FINISHED = new OccProp<>("OccProfile.REMOVE_WHEN_FINISHED",
-        new Urn(new Boolean[]{true}), false, IUrn.class, applyDistToOcc((o, v) -> o.removeWhenFinished = v));
+        new Urn<>(new Boolean[]{true}), false, IUrn.class, applyDistToOcc((o, v) -> o.removeWhenFinished = v));
 
     public static final Prop<CompRestrictions> PROP_RESTRICTED_COMPONENTS = new OccProp<>("OccProfile.RESTRICTED_COMPONENTS",
         new CompRestrictions(), true, CompRestrictions.class, applyDirectToOcc((o, v) -> o.compRestrictions = v));

@@ -29,6 +29,18 @@ public final class Filters {
 		return new Accept<>(items);
 	}
 
+	/** A predicate that accepts what items does not hold (by their equality). */
+	public static <T> Predicate<T> reject(Collection<? extends T> items) {
+		return new Reject<>(items);
+	}
+
+	private record Reject<T>(Collection<? extends T> items) implements Predicate<T>, Serializable {
+		@Override
+		public boolean test(T o) {
+			return !items.contains(o);
+		}
+	}
+
 	private static final class AcceptAll implements Predicate<Object>, Serializable {
 		private static final long serialVersionUID = 1L;
 

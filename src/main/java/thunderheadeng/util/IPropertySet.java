@@ -1,6 +1,10 @@
 package thunderheadeng.util;
 
 import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * An object that holds values under typed property keys.
@@ -22,5 +26,26 @@ public interface IPropertySet {
 			this.key = key;
 			this.defVal = defVal;
 		}
+	}
+
+	/**
+	 * The values of c's public static fields holding properties, in declaration order (later
+	 * properties may read what earlier ones set).
+	 */
+	public static List<Prop<?>> getAllDeclaredPublicStaticProps(Class<?> c) {
+		List<Prop<?>> res = new ArrayList<>();
+		for (Field f : c.getDeclaredFields()) {
+			int m = f.getModifiers();
+			if (Modifier.isPublic(m) && Modifier.isStatic(m) && Prop.class.isAssignableFrom(f.getType())) {
+				try {
+					Object v = f.get(null);
+					if (v != null)
+						res.add((Prop<?>) v);
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		return res;
 	}
 }

@@ -60,9 +60,9 @@ public final class theUtil {
 		return (flags & mask) != 0;
 	}
 
-	/** A colour component in [0,1] as a byte value in [0,255]. */
-	public static int toCCb(float c) {
-		return Math.max(0, Math.min(255, Math.round(c * 255f)));
+	/** A colour component in [0,1] as a byte holding [0,255] (unsigned, as Color3b reads it). */
+	public static byte toCCb(float c) {
+		return (byte) Math.max(0, Math.min(255, Math.round(c * 255f)));
 	}
 
 	/** A new seed drawn from the generator. */

@@ -198,7 +198,7 @@ public class OccupantSimTest {
 		}
 	}
 
-	/** A refuge behaviour takes its occupant into the room and tags it there; it does not leave. */
+	/** A refuge behaviour takes its occupant into the room and tags it there; it does not leave by an exit. */
 	@Test
 	public void refugeGoalTagsTheOccupantInTheRoom() {
 		MerlinData md = new MerlinData(true);
@@ -216,7 +216,7 @@ public class OccupantSimTest {
 		while (!Double.isFinite(reached.getInfo(oa).tLastTagged) && kb.getCurrentSimTime() < 30)
 			sim.step();
 		assertSame(ModelImportTest.node(kb, "Refuge"), oa.getOcc().curNode);
-		assertFalse(oa.isDone());
+		assertTrue(oa.isDone()); // its behaviour over, it is removed (the profile's default), not exited
 		assertTrue(Double.isNaN(tExited(kb, oa)));
 	}
 }

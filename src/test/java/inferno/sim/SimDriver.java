@@ -1,22 +1,14 @@
 package inferno.sim;
 
 import inferno.data2.ANode;
-import inferno.data2.CylinderShape;
-import inferno.data2.OccPriority;
-import inferno.data2.Occupant;
 
 import java.util.List;
-import java.util.Random;
 
 import merlin.data.MerlinData;
-import merlin.data.egress.agents.EgressAgent;
-import merlin.data.egress.agents.OccProfile;
-
-import org.jscience.physics.units.SI;
 
 /**
  * Test helper: advances a KB with the calls {@link Engine}'s loop makes, in its order (occupant
- * finder, steering, movement, node counts, doors, cycle breaker, goals, time), without the engine
+ * finder, steering, movement, node counts, doors, elevators, cycle breaker, goals, time), without the engine
  * itself.
  */
 public class SimDriver {
@@ -38,42 +30,21 @@ public class SimDriver {
 		d_cbInterval = CycleBreaker.getUpdateInterval(agents);
 	}
 
-	/**
-	 * The world of model md in the given mode, its occupants given their profiles' body, height and
-	 * speed (drawn with their seeds) and the default profile's other values, as
-	 * {@code OccProfileSim.applyToOcc} does until that is in the build.
-	 */
+	/** The world of model md in the given mode. */
 	public static KB importWorld(MerlinData md, boolean steering, boolean collisions) {
 		KB kb = ModelImport.buildKB(md);
 		Param p = new Param();
 		p.reactive_steering = steering;
 		p.handle_collisions = collisions;
 		kb.setParams(p);
-		List<EgressAgent> eas = md.agents.flatten(EgressAgent.class);
-		for (OccAgent a : kb.getAgents()) {
-			Occupant o = a.getOcc();
-			OccProfile prof = eas.get(o.id).getProfile();
-			Random r = new Random(o.rseed);
-			double w = prof.get(OccProfile.PROP_SHOULDER_WIDTH).getValue(r).get(SI.METER);
-			o.bodyShape = new CylinderShape(o.loc, w / 2, w / 2, prof.get(OccProfile.PROP_HEIGHT).getValue(r).get(SI.METER), o.orient, o.id);
-			o.maxVel = (float) prof.get(OccProfile.PROP_MAXVEL).getValue(r).get(SI.METER.divide(SI.SECOND));
-			o.fundamental = KnownFuncs.SFPE_FUNDAMENTAL_DIAGRAM;
-			o.stairSpeed = KnownFuncs.SFPE_STAIR_SPEED;
-			o.rampSpeed = KnownFuncs.SFPE_RAMP_SPEED;
-			o.accelFactor = 1 / 1.1f;
-			o.minSqueezeFactor = 0.7f;
-			o.persistTime = 1;
-			o.reacTime = 0.5f;
-			o.comfortDist = 0.08f;
-			o.boundaryLayer = 0.15f;
-			o.priority = OccPriority.init(0, r.nextDouble());
-		}
 		return kb;
 	}
 
 	/** One time step. */
 	public void step() {
 		double dt = kb.getDt();
+		for (OccSource s : kb.getOccSources())
+			s.update(null, dt);
 		List<OccAgent> agents = kb.getAgents();
 		if (p.handle_collisions)
 			kb.updateOccFinder(dt);
@@ -86,6 +57,7 @@ public class SimDriver {
 		for (ANode n : kb.getNodes())
 			n.updateOccupantCounts(kb);
 		kb.updateDoors(dt);
+		kb.getElevatorModel().update(kb);
 		if (d_nextCb <= kb.getCurrentSimTime()) {
 			kb.getCycleBreaker().resolve(kb, dt, agents);
 			d_nextCb += d_cbInterval;
@@ -99,10 +71,10 @@ public class SimDriver {
 	/** Steps until every agent is done or tMax passes; returns whether all are done. */
 	public boolean run(double tMax) {
 		while (kb.getCurrentSimTime() < tMax) {
-			if (kb.getAgents().stream().allMatch(OccAgent::isDone))
+			if (kb.getAgents().stream().allMatch(OccAgent::isDone) && kb.checkOccSourcesFinished())
 				return true;
 			step();
 		}
-		return kb.getAgents().stream().allMatch(OccAgent::isDone);
+		return kb.getAgents().stream().allMatch(OccAgent::isDone) && kb.checkOccSourcesFinished();
 	}
 }

@@ -2,6 +2,7 @@ package inferno.data2.ai;
 
 import inferno.data2.ANode;
 import inferno.data2.PredefTag;
+import inferno.sim.ElevatorModel;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.steering.PathFollow;
@@ -24,13 +25,22 @@ public final class GoalUtil {
 
 	/**
 	 * The goals of a model behaviour, in order: an exit goal for each exit step (its doors by name,
-	 * any exit when it lists none), a room goal and a refuge-reached tag for each refuge step. No
+	 * any exit when it lists none), a room goal and a refuge-reached tag for each refuge step, an
+	 * elevator goal for each elevator step. No
 	 * behaviour, or one without goals, means leaving through any exit.
 	 */
 	public static List<IGoal> goalsFor(Behavior b, KB kb) {
 		List<IGoal> res = new ArrayList<>();
 		for (Behavior.Goal g : b == null ? List.<Behavior.Goal>of() : b.getGoals()) {
-			if (g.refuge != null) {
+			if (g.elevator != null) {
+				ElevatorModel.Elevator el = null;
+				for (ElevatorModel.Elevator e : kb.getElevatorModel().getElevators())
+					if (e.name.equals(g.elevator.getName()))
+						el = e;
+				if (el == null)
+					throw new IllegalArgumentException("no elevator called " + g.elevator.getName());
+				res.add(new ElevatorGoal(el));
+			} else if (g.refuge != null) {
 				res.add(new GotoRoomGoal(node(kb, g.refuge.getName())));
 				res.add(new ChangeTagGoal(kb.getPredefTag(PredefTag.REPORT_REFUGE_REACHED)));
 			} else if (g.exits.isEmpty())

@@ -1,8 +1,13 @@
 package inferno.sim.path;
 
+import inferno.data2.ANode;
+import inferno.data2.IElevator;
 import inferno.data2.WingedEdge;
 
 import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import thunderheadeng.util.Filters;
@@ -51,6 +56,38 @@ public final class EdgeFilters {
 		@Override
 		public boolean test(WingedEdge e) {
 			return !e.isDoor() || doors.test(e);
+		}
+	}
+
+	// ---- profile restrictions and elevators (issue 9) --------------------------------------------
+
+	/** Accepts edges that are not doors, and door edges whose door node {@code doors} accepts. */
+	public static Predicate<WingedEdge> filterDoors(Predicate<ANode> doors) {
+		return new Doors(doors);
+	}
+
+	/**
+	 * Accepts every edge but the doors into the given elevators' cars other than those listed for
+	 * each: an occupant restricted so takes each elevator only at the listed doors' levels.
+	 */
+	public static Predicate<WingedEdge> restrictElevatorUseToFloor(Map<IElevator, Set<WingedEdge>> allowed) {
+		return new ElevatorFloors(new LinkedHashMap<>(allowed));
+	}
+
+	private record Doors(Predicate<ANode> doors) implements Predicate<WingedEdge>, Serializable {
+		@Override
+		public boolean test(WingedEdge e) {
+			return !e.isDoor() || doors.test(e.data.node);
+		}
+	}
+
+	private record ElevatorFloors(Map<IElevator, Set<WingedEdge>> allowed) implements Predicate<WingedEdge>, Serializable {
+		@Override
+		public boolean test(WingedEdge e) {
+			if (!e.isElevatorDoor())
+				return true;
+			Set<WingedEdge> ok = allowed.get(e.data.node.elevatorDoorLevel.elevator);
+			return ok == null || ok.contains(e);
 		}
 	}
 

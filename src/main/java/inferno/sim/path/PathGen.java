@@ -224,8 +224,10 @@ public final class PathGen {
 			if (best.containsKey(key) && best.get(key) <= n.g)
 				continue;
 			best.put(key, n.g);
-			for (WingedEdgeUse eu : n.tri.eu) {
-				WingedEdge e = eu.wedge;
+			List<WingedEdge> out = new ArrayList<>(mesh.getTransportEdges(n.tri));
+			for (WingedEdgeUse eu : n.tri.eu)
+				out.add(eu.wedge);
+			for (WingedEdge e : out) {
 				Tri adj = e.getAdjTri(n.tri);
 				Mesh.SplitEdge se = sedges[e.id];
 				if (e == n.edge || (adj == null && !e.isExit()) || !se.ok || (adj != null && triFilter != null && !triFilter.test(adj)))

@@ -38,6 +38,10 @@ public class OccProfile extends AMerlinObj implements ICompElement, IRestorable 
 	public static final Prop<IDistributedVal<UnitDouble>> PROP_MAXVEL = new Prop<>("OccProfile.MAXVEL",
 		new ConstantCurve(new UnitDouble(1.19, SI.METER.divide(SI.SECOND))));
 
+	/** How long an occupant is willing to wait for an elevator. */
+	public static final Prop<ICurve> PROP_ELEVATOR_WAIT_TIME = new Prop<>("OccProfile.ELEVATOR_WAIT_TIME",
+		new ConstantCurve(new UnitDouble(0, SI.SECOND)));
+
 	/** The 3D models occupants of the profile are drawn with, one drawn per occupant (null: hidden). */
 	public static final Prop<IUrn<IAvatar>> PROP_AVATARS = new Prop<>("OccProfile.AVATARS", new Urn<>(Arrays.stream(
 		"BMan0001 BMan0002 BMan0003 BMan0012 BWom0001 BWom0002 BWom0011 CMan0001 CMan0002 CMan0003 CMan0012 CWom0001 CWom0018 CWom0019".split(" "))

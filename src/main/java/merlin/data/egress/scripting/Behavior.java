@@ -1,6 +1,7 @@
 package merlin.data.egress.scripting;
 
 import merlin.data.NamedObj;
+import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.Door;
 import merlin.data.egress.geom.Room;
 
@@ -13,7 +14,7 @@ import java.util.List;
 public class Behavior extends NamedObj {
 	static final long serialVersionUID = 1L;
 
-	/** One goal of a behaviour: leave through exit doors (none listed: any exit), or reach a refuge room. */
+	/** One goal of a behaviour: leave through exit doors (none listed: any exit), reach a refuge room, or ride an elevator. */
 	public static class Goal implements Serializable {
 		static final long serialVersionUID = 1L;
 
@@ -21,20 +22,28 @@ public class Behavior extends NamedObj {
 		public final List<Door> exits;
 		/** The refuge room, for a refuge goal; null for an exit goal. */
 		public final Room refuge;
+		/** The elevator to ride to its target level, for an elevator goal; else null. */
+		public final Elevator elevator;
 
-		private Goal(List<Door> exits, Room refuge) {
+		private Goal(List<Door> exits, Room refuge, Elevator elevator) {
 			this.exits = exits;
 			this.refuge = refuge;
+			this.elevator = elevator;
+		}
+
+		/** Ride elevator to its target level. */
+		public static Goal elevator(Elevator elevator) {
+			return new Goal(Collections.emptyList(), null, elevator);
 		}
 
 		/** Leave through one of exits (any exit if none). */
 		public static Goal exit(Door... exits) {
-			return new Goal(List.of(exits), null);
+			return new Goal(List.of(exits), null, null);
 		}
 
 		/** Go to room and stay there: a refuge reached. */
 		public static Goal refuge(Room room) {
-			return new Goal(Collections.emptyList(), room);
+			return new Goal(Collections.emptyList(), room, null);
 		}
 	}
 
