@@ -397,7 +397,9 @@ public class OccAgent implements IAgent, Serializable {
 			int i = 0;
 			while (adj.eu[i].wedge != e)
 				i++;
+			ANode in = d_occ.curNode;
 			setLoc(adj, inside(adj.v[i].p, adj.v[(i + 1) % 3].p, new Point3d(d_occ.loc), 1e-3));
+			d_occ.curNode = in; // it enters dest through the door (counted there, expected no more)
 		}
 		if (across)
 			q.passThrough(kb, t, this, q.getDir(dest), false);
