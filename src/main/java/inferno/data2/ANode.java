@@ -1,5 +1,7 @@
 package inferno.data2;
 
+import inferno.geom.IDensityField;
+import inferno.geom.VorDensityField;
 import inferno.sim.DoorQueue;
 import inferno.sim.IDoorFlowrate;
 import inferno.sim.KB;
@@ -184,6 +186,19 @@ public class ANode implements Serializable {
 	public IDoorFlowrate flowrate;
 	/** Whether it is a transport node (an elevator car); set by the elevator import. */
 	public boolean transport;
+
+	// writers: density field (measurement regions)
+	private final IDensityField d_densityField = new VorDensityField();
+
+	/** The occupant density over the node, as of its last update. */
+	public IDensityField getDensityField() {
+		return d_densityField;
+	}
+
+	/** Recomputes the density field from where the occupants are now. */
+	public void updateDensityField(KB kb) {
+		d_densityField.update(kb, this);
+	}
 
 	/** Recounts the occupants in it from where the agents are (once a step). */
 	public synchronized void updateOccupantCounts(KB kb) {

@@ -13,7 +13,10 @@ import java.util.function.Predicate;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.search.Containment;
+import thunderheadeng.geometry.search.ITest;
 
 /**
  * The navigation mesh: triangles joined by winged edges, each triangle in a room node, door edges
@@ -158,6 +161,17 @@ public class Mesh implements Serializable {
 			}
 		}
 		return best;
+	}
+
+	// writers: triangles under a measurement region
+	/** The triangles whose bounding boxes lie in or meet the search region test. */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public <T extends ITest> List<Tri> findTris(T test) {
+		List<Tri> res = new ArrayList<>();
+		for (Tri t : getTris())
+			if (test.test(new AABox(t.v[0].p, t.v[1].p, t.v[2].p)) != Containment.OUTSIDE)
+				res.add(t);
+		return res;
 	}
 
 	/** Edges leaving the model: those of the given exit door or room, or all of them for null. */

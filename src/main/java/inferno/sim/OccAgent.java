@@ -465,6 +465,16 @@ public class OccAgent implements IAgent, Serializable {
 		return d_seekCurve == null ? null : d_seekCurve.curve;
 	}
 
+	// writers: measurement regions' seek speed
+	/** The unit direction the occupant seeks this step, or null. */
+	public Vector3d getSeekDir() {
+		IParametric3D c = getSeekCurve();
+		if (c == null)
+			return null;
+		Vector3d d = c.getTangent(0);
+		return d.lengthSquared() == 0 ? null : d;
+	}
+
 	/** The last step chosen, or null. */
 	public Steer getLastSteer() {
 		return d_lastSteer;

@@ -4,10 +4,13 @@ import java.io.Serializable;
 
 import javax.vecmath.Point3d;
 
+import thunderheadeng.geometry.search.Containment;
+import thunderheadeng.geometry.search.ITest;
+
 /**
  * An axis-aligned box, from its least to its greatest corner. A box that has taken no points is empty.
  */
-public class AABox implements Serializable {
+public class AABox implements Serializable, ITest<AABox> {
 	private static final long serialVersionUID = 1L;
 
 	/** The least corner. */
@@ -47,6 +50,57 @@ public class AABox implements Serializable {
 	public boolean intersects(AABox b, double tol) {
 		return !isEmpty() && !b.isEmpty() && b.min.x <= max.x + tol && min.x <= b.max.x + tol
 				&& b.min.y <= max.y + tol && min.y <= b.max.y + tol && b.min.z <= max.z + tol && min.z <= b.max.z + tol;
+	}
+
+	// writers: measurement regions
+	/** The box from (x0, y0, z0) to (x1, y1, z1). */
+	public AABox(double x0, double y0, double z0, double x1, double y1, double z1) {
+		this(new Point3d(x0, y0, z0), new Point3d(x1, y1, z1));
+	}
+
+	/** As a search region: whether b lies inside this box, meets it or lies outside. */
+	@Override
+	public Containment test(AABox b) {
+		return contains(b, 0) ? Containment.INSIDE : intersects(b, 0) ? Containment.INTERSECTING : Containment.OUTSIDE;
+	}
+
+	/** Whether b and this box share a point. */
+	public boolean intersects(AABox b) {
+		return intersects(b, 0);
+	}
+
+	public double getMinX() {
+		return min.x;
+	}
+
+	public double getMinY() {
+		return min.y;
+	}
+
+	public double getMinZ() {
+		return min.z;
+	}
+
+	public double getMaxX() {
+		return max.x;
+	}
+
+	public double getMaxY() {
+		return max.y;
+	}
+
+	public double getMaxZ() {
+		return max.z;
+	}
+
+	/** The extent along x. */
+	public double getWidth() {
+		return max.x - min.x;
+	}
+
+	/** The extent along y. */
+	public double getDepth() {
+		return max.y - min.y;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package inferno.sim;
 import static org.junit.Assert.*;
 
 import inferno.data2.ANode;
+import inferno.data2.Region;
 import inferno.io.SerializedOutputStream;
 
 import java.io.File;
@@ -10,9 +11,14 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
+import javax.vecmath.Point3d;
+
+import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
 import merlin.gui.Plot2dDlg;
 import merlin.io.MerlinIO;
@@ -120,5 +126,49 @@ public class ResultWritersTest {
 		assertEquals(kb.getOccStats().getCompletionTime(kb, a), Double.parseDouble(occs.get(4).get(2)), 1e-3);
 		double max = kb.getAgents().stream().mapToDouble(o -> o.getOcc().totalDistanceMeters).max().getAsDouble();
 		assertEquals(max, kb.getOccStats().getTravelDistanceStats(kb).max, 0);
+	}
+
+	/**
+	 * The measurement-region file has its three header rows and a row per output time; over a region
+	 * covering a whole room the Voronoi density is the room's occupants over its area.
+	 */
+	@Test
+	public void measurementRegionRows() throws Exception {
+		MerlinData md = MerlinIO.readModel("examples/two_rooms.pth", new MerlinOIS.DecisionMaker());
+		md.regions.add(new MeasurementRegionObj("Bzone", new Point3d(6, 0, 0), new Point3d(12, 5, 2)));
+		KB kb = SimDriver.importWorld(md, true, true);
+		SimDriver sim = new SimDriver(kb);
+		Param p = kb.getParams();
+		p.out_snapshot_base = new File(tmp.getRoot(), "m").getPath();
+		p.measurement_region_seekspeed = true;
+		DensityWriter dw = new DensityWriter(p);
+		for (Region r : kb.getDensityRegions())
+			dw.addRegion(r.name, r.area, null);
+		Set<ANode> nodes = new HashSet<>();
+		dw.getNodes(kb, nodes);
+		dw.open();
+		dw.writeHeader();
+		ANode roomB = ModelImportTest.node(kb, "Room B");
+		List<Integer> inB = new ArrayList<>();
+		for (int k = 0; k < 6; k++) {
+			nodes.forEach(n -> n.updateDensityField(kb));
+			dw.writeFrame(kb, kb.getCurrentSimTime());
+			inB.add(roomB.getNumOccupants());
+			for (int i = 0; i < 40; i++)
+				sim.step();
+		}
+		dw.close();
+		List<String> lines = Files.readAllLines(new File(p.out_snapshot_base + "_measurement-regions.csv").toPath());
+		assertEquals(3 + 6, lines.size());
+		assertEquals("\"Time\",\"Bzone\",\"Bzone\",\"Bzone\",\"Bzone\",", lines.get(0).replace(" ", ""));
+		assertEquals("\"Time\",\"Density\",\"Velocity\",\"SeekVelocity\",\"Count\",", lines.get(1).replace(" ", ""));
+		for (int k = 0; k < 6; k++) {
+			String[] c = lines.get(3 + k).split(",");
+			assertEquals(k * 1.0, Double.parseDouble(c[0]), 1e-9);
+			assertEquals(inB.get(k) / 30.0, Double.parseDouble(c[1]), 0.006);
+		}
+		assertEquals(3, Integer.parseInt(lines.get(3).split(",")[4].trim()));
+		assertEquals(0, Double.parseDouble(lines.get(3).split(",")[2]), 0);
+		assertTrue(Double.parseDouble(lines.get(5).split(",")[2]) > 0.3);
 	}
 }

@@ -8,6 +8,7 @@ import java.util.TreeSet;
 
 import javax.vecmath.Vector3d;
 
+import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.Plane3d;
 
 /**
@@ -26,6 +27,36 @@ public class Face implements Serializable {
 		this.plane = plane;
 		edgeLoops = new ArrayList<>(loops);
 		d_groups.add(groupid);
+	}
+
+	// writers: overlay pieces in several groups, bounds and area
+	Face(Plane3d plane, List<FaceLoop> loops, Set<Integer> groups) {
+		this.plane = plane;
+		edgeLoops = new ArrayList<>(loops);
+		d_groups.addAll(groups);
+	}
+
+	/** The groups the face belongs to. */
+	Set<Integer> groups() {
+		return d_groups;
+	}
+
+	/** The box around the face's vertices. */
+	public AABox getBounds() {
+		AABox b = new AABox();
+		for (FaceLoop loop : edgeLoops)
+			for (EdgeUse eu : loop.edges)
+				b.add(eu.v1().loc);
+		return b;
+	}
+
+	/** The face's area: its outer loop's less its holes'. */
+	public double getArea() {
+		Vector3d n = new Vector3d(plane.x, plane.y, plane.z);
+		double a = 0;
+		for (FaceLoop loop : edgeLoops)
+			a += loop.area(n);
+		return Math.abs(a);
 	}
 
 	/** Whether the face belongs to the group. */

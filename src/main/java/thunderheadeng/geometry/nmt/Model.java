@@ -14,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.Predicate;
 
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
@@ -91,6 +93,118 @@ public class Model implements Serializable, Cloneable {
 			return false;
 		d_faces.add(face);
 		return true;
+	}
+
+	// writers: overlay of convex faces (measurement regions against occupants' cells)
+	/** Adds (a copy of) face f in the given groups (instead of its own). */
+	public void addFace(Face f, int[] groupids) {
+		Set<Integer> groups = new TreeSet<>();
+		for (int g : groupids)
+			groups.add(g);
+		d_faces.add(new Face(f.plane, f.edgeLoops, groups));
+	}
+
+	/**
+	 * The overlay of the faces seen from above: the faces are cut where they overlap into pieces, each
+	 * in the groups of every face it lies in, and those pred accepts are returned. The faces must be
+	 * convex and without holes; the pieces lie in the first face's plane.
+	 */
+	public List<Face> getFaces(Predicate<Face> pred) {
+		List<List<Point3d>> polys = new ArrayList<>();
+		List<Set<Integer>> groups = new ArrayList<>();
+		for (Face f : d_faces) {
+			List<Point3d> p = new ArrayList<>();
+			for (EdgeUse eu : f.edgeLoops.get(0).edges)
+				p.add(eu.v1().loc);
+			if (signedArea(p) < 0)
+				Collections.reverse(p);
+			List<List<Point3d>> rest = new ArrayList<>();
+			rest.add(p);
+			int n = polys.size();
+			for (int i = 0; i < n; i++) {
+				List<Point3d> q = polys.get(i);
+				List<Point3d> both = p;
+				for (int k = 0; k < q.size(); k++)
+					both = clip(both, q.get(k), q.get((k + 1) % q.size()), true);
+				if (Math.abs(signedArea(both)) > TOL * TOL) {
+					Set<Integer> g = new TreeSet<>(groups.get(i));
+					g.addAll(f.groups());
+					polys.set(i, both);
+					Set<Integer> gi = groups.set(i, g);
+					for (List<Point3d> d : minus(q, p)) {
+						polys.add(d);
+						groups.add(gi);
+					}
+					List<List<Point3d>> left = new ArrayList<>();
+					for (List<Point3d> r : rest)
+						left.addAll(minus(r, q));
+					rest = left;
+				}
+			}
+			for (List<Point3d> r : rest) {
+				polys.add(r);
+				groups.add(f.groups());
+			}
+		}
+		List<Face> res = new ArrayList<>();
+		Plane3d plane = d_faces.isEmpty() ? null : d_faces.get(0).plane;
+		for (int i = 0; i < polys.size(); i++) {
+			List<EdgeUse> eus = new ArrayList<>();
+			List<Point3d> p = polys.get(i);
+			for (int k = 0; k < p.size(); k++)
+				eus.add(new EdgeUse(new Vertex(onPlane(plane, p.get(k))), new Vertex(onPlane(plane, p.get((k + 1) % p.size())))));
+			Face f = new Face(plane, Collections.singletonList(new FaceLoop(eus)), groups.get(i));
+			if (f.orientLoops() && pred.test(f))
+				res.add(f);
+		}
+		return res;
+	}
+
+	private static Point3d onPlane(Plane3d pl, Point3d p) {
+		return new Point3d(p.x, p.y, pl.z == 0 ? p.z : -(pl.x * p.x + pl.y * p.y + pl.w) / pl.z);
+	}
+
+	/** Twice the area of the polygon seen from above, positive if counter-clockwise. */
+	private static double signedArea(List<Point3d> p) {
+		double a = 0;
+		for (int k = 0; k < p.size(); k++) {
+			Point3d u = p.get(k), v = p.get((k + 1) % p.size());
+			a += u.x * v.y - v.x * u.y;
+		}
+		return a / 2;
+	}
+
+	/** The part of polygon p left of the line a→b (right of it if not left). */
+	private static List<Point3d> clip(List<Point3d> p, Point3d a, Point3d b, boolean left) {
+		List<Point3d> res = new ArrayList<>();
+		double sgn = left ? 1 : -1;
+		for (int k = 0; k < p.size(); k++) {
+			Point3d u = p.get(k), v = p.get((k + 1) % p.size());
+			double su = sgn * ((b.x - a.x) * (u.y - a.y) - (b.y - a.y) * (u.x - a.x));
+			double sv = sgn * ((b.x - a.x) * (v.y - a.y) - (b.y - a.y) * (v.x - a.x));
+			if (su >= 0)
+				res.add(u);
+			if (su * sv < 0) {
+				Point3d x = new Point3d();
+				x.interpolate(u, v, su / (su - sv));
+				res.add(x);
+			}
+		}
+		return res;
+	}
+
+	/** Convex pieces of polygon p outside convex counter-clockwise polygon q. */
+	private static List<List<Point3d>> minus(List<Point3d> p, List<Point3d> q) {
+		List<List<Point3d>> res = new ArrayList<>();
+		List<Point3d> in = p;
+		for (int k = 0; k < q.size() && in.size() >= 3; k++) {
+			Point3d a = q.get(k), b = q.get((k + 1) % q.size());
+			List<Point3d> out = clip(in, a, b, false);
+			if (Math.abs(signedArea(out)) > TOL * TOL)
+				res.add(out);
+			in = clip(in, a, b, true);
+		}
+		return res;
 	}
 
 	/** The faces, in the order added. */
