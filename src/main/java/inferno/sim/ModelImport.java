@@ -15,6 +15,7 @@ import java.util.List;
 import merlin.data.JsonObj;
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
+import merlin.data.camera.CameraTour;
 import merlin.data.scripting.ScriptObj;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
@@ -75,6 +76,9 @@ public final class ModelImport {
 		KB kb = new KB(mesh, nodes, new ArrayList<>(), regions);
 		for (EgressAgent ea : md.agents.flatten(EgressAgent.class))
 			kb.getAgents().add(newAgent(kb, ea, kb.getAgents().size()));
+		// engine: camera tours
+		for (CameraTour tour : md.cameras.flatten(CameraTour.class))
+			kb.getCameraAgents().add(new CameraAgent(tour));
 		// scripting: the custom scripts and the JSON objects (which may hold custom scripts)
 		for (ScriptObj s : md.customScripts.flatten(ScriptObj.class))
 			kb.getScripts().add(s.getJson());
