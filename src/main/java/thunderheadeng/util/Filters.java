@@ -29,45 +29,6 @@ public final class Filters {
 		return new Accept<>(items);
 	}
 
-	// rejecting
-	/** A predicate that accepts the non-members of items (by their equality). */
-	public static <T> Predicate<T> reject(Collection<? extends T> items) {
-		return new Reject<>(items);
-	}
-
-	/** A predicate that accepts nothing. */
-	@SuppressWarnings("unchecked")
-	public static <T> Predicate<T> rejectAll() {
-		return (Predicate<T>) s_rejectAll;
-	}
-
-	/** A predicate that accepts nothing, typed for c. */
-	public static <T> Predicate<T> rejectAll(Class<T> c) {
-		return rejectAll();
-	}
-
-	private static final Predicate<Object> s_rejectAll = new RejectAll();
-
-	private static final class RejectAll implements Predicate<Object>, Serializable {
-		private static final long serialVersionUID = 1L;
-
-		@Override
-		public boolean test(Object o) {
-			return false;
-		}
-
-		private Object readResolve() {
-			return s_rejectAll;
-		}
-	}
-
-	private record Reject<T>(Collection<? extends T> items) implements Predicate<T>, Serializable {
-		@Override
-		public boolean test(T o) {
-			return !items.contains(o);
-		}
-	}
-
 	private static final class AcceptAll implements Predicate<Object>, Serializable {
 		private static final long serialVersionUID = 1L;
 

@@ -1,6 +1,5 @@
 package inferno.sim.path;
 
-import inferno.data2.ANode;
 import inferno.data2.WingedEdge;
 
 import java.io.Serializable;
@@ -33,31 +32,6 @@ public final class EdgeFilters {
 	 */
 	public static Predicate<WingedEdge> filterDangerous(Predicate<WingedEdge> doors, boolean obeyOneway) {
 		return new Dangerous(doors, obeyOneway);
-	}
-
-	// doors and rooms
-	/** Accepts edges that are not doors, and door edges whose door node {@code doors} accepts. */
-	public static Predicate<WingedEdge> filterDoors(Predicate<ANode> doors) {
-		return new Doors(doors);
-	}
-
-	/** Accepts the edges on room's side: those with a triangle of room on either side (none for null). */
-	public static Predicate<WingedEdge> acceptRoomEdges(ANode room) {
-		return new RoomEdges(room);
-	}
-
-	private record Doors(Predicate<ANode> doors) implements Predicate<WingedEdge>, Serializable {
-		@Override
-		public boolean test(WingedEdge e) {
-			return !e.isDoor() || doors.test(e.data.node);
-		}
-	}
-
-	private record RoomEdges(ANode room) implements Predicate<WingedEdge>, Serializable {
-		@Override
-		public boolean test(WingedEdge e) {
-			return room != null && (e.getNode1() == room || e.getNode2() == room);
-		}
 	}
 
 	private static final class RejectExits implements Predicate<WingedEdge>, Serializable {

@@ -2,7 +2,6 @@ package inferno.sim.steering;
 
 import static org.junit.Assert.*;
 
-import inferno.data2.ANode;
 import inferno.data2.CylinderShape;
 import inferno.data2.DoorDir;
 import inferno.data2.Occupant;
@@ -12,22 +11,14 @@ import inferno.data2.ai.ExitGoal;
 import inferno.sim.KB;
 import inferno.sim.ModelImportTest;
 import inferno.sim.OccAgent;
-import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.ExitSeek;
 import inferno.sim.path.IPath;
-import inferno.sim.path.PathChange;
-import inferno.sim.path.PathFilters;
 import inferno.sim.path.PathGen;
-import inferno.sim.path.TriFilters;
-
-import java.util.Set;
-import java.util.function.Predicate;
 
 import javax.vecmath.Point3d;
 
 import org.junit.Test;
 
-import thunderheadeng.util.Filters;
 import thunderheadeng.util.Pair;
 
 /** Planning on the example model: rooms A [0,6]x[0,5] and B [6,12]x[0,5], door at x=6, y 2..3, exit at x=12, y 1.9..3.1. */
@@ -86,24 +77,6 @@ public class ShortestTest {
 		assertNull(new Shortest(Shortest.getExitGoals(kb, new ExitGoal(null))).getPath(kb, oa, false));
 		// from room B the 1.2 m exit is still open to it
 		assertNotNull(new Shortest(Shortest.getExitGoals(kb, new ExitGoal(null))).getPath(kb, occupant(kb, 1, 0.55), false));
-	}
-
-	@Test
-	public void restrictedDoorsAndRoomsAreNotTaken() throws Exception {
-		KB kb = ModelImportTest.example();
-		OccAgent oa = occupant(kb, 0, 0.25);
-		PathGen.IPathGoal exit = Shortest.getExitGoals(kb, new ExitGoal(null)).get(0);
-		ANode door = ModelImportTest.node(kb, "Door AB"), roomB = ModelImportTest.node(kb, "Room B");
-		Predicate<PathChange> open = PathFilters.filter(Filters.acceptAll(), EdgeFilters.acceptAll());
-		assertNotNull(Shortest.createPath(kb, oa, exit, 0.25, Double.MAX_VALUE, open));
-		Predicate<PathChange> noDoor = PathFilters.filter(Filters.acceptAll(), EdgeFilters.filterDoors(Filters.reject(Set.of(door))));
-		assertNull(Shortest.createPath(kb, oa, exit, 0.25, Double.MAX_VALUE, noDoor));
-		Predicate<PathChange> noRoom = PathFilters.filter(TriFilters.filterNodes(Filters.reject(Set.of(roomB))), EdgeFilters.acceptAll());
-		assertNull(Shortest.createPath(kb, oa, exit, 0.25, Double.MAX_VALUE, noRoom));
-		// filters made of equal parts are equal (they key memo tables)
-		assertEquals(noDoor, PathFilters.filter(Filters.acceptAll(), EdgeFilters.filterDoors(Filters.reject(Set.of(door)))));
-		// a search that may not go as far as the exit gives up
-		assertNull(Shortest.createPath(kb, oa, exit, 0.25, 5, open));
 	}
 
 	@Test
