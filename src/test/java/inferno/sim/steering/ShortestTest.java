@@ -48,6 +48,8 @@ public class ShortestTest {
 		Pair<WingedEdge, DoorDir> target = path.getTargetDoor();
 		assertTrue(target.v1.isExit());
 		assertEquals(DoorDir.POSITIVE, target.v2);
+		// a search that may not go as far as the exit gives up
+		assertNull(Shortest.createPath(kb, oa, Shortest.getExitGoals(kb, new ExitGoal(null)).get(0), 0.25, 5, Shortest.getPathFilter(kb, oa)));
 		// only the door on the path may be crossed
 		assertTrue(planner.getTransientEdgeFilter(kb, oa).test(ModelImportTest.node(kb, "Door AB").getDoorEdges().get(0)));
 	}
