@@ -4,9 +4,11 @@ import inferno.data2.ANode;
 import inferno.data2.Mesh;
 import inferno.data2.MeshBuilder;
 import inferno.data2.Occupant;
+import inferno.data2.PolygonShape;
 import inferno.data2.Region;
 import inferno.data2.StairData;
 import inferno.data2.Tri;
+import inferno.data2.ai.AssistedEvacTeam;
 import inferno.data2.ai.GoalUtil;
 
 import java.util.ArrayList;
@@ -16,6 +18,8 @@ import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.geom.Door;
 import merlin.data.egress.geom.Room;
 import merlin.geom.GeomUtil;
@@ -71,9 +75,27 @@ public final class ModelImport {
 			if (r.getCorners() != null)
 				regions.add(new Region(r.getName(), new AABox(r.getCorners())));
 		KB kb = new KB(mesh, nodes, new ArrayList<>(), regions);
-		for (EgressAgent ea : md.agents.flatten(EgressAgent.class))
+		List<merlin.data.AssistedEvacTeam> teams = md.assistedEvacTeams.flatten(merlin.data.AssistedEvacTeam.class);
+		for (merlin.data.AssistedEvacTeam t : teams)
+			kb.getAssistedEvacTeams().add(new AssistedEvacTeam(t.getName()));
+		List<EgressAgent> eas = md.agents.flatten(EgressAgent.class);
+		for (EgressAgent ea : eas)
 			kb.getAgents().add(newAgent(kb, ea, kb.getAgents().size()));
+		importClients(kb, teams, eas);
 		return kb;
+	}
+
+	/** The occupants each team helps become its clients: they need assistance. */
+	private static void importClients(KB kb, List<merlin.data.AssistedEvacTeam> teams, List<EgressAgent> eas) {
+		for (int i = 0; i < teams.size(); i++)
+			for (EgressAgent ea : teams.get(i).getClients()) {
+				int id = eas.indexOf(ea);
+				if (id < 0)
+					continue;
+				OccAgent a = kb.getAgents().get(id);
+				a.getOcc().requiresAssistance = true;
+				kb.getAssistedEvacTeams().get(i).addClient(a);
+			}
 	}
 
 	private static Tri.Terrain terrain(Room.Terrain t) {
@@ -88,6 +110,9 @@ public final class ModelImport {
 		occ.loc.set(ea.getLocInfo().getPoint());
 		occ.tri = kb.getMesh().getTri(occ.loc);
 		occ.rseed = ea.getProfileSeed();
+		VehicleShape vs = ea.getProfile().get(OccProfile.PROP_VEHICLE_SHAPE);
+		if (vs != null)
+			occ.bodyShape = new PolygonShape(occ.loc, occ.orient, id, VehicleBody.of(vs));
 		OccAgent agent = new OccAgent(occ, GoalUtil.goalsFor(ea.getBehavior(), kb));
 		if (occ.tri != null)
 			occ.tri.node.enter(kb, agent, null, 0);

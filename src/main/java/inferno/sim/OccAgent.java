@@ -145,21 +145,31 @@ public class OccAgent implements IAgent, Serializable {
 	}
 
 	/**
-	 * The part of step a vehicle can take keeping its hull on the mesh: with its new facing, else
-	 * with its old one (restored), halving the step a few times.
+	 * The move a vehicle can make keeping its hull on the mesh: the step with its new facing, else
+	 * turning part of the way (a half, a quarter, not at all) and moving forward along that facing,
+	 * each as far as the hull stays on the mesh (a full, half, quarter, eighth step, or none).
 	 */
 	private Vector3d fitHull(KB kb, Vector3d step) {
-		for (Vector3d orient : new Vector3d[] { new Vector3d(d_occ.orient), new Vector3d(d_prevOrient) }) {
+		Vector3d want = new Vector3d(d_occ.orient);
+		for (double f : new double[] { 1, 0.5, 0.25, 0 }) {
+			Vector3d o = new Vector3d();
+			o.interpolate(d_prevOrient, want, f);
+			if (o.lengthSquared() < 1e-12)
+				o.set(-d_prevOrient.y, d_prevOrient.x, 0);
+			o.normalize();
 			Vector3d s = new Vector3d(step);
-			for (int i = 0; i < 4; i++, s.scale(0.5)) {
+			if (f < 1)
+				s.scale(Math.max(0, step.dot(o)), o);
+			for (int i = 0; i <= 4; i++, s.scale(i < 4 ? 0.5 : 0)) {
 				Point3d p = new Point3d(d_occ.loc);
 				p.add(s);
-				if (hullOnMesh(kb, p, orient)) {
-					d_occ.orient.set(orient);
+				if (hullOnMesh(kb, p, o)) {
+					d_occ.orient.set(o);
 					return s;
 				}
 			}
 		}
+		d_occ.orient.set(d_prevOrient);
 		return new Vector3d();
 	}
 
@@ -167,8 +177,10 @@ public class OccAgent implements IAgent, Serializable {
 	private boolean hullOnMesh(KB kb, Point3d p, Vector3d orient) {
 		Mesh m = kb.getMesh();
 		Tri t = m.getTri(p);
-		if (t == null || !m.isSegmentClear(d_occ.tri, d_occ.loc, p))
+		if (!m.isSegmentClear(d_occ.tri, d_occ.loc, p))
 			return false;
+		if (t == null) // the pivot leaves through an exit: the vehicle is out
+			return true;
 		Point3d[] hull = d_agentVehicle.getUpdatedPoints(p, orient);
 		for (int i = 0; i < hull.length; i++) {
 			Point3d q = hull[(i + 1) % hull.length];

@@ -4,6 +4,8 @@ import inferno.data2.ANode;
 import inferno.data2.CylinderShape;
 import inferno.data2.OccPriority;
 import inferno.data2.Occupant;
+import inferno.data2.PolygonShape;
+import inferno.data2.ai.AssistedEvacTeam;
 
 import java.util.List;
 import java.util.Random;
@@ -16,7 +18,7 @@ import org.jscience.physics.units.SI;
 
 /**
  * Test helper: advances a KB with the calls {@link Engine}'s loop makes, in its order (occupant
- * finder, steering, movement, node counts, doors, cycle breaker, goals, time), without the engine
+ * finder, steering, assistants' steering, movement, node counts, doors, cycle breaker, goals, time), without the engine
  * itself.
  */
 public class SimDriver {
@@ -55,7 +57,9 @@ public class SimDriver {
 			OccProfile prof = eas.get(o.id).getProfile();
 			Random r = new Random(o.rseed);
 			double w = prof.get(OccProfile.PROP_SHOULDER_WIDTH).getValue(r).get(SI.METER);
-			o.bodyShape = new CylinderShape(o.loc, w / 2, w / 2, prof.get(OccProfile.PROP_HEIGHT).getValue(r).get(SI.METER), o.orient, o.id);
+			double h = prof.get(OccProfile.PROP_HEIGHT).getValue(r).get(SI.METER);
+			if (!(o.bodyShape instanceof PolygonShape))
+				o.bodyShape = new CylinderShape(o.loc, w / 2, w / 2, h, o.orient, o.id);
 			o.maxVel = (float) prof.get(OccProfile.PROP_MAXVEL).getValue(r).get(SI.METER.divide(SI.SECOND));
 			o.fundamental = KnownFuncs.SFPE_FUNDAMENTAL_DIAGRAM;
 			o.stairSpeed = KnownFuncs.SFPE_STAIR_SPEED;
@@ -75,11 +79,16 @@ public class SimDriver {
 	public void step() {
 		double dt = kb.getDt();
 		List<OccAgent> agents = kb.getAgents();
+		for (AssistedEvacTeam t : kb.getAssistedEvacTeams())
+			t.update(kb);
 		if (p.handle_collisions)
 			kb.updateOccFinder(dt);
 		for (OccAgent a : agents)
 			if (!a.isDone())
 				a.preMove(kb, p, dt);
+		for (OccAgent a : agents)
+			if (!a.isDone())
+				a.getAssistedEvacClientModule().ifPresent(m -> m.preMoveAssistedEvacClients(kb));
 		for (OccAgent a : agents)
 			if (!a.isDone())
 				a.update(kb, p, dt);

@@ -25,12 +25,15 @@ public final class GoalUtil {
 	/**
 	 * The goals of a model behaviour, in order: an exit goal for each exit step (its doors by name,
 	 * any exit when it lists none), a room goal and a refuge-reached tag for each refuge step. No
-	 * behaviour, or one without goals, means leaving through any exit.
+	 * behaviour, or one without goals, means leaving through any exit. An assist step assists the
+	 * clients of the team of its name.
 	 */
 	public static List<IGoal> goalsFor(Behavior b, KB kb) {
 		List<IGoal> res = new ArrayList<>();
 		for (Behavior.Goal g : b == null ? List.<Behavior.Goal>of() : b.getGoals()) {
-			if (g.refuge != null) {
+			if (g.team != null)
+				res.add(new AssistOccupantsGoal(team(kb, g.team.getName())));
+			else if (g.refuge != null) {
 				res.add(new GotoRoomGoal(node(kb, g.refuge.getName())));
 				res.add(new ChangeTagGoal(kb.getPredefTag(PredefTag.REPORT_REFUGE_REACHED)));
 			} else if (g.exits.isEmpty())
@@ -45,6 +48,13 @@ public final class GoalUtil {
 		if (res.isEmpty())
 			res.add(new ExitGoal(null));
 		return res;
+	}
+
+	private static AssistedEvacTeam team(KB kb, String name) {
+		for (AssistedEvacTeam t : kb.getAssistedEvacTeams())
+			if (t.name.equals(name))
+				return t;
+		throw new IllegalArgumentException("no assisted evacuation team called " + name);
 	}
 
 	private static ANode node(KB kb, String name) {

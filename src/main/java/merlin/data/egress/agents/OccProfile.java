@@ -38,6 +38,9 @@ public class OccProfile extends AMerlinObj implements ICompElement, IRestorable 
 	public static final Prop<IDistributedVal<UnitDouble>> PROP_MAXVEL = new Prop<>("OccProfile.MAXVEL",
 		new ConstantCurve(new UnitDouble(1.19, SI.METER.divide(SI.SECOND))));
 
+	/** The vehicle (wheelchair, bed) occupants of the profile move with; none: a cylinder body. */
+	public static final Prop<VehicleShape> PROP_VEHICLE_SHAPE = new Prop<>("OccProfile.VEHICLE_SHAPE", VehicleShape.NONE);
+
 	/** The 3D models occupants of the profile are drawn with, one drawn per occupant (null: hidden). */
 	public static final Prop<IUrn<IAvatar>> PROP_AVATARS = new Prop<>("OccProfile.AVATARS", new Urn<>(Arrays.stream(
 		"BMan0001 BMan0002 BMan0003 BMan0012 BWom0001 BWom0002 BWom0011 CMan0001 CMan0002 CMan0003 CMan0012 CWom0001 CWom0018 CWom0019".split(" "))

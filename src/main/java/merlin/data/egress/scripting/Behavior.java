@@ -1,5 +1,6 @@
 package merlin.data.egress.scripting;
 
+import merlin.data.AssistedEvacTeam;
 import merlin.data.NamedObj;
 import merlin.data.egress.geom.Door;
 import merlin.data.egress.geom.Room;
@@ -13,7 +14,10 @@ import java.util.List;
 public class Behavior extends NamedObj {
 	static final long serialVersionUID = 1L;
 
-	/** One goal of a behaviour: leave through exit doors (none listed: any exit), or reach a refuge room. */
+	/**
+	 * One goal of a behaviour: leave through exit doors (none listed: any exit), reach a refuge room,
+	 * or assist the clients of a team.
+	 */
 	public static class Goal implements Serializable {
 		static final long serialVersionUID = 1L;
 
@@ -21,10 +25,22 @@ public class Behavior extends NamedObj {
 		public final List<Door> exits;
 		/** The refuge room, for a refuge goal; null for an exit goal. */
 		public final Room refuge;
+		/** The team whose clients to assist, for an assist goal; else null. */
+		public final AssistedEvacTeam team;
 
 		private Goal(List<Door> exits, Room refuge) {
+			this(exits, refuge, null);
+		}
+
+		private Goal(List<Door> exits, Room refuge, AssistedEvacTeam team) {
 			this.exits = exits;
 			this.refuge = refuge;
+			this.team = team;
+		}
+
+		/** Assist the clients of team until none is left needing help. */
+		public static Goal assist(AssistedEvacTeam team) {
+			return new Goal(Collections.emptyList(), null, team);
 		}
 
 		/** Leave through one of exits (any exit if none). */
