@@ -32,7 +32,8 @@ import thunderheadeng.geometry.objs.Triangle;
  * Builds the simulator's world from a model: each room's floor triangulated into the navigation mesh,
  * rooms joined across their doors (a door on one room only is an exit), stairs and ramps with their
  * slopes, measurement regions, and an occupant for each of the model's, placed on its triangle with
- * its profile applied and its behaviour's goals.
+ * its profile applied (a vehicle body when the profile names a vehicle shape) and its behaviour's
+ * goals; the assisted-evacuation teams with their clients.
  */
 public final class ModelImport {
 	/** Largest distance of the triangulation from curved floor outlines, m. */

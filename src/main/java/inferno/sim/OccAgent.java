@@ -123,7 +123,8 @@ public class OccAgent implements IAgent, Serializable {
 
 	/** The unit direction the occupant seeks in, or its facing without a seek curve. */
 	public Vector3d getSeekDir() {
-		return Senses.getSeekDir(this);
+		Vector3d d = Senses.getSeekDir(this);
+		return d != null ? d : new Vector3d(d_occ.orient);
 	}
 
 	/** Steers an attached assistant, once its client has chosen its move ({@link AssistedEvacClientAgent}). */
@@ -251,7 +252,7 @@ public class OccAgent implements IAgent, Serializable {
 			d_seekCurve = null;
 			return;
 		}
-		d_lastSteer = d_steering.steer(kb, this, d_seekCurve, o -> !isPartner(o));
+		d_lastSteer = d_steering.steer(kb, this, d_seekCurve, (Predicate<OccAgent> & Serializable) o -> !isPartner(o));
 		d_steered = true;
 		d_occ.squeezeFactor = (float) d_lastSteer.squeeze;
 		d_vel.set(d_lastSteer.vel);

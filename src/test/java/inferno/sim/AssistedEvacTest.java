@@ -81,6 +81,42 @@ public class AssistedEvacTest {
 	}
 
 	/**
+	 * A bed needs both its attendants: it stands while only the near one is attached, and leaves
+	 * with both (SFPE mode).
+	 */
+	@Test
+	public void bedWaitsForBothAttendants() {
+		MerlinData md = new MerlinData(true);
+		Floor f = md.floors.flatten(Floor.class).get(0);
+		Room a = OccupantSimTest.room(f, "A", 0, 0, 12, 5);
+		OccupantSimTest.door(f, "Exit", 12, 1.5, 12, 3.5, a, null);
+		OccProfile bed = new OccProfile("Bed");
+		bed.set(OccProfile.PROP_VEHICLE_SHAPE, md.vehicleShapes.flatten(VehicleShape.class).get(1));
+		md.profiles.add(bed);
+		AssistedEvacTeam team = new AssistedEvacTeam("Porters");
+		md.assistedEvacTeams.add(team);
+		OccupantSimTest.occ(md, a, 2, 1, assistThenExit(team));
+		OccupantSimTest.occ(md, a, 11.5, 4.5, assistThenExit(team));
+		EgressAgent patient = OccupantSimTest.occ(md, a, 4, 2.5, null);
+		patient.setProfile(bed);
+		team.addClient(patient);
+		KB kb = SimDriver.importWorld(md, false, false);
+		OccAgent c = kb.getAgents().get(2);
+		SimDriver sim = new SimDriver(kb);
+		AssistedEvacClientAgent m = c.getAssistedEvacClientModule().get();
+		boolean oneOnly = false;
+		while (m.getAttachedAgentsCount() < 2 && kb.getCurrentSimTime() < 30) {
+			oneOnly |= m.getAttachedAgentsCount() == 1;
+			assertEquals(4, c.getPos().x, 1e-9);
+			sim.step();
+		}
+		assertTrue(oneOnly);
+		assertTrue(sim.run(60));
+		for (OccAgent o : kb.getAgents())
+			assertTrue(exited(kb, o));
+	}
+
+	/**
 	 * In SFPE mode one assistant fetches the nearer of two clients first, leads it out, then the
 	 * other; the second client stands until then, and all three leave.
 	 */

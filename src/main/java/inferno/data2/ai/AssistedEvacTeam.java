@@ -85,9 +85,10 @@ public class AssistedEvacTeam implements Serializable {
 			}
 			if (best == null)
 				break;
-			best.getAssistedEvacClientModule().get().reserve(a);
-			d_assigned.put(a, best);
-			d_asking.remove(a);
+			if (best.getAssistedEvacClientModule().get().reserve(a)) { // another team may have taken the place
+				d_assigned.put(a, best);
+				d_asking.remove(a);
+			}
 		}
 	}
 }
