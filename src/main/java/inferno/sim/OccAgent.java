@@ -577,11 +577,6 @@ public class OccAgent implements IAgent, Serializable {
 		return pf == null || pf.getPath() == null ? null : pf.getRemainingDistance(this, true);
 	}
 
-	/** The body (at the occupant's position). */
-	public IAgentBodyShape getShape() {
-		return d_occ.bodyShape;
-	}
-
 	/** Gives the occupant the steering of a new goal (null: it stands). */
 	public void setSteeringBehavior(KB kb, ISteeringBehavior s) {
 		d_steering = s;
