@@ -4,9 +4,11 @@ import inferno.data2.ANode;
 import inferno.data2.Mesh;
 import inferno.data2.MeshBuilder;
 import inferno.data2.Occupant;
+import inferno.data2.PolygonShape;
 import inferno.data2.Region;
 import inferno.data2.StairData;
 import inferno.data2.Tri;
+import inferno.data2.ai.AssistedEvacTeam;
 import inferno.data2.ai.GoalUtil;
 
 import java.util.ArrayList;
@@ -19,6 +21,8 @@ import merlin.data.camera.CameraTour;
 import merlin.data.scripting.ScriptObj;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.geom.Door;
 import merlin.data.egress.geom.Room;
 import merlin.geom.GeomUtil;
@@ -31,7 +35,8 @@ import thunderheadeng.geometry.objs.Triangle;
  * Builds the simulator's world from a model: each room's floor triangulated into the navigation mesh,
  * rooms joined across their doors (a door on one room only is an exit), stairs and ramps with their
  * slopes, measurement regions, and an occupant for each of the model's, placed on its triangle with
- * its profile applied and its behaviour's goals.
+ * its profile applied (a vehicle body when the profile names a vehicle shape) and its behaviour's
+ * goals; the assisted-evacuation teams with their clients.
  */
 public final class ModelImport {
 	/** Largest distance of the triangulation from curved floor outlines, m. */
@@ -74,7 +79,11 @@ public final class ModelImport {
 			if (r.getCorners() != null)
 				regions.add(new Region(r.getName(), new AABox(r.getCorners())));
 		KB kb = new KB(mesh, nodes, new ArrayList<>(), regions);
-		for (EgressAgent ea : md.agents.flatten(EgressAgent.class))
+		List<merlin.data.AssistedEvacTeam> teams = md.assistedEvacTeams.flatten(merlin.data.AssistedEvacTeam.class);
+		for (merlin.data.AssistedEvacTeam t : teams)
+			kb.getAssistedEvacTeams().add(new AssistedEvacTeam(t.getName()));
+		List<EgressAgent> eas = md.agents.flatten(EgressAgent.class);
+		for (EgressAgent ea : eas)
 			kb.getAgents().add(newAgent(kb, ea, kb.getAgents().size()));
 		// engine: camera tours
 		for (CameraTour tour : md.cameras.flatten(CameraTour.class))
@@ -84,7 +93,21 @@ public final class ModelImport {
 			kb.getScripts().add(s.getJson());
 		for (JsonObj j : md.json.flatten(JsonObj.class))
 			kb.getScripts().add(j.getJson());
+		importClients(kb, teams, eas);
 		return kb;
+	}
+
+	/** The occupants each team helps become its clients: they need assistance. */
+	private static void importClients(KB kb, List<merlin.data.AssistedEvacTeam> teams, List<EgressAgent> eas) {
+		for (int i = 0; i < teams.size(); i++)
+			for (EgressAgent ea : teams.get(i).getClients()) {
+				int id = eas.indexOf(ea);
+				if (id < 0)
+					continue;
+				OccAgent a = kb.getAgents().get(id);
+				a.getOcc().requiresAssistance = true;
+				kb.getAssistedEvacTeams().get(i).addClient(a);
+			}
 	}
 
 	private static Tri.Terrain terrain(Room.Terrain t) {
@@ -99,6 +122,9 @@ public final class ModelImport {
 		occ.loc.set(ea.getLocInfo().getPoint());
 		occ.tri = kb.getMesh().getTri(occ.loc);
 		occ.rseed = ea.getProfileSeed();
+		VehicleShape vs = ea.getProfile().get(OccProfile.PROP_VEHICLE_SHAPE);
+		if (vs != null)
+			occ.bodyShape = new PolygonShape(occ.loc, occ.orient, id, VehicleBody.of(vs));
 		OccAgent agent = new OccAgent(occ, GoalUtil.goalsFor(ea.getBehavior(), kb));
 		if (occ.tri != null)
 			occ.tri.node.enter(kb, agent, null, 0);
