@@ -252,7 +252,9 @@ public class OccAgent implements IAgent, Serializable {
 			d_seekCurve = null;
 			return;
 		}
-		d_lastSteer = d_steering.steer(kb, this, d_seekCurve, (Predicate<OccAgent> & Serializable) o -> !isPartner(o));
+		// the winner of a blocked cycle steers as if the others in it were not there (they yield)
+		Set<OccAgent> cycle = kb.getCycleBreaker().getCycleToBreak(this);
+		d_lastSteer = d_steering.steer(kb, this, d_seekCurve, (Predicate<OccAgent> & Serializable) o -> !isPartner(o) && !cycle.contains(o));
 		d_steered = true;
 		d_occ.squeezeFactor = (float) d_lastSteer.squeeze;
 		d_vel.set(d_lastSteer.vel);
@@ -519,7 +521,9 @@ public class OccAgent implements IAgent, Serializable {
 			int i = 0;
 			while (adj.eu[i].wedge != e)
 				i++;
+			ANode in = d_occ.curNode;
 			setLoc(adj, inside(adj.v[i].p, adj.v[(i + 1) % 3].p, new Point3d(d_occ.loc), 1e-3));
+			d_occ.curNode = in; // it enters dest through the door (counted there, expected no more)
 		}
 		if (across)
 			q.passThrough(kb, t, this, q.getDir(dest), false);

@@ -2,6 +2,7 @@ package merlin.data.egress.scripting;
 
 import merlin.data.AssistedEvacTeam;
 import merlin.data.NamedObj;
+import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.Door;
 import merlin.data.egress.geom.Room;
 
@@ -16,7 +17,7 @@ public class Behavior extends NamedObj {
 
 	/**
 	 * One goal of a behaviour: leave through exit doors (none listed: any exit), reach a refuge room,
-	 * or assist the clients of a team.
+	 * assist the clients of a team, or ride an elevator.
 	 */
 	public static class Goal implements Serializable {
 		static final long serialVersionUID = 1L;
@@ -27,20 +28,28 @@ public class Behavior extends NamedObj {
 		public final Room refuge;
 		/** The team whose clients to assist, for an assist goal; else null. */
 		public final AssistedEvacTeam team;
+		/** The elevator to ride to its target level, for an elevator goal; else null. */
+		public final Elevator elevator;
 
 		private Goal(List<Door> exits, Room refuge) {
-			this(exits, refuge, null);
+			this(exits, refuge, null, null);
 		}
 
-		private Goal(List<Door> exits, Room refuge, AssistedEvacTeam team) {
+		private Goal(List<Door> exits, Room refuge, AssistedEvacTeam team, Elevator elevator) {
 			this.exits = exits;
 			this.refuge = refuge;
 			this.team = team;
+			this.elevator = elevator;
 		}
 
 		/** Assist the clients of team until none is left needing help. */
 		public static Goal assist(AssistedEvacTeam team) {
-			return new Goal(Collections.emptyList(), null, team);
+			return new Goal(Collections.emptyList(), null, team, null);
+		}
+
+		/** Ride elevator to its target level. */
+		public static Goal elevator(Elevator elevator) {
+			return new Goal(Collections.emptyList(), null, null, elevator);
 		}
 
 		/** Leave through one of exits (any exit if none). */
