@@ -5,10 +5,12 @@ import inferno.data2.ElevatorLevel;
 import inferno.data2.Mesh;
 import inferno.data2.MeshBuilder;
 import inferno.data2.Occupant;
+import inferno.data2.PolygonShape;
 import inferno.data2.Region;
 import inferno.data2.StairData;
 import inferno.data2.Tri;
 import inferno.data2.WingedEdge;
+import inferno.data2.ai.AssistedEvacTeam;
 import inferno.data2.ai.GoalUtil;
 import inferno.data2.ai.IGoal;
 
@@ -24,12 +26,13 @@ import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
 import merlin.data.OccSourceObj;
 import merlin.data.camera.CameraTour;
-import merlin.data.scripting.ScriptObj;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.IAvatar;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.elevators.Elevator;
+import merlin.data.scripting.ScriptObj;
 import merlin.data.egress.geom.Door;
 import merlin.data.egress.geom.Room;
 import merlin.data.egress.scripting.Behavior;
@@ -46,8 +49,9 @@ import thunderheadeng.util.stat.Urn;
  * rooms joined across their doors (a door on one room only is an exit), stairs and ramps with their
  * slopes, measurement regions, elevators (car rooms above one another, joined by transport edges
  * to the target level's car), an occupant for each of the model's, placed on its triangle with its
- * profile applied through {@link OccProfileSim} from its seeds and its behaviour's goals, and the
- * occupant sources.
+ * profile applied through {@link OccProfileSim} from its seeds (a vehicle body when the profile names
+ * a vehicle shape) and its behaviour's goals, the occupant sources, and the assisted-evacuation teams
+ * with their clients.
  */
 public final class ModelImport {
 	/** Largest distance of the triangulation from curved floor outlines, m. */
@@ -106,7 +110,11 @@ public final class ModelImport {
 		for (Elevator e : md.elevators.flatten(Elevator.class))
 			kb.getElevatorModel().getElevators().add(newElevator(mesh, e, byName));
 		Map<OccProfile, OccProfileSim> profiles = new IdentityHashMap<>();
-		for (EgressAgent ea : md.agents.flatten(EgressAgent.class))
+		List<merlin.data.AssistedEvacTeam> teams = md.assistedEvacTeams.flatten(merlin.data.AssistedEvacTeam.class);
+		for (merlin.data.AssistedEvacTeam t : teams)
+			kb.getAssistedEvacTeams().add(new AssistedEvacTeam(t.getName()));
+		List<EgressAgent> eas = md.agents.flatten(EgressAgent.class);
+		for (EgressAgent ea : eas)
 			kb.getAgents().add(newAgent(kb, ea, kb.getAgents().size(), profileSim(profiles, ea.getProfile())));
 		// engine: camera tours
 		for (CameraTour tour : md.cameras.flatten(CameraTour.class))
@@ -128,7 +136,21 @@ public final class ModelImport {
 			kb.getOccSources().add(new OccSource(so.getName(), kb, byName.get(so.getRoom().getName()), so.getRate(), so.getCount(),
 					so.getStartTime(), profs, behaviors, so.getName().hashCode()));
 		}
+		importClients(kb, teams, eas);
 		return kb;
+	}
+
+	/** The occupants each team helps become its clients: they need assistance. */
+	private static void importClients(KB kb, List<merlin.data.AssistedEvacTeam> teams, List<EgressAgent> eas) {
+		for (int i = 0; i < teams.size(); i++)
+			for (EgressAgent ea : teams.get(i).getClients()) {
+				int id = eas.indexOf(ea);
+				if (id < 0)
+					continue;
+				OccAgent a = kb.getAgents().get(id);
+				a.getOcc().requiresAssistance = true;
+				kb.getAssistedEvacTeams().get(i).addClient(a);
+			}
 	}
 
 	/** The simulator's elevator for the model's: its car rooms and doors as levels, the doors shut. */
@@ -196,6 +218,9 @@ public final class ModelImport {
 		occ.tri = kb.getMesh().getTri(occ.loc);
 		occ.rseed = ea.getProfileSeed();
 		applyProfile(prof, occ, ea.getProfileSeed(), ea.getOrientSeed(), kb);
+		VehicleShape vs = ea.getProfile().get(OccProfile.PROP_VEHICLE_SHAPE);
+		if (vs != null)
+			occ.bodyShape = new PolygonShape(occ.loc, occ.orient, id, VehicleBody.of(vs));
 		OccAgent agent = new OccAgent(occ, GoalUtil.goalsFor(ea.getBehavior(), kb));
 		if (occ.tri != null)
 			occ.tri.node.enter(kb, agent, null, 0);
