@@ -112,4 +112,18 @@ public final class EdgeFilters {
 			return CLOSED_DOORS;
 		}
 	}
+
+	// locally quickest
+
+	/** Accepts the door edges of room (its edges leading out). */
+	public static Predicate<WingedEdge> acceptRoomEdges(ANode room) {
+		return new RoomEdges(room);
+	}
+
+	private record RoomEdges(ANode room) implements Predicate<WingedEdge>, Serializable {
+		@Override
+		public boolean test(WingedEdge e) {
+			return e.isDoor() && room != null && (e.getNode1() == room || e.getNode2() == room);
+		}
+	}
 }
