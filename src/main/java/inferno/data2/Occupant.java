@@ -1,8 +1,11 @@
 package inferno.data2;
 
 import inferno.data2.value.IFunction1d;
+import inferno.sim.BehaviorSim;
 import inferno.sim.DoorQueue;
 import inferno.sim.IFormationLeaderAgent;
+import inferno.sim.OccGroup;
+import inferno.sim.OccProfileSim;
 
 import java.io.Serializable;
 
@@ -38,6 +41,16 @@ public class Occupant implements Serializable {
 	public long rseed;
 	/** Facing direction (unit, in the XY plane). */
 	public Vector3d orient = new Vector3d(1, 0, 0);
+
+	// groups
+	/** The behaviour the occupant follows. */
+	public BehaviorSim behavior;
+	/** The group the occupant moves with, or null. */
+	public OccGroup occupantGroup;
+	/** Whether the occupant leads its group. */
+	public boolean isGroupLeader;
+	/** The profile the occupant's values were drawn from. */
+	public OccProfileSim parentProfile;
 
 	/** Maximum speed on level ground, m/s. */
 	public float maxVel;

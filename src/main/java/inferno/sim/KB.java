@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.vecmath.Point3d;
 
@@ -116,6 +118,37 @@ public class KB implements Serializable {
 	private final IProps d_props = new Props();
 	private transient Map<ANode, Integer> d_counts;
 	private double d_tCounts = Double.NaN;
+
+	// groups
+	private final List<OccGroup> d_groups = new ArrayList<>();
+	private final List<OccGroupType> d_groupTypes = new ArrayList<>();
+	private transient ExecutorService d_groupExecutor;
+
+	/** The occupant groups (groups formed by a type are added as they form). */
+	public List<OccGroup> getOccupantGroups() {
+		return d_groups;
+	}
+
+	/** The templates groups are formed by. */
+	public List<OccGroupType> getOccupantGroupTypes() {
+		return d_groupTypes;
+	}
+
+	/** The agent with the given id. */
+	public OccAgent getAgent(int id) {
+		return d_agents.get(id);
+	}
+
+	/** Threads (daemons, made as needed) the group members' reachability checks run on. */
+	public synchronized ExecutorService getGroupExecutorWorker() {
+		if (d_groupExecutor == null)
+			d_groupExecutor = Executors.newCachedThreadPool(r -> {
+				Thread t = new Thread(r, "groups");
+				t.setDaemon(true);
+				return t;
+			});
+		return d_groupExecutor;
+	}
 
 	/** The run settings (the same object the engine was given). */
 	public Param getParams() {

@@ -17,12 +17,15 @@ import inferno.data2.ai.IGoal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
+import merlin.data.OccGroupObj;
+import merlin.data.OccGroupTypeObj;
 import merlin.data.OccSourceObj;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
@@ -111,8 +114,19 @@ public final class ModelImport {
 		for (Elevator e : md.elevators.flatten(Elevator.class))
 			kb.getElevatorModel().getElevators().add(newElevator(mesh, e, byName));
 		Map<OccProfile, OccProfileSim> profiles = new IdentityHashMap<>();
-		for (EgressAgent ea : eas)
-			kb.getAgents().add(newAgent(kb, ea, kb.getAgents().size(), profileSim(profiles, ea.getProfile())));
+		// groups: members follow their group's behaviour
+		Map<Behavior, BehaviorSim> behaviorSims = new HashMap<>();
+		Map<EgressAgent, OccGroupObj> groupOf = new IdentityHashMap<>();
+		for (OccGroupObj g : md.occGroups.flatten(OccGroupObj.class))
+			for (EgressAgent ea : g.getMembers())
+				groupOf.put(ea, g);
+		Map<EgressAgent, OccAgent> agentOf = new IdentityHashMap<>();
+		for (EgressAgent ea : eas) {
+			Behavior b = groupOf.containsKey(ea) ? groupOf.get(ea).getBehavior() : ea.getBehavior();
+			OccAgent a = newAgent(kb, ea, kb.getAgents().size(), profileSim(profiles, ea.getProfile()), behavior(kb, behaviorSims, b));
+			kb.getAgents().add(a);
+			agentOf.put(ea, a);
+		}
 		for (OccSourceObj so : md.occSources.flatten(OccSourceObj.class)) {
 			List<OccProfileSim> profs = new ArrayList<>();
 			for (OccProfile p : so.getProfiles())
@@ -126,6 +140,7 @@ public final class ModelImport {
 					so.getStartTime(), profs, behaviors, so.getName().hashCode()));
 		}
 		importClients(kb, teams, eas);
+		importGroups(md, kb, behaviorSims, agentOf, profiles);
 		return kb;
 	}
 
@@ -192,14 +207,62 @@ public final class ModelImport {
 		Random r = new Random();
 		prof.applyToOcc(occ, r, orientSeed, OccProfileSim.PROP_INIT_ORIENT, kb);
 		prof.applyToOcc(occ, r, seed, p -> p != OccProfileSim.PROP_INIT_ORIENT, kb);
+		occ.parentProfile = prof;
 	}
 
 	private static Tri.Terrain terrain(Room.Terrain t) {
 		return t == Room.Terrain.STAIR ? Tri.Terrain.STAIR : t == Room.Terrain.RAMP ? Tri.Terrain.RAMP : Tri.Terrain.OPEN;
 	}
 
-	/** The agent for the model's occupant ea, with id id, on its triangle and in its room. */
-	private static OccAgent newAgent(KB kb, EgressAgent ea, int id, OccProfileSim prof) {
+	// groups
+	/** The simulator's behaviour for model behaviour b (null: leave through any exit), one per behaviour. */
+	private static BehaviorSim behavior(KB kb, Map<Behavior, BehaviorSim> behaviors, Behavior b) {
+		return behaviors.computeIfAbsent(b, x -> new BehaviorSim(x == null ? "Goto Any Exit" : x.getName(), GoalUtil.goalsFor(x, kb)));
+	}
+
+	/**
+	 * The model's groups, their members and leaders joining at the engine's first group update, and
+	 * its group types with the occupants they form groups of.
+	 */
+	private static void importGroups(MerlinData md, KB kb, Map<Behavior, BehaviorSim> behaviors, Map<EgressAgent, OccAgent> agentOf,
+			Map<OccProfile, OccProfileSim> profiles) {
+		for (OccGroupObj go : md.occGroups.flatten(OccGroupObj.class)) {
+			int id = kb.getOccupantGroups().size();
+			OccGroup g = new OccGroup(id, go.getMaxDistance(), go.getSlowdownTime(), go.getLeader() != null, OccGroupType.groupColor(id), null);
+			g.behavior = behavior(kb, behaviors, go.getBehavior());
+			for (EgressAgent ea : go.getMembers())
+				g.addOccOnInit(agentOf.get(ea).getOcc());
+			if (go.getLeader() != null) {
+				Occupant lead = agentOf.get(go.getLeader()).getOcc();
+				if (!go.getMembers().contains(go.getLeader()))
+					g.addOccOnInit(lead);
+				g.addLeaderOnInit(lead);
+				lead.isGroupLeader = true;
+			}
+			kb.getOccupantGroups().add(g);
+		}
+		for (OccGroupTypeObj to : md.occGroupTypes.flatten(OccGroupTypeObj.class)) {
+			Map<OccProfileSim, Integer> min = null, pref = null;
+			if (!to.getProfileCounts().isEmpty()) {
+				min = new LinkedHashMap<>();
+				pref = new LinkedHashMap<>();
+				for (Map.Entry<OccProfile, int[]> e : to.getProfileCounts().entrySet()) {
+					OccProfileSim p = profileSim(profiles, e.getKey());
+					min.put(p, e.getValue()[0]);
+					pref.put(p, e.getValue()[1]);
+				}
+			}
+			OccGroupType t = new OccGroupType(to.getName(), to.getMaxDistance(), to.getSlowdownTime(), to.requiresLeader(),
+					to.getMinSize(), min, pref, to.getLeaderProfile() == null ? null : profileSim(profiles, to.getLeaderProfile()), behavior(kb, behaviors, to.getBehavior()),
+					OccGroupType.groupColor(kb.getOccupantGroupTypes().size()));
+			for (EgressAgent ea : to.getOccupants())
+				t.addOcc(agentOf.get(ea));
+			kb.getOccupantGroupTypes().add(t);
+		}
+	}
+
+	/** The agent for the model's occupant ea, with id id, on its triangle and in its room, of profile prof, following behaviour b. */
+	private static OccAgent newAgent(KB kb, EgressAgent ea, int id, OccProfileSim prof, BehaviorSim b) {
 		Occupant occ = new Occupant();
 		occ.id = id;
 		occ.name = ea.getName();
@@ -210,7 +273,8 @@ public final class ModelImport {
 		VehicleShape vs = ea.getProfile().get(OccProfile.PROP_VEHICLE_SHAPE);
 		if (vs != null)
 			occ.bodyShape = new PolygonShape(occ.loc, occ.orient, id, VehicleBody.of(vs));
-		OccAgent agent = new OccAgent(occ, GoalUtil.goalsFor(ea.getBehavior(), kb));
+		occ.behavior = b;
+		OccAgent agent = new OccAgent(occ, b.getGoals());
 		if (occ.tri != null)
 			occ.tri.node.enter(kb, agent, null, 0);
 		return agent;

@@ -8,9 +8,9 @@ import java.util.List;
 import merlin.data.MerlinData;
 
 /**
- * Test helper: advances a KB with the calls {@link Engine}'s loop makes, in its order (occupant
- * finder, steering, assistants' steering, movement, node counts, doors, elevators, cycle breaker,
- * goals, time), without the engine
+ * Test helper: advances a KB with the calls {@link Engine}'s loop makes, in its order (groups,
+ * assisted-evacuation teams, occupant finder, steering, assistants' steering, movement, node counts,
+ * doors, elevators, cycle breaker, goals, time), without the engine
  * itself.
  */
 public class SimDriver {
@@ -23,6 +23,8 @@ public class SimDriver {
 		this.kb = kb;
 		p = kb.getParams();
 		kb.setDt(p.dt_init);
+		for (OccGroup g : kb.getOccupantGroups())
+			g.update(kb);
 		List<OccAgent> agents = kb.getAgents();
 		for (OccAgent a : agents)
 			if (!a.init(kb, p))
@@ -48,6 +50,10 @@ public class SimDriver {
 		for (OccSource s : kb.getOccSources())
 			s.update(null, dt);
 		List<OccAgent> agents = kb.getAgents();
+		for (OccGroupType t : kb.getOccupantGroupTypes())
+			t.update(kb);
+		for (OccGroup g : kb.getOccupantGroups())
+			g.update(kb);
 		for (AssistedEvacTeam t : kb.getAssistedEvacTeams())
 			t.update(kb);
 		if (p.handle_collisions)

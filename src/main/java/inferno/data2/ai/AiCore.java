@@ -1,5 +1,6 @@
 package inferno.data2.ai;
 
+import inferno.sim.BehaviorSim;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 
@@ -14,11 +15,20 @@ import java.util.List;
 public class AiCore implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final List<IGoal> d_goals;
+	private List<IGoal> d_goals;
 	private int d_goalIx;
 
 	public AiCore(List<IGoal> goals) {
 		d_goals = goals;
+	}
+
+	// groups
+	/** Makes the occupant follow behaviour b (its group's) from b's first goal, and starts it. */
+	public void follow(KB kb, OccAgent oa, BehaviorSim b) {
+		oa.getOcc().behavior = b;
+		d_goals = b.getGoals();
+		d_goalIx = 0;
+		start(kb, oa);
 	}
 
 	/** The index of the goal being pursued (the goal count once all are complete). */
