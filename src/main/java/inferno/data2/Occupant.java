@@ -1,8 +1,11 @@
 package inferno.data2;
 
 import inferno.data2.value.IFunction1d;
+import inferno.sim.BehaviorSim;
 import inferno.sim.DoorQueue;
 import inferno.sim.IFormationLeaderAgent;
+import inferno.sim.OccGroup;
+import inferno.sim.OccProfileSim;
 
 import java.io.Serializable;
 
@@ -39,6 +42,16 @@ public class Occupant implements Serializable {
 	/** Facing direction (unit, in the XY plane). */
 	public Vector3d orient = new Vector3d(1, 0, 0);
 
+	// groups
+	/** The behaviour the occupant follows. */
+	public BehaviorSim behavior;
+	/** The group the occupant moves with, or null. */
+	public OccGroup occupantGroup;
+	/** Whether the occupant leads its group. */
+	public boolean isGroupLeader;
+	/** The profile the occupant's values were drawn from. */
+	public OccProfileSim parentProfile;
+
 	/** Maximum speed on level ground, m/s. */
 	public float maxVel;
 	/** 1 / time to reach maxVel, 1/s. */
@@ -71,6 +84,12 @@ public class Occupant implements Serializable {
 	public double localQueueTimeFactor, localTravelTimeFactor, tailTimeFactor, currDoorFactor, distTravelledFactor;
 	/** 1 to write this occupant's time history. */
 	public int outputTimeHistory;
+
+	// profile restrictions and elevators (issue 9)
+	/** The rooms and doors the profile keeps the occupant to or out of. */
+	public inferno.sim.OccProfileSim.CompRestrictions compRestrictions = new inferno.sim.OccProfileSim.CompRestrictions();
+	/** How long the occupant is still willing to wait for an elevator. */
+	public inferno.sim.OccProfileSim.ElevatorWaitTime elevatorWaitTime = new inferno.sim.OccProfileSim.ElevatorWaitTime(0);
 
 	/** Its velocity over the last step (m/s). */
 	public Vector3d vel = new Vector3d();

@@ -123,7 +123,8 @@ public class OccAgent implements IAgent, Serializable {
 
 	/** The unit direction the occupant seeks in, or its facing without a seek curve. */
 	public Vector3d getSeekDir() {
-		return Senses.getSeekDir(this);
+		Vector3d d = Senses.getSeekDir(this);
+		return d != null ? d : new Vector3d(d_occ.orient);
 	}
 
 	/** Steers an attached assistant, once its client has chosen its move ({@link AssistedEvacClientAgent}). */
@@ -145,21 +146,31 @@ public class OccAgent implements IAgent, Serializable {
 	}
 
 	/**
-	 * The part of step a vehicle can take keeping its hull on the mesh: with its new facing, else
-	 * with its old one (restored), halving the step a few times.
+	 * The move a vehicle can make keeping its hull on the mesh: the step with its new facing, else
+	 * turning part of the way (a half, a quarter, not at all) and moving forward along that facing,
+	 * each as far as the hull stays on the mesh (a full, half, quarter, eighth step, or none).
 	 */
 	private Vector3d fitHull(KB kb, Vector3d step) {
-		for (Vector3d orient : new Vector3d[] { new Vector3d(d_occ.orient), new Vector3d(d_prevOrient) }) {
+		Vector3d want = new Vector3d(d_occ.orient);
+		for (double f : new double[] { 1, 0.5, 0.25, 0 }) {
+			Vector3d o = new Vector3d();
+			o.interpolate(d_prevOrient, want, f);
+			if (o.lengthSquared() < 1e-12)
+				o.set(-d_prevOrient.y, d_prevOrient.x, 0);
+			o.normalize();
 			Vector3d s = new Vector3d(step);
-			for (int i = 0; i < 4; i++, s.scale(0.5)) {
+			if (f < 1)
+				s.scale(Math.max(0, step.dot(o)), o);
+			for (int i = 0; i <= 4; i++, s.scale(i < 4 ? 0.5 : 0)) {
 				Point3d p = new Point3d(d_occ.loc);
 				p.add(s);
-				if (hullOnMesh(kb, p, orient)) {
-					d_occ.orient.set(orient);
+				if (hullOnMesh(kb, p, o)) {
+					d_occ.orient.set(o);
 					return s;
 				}
 			}
 		}
+		d_occ.orient.set(d_prevOrient);
 		return new Vector3d();
 	}
 
@@ -167,8 +178,10 @@ public class OccAgent implements IAgent, Serializable {
 	private boolean hullOnMesh(KB kb, Point3d p, Vector3d orient) {
 		Mesh m = kb.getMesh();
 		Tri t = m.getTri(p);
-		if (t == null || !m.isSegmentClear(d_occ.tri, d_occ.loc, p))
+		if (!m.isSegmentClear(d_occ.tri, d_occ.loc, p))
 			return false;
+		if (t == null) // the pivot leaves through an exit: the vehicle is out
+			return true;
 		Point3d[] hull = d_agentVehicle.getUpdatedPoints(p, orient);
 		for (int i = 0; i < hull.length; i++) {
 			Point3d q = hull[(i + 1) % hull.length];
@@ -239,7 +252,9 @@ public class OccAgent implements IAgent, Serializable {
 			d_seekCurve = null;
 			return;
 		}
-		d_lastSteer = d_steering.steer(kb, this, d_seekCurve, o -> !isPartner(o));
+		// the winner of a blocked cycle steers as if the others in it were not there (they yield)
+		Set<OccAgent> cycle = kb.getCycleBreaker().getCycleToBreak(this);
+		d_lastSteer = d_steering.steer(kb, this, d_seekCurve, (Predicate<OccAgent> & Serializable) o -> !isPartner(o) && !cycle.contains(o));
 		d_steered = true;
 		d_occ.squeezeFactor = (float) d_lastSteer.squeeze;
 		d_vel.set(d_lastSteer.vel);
@@ -506,7 +521,9 @@ public class OccAgent implements IAgent, Serializable {
 			int i = 0;
 			while (adj.eu[i].wedge != e)
 				i++;
+			ANode in = d_occ.curNode;
 			setLoc(adj, inside(adj.v[i].p, adj.v[(i + 1) % 3].p, new Point3d(d_occ.loc), 1e-3));
+			d_occ.curNode = in; // it enters dest through the door (counted there, expected no more)
 		}
 		if (across)
 			q.passThrough(kb, t, this, q.getDir(dest), false);
