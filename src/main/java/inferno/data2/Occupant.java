@@ -98,6 +98,12 @@ public class Occupant implements Serializable {
 
 	private boolean d_done;
 
+	// writers: the occupants' time histories
+	/** Where the occupant is shown: its position. */
+	public Point3d getDisplayLoc() {
+		return new Point3d(loc);
+	}
+
 	/** Whether it has finished (left the model, or its behaviour is over and it was removed). */
 	public boolean isDone() {
 		return d_done;

@@ -9,6 +9,6 @@ public enum PredefTag {
 
 	/** The tag for this constant. */
 	public Tag tag() {
-		return new Tag(name());
+		return new Tag(name(), true);
 	}
 }

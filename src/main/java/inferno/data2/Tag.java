@@ -23,9 +23,22 @@ public class Tag implements Serializable {
 	}
 
 	public final String name;
+	/** Whether the simulator itself puts the tag on (a {@link PredefTag}). */
+	public final boolean predefined;
 
 	public Tag(String name) {
+		this(name, false);
+	}
+
+	/** A tag called name, put on by the simulator itself if predefined. */
+	public Tag(String name, boolean predefined) {
 		this.name = name;
+		this.predefined = predefined;
+	}
+
+	/** Whether the occupant has been given this tag. */
+	public boolean isTagged(OccAgent oa) {
+		return Double.isFinite(oa.getTagTime(name));
 	}
 
 	/** Marks the occupant with this tag at time t. */

@@ -15,7 +15,14 @@ public class Tri implements Serializable {
 
 	/** Kinds of terrain a triangle can be. */
 	public enum Terrain {
-		OPEN, STAIR, RAMP
+		OPEN("Open"), STAIR("Stair"), RAMP("Ramp");
+
+		/** The name the occupants' output gives the terrain. */
+		public final String description;
+
+		Terrain(String description) {
+			this.description = description;
+		}
 	}
 
 	/** The node this triangle belongs to. */

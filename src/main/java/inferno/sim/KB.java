@@ -12,6 +12,7 @@ import inferno.data2.Region;
 import inferno.data2.Tag;
 import inferno.data2.Tri;
 import inferno.data2.WingedEdge;
+import inferno.data2.ai.ChangeTagGoal;
 import inferno.data2.ai.AssistedEvacTeam;
 
 import java.io.Serializable;
@@ -20,6 +21,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -208,6 +210,32 @@ public class KB implements Serializable {
 	/** What the occupants' surroundings hold at their locations. */
 	public OccEnvData getOccEnvData() {
 		return d_occEnvData;
+	}
+
+	// writers: the occupants' time histories
+	private final FdsOutputData d_fdsOutputData = new FdsOutputData(0);
+
+	/** The fire results the environment comes from (none: they end at 0). */
+	public FdsOutputData getFdsOutputData() {
+		return d_fdsOutputData;
+	}
+
+	/** The tags occupants get by where they get to: out of an exit, into a refuge (the simulator's own). */
+	public List<Tag> getRoomTags() {
+		List<Tag> res = new ArrayList<>();
+		for (PredefTag p : PredefTag.values())
+			res.add(getPredefTag(p));
+		return res;
+	}
+
+	/** Every tag the run's occupants may get: the room tags and those their behaviours put on. */
+	public List<Tag> getTags() {
+		Set<Tag> res = new LinkedHashSet<>(getRoomTags());
+		for (OccAgent a : getAllAgentsEver())
+			if (a.getOcc().behavior != null)
+				for (ChangeTagGoal g : a.getOcc().behavior.deepFlatten(ChangeTagGoal.class))
+					res.addAll(g.tags);
+		return new ArrayList<>(res);
 	}
 
 	/** Replaces where debug values go (a {@code NullProps} throws them away). */

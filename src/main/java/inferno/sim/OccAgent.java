@@ -674,6 +674,17 @@ public class OccAgent implements IAgent, Serializable {
 		return d_occ.name;
 	}
 
+	// writers: the occupants' time histories
+	/** The occupant's id. */
+	public int getId() {
+		return d_occ.id;
+	}
+
+	/** Whether the occupant is still in the run (not done). */
+	public boolean isActive() {
+		return !isDone();
+	}
+
 	/** A copy of the occupant's position. */
 	public Point3d getPos() {
 		return new Point3d(d_occ.loc);

@@ -3,7 +3,6 @@ package inferno.sim;
 import inferno.data2.ANode;
 import inferno.data2.Occupant;
 import inferno.data2.Tri;
-import inferno.data2.ai.IGoal;
 import inferno.data2.ai.IProgressNote;
 
 import java.io.Serializable;
@@ -35,7 +34,7 @@ public class OccSource implements Serializable {
 	private final double d_rate, d_tStart;
 	private final int d_count;
 	private final List<OccProfileSim> d_profiles;
-	private final List<List<IGoal>> d_behaviors;
+	private final List<BehaviorSim> d_behaviors;
 	private final Random d_rng;
 	private int d_added;
 
@@ -43,11 +42,11 @@ public class OccSource implements Serializable {
 	 * @param room where occupants appear
 	 * @param rate occupants per second
 	 * @param profiles profiles drawn from evenly (at least one)
-	 * @param behaviors goal lists drawn from evenly (at least one)
+	 * @param behaviors behaviours drawn from evenly (at least one)
 	 * @param seed seed of the source's draws
 	 */
 	public OccSource(String name, KB kb, ANode room, double rate, int count, double tStart, List<OccProfileSim> profiles,
-			List<List<IGoal>> behaviors, long seed) {
+			List<BehaviorSim> behaviors, long seed) {
 		this.name = name;
 		d_kb = kb;
 		d_room = room;
@@ -88,11 +87,12 @@ public class OccSource implements Serializable {
 	/** Adds the next occupant at a clear point; false if none was found. */
 	private boolean add() {
 		OccProfileSim prof = d_profiles.get(d_rng.nextInt(d_profiles.size()));
-		List<IGoal> goals = d_behaviors.get(d_rng.nextInt(d_behaviors.size()));
+		BehaviorSim behavior = d_behaviors.get(d_rng.nextInt(d_behaviors.size()));
 		Occupant occ = new Occupant();
 		occ.id = d_kb.getAgents().size();
 		occ.name = name + "_" + d_added;
 		occ.rseed = d_rng.nextLong();
+		occ.behavior = behavior;
 		ModelImport.applyProfile(prof, occ, occ.rseed, d_rng.nextLong(), d_kb);
 		double r = occ.bodyShape.getOccRadius();
 		for (int i = 0; i < TRIES; i++) {
@@ -100,7 +100,7 @@ public class OccSource implements Serializable {
 			if (p == null || !isClear(p, r))
 				continue;
 			occ.loc.set(p);
-			OccAgent a = new OccAgent(occ, new ArrayList<>(goals));
+			OccAgent a = new OccAgent(occ, behavior.getGoals());
 			if (!a.init(d_kb, d_kb.getParams()))
 				continue;
 			occ.curNode = null;
@@ -160,6 +160,12 @@ public class OccSource implements Serializable {
 	public <T> void getFutureProfileValues(IPropertySet.Prop<T> prop, Consumer<T> c) {
 		for (OccProfileSim p : d_profiles)
 			c.accept(p.getProperty(prop));
+	}
+
+	// writers: tags the source's occupants may get
+	/** The behaviours the source's occupants are given. */
+	public List<BehaviorSim> getBehaviors() {
+		return d_behaviors;
 	}
 
 	/** A note of how far the source has got: the occupants added, and whether any were due. */

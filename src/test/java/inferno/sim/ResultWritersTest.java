@@ -171,4 +171,56 @@ public class ResultWritersTest {
 		assertEquals(0, Double.parseDouble(lines.get(3).split(",")[2]), 0);
 		assertTrue(Double.parseDouble(lines.get(5).split(",")[2]) > 0.3);
 	}
+
+	/**
+	 * The occupants' time histories, in one file or a file each, have their two header rows and a row
+	 * per output time for each occupant asked for until the first after it exits (active 0, tagged).
+	 */
+	@Test
+	public void occupantFilesHaveHeadersAndRows() throws Exception {
+		List<String> single = null;
+		for (boolean one : new boolean[] { true, false }) {
+			KB kb = SimDriver.importWorld(MerlinIO.readModel("examples/two_rooms.pth", new MerlinOIS.DecisionMaker()), false, false);
+			for (OccAgent a : kb.getAgents())
+				a.getOcc().outputTimeHistory = a.getId() < 2 ? 1 : 0;
+			Param p = kb.getParams();
+			p.out_occ_detailed = new File(tmp.getRoot(), "m_occupants.csv").getPath();
+			p.out_occ_individual = new File(tmp.getRoot(), "occ/m_{id}.csv").getPath();
+			IOccDataWriter w = one ? new OccDataWriterSingle(kb) : new OccDataWriterMultiple(kb);
+			SimDriver sim = new SimDriver(kb);
+			w.open(p);
+			w.writeHeader();
+			w.writeFrame(0, false);
+			List<Double> frames = new ArrayList<>(List.of(0.0));
+			for (double next = 1; !kb.getActiveAgents().isEmpty();) {
+				sim.step();
+				if (kb.getCurrentSimTime() >= next) {
+					w.writeFrame(kb.getCurrentSimTime(), true);
+					frames.add(kb.getCurrentSimTime());
+					next += 1;
+				}
+			}
+			w.writeFrame(kb.getCurrentSimTime(), false);
+			frames.add(kb.getCurrentSimTime());
+			w.close();
+			for (int id = 0; id < 2; id++) {
+				OccAgent a = kb.getAgents().get(id);
+				List<String> lines = Files.readAllLines(new File(one ? p.out_occ_detailed : p.out_occ_individual.replace("{id}", String.format("%05d_%s", id, a.getName()))).toPath());
+				assertEquals("\"t\",\"id\",\"name\",\"active\",\"x\",\"y\",\"z\",\"v\",\"distance\",\"location\",\"terrain type\",\"EXITED\",\"REPORT_REFUGE_REACHED\"", lines.get(0));
+				assertEquals("\"s\",\"\",\"\",\"\",\"m\",\"m\",\"m\",\"m/s\",\"m\",\"\",\"\",\"\",\"\"", lines.get(1));
+				List<String> rows = new ArrayList<>();
+				for (String l : lines.subList(2, lines.size()))
+					if (l.split(",")[1].equals("" + id))
+						rows.add(l);
+				double te = kb.getOccStats().getCompletionTime(kb, a);
+				assertEquals(frames.stream().filter(f -> f < te).count() + 1, rows.size());
+				assertTrue(rows.get(0), rows.get(0).startsWith("0.000000," + id + ",\"" + a.getName() + "\",1,"));
+				assertTrue(rows.get(rows.size() - 1), rows.get(rows.size() - 1).matches(".*,0,.*,\"\",\"Open\",1,0"));
+				if (one && id == 0)
+					single = rows;
+				else if (id == 0)
+					assertEquals(single, rows);
+			}
+		}
+	}
 }
