@@ -12,6 +12,7 @@ import inferno.data2.Region;
 import inferno.data2.Tag;
 import inferno.data2.Tri;
 import inferno.data2.WingedEdge;
+import inferno.data2.ai.ChangeTagGoal;
 import inferno.data2.ai.AssistedEvacTeam;
 
 import java.io.Serializable;
@@ -20,9 +21,12 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.vecmath.Point3d;
 
@@ -208,6 +212,32 @@ public class KB implements Serializable {
 		return d_occEnvData;
 	}
 
+	// writers: the occupants' time histories
+	private final FdsOutputData d_fdsOutputData = new FdsOutputData(0);
+
+	/** The fire results the environment comes from (none: they end at 0). */
+	public FdsOutputData getFdsOutputData() {
+		return d_fdsOutputData;
+	}
+
+	/** The tags occupants get by where they get to: out of an exit, into a refuge (the simulator's own). */
+	public List<Tag> getRoomTags() {
+		List<Tag> res = new ArrayList<>();
+		for (PredefTag p : PredefTag.values())
+			res.add(getPredefTag(p));
+		return res;
+	}
+
+	/** Every tag the run's occupants may get: the room tags and those their behaviours put on. */
+	public List<Tag> getTags() {
+		Set<Tag> res = new LinkedHashSet<>(getRoomTags());
+		for (OccAgent a : getAllAgentsEver())
+			if (a.getOcc().behavior != null)
+				for (ChangeTagGoal g : a.getOcc().behavior.deepFlatten(ChangeTagGoal.class))
+					res.addAll(g.tags);
+		return new ArrayList<>(res);
+	}
+
 	/** Replaces where debug values go (a {@code NullProps} throws them away). */
 	public void setProps(IProps props) {
 		d_props = props;
@@ -264,6 +294,37 @@ public class KB implements Serializable {
 	private IProps d_props = new Props();
 	private transient Map<ANode, Integer> d_counts;
 	private double d_tCounts = Double.NaN;
+
+	// groups
+	private final List<OccGroup> d_groups = new ArrayList<>();
+	private final List<OccGroupType> d_groupTypes = new ArrayList<>();
+	private transient ExecutorService d_groupExecutor;
+
+	/** The occupant groups (groups formed by a type are added as they form). */
+	public List<OccGroup> getOccupantGroups() {
+		return d_groups;
+	}
+
+	/** The templates groups are formed by. */
+	public List<OccGroupType> getOccupantGroupTypes() {
+		return d_groupTypes;
+	}
+
+	/** The agent with the given id. */
+	public OccAgent getAgent(int id) {
+		return d_agents.get(id);
+	}
+
+	/** Threads (daemons, made as needed) the group members' reachability checks run on. */
+	public synchronized ExecutorService getGroupExecutorWorker() {
+		if (d_groupExecutor == null)
+			d_groupExecutor = Executors.newCachedThreadPool(r -> {
+				Thread t = new Thread(r, "groups");
+				t.setDaemon(true);
+				return t;
+			});
+		return d_groupExecutor;
+	}
 
 	/** The run settings (the same object the engine was given). */
 	public Param getParams() {
