@@ -14,6 +14,7 @@ import inferno.data2.Tri;
 import inferno.data2.WingedEdge;
 import inferno.data2.ai.ChangeTagGoal;
 import inferno.data2.ai.AssistedEvacTeam;
+import inferno.sim.path.Estimate;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -24,7 +25,9 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -84,6 +87,22 @@ public class KB implements Serializable {
 		return getActiveOccSources().isEmpty();
 	}
 
+	// locally quickest: door-to-goal estimates and door queue estimates, debug switches
+
+	/** Whether planners print their door choices (system property {@code inferno.debug_paths}). */
+	public static final boolean DEBUG_PATHS = Boolean.getBoolean("inferno.debug_paths");
+	/** Whether steering prints what it does (system property {@code inferno.debug_steering}). */
+	public static final boolean DEBUG_STEERING = Boolean.getBoolean("inferno.debug_steering");
+
+	private Estimate d_pathEstimates;
+
+	/** The distance and door queue estimates of the world (made on first use). */
+	public synchronized Estimate getPathEstimates() {
+		if (d_pathEstimates == null)
+			d_pathEstimates = new Estimate(this);
+		return d_pathEstimates;
+	}
+
 	public Mesh getMesh() {
 		return d_mesh;
 	}
@@ -114,6 +133,7 @@ public class KB implements Serializable {
 	// engine: what the run loop, its outputs and the debug view use
 	private final List<OccAgent> d_removed = new ArrayList<>();
 	private final List<CameraAgent> d_cameras = new ArrayList<>();
+	private final NavigableMap<Double, EngineOp> d_events = new TreeMap<>();
 	private final List<String> d_scripts = new ArrayList<>();
 	private final ThreadPool d_threadPool = new ThreadPool();
 	private final OccStats d_occStats = new OccStats();
@@ -190,6 +210,11 @@ public class KB implements Serializable {
 	/** The camera tours moving through the run. */
 	public List<CameraAgent> getCameraAgents() {
 		return d_cameras;
+	}
+
+	/** Operations due at a simulation time (script events), by time; the engine takes them out when due. */
+	public NavigableMap<Double, EngineOp> getEvents() {
+		return d_events;
 	}
 
 	/** The model's scripts, run at the start. */
