@@ -85,6 +85,7 @@ public class GLWindow extends JFrame {
 
 	private void updateButton() {
 		d_run.setText(d_engine.isPaused() ? "Run" : "Pause");
+		d_run.setEnabled(!d_engine.isFinished());
 	}
 
 	/** Draws objs (mesh vertices, edges and triangles, nodes, occupants; others are skipped). */
@@ -121,6 +122,7 @@ public class GLWindow extends JFrame {
 	}
 
 	private void draw(Graphics2D g) {
+		updateButton();
 		fit();
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		Map<ANode, Point3d> centres = new HashMap<>();
