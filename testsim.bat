@@ -1,5 +1,5 @@
 @echo off
-rem Simulator launcher: testsim.bat <model.pth | run.snapshot>
+rem Simulator launcher: testsim.bat [--debug-view] <model.pth | run.snapshot>
 rem Runs inferno.TestSim with the classes built under target\classes and the jars in lib\
 rem (mvn dependency:copy-dependencies -DoutputDirectory=lib), using jre\ here if present.
 setlocal
