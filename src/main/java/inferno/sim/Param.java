@@ -83,7 +83,7 @@ public class Param implements Serializable {
 		out_summary = base + "_summary.txt";
 		out_performance = base + "_performance.txt";
 		out_occ_detailed = base + "_occupants_detailed.csv";
-		out_occ_individual = base + "_occupants";
+		out_occ_individual = base + "_occupant_{id}.csv";
 		out_snapshot_base = base;
 		out_occ_cumulative = base + "_occupants_summary.csv";
 	}
