@@ -12,11 +12,11 @@ import inferno.data2.Tri;
 import inferno.data2.WingedEdge;
 import inferno.data2.ai.AssistedEvacTeam;
 import inferno.data2.ai.GoalUtil;
-import inferno.data2.ai.IGoal;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -24,15 +24,17 @@ import java.util.Random;
 import merlin.data.JsonObj;
 import merlin.data.MeasurementRegionObj;
 import merlin.data.MerlinData;
+import merlin.data.OccGroupObj;
+import merlin.data.OccGroupTypeObj;
 import merlin.data.OccSourceObj;
 import merlin.data.camera.CameraTour;
+import merlin.data.scripting.ScriptObj;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.IAvatar;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.elevators.Elevator;
-import merlin.data.scripting.ScriptObj;
 import merlin.data.egress.geom.Door;
 import merlin.data.egress.geom.Room;
 import merlin.data.egress.scripting.Behavior;
@@ -50,8 +52,8 @@ import thunderheadeng.util.stat.Urn;
  * slopes, measurement regions, elevators (car rooms above one another, joined by transport edges
  * to the target level's car), an occupant for each of the model's, placed on its triangle with its
  * profile applied through {@link OccProfileSim} from its seeds (a vehicle body when the profile names
- * a vehicle shape) and its behaviour's goals, the occupant sources, and the assisted-evacuation teams
- * with their clients.
+ * a vehicle shape) and its behaviour's goals, the assisted-evacuation teams with their clients, and
+ * the occupant sources.
  */
 public final class ModelImport {
 	/** Largest distance of the triangulation from curved floor outlines, m. */
@@ -107,15 +109,40 @@ public final class ModelImport {
 			if (r.getCorners() != null)
 				regions.add(new Region(r.getName(), new AABox(r.getCorners())));
 		KB kb = new KB(mesh, nodes, new ArrayList<>(), regions);
-		for (Elevator e : md.elevators.flatten(Elevator.class))
-			kb.getElevatorModel().getElevators().add(newElevator(mesh, e, byName));
-		Map<OccProfile, OccProfileSim> profiles = new IdentityHashMap<>();
 		List<merlin.data.AssistedEvacTeam> teams = md.assistedEvacTeams.flatten(merlin.data.AssistedEvacTeam.class);
 		for (merlin.data.AssistedEvacTeam t : teams)
 			kb.getAssistedEvacTeams().add(new AssistedEvacTeam(t.getName()));
 		List<EgressAgent> eas = md.agents.flatten(EgressAgent.class);
-		for (EgressAgent ea : eas)
-			kb.getAgents().add(newAgent(kb, ea, kb.getAgents().size(), profileSim(profiles, ea.getProfile())));
+		for (Elevator e : md.elevators.flatten(Elevator.class))
+			kb.getElevatorModel().getElevators().add(newElevator(mesh, e, byName));
+		Map<OccProfile, OccProfileSim> profiles = new IdentityHashMap<>();
+		// groups: members follow their group's behaviour
+		Map<Behavior, BehaviorSim> behaviorSims = new HashMap<>();
+		Map<EgressAgent, OccGroupObj> groupOf = new IdentityHashMap<>();
+		for (OccGroupObj g : md.occGroups.flatten(OccGroupObj.class))
+			for (EgressAgent ea : g.getMembers())
+				groupOf.put(ea, g);
+		Map<EgressAgent, OccAgent> agentOf = new IdentityHashMap<>();
+		for (EgressAgent ea : eas) {
+			Behavior b = groupOf.containsKey(ea) ? groupOf.get(ea).getBehavior() : ea.getBehavior();
+			OccAgent a = newAgent(kb, ea, kb.getAgents().size(), profileSim(profiles, ea.getProfile()), behavior(kb, behaviorSims, b));
+			kb.getAgents().add(a);
+			agentOf.put(ea, a);
+		}
+		for (OccSourceObj so : md.occSources.flatten(OccSourceObj.class)) {
+			List<OccProfileSim> profs = new ArrayList<>();
+			for (OccProfile p : so.getProfiles())
+				profs.add(profileSim(profiles, p));
+			List<BehaviorSim> behaviors = new ArrayList<>();
+			for (Behavior b : so.getBehaviors())
+				behaviors.add(behavior(kb, behaviorSims, b));
+			if (behaviors.isEmpty())
+				behaviors.add(behavior(kb, behaviorSims, null));
+			kb.getOccSources().add(new OccSource(so.getName(), kb, byName.get(so.getRoom().getName()), so.getRate(), so.getCount(),
+					so.getStartTime(), profs, behaviors, so.getName().hashCode()));
+		}
+		importClients(kb, teams, eas);
+		importGroups(md, kb, behaviorSims, agentOf, profiles);
 		// engine: camera tours
 		for (CameraTour tour : md.cameras.flatten(CameraTour.class))
 			kb.getCameraAgents().add(new CameraAgent(tour));
@@ -124,19 +151,6 @@ public final class ModelImport {
 			kb.getScripts().add(s.getJson());
 		for (JsonObj j : md.json.flatten(JsonObj.class))
 			kb.getScripts().add(j.getJson());
-		for (OccSourceObj so : md.occSources.flatten(OccSourceObj.class)) {
-			List<OccProfileSim> profs = new ArrayList<>();
-			for (OccProfile p : so.getProfiles())
-				profs.add(profileSim(profiles, p));
-			List<List<IGoal>> behaviors = new ArrayList<>();
-			for (Behavior b : so.getBehaviors())
-				behaviors.add(GoalUtil.goalsFor(b, kb));
-			if (behaviors.isEmpty())
-				behaviors.add(GoalUtil.goalsFor(null, kb));
-			kb.getOccSources().add(new OccSource(so.getName(), kb, byName.get(so.getRoom().getName()), so.getRate(), so.getCount(),
-					so.getStartTime(), profs, behaviors, so.getName().hashCode()));
-		}
-		importClients(kb, teams, eas);
 		return kb;
 	}
 
@@ -203,14 +217,62 @@ public final class ModelImport {
 		Random r = new Random();
 		prof.applyToOcc(occ, r, orientSeed, OccProfileSim.PROP_INIT_ORIENT, kb);
 		prof.applyToOcc(occ, r, seed, p -> p != OccProfileSim.PROP_INIT_ORIENT, kb);
+		occ.parentProfile = prof;
 	}
 
 	private static Tri.Terrain terrain(Room.Terrain t) {
 		return t == Room.Terrain.STAIR ? Tri.Terrain.STAIR : t == Room.Terrain.RAMP ? Tri.Terrain.RAMP : Tri.Terrain.OPEN;
 	}
 
-	/** The agent for the model's occupant ea, with id id, on its triangle and in its room. */
-	private static OccAgent newAgent(KB kb, EgressAgent ea, int id, OccProfileSim prof) {
+	// groups
+	/** The simulator's behaviour for model behaviour b (null: leave through any exit), one per behaviour. */
+	private static BehaviorSim behavior(KB kb, Map<Behavior, BehaviorSim> behaviors, Behavior b) {
+		return behaviors.computeIfAbsent(b, x -> new BehaviorSim(x == null ? "Goto Any Exit" : x.getName(), GoalUtil.goalsFor(x, kb)));
+	}
+
+	/**
+	 * The model's groups, their members and leaders joining at the engine's first group update, and
+	 * its group types with the occupants they form groups of.
+	 */
+	private static void importGroups(MerlinData md, KB kb, Map<Behavior, BehaviorSim> behaviors, Map<EgressAgent, OccAgent> agentOf,
+			Map<OccProfile, OccProfileSim> profiles) {
+		for (OccGroupObj go : md.occGroups.flatten(OccGroupObj.class)) {
+			int id = kb.getOccupantGroups().size();
+			OccGroup g = new OccGroup(id, go.getMaxDistance(), go.getSlowdownTime(), go.getLeader() != null, OccGroupType.groupColor(id), null);
+			g.behavior = behavior(kb, behaviors, go.getBehavior());
+			for (EgressAgent ea : go.getMembers())
+				g.addOccOnInit(agentOf.get(ea).getOcc());
+			if (go.getLeader() != null) {
+				Occupant lead = agentOf.get(go.getLeader()).getOcc();
+				if (!go.getMembers().contains(go.getLeader()))
+					g.addOccOnInit(lead);
+				g.addLeaderOnInit(lead);
+				lead.isGroupLeader = true;
+			}
+			kb.getOccupantGroups().add(g);
+		}
+		for (OccGroupTypeObj to : md.occGroupTypes.flatten(OccGroupTypeObj.class)) {
+			Map<OccProfileSim, Integer> min = null, pref = null;
+			if (!to.getProfileCounts().isEmpty()) {
+				min = new LinkedHashMap<>();
+				pref = new LinkedHashMap<>();
+				for (Map.Entry<OccProfile, int[]> e : to.getProfileCounts().entrySet()) {
+					OccProfileSim p = profileSim(profiles, e.getKey());
+					min.put(p, e.getValue()[0]);
+					pref.put(p, e.getValue()[1]);
+				}
+			}
+			OccGroupType t = new OccGroupType(to.getName(), to.getMaxDistance(), to.getSlowdownTime(), to.requiresLeader(),
+					to.getMinSize(), min, pref, to.getLeaderProfile() == null ? null : profileSim(profiles, to.getLeaderProfile()), behavior(kb, behaviors, to.getBehavior()),
+					OccGroupType.groupColor(kb.getOccupantGroupTypes().size()));
+			for (EgressAgent ea : to.getOccupants())
+				t.addOcc(agentOf.get(ea));
+			kb.getOccupantGroupTypes().add(t);
+		}
+	}
+
+	/** The agent for the model's occupant ea, with id id, on its triangle and in its room, of profile prof, following behaviour b. */
+	private static OccAgent newAgent(KB kb, EgressAgent ea, int id, OccProfileSim prof, BehaviorSim b) {
 		Occupant occ = new Occupant();
 		occ.id = id;
 		occ.name = ea.getName();
@@ -221,7 +283,8 @@ public final class ModelImport {
 		VehicleShape vs = ea.getProfile().get(OccProfile.PROP_VEHICLE_SHAPE);
 		if (vs != null)
 			occ.bodyShape = new PolygonShape(occ.loc, occ.orient, id, VehicleBody.of(vs));
-		OccAgent agent = new OccAgent(occ, GoalUtil.goalsFor(ea.getBehavior(), kb));
+		occ.behavior = b;
+		OccAgent agent = new OccAgent(occ, b.getGoals());
 		if (occ.tri != null)
 			occ.tri.node.enter(kb, agent, null, 0);
 		return agent;

@@ -40,7 +40,6 @@ public class OccProfile extends AMerlinObj implements ICompElement, IRestorable 
 
 	/** The vehicle (wheelchair, bed) occupants of the profile move with; none: a cylinder body. */
 	public static final Prop<VehicleShape> PROP_VEHICLE_SHAPE = new Prop<>("OccProfile.VEHICLE_SHAPE", VehicleShape.NONE);
-
 	/** How long an occupant is willing to wait for an elevator. */
 	public static final Prop<ICurve> PROP_ELEVATOR_WAIT_TIME = new Prop<>("OccProfile.ELEVATOR_WAIT_TIME",
 		new ConstantCurve(new UnitDouble(0, SI.SECOND)));

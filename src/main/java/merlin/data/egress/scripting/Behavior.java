@@ -31,10 +31,6 @@ public class Behavior extends NamedObj {
 		/** The elevator to ride to its target level, for an elevator goal; else null. */
 		public final Elevator elevator;
 
-		private Goal(List<Door> exits, Room refuge) {
-			this(exits, refuge, null, null);
-		}
-
 		private Goal(List<Door> exits, Room refuge, AssistedEvacTeam team, Elevator elevator) {
 			this.exits = exits;
 			this.refuge = refuge;
@@ -54,12 +50,12 @@ public class Behavior extends NamedObj {
 
 		/** Leave through one of exits (any exit if none). */
 		public static Goal exit(Door... exits) {
-			return new Goal(List.of(exits), null);
+			return new Goal(List.of(exits), null, null, null);
 		}
 
 		/** Go to room and stay there: a refuge reached. */
 		public static Goal refuge(Room room) {
-			return new Goal(Collections.emptyList(), room);
+			return new Goal(Collections.emptyList(), room, null, null);
 		}
 	}
 
