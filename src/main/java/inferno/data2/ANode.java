@@ -236,6 +236,12 @@ public class ANode implements Serializable {
 		return isClosed(kb, agent) ? Double.POSITIVE_INFINITY : kb.getCurrentSimTime();
 	}
 
+	// locally quickest
+	/** Occupants in the node, a vehicle counted as the occupants its area stands for (as the recount counts it). */
+	public synchronized int getCorrespondingNumOccupants() {
+		return d_numOccs;
+	}
+
 	/** Recounts the occupants in it from where the agents are (once a step). */
 	public synchronized void updateOccupantCounts(KB kb) {
 		d_numOccs = kb.countOccupants(this);

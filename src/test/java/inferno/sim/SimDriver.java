@@ -4,25 +4,27 @@ import inferno.data2.ANode;
 import inferno.data2.ai.AssistedEvacTeam;
 
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import merlin.data.MerlinData;
 
 /**
  * Test helper: advances a KB with the calls {@link Engine}'s loop makes, in its order (groups,
- * assisted-evacuation teams, occupant finder, steering, assistants' steering, movement, node counts,
- * doors, elevators, cycle breaker, goals, time), without the engine
- * itself.
+ * assisted-evacuation teams, occupant finder, door queue estimates, steering, assistants' steering,
+ * movement, node counts, doors, elevators, cycle breaker, goals, time), without the engine itself.
  */
 public class SimDriver {
 	public final KB kb;
 	public final Param p;
 	private double d_nextCb;
+	private double d_nextDoorQueueUpdate = Double.NEGATIVE_INFINITY;
 	private final double d_cbInterval;
 
 	public SimDriver(KB kb) {
 		this.kb = kb;
 		p = kb.getParams();
 		kb.setDt(p.dt_init);
+		kb.getPathEstimates().init();
 		for (OccGroup g : kb.getOccupantGroups())
 			g.update(kb);
 		List<OccAgent> agents = kb.getAgents();
@@ -58,6 +60,14 @@ public class SimDriver {
 			t.update(kb);
 		if (p.handle_collisions)
 			kb.updateOccFinder(dt);
+		if (d_nextDoorQueueUpdate <= kb.getCurrentSimTime() + 1e-6) {
+			try {
+				kb.getPathEstimates().updateDoorQueues();
+			} catch (ExecutionException e) {
+				throw new IllegalStateException(e);
+			}
+			d_nextDoorQueueUpdate = kb.getCurrentSimTime() + p.door_queue_update_interval;
+		}
 		for (OccAgent a : agents)
 			if (!a.isDone())
 				a.preMove(kb, p, dt);

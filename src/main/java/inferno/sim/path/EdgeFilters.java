@@ -120,10 +120,20 @@ public final class EdgeFilters {
 		return new RoomEdges(room);
 	}
 
-	private record RoomEdges(ANode room) implements Predicate<WingedEdge>, Serializable {
+	private record RoomEdges(ANode room, boolean in) implements Predicate<WingedEdge>, Serializable {
+		RoomEdges(ANode room) {
+			this(room, true);
+		}
+
 		@Override
 		public boolean test(WingedEdge e) {
-			return e.isDoor() && room != null && (e.getNode1() == room || e.getNode2() == room);
+			return in == (e.isDoor() && room != null && (e.getNode1() == room || e.getNode2() == room));
+		}
+
+		/** The other edges (serializable, and equal for equal rooms, as the filters holding it must be). */
+		@Override
+		public Predicate<WingedEdge> negate() {
+			return new RoomEdges(room, !in);
 		}
 	}
 }

@@ -22,4 +22,23 @@ public final class TriFilters {
 			return nodes.test(t.node);
 		}
 	}
+
+	// locally quickest
+
+	/**
+	 * Accepts the triangles of nodes that are not dangerous, and those of the nodes {@code nodes}
+	 * accepts: a node is dangerous to enter when it is shut. {@code local} says whether the filter is
+	 * for the way through the occupant's surroundings (true) or for estimates of the way on; filters
+	 * for the two are not equal.
+	 */
+	public static Predicate<Tri> filterDangerous(Predicate<ANode> nodes, boolean local) {
+		return new Dangerous(nodes, local);
+	}
+
+	private record Dangerous(Predicate<ANode> nodes, boolean local) implements Predicate<Tri>, Serializable {
+		@Override
+		public boolean test(Tri t) {
+			return !t.node.isPhysicallyClosed() || nodes.test(t.node);
+		}
+	}
 }
