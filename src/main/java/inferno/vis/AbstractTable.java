@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.util.List;
 
 import javax.swing.JTable;
+import javax.swing.event.TableModelEvent;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
@@ -48,8 +49,24 @@ public abstract class AbstractTable {
 			d_values[row][col] = value;
 		}
 	};
-	/** The table shown. */
-	protected final JTable d_table = new JTable(d_tableModel);
+	/**
+	 * The table shown. Cells are set in the model's own row and column order (the table is not sorted
+	 * or rearranged), and its columns follow the names {@link #initModel} sets once the model changes.
+	 */
+	protected final JTable d_table = new JTable(d_tableModel) {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public void setValueAt(Object value, int row, int col) {
+			d_tableModel.setValueAt(value, row, col);
+		}
+
+		@Override
+		public void tableChanged(TableModelEvent e) {
+			boolean columnsChanged = e != null && getColumnModel().getColumnCount() != d_tableModel.getColumnCount();
+			super.tableChanged(columnsChanged ? new TableModelEvent(d_tableModel, TableModelEvent.HEADER_ROW) : e);
+		}
+	};
 
 	/**
 	 * Makes the table.
