@@ -26,6 +26,7 @@ import java.util.Map;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.JSplitPane;
 import javax.swing.WindowConstants;
 import javax.vecmath.Point3d;
 
@@ -33,13 +34,14 @@ import javax.vecmath.Point3d;
  * Stand-in for the simulator's OpenGL debug view (a 3D renderer, not available here): a plain Swing
  * window drawing from above what {@link #render(List)} hands it: the navigation mesh's triangles
  * (rooms grey, doors green, stairs and ramps tan) and edges (walls black), each node's name, and the
- * occupants as circles of their body radius. Clicking an occupant selects it; the button runs or
- * pauses the simulation.
+ * occupants as circles of their body radius. Clicking an occupant selects it and shows its
+ * {@link LocallyQuickestTable}; the button runs or pauses the simulation.
  */
 public class GLWindow extends JFrame {
 	private static final long serialVersionUID = 1L;
 
 	private final Engine d_engine;
+	private final LocallyQuickestTable d_table;
 	private final JButton d_run = new JButton();
 	private List<Object> d_objs = new ArrayList<>();
 	private OccAgent d_selected;
@@ -59,6 +61,13 @@ public class GLWindow extends JFrame {
 	public GLWindow(String title, Engine engine) {
 		super(title);
 		d_engine = engine;
+		d_table = new LocallyQuickestTable(engine.getKB());
+		try {
+			d_table.initModel(OccAgent.class.getName());
+			d_table.d_tableModel.fireTableStructureChanged();
+		} catch (SecurityException | ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		d_view.setBackground(Color.WHITE);
 		d_view.setPreferredSize(new Dimension(700, 500));
 		d_view.addMouseListener(new MouseAdapter() {
@@ -78,7 +87,7 @@ public class GLWindow extends JFrame {
 		JPanel top = new JPanel();
 		top.add(d_run);
 		add(top, BorderLayout.NORTH);
-		add(d_view, BorderLayout.CENTER);
+		add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, d_view, d_table.getPanel()), BorderLayout.CENTER);
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		pack();
 	}
@@ -92,6 +101,8 @@ public class GLWindow extends JFrame {
 	public void render(List<Object> objs) {
 		d_objs = new ArrayList<>(objs);
 		updateButton();
+		if (d_selected != null)
+			d_table.update(List.of(d_selected.getOcc()));
 		d_view.repaint();
 	}
 
@@ -181,6 +192,7 @@ public class GLWindow extends JFrame {
 			if (a.isSelected())
 				d_selected = a;
 		}
+		d_table.update(d_selected == null ? null : List.of(d_selected.getOcc()));
 		d_view.repaint();
 	}
 }
