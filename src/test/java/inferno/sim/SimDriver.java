@@ -2,6 +2,7 @@ package inferno.sim;
 
 import inferno.data2.ANode;
 import inferno.data2.ai.AssistedEvacTeam;
+import inferno.sim.profiling.TimeAccum;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -24,6 +25,8 @@ public class SimDriver {
 		this.kb = kb;
 		p = kb.getParams();
 		kb.setDt(p.dt_init);
+		if (Engine.TIME_ACCUM == null)
+			Engine.TIME_ACCUM = new TimeAccum();
 		kb.getPathEstimates().init();
 		for (OccGroup g : kb.getOccupantGroups())
 			g.update(kb);

@@ -3,14 +3,15 @@ package inferno.data2.ai;
 import inferno.sim.BehaviorSim;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
+import inferno.sim.steering.GroupSteering;
 
 import java.io.Serializable;
 import java.util.List;
 
 /**
  * Runs an occupant's behaviour: its goals one after another. When a goal completes, the occupant
- * takes the steering of the next; after the last it stops, and leaves the simulation if its
- * profile says so.
+ * takes the steering of the next (kept with its group, if in one); after the last it stops, and
+ * leaves the simulation if its profile says so.
  */
 public class AiCore implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -44,7 +45,7 @@ public class AiCore implements Serializable {
 	/** Starts the current goal: gives the occupant its steering. */
 	public void start(KB kb, OccAgent oa) {
 		IGoal g = getGoal();
-		oa.setSteeringBehavior(kb, g == null ? null : g.createSteering(kb, oa));
+		oa.setSteeringBehavior(kb, g == null ? null : GroupSteering.forGroup(kb, oa, g.createSteering(kb, oa)));
 	}
 
 	/**

@@ -867,7 +867,7 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
     double searchRad = 2 * d_agent.getOccupantRadius();
     Senses senses = new Senses(kb, new Senses.Memory(), d_agent, null,
         null, 0., Collections.singletonList(new Senses.AgentFilter(0, Predicates.alwaysTrue(), searchRad, 0)));
-    Collection<OccAgent> closeOccs = senses.getNearOccs(0, new OccInfo(d_agent, null, 1, null, null, 0, Predicates.alwaysTrue(), null, null, false));
+    Collection<OccAgent> closeOccs = senses.getNearOccs(0, new OccInfo(kb, d_agent, null, Predicates.alwaysTrue()));
 
     d_isInTheWay = closeOccs.stream().anyMatch(a -> !d_group.getMembers().contains(a));
     d_nextSensesUpdateTime = kb.getCurrentSimTime() + SENSES_UPDATE_INTERVAL;
