@@ -335,9 +335,14 @@ public class KB implements Serializable {
 		return d_groupTypes;
 	}
 
-	/** The agent with the given id. */
+	/** The agent with the given id (in the run or removed from it), or null. */
 	public OccAgent getAgent(int id) {
-		return d_agents.get(id);
+		if (id < d_agents.size() && d_agents.get(id).getOcc().id == id)
+			return d_agents.get(id);
+		for (OccAgent a : getAllAgentsEver())
+			if (a.getOcc().id == id)
+				return a;
+		return null;
 	}
 
 	/** Threads (daemons, made as needed) the group members' reachability checks run on. */
