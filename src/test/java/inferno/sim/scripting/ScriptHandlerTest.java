@@ -20,6 +20,9 @@ import org.junit.Test;
 /** The model's scripts run during a simulation of the example model. */
 public class ScriptHandlerTest {
 	private static final String SRC = "var done = false;\n"
+			+ "var Region = Java.type('inferno.data2.Region'), P = Java.type('javax.vecmath.Point3d'), Box = Java.type('thunderheadeng.geometry.AABox');\n"
+			+ "var roomB = new Region('B', new Box(new P(6, 0, 0), new P(12, 5, 3)));\n"
+			+ "sim.at(0, function() { engine.add('in B ' + agents.v1.findAll(roomB).size()); });\n"
 			+ "sim.at(2, function() { engine.add('at ' + sim.time().toFixed(1)); });\n"
 			+ "function onUpdate() {\n"
 			+ "  var a = agents.v1.find('Staff 1');\n"
@@ -35,8 +38,8 @@ public class ScriptHandlerTest {
 	}
 
 	/**
-	 * A script imported with the model sees the agents by name each update, its time event fires once
-	 * at its time, and its onExit runs; JSON objects without scripts are passed over.
+	 * A script imported with the model sees the agents by name each update and in a region, its time
+	 * events fire once at their times, and its onExit runs; JSON objects without scripts are passed over.
 	 */
 	@Test
 	public void scriptSeesAgentsAndRunsCallbacks() throws Exception {
@@ -55,7 +58,7 @@ public class ScriptHandlerTest {
 			sh.invokeCallbacks("onUpdate");
 		}
 		sh.invokeCallbacks("onExit");
-		assertEquals(Arrays.asList("at 2.0", "done Staff 1", "exit 5 null"), log);
+		assertEquals(Arrays.asList("in B 3", "at 2.0", "done Staff 1", "exit 5 null"), log);
 	}
 
 	/** A script that does not run is reported by its name. */
