@@ -3,8 +3,11 @@ package inferno.sim;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,5 +111,36 @@ public class VisWritersTest {
 		in = new DataInputStream(new ByteArrayInputStream(geom, (int) gix.get(gix.size() - 1)[0], 10));
 		assertEquals(0, in.readByte());
 		assertEquals(0, in.readInt());
+	}
+
+	/**
+	 * A writer read back from a snapshot cuts its file to where the snapshot was taken and goes on:
+	 * the index holds the frames before the snapshot and those written after the resume only.
+	 */
+	@Test
+	public void resumedWriterOverwritesFramesAfterSnapshot() throws Exception {
+		KB kb = SimDriver.importWorld(MerlinIO.readModel("examples/two_rooms.pth", new MerlinOIS.DecisionMaker()), false, false);
+		File gf = tmp.newFile("m_geom.bin");
+		GeomVisWriter gw = new GeomVisWriter(gf.getPath());
+		gw.writeHeader(kb);
+		gw.writeFrame(kb, 0);
+		gw.writeFrame(kb, 1);
+		ByteArrayOutputStream snap = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(snap)) {
+			out.writeObject(gw);
+		}
+		for (int t = 2; t < 6; t++)
+			gw.writeFrame(kb, t);
+		gw.close();
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(snap.toByteArray()))) {
+			gw = (GeomVisWriter) in.readObject();
+		}
+		gw.writeFrame(kb, 7);
+		gw.close();
+		byte[] geom = Files.readAllBytes(gf.toPath());
+		List<double[]> ix = index(geom, 16 + 4 + 2 + 7 + 2 + 4 + 4);
+		assertEquals(3, ix.size());
+		assertEquals(7, ix.get(2)[1], 0);
+		assertEquals(geom.length, (int) ix.get(2)[0] + 2 * 5);
 	}
 }
