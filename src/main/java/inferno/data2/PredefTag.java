@@ -7,8 +7,10 @@ public enum PredefTag {
 	/** The occupant reached a refuge (a goal that counts as completion without exiting). */
 	REPORT_REFUGE_REACHED;
 
-	/** The tag for this constant. */
+	private final Tag d_tag = new Tag(name(), true);
+
+	/** The tag for this constant (one instance, so identity sets of tags hold it once). */
 	public Tag tag() {
-		return new Tag(name(), true);
+		return d_tag;
 	}
 }

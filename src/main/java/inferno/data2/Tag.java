@@ -36,6 +36,11 @@ public class Tag implements Serializable {
 		this.predefined = predefined;
 	}
 
+	/** A predefined tag read back (from a snapshot) is its constant's one instance. */
+	private Object readResolve() {
+		return predefined ? PredefTag.valueOf(name).tag() : this;
+	}
+
 	/** Whether the occupant has been given this tag. */
 	public boolean isTagged(OccAgent oa) {
 		return Double.isFinite(oa.getTagTime(name));

@@ -3,7 +3,10 @@ package inferno.sim;
 import static org.junit.Assert.*;
 
 import inferno.data2.ANode;
+import inferno.data2.PredefTag;
 import inferno.data2.Region;
+import inferno.data2.ai.ChangeTagGoal;
+import inferno.data2.ai.ExitGoal;
 import inferno.io.SerializedOutputStream;
 
 import java.io.File;
@@ -183,6 +186,9 @@ public class ResultWritersTest {
 			KB kb = SimDriver.importWorld(MerlinIO.readModel("examples/two_rooms.pth", new MerlinOIS.DecisionMaker()), false, false);
 			for (OccAgent a : kb.getAgents())
 				a.getOcc().outputTimeHistory = a.getId() < 2 ? 1 : 0;
+			OccAgent a1 = kb.getAgents().get(1);
+			a1.getOcc().behavior = new BehaviorSim("tagged", List.of(new ChangeTagGoal(kb.getPredefTag(PredefTag.REPORT_REFUGE_REACHED)),
+					new ExitGoal(null)));
 			Param p = kb.getParams();
 			p.out_occ_detailed = new File(tmp.getRoot(), "m_occupants.csv").getPath();
 			p.out_occ_individual = new File(tmp.getRoot(), "occ/m_{id}.csv").getPath();
