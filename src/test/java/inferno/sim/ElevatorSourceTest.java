@@ -6,11 +6,22 @@ import static org.junit.Assert.*;
 
 import inferno.data2.ANode;
 import inferno.data2.Occupant;
+import inferno.data2.Mesh;
 import inferno.data2.PredefTag;
+import inferno.data2.Tri;
+import inferno.data2.WingedEdge;
+import inferno.sim.path.EdgeFilters;
+import inferno.sim.path.NodeFilters;
+import inferno.sim.path.PathFilters;
+import inferno.sim.path.PathGen;
+import inferno.sim.path.TriFilters;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.function.Predicate;
 
 import javax.vecmath.Point3d;
 
@@ -18,8 +29,10 @@ import merlin.data.MerlinData;
 import merlin.data.OccSourceObj;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.OccLocation;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.elevators.Elevator;
+import merlin.data.egress.geom.Door;
 import merlin.data.egress.geom.Room;
 import merlin.data.egress.scripting.Behavior;
 
@@ -77,30 +90,91 @@ public class ElevatorSourceTest {
 	}
 
 	/**
+	 * Ground floor: a lobby with exit X and car room Car0 behind door E0 (the target level); 4 m up:
+	 * an office and Car1 behind door E1; the car takes one occupant at 2 m/s, its door moving in 1 s.
+	 * Two occupants in the office ride it, then leave.
+	 */
+	private static MerlinData liftModel() {
+		MerlinData md = new MerlinData(true);
+		Floor g = md.floors.flatten(Floor.class).get(0), up = new Floor("Floor 4 m", new UnitDouble(4, SI.METER));
+		md.floors.add(up);
+		Room lobby = room(g, "Lobby", 0, 0, 6, 4, 0), car0 = room(g, "Car0", 6, 1, 8, 3, 0);
+		Room office = room(up, "Office", 0, 0, 6, 4, 4), car1 = room(up, "Car1", 6, 1, 8, 3, 4);
+		door(g, "X", 0, 1.5, 0, 2.5, lobby, null);
+		Door e1 = new Door("E1", new Point3d(6, 1.5, 4), new Point3d(6, 2.5, 4), office, car1);
+		up.add(e1);
+		Elevator lift = new Elevator("Lift");
+		lift.addLevel(car0, door(g, "E0", 6, 1.5, 6, 2.5, lobby, car0), true);
+		lift.addLevel(car1, e1, false);
+		lift.setCar(1, 2, 1);
+		md.elevators.add(lift);
+		Behavior ride = new Behavior("ride");
+		ride.addGoal(Behavior.Goal.elevator(lift));
+		ride.addGoal(Behavior.Goal.exit());
+		for (int i = 0; i < 2; i++)
+			occ(md, office, 2, 1 + 2 * i, ride).setLocation(new OccLocation(office, new Point3d(2, 1 + 2 * i, 4)));
+		return md;
+	}
+
+	/**
+	 * The car's transport edge joins the upper car to the target's, so a search from the office
+	 * finds the exit through it; the times the locally quickest choice reads; filters keeping
+	 * occupants out of elevators; cars not above one another are refused.
+	 */
+	@Test
+	public void transportEdgesTimesAndFilters() {
+		MerlinData md = liftModel();
+		KB kb = SimDriver.importWorld(md, false, false);
+		ElevatorModel em = kb.getElevatorModel();
+		ANode car0 = ModelImportTest.node(kb, "Car0"), car1 = ModelImportTest.node(kb, "Car1"), e1 = ModelImportTest.node(kb, "E1");
+		assertTrue(em.getTransportEdges(null).isEmpty() && em.getTransportEdges(car0.getElevatorLevel()).isEmpty());
+		WingedEdge te = em.getTransportEdges(car1.getElevatorLevel()).iterator().next();
+		assertTrue(te.t1.node == car1 && te.t2.node == car0 && te.isTransportDoor() && !te.isElevatorDoor());
+		assertTrue(e1.getDoorEdges().get(0).isElevatorDoor() && e1.isPhysicallyClosed());
+		assertEquals(1, em.findElevator(car1.getElevatorLevel()).getNominalLoad());
+		assertEquals(2 * 1 + 4 / 2.0, em.getTransportTime(car1.getElevatorLevel()), 1e-9);
+		assertEquals(0, em.getTransportTime(car0.getElevatorLevel()), 0);
+		// the car waits shut at the target level: it must come up and open
+		assertEquals(4 / 2.0 + 1, e1.getNextOpenTime(kb, null), 1e-9);
+		Mesh mesh = kb.getMesh();
+		Tri start = mesh.getTri(new Point3d(2, 2, 4));
+		PathGen.IPathGoal exit = new PathGen.EdgeGoal(mesh.getGoalEdges(null).get(0));
+		PathGen.IAStarResult r = PathGen.getPathAStarDetailed(mesh, start, null, null, new Point3d(2, 2, 4), exit, 0.25, Double.MAX_VALUE,
+				PathFilters.filterEdges(EdgeFilters.acceptAll()));
+		assertTrue(r instanceof PathGen.AStarSuccess);
+		assertTrue(PathGen.getPathEdgePoints(((PathGen.AStarSuccess) r).node).stream().anyMatch(x -> x.edge == te));
+		Predicate<Tri> noLifts = TriFilters.filterNodes(NodeFilters.rejectElevators());
+		assertFalse(noLifts.test(te.t1) || NodeFilters.rejectElevators().test(e1));
+		assertTrue(PathGen.getPathAStarDetailed(mesh, start, null, noLifts, new Point3d(2, 2, 4), exit, 0.25, Double.MAX_VALUE,
+				PathFilters.filterEdges(EdgeFilters.acceptAll())) instanceof PathGen.AStarFailure);
+		// only the listed door of the car may be used
+		Predicate<WingedEdge> onlyE0 = EdgeFilters.restrictElevatorUseToFloor(Map.of(em.findElevator(car0.getElevatorLevel()),
+				Set.of(ModelImportTest.node(kb, "E0").getDoorEdges().get(0))));
+		assertFalse(onlyE0.test(e1.getDoorEdges().get(0)));
+		assertTrue(onlyE0.test(ModelImportTest.node(kb, "E0").getDoorEdges().get(0)) && onlyE0.test(te));
+		// a car room beside, not over, the target's
+		Elevator lift = md.elevators.flatten(Elevator.class).get(0);
+		Floor up = md.floors.flatten(Floor.class).get(1);
+		Room aside = room(up, "Car2", 20, 1, 22, 3, 8);
+		Door e2 = new Door("E2", new Point3d(20, 1.5, 8), new Point3d(20, 2.5, 8), aside, null);
+		up.add(e2);
+		lift.addLevel(aside, e2, false);
+		try {
+			ModelImport.buildKB(md);
+			fail("a car room off the shaft");
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getMessage().contains("Car2"));
+		}
+	}
+
+	/**
 	 * Two occupants on the upper floor ride a car that takes one at a time down to the ground floor
 	 * and leave by its exit; the car never holds more than its load, and each ride takes its time.
 	 */
 	@Test
 	public void upperFloorOccupantsTakeTheElevatorDownAndExit() {
 		for (boolean steering : new boolean[] { false, true }) {
-			MerlinData md = new MerlinData(true);
-			Floor g = md.floors.flatten(Floor.class).get(0), up = new Floor("Floor 4 m", new UnitDouble(4, SI.METER));
-			md.floors.add(up);
-			Room lobby = room(g, "Lobby", 0, 0, 6, 4, 0), car0 = room(g, "Car0", 6, 1, 8, 3, 0);
-			Room office = room(up, "Office", 0, 0, 6, 4, 4), car1 = room(up, "Car1", 6, 1, 8, 3, 4);
-			door(g, "X", 0, 1.5, 0, 2.5, lobby, null);
-			Elevator lift = new Elevator("Lift");
-			lift.addLevel(car0, door(g, "E0", 6, 1.5, 6, 2.5, lobby, car0), true);
-			lift.addLevel(car1, new merlin.data.egress.geom.Door("E1", new Point3d(6, 1.5, 4), new Point3d(6, 2.5, 4), office, car1), false);
-			up.add(lift.getLevels().get(1).door);
-			lift.setCar(1, 2, 1);
-			md.elevators.add(lift);
-			Behavior ride = new Behavior("ride");
-			ride.addGoal(Behavior.Goal.elevator(lift));
-			ride.addGoal(Behavior.Goal.exit());
-			for (int i = 0; i < 2; i++)
-				occ(md, office, 2, 1 + 2 * i, ride).setLocation(new merlin.data.egress.agents.OccLocation(office, new Point3d(2, 1 + 2 * i, 4)));
-			KB kb = SimDriver.importWorld(md, steering, steering);
+			KB kb = SimDriver.importWorld(liftModel(), steering, steering);
 			SimDriver sim = new SimDriver(kb);
 			ANode c1 = ModelImportTest.node(kb, "Car1");
 			int most = 0;
