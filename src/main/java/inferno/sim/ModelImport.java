@@ -9,6 +9,7 @@ import inferno.data2.Region;
 import inferno.data2.StairData;
 import inferno.data2.Tri;
 import inferno.data2.WingedEdge;
+import inferno.data2.ai.AssistedEvacTeam;
 import inferno.data2.ai.GoalUtil;
 import inferno.data2.ai.IGoal;
 
@@ -26,6 +27,7 @@ import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.IAvatar;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.Door;
 import merlin.data.egress.geom.Room;
@@ -43,8 +45,9 @@ import thunderheadeng.util.stat.Urn;
  * rooms joined across their doors (a door on one room only is an exit), stairs and ramps with their
  * slopes, measurement regions, elevators (car rooms above one another, joined by transport edges
  * to the target level's car), an occupant for each of the model's, placed on its triangle with its
- * profile applied through {@link OccProfileSim} from its seeds and its behaviour's goals, and the
- * occupant sources.
+ * profile applied through {@link OccProfileSim} from its seeds (a vehicle body when the profile
+ * names a vehicle shape) and its behaviour's goals, the assisted-evacuation teams with their
+ * clients, and the occupant sources.
  */
 public final class ModelImport {
 	/** Largest distance of the triangulation from curved floor outlines, m. */
@@ -102,9 +105,14 @@ public final class ModelImport {
 		KB kb = new KB(mesh, nodes, new ArrayList<>(), regions);
 		for (Elevator e : md.elevators.flatten(Elevator.class))
 			kb.getElevatorModel().getElevators().add(newElevator(mesh, e, byName));
+		List<merlin.data.AssistedEvacTeam> teams = md.assistedEvacTeams.flatten(merlin.data.AssistedEvacTeam.class);
+		for (merlin.data.AssistedEvacTeam t : teams)
+			kb.getAssistedEvacTeams().add(new AssistedEvacTeam(t.getName()));
 		Map<OccProfile, OccProfileSim> profiles = new IdentityHashMap<>();
-		for (EgressAgent ea : md.agents.flatten(EgressAgent.class))
+		List<EgressAgent> eas = md.agents.flatten(EgressAgent.class);
+		for (EgressAgent ea : eas)
 			kb.getAgents().add(newAgent(kb, ea, kb.getAgents().size(), profileSim(profiles, ea.getProfile())));
+		importClients(kb, teams, eas);
 		for (OccSourceObj so : md.occSources.flatten(OccSourceObj.class)) {
 			List<OccProfileSim> profs = new ArrayList<>();
 			for (OccProfile p : so.getProfiles())
@@ -149,7 +157,9 @@ public final class ModelImport {
 			return s;
 		s = new OccProfileSim();
 		s.setName(p.getName());
-		s.setProperty(OccProfileSim.PROP_SHAPE, new OccProfileSim.CylShapeGen(p.get(OccProfile.PROP_SHOULDER_WIDTH), null, p.get(OccProfile.PROP_HEIGHT)));
+		VehicleShape vs = p.get(OccProfile.PROP_VEHICLE_SHAPE);
+		s.setProperty(OccProfileSim.PROP_SHAPE, vs != null ? new OccProfileSim.PolyShapeGen(VehicleBody.of(vs))
+				: new OccProfileSim.CylShapeGen(p.get(OccProfile.PROP_SHOULDER_WIDTH), null, p.get(OccProfile.PROP_HEIGHT)));
 		s.setProperty(OccProfileSim.PROP_MAXVEL, (ICurve) p.get(OccProfile.PROP_MAXVEL));
 		s.setProperty(OccProfileSim.PROP_ELEVATOR_WAIT_TIME, p.get(OccProfile.PROP_ELEVATOR_WAIT_TIME));
 		List<IAvatar> avatars = new ArrayList<>();
@@ -170,6 +180,19 @@ public final class ModelImport {
 		Random r = new Random();
 		prof.applyToOcc(occ, r, orientSeed, OccProfileSim.PROP_INIT_ORIENT, kb);
 		prof.applyToOcc(occ, r, seed, p -> p != OccProfileSim.PROP_INIT_ORIENT, kb);
+	}
+
+	/** The occupants each team helps become its clients: they need assistance. */
+	private static void importClients(KB kb, List<merlin.data.AssistedEvacTeam> teams, List<EgressAgent> eas) {
+		for (int i = 0; i < teams.size(); i++)
+			for (EgressAgent ea : teams.get(i).getClients()) {
+				int id = eas.indexOf(ea);
+				if (id < 0)
+					continue;
+				OccAgent a = kb.getAgents().get(id);
+				a.getOcc().requiresAssistance = true;
+				kb.getAssistedEvacTeams().get(i).addClient(a);
+			}
 	}
 
 	private static Tri.Terrain terrain(Room.Terrain t) {

@@ -1,6 +1,7 @@
 package inferno.sim;
 
 import inferno.data2.ANode;
+import inferno.data2.ai.AssistedEvacTeam;
 
 import java.util.List;
 
@@ -8,7 +9,7 @@ import merlin.data.MerlinData;
 
 /**
  * Test helper: advances a KB with the calls {@link Engine}'s loop makes, in its order (occupant
- * finder, steering, movement, node counts, doors, elevators, cycle breaker, goals, time), without the engine
+ * finder, steering, assistants' steering, movement, node counts, doors, elevators, cycle breaker, goals, time), without the engine
  * itself.
  */
 public class SimDriver {
@@ -46,11 +47,16 @@ public class SimDriver {
 		for (OccSource s : kb.getOccSources())
 			s.update(null, dt);
 		List<OccAgent> agents = kb.getAgents();
+		for (AssistedEvacTeam t : kb.getAssistedEvacTeams())
+			t.update(kb);
 		if (p.handle_collisions)
 			kb.updateOccFinder(dt);
 		for (OccAgent a : agents)
 			if (!a.isDone())
 				a.preMove(kb, p, dt);
+		for (OccAgent a : agents)
+			if (!a.isDone())
+				a.getAssistedEvacClientModule().ifPresent(m -> m.preMoveAssistedEvacClients(kb));
 		for (OccAgent a : agents)
 			if (!a.isDone())
 				a.update(kb, p, dt);

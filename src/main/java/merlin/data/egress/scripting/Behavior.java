@@ -1,5 +1,6 @@
 package merlin.data.egress.scripting;
 
+import merlin.data.AssistedEvacTeam;
 import merlin.data.NamedObj;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.Door;
@@ -14,7 +15,10 @@ import java.util.List;
 public class Behavior extends NamedObj {
 	static final long serialVersionUID = 1L;
 
-	/** One goal of a behaviour: leave through exit doors (none listed: any exit), reach a refuge room, or ride an elevator. */
+	/**
+	 * One goal of a behaviour: leave through exit doors (none listed: any exit), reach a refuge room,
+	 * assist the clients of a team, or ride an elevator.
+	 */
 	public static class Goal implements Serializable {
 		static final long serialVersionUID = 1L;
 
@@ -22,28 +26,40 @@ public class Behavior extends NamedObj {
 		public final List<Door> exits;
 		/** The refuge room, for a refuge goal; null for an exit goal. */
 		public final Room refuge;
+		/** The team whose clients to assist, for an assist goal; else null. */
+		public final AssistedEvacTeam team;
 		/** The elevator to ride to its target level, for an elevator goal; else null. */
 		public final Elevator elevator;
 
-		private Goal(List<Door> exits, Room refuge, Elevator elevator) {
+		private Goal(List<Door> exits, Room refuge) {
+			this(exits, refuge, null, null);
+		}
+
+		private Goal(List<Door> exits, Room refuge, AssistedEvacTeam team, Elevator elevator) {
 			this.exits = exits;
 			this.refuge = refuge;
+			this.team = team;
 			this.elevator = elevator;
+		}
+
+		/** Assist the clients of team until none is left needing help. */
+		public static Goal assist(AssistedEvacTeam team) {
+			return new Goal(Collections.emptyList(), null, team, null);
 		}
 
 		/** Ride elevator to its target level. */
 		public static Goal elevator(Elevator elevator) {
-			return new Goal(Collections.emptyList(), null, elevator);
+			return new Goal(Collections.emptyList(), null, null, elevator);
 		}
 
 		/** Leave through one of exits (any exit if none). */
 		public static Goal exit(Door... exits) {
-			return new Goal(List.of(exits), null, null);
+			return new Goal(List.of(exits), null);
 		}
 
 		/** Go to room and stay there: a refuge reached. */
 		public static Goal refuge(Room room) {
-			return new Goal(Collections.emptyList(), room, null);
+			return new Goal(Collections.emptyList(), room);
 		}
 	}
 
