@@ -26,8 +26,8 @@ public final class GoalUtil {
 	/**
 	 * The goals of a model behaviour, in order: an exit goal for each exit step (its doors by name,
 	 * any exit when it lists none), a room goal and a refuge-reached tag for each refuge step, an
-	 * elevator goal for each elevator step. No behaviour, or one without goals, means leaving
-	 * through any exit. An assist step assists the clients of the team of its name.
+	 * elevator goal for each elevator step. No behaviour, or one without goals, means leaving through
+	 * any exit. An assist step assists the clients of the team of its name.
 	 */
 	public static List<IGoal> goalsFor(Behavior b, KB kb) {
 		List<IGoal> res = new ArrayList<>();

@@ -38,12 +38,11 @@ public class OccProfile extends AMerlinObj implements ICompElement, IRestorable 
 	public static final Prop<IDistributedVal<UnitDouble>> PROP_MAXVEL = new Prop<>("OccProfile.MAXVEL",
 		new ConstantCurve(new UnitDouble(1.19, SI.METER.divide(SI.SECOND))));
 
+	/** The vehicle (wheelchair, bed) occupants of the profile move with; none: a cylinder body. */
+	public static final Prop<VehicleShape> PROP_VEHICLE_SHAPE = new Prop<>("OccProfile.VEHICLE_SHAPE", VehicleShape.NONE);
 	/** How long an occupant is willing to wait for an elevator. */
 	public static final Prop<ICurve> PROP_ELEVATOR_WAIT_TIME = new Prop<>("OccProfile.ELEVATOR_WAIT_TIME",
 		new ConstantCurve(new UnitDouble(0, SI.SECOND)));
-
-	/** The vehicle (wheelchair, bed) occupants of the profile move with; none: a cylinder body. */
-	public static final Prop<VehicleShape> PROP_VEHICLE_SHAPE = new Prop<>("OccProfile.VEHICLE_SHAPE", VehicleShape.NONE);
 
 	/** The 3D models occupants of the profile are drawn with, one drawn per occupant (null: hidden). */
 	public static final Prop<IUrn<IAvatar>> PROP_AVATARS = new Prop<>("OccProfile.AVATARS", new Urn<>(Arrays.stream(
