@@ -12,7 +12,6 @@ import inferno.data2.Tri;
 import inferno.data2.WingedEdge;
 import inferno.data2.ai.AssistedEvacTeam;
 import inferno.data2.ai.GoalUtil;
-import inferno.data2.ai.IGoal;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,11 +130,11 @@ public final class ModelImport {
 			List<OccProfileSim> profs = new ArrayList<>();
 			for (OccProfile p : so.getProfiles())
 				profs.add(profileSim(profiles, p));
-			List<List<IGoal>> behaviors = new ArrayList<>();
+			List<BehaviorSim> behaviors = new ArrayList<>();
 			for (Behavior b : so.getBehaviors())
-				behaviors.add(GoalUtil.goalsFor(b, kb));
+				behaviors.add(behavior(kb, behaviorSims, b));
 			if (behaviors.isEmpty())
-				behaviors.add(GoalUtil.goalsFor(null, kb));
+				behaviors.add(behavior(kb, behaviorSims, null));
 			kb.getOccSources().add(new OccSource(so.getName(), kb, byName.get(so.getRoom().getName()), so.getRate(), so.getCount(),
 					so.getStartTime(), profs, behaviors, so.getName().hashCode()));
 		}

@@ -3,7 +3,6 @@ package inferno.sim;
 import inferno.data2.ANode;
 import inferno.data2.Occupant;
 import inferno.data2.Tri;
-import inferno.data2.ai.IGoal;
 import inferno.data2.ai.IProgressNote;
 
 import java.io.Serializable;
@@ -20,7 +19,7 @@ import thunderheadeng.util.IPropertySet;
  * Adds occupants to a run over time: from its start time, the k-th occupant (k from 0) is due at
  * start + k / rate, until the count is reached. Each appears at a random point of the room's floor
  * clear of the occupants there (if there is none, it waits for the next step), with one of the
- * source's profiles applied from a seed of its own and one of its behaviours' goals.
+ * source's profiles applied from a seed of its own and one of its behaviours.
  */
 public class OccSource implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -35,7 +34,7 @@ public class OccSource implements Serializable {
 	private final double d_rate, d_tStart;
 	private final int d_count;
 	private final List<OccProfileSim> d_profiles;
-	private final List<List<IGoal>> d_behaviors;
+	private final List<BehaviorSim> d_behaviors;
 	private final Random d_rng;
 	private int d_added;
 
@@ -43,11 +42,11 @@ public class OccSource implements Serializable {
 	 * @param room where occupants appear
 	 * @param rate occupants per second
 	 * @param profiles profiles drawn from evenly (at least one)
-	 * @param behaviors goal lists drawn from evenly (at least one)
+	 * @param behaviors behaviours drawn from evenly (at least one)
 	 * @param seed seed of the source's draws
 	 */
 	public OccSource(String name, KB kb, ANode room, double rate, int count, double tStart, List<OccProfileSim> profiles,
-			List<List<IGoal>> behaviors, long seed) {
+			List<BehaviorSim> behaviors, long seed) {
 		this.name = name;
 		d_kb = kb;
 		d_room = room;
@@ -88,19 +87,20 @@ public class OccSource implements Serializable {
 	/** Adds the next occupant at a clear point; false if none was found. */
 	private boolean add() {
 		OccProfileSim prof = d_profiles.get(d_rng.nextInt(d_profiles.size()));
-		List<IGoal> goals = d_behaviors.get(d_rng.nextInt(d_behaviors.size()));
+		BehaviorSim b = d_behaviors.get(d_rng.nextInt(d_behaviors.size()));
 		Occupant occ = new Occupant();
 		occ.id = d_kb.getAgents().size();
 		occ.name = name + "_" + d_added;
 		occ.rseed = d_rng.nextLong();
 		ModelImport.applyProfile(prof, occ, occ.rseed, d_rng.nextLong(), d_kb);
+		occ.behavior = b;
 		double r = occ.bodyShape.getOccRadius();
 		for (int i = 0; i < TRIES; i++) {
 			Point3d p = randomPoint();
 			if (p == null || !isClear(p, r))
 				continue;
 			occ.loc.set(p);
-			OccAgent a = new OccAgent(occ, new ArrayList<>(goals));
+			OccAgent a = new OccAgent(occ, b.getGoals());
 			if (!a.init(d_kb, d_kb.getParams()))
 				continue;
 			occ.curNode = null;
@@ -154,6 +154,11 @@ public class OccSource implements Serializable {
 		for (OccProfileSim p : d_profiles)
 			r = Math.min(r, p.getOccWidthRange(true)[0] / 2);
 		return r;
+	}
+
+	/** The behaviours its occupants may follow. */
+	public List<BehaviorSim> getBehaviors() {
+		return d_behaviors;
 	}
 
 	/** Hands c the value of prop in each profile the source's future occupants may get. */

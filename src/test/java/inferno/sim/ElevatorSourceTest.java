@@ -193,16 +193,17 @@ public class ElevatorSourceTest {
 		}
 	}
 
-	/** A source adds its occupants at its rate from its start time, each somewhere clear in its room, and they leave. */
+	/** A source adds its occupants at its rate from its start time, each somewhere clear in its room, and they leave by its behaviour. */
 	@Test
 	public void sourceAddsItsOccupantsAtItsRate() {
 		MerlinData md = new MerlinData(true);
 		Floor f = md.floors.flatten(Floor.class).get(0);
 		Room a = room(f, "A", 0, 0, 4, 4, 0);
-		door(f, "X", 0, 1.5, 0, 2.5, a, null);
+		Behavior out = new Behavior("out");
+		out.addGoal(Behavior.Goal.exit(door(f, "X", 0, 1.5, 0, 2.5, a, null)));
 		OccSourceObj so = new OccSourceObj("Src");
 		so.set(a, 2, 5, 1);
-		so.setMix(md.profiles.flatten(OccProfile.class), List.of());
+		so.setMix(md.profiles.flatten(OccProfile.class), List.of(out));
 		md.occSources.add(so);
 		KB kb = SimDriver.importWorld(md, true, true);
 		SimDriver sim = new SimDriver(kb);
@@ -213,6 +214,7 @@ public class ElevatorSourceTest {
 			for (int i = n; i < kb.getAgents().size(); i++) {
 				added.add(kb.getCurrentSimTime() - kb.getDt());
 				OccAgent o = kb.getAgents().get(i);
+				assertEquals("out", o.getOcc().behavior.name);
 				for (OccAgent other : kb.getActiveAgents())
 					if (other != o)
 						assertTrue(other.getPos().distance(o.getPos()) >= o.getOccupantRadius() + other.getOccupantRadius());
