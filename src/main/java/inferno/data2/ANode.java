@@ -75,6 +75,8 @@ public class ANode implements Serializable {
 		ANode old = agent.getOcc().curNode;
 		if (old == this)
 			return;
+		if (elevatorDoorLevel != null && isPhysicallyClosed()) // trying a shut elevator door calls the car
+			((inferno.sim.ElevatorModel.Elevator) elevatorDoorLevel.elevator).call(elevatorDoorLevel);
 		if (old != null)
 			old.remove(agent);
 		int n = agent.getFormationSize();

@@ -117,9 +117,9 @@ public class ElevatorSourceTest {
 	}
 
 	/**
-	 * The car's transport edge joins the upper car to the target's, so a search from the office
-	 * finds the exit through it; the times the locally quickest choice reads; filters keeping
-	 * occupants out of elevators; cars not above one another are refused.
+	 * The car's transport edge joins the upper car to the target's: a search from the office reaches
+	 * it as a goal, but does not go on through it; the times the locally quickest choice reads;
+	 * filters keeping occupants out of elevators; cars not above one another are refused.
 	 */
 	@Test
 	public void transportEdgesTimesAndFilters() {
@@ -137,15 +137,19 @@ public class ElevatorSourceTest {
 		// the car waits shut at the target level: it must come up and open
 		assertEquals(4 / 2.0 + 1, e1.getNextOpenTime(kb, null), 1e-9);
 		Mesh mesh = kb.getMesh();
-		Tri start = mesh.getTri(new Point3d(2, 2, 4));
-		PathGen.IPathGoal exit = new PathGen.EdgeGoal(mesh.getGoalEdges(null).get(0));
-		PathGen.IAStarResult r = PathGen.getPathAStarDetailed(mesh, start, null, null, new Point3d(2, 2, 4), exit, 0.25, Double.MAX_VALUE,
-				PathFilters.filterEdges(EdgeFilters.acceptAll()));
+		// a search reaches the transport edge from the upper car, but rides are not a way on to the exit
+		Tri inCar = mesh.getTri(new Point3d(7, 2, 4)), start = mesh.getTri(new Point3d(2, 2, 4));
+		PathGen.IAStarResult r = PathGen.getPathAStarDetailed(mesh, start, null, null, new Point3d(2, 2, 4), new PathGen.EdgeGoal(te), 0.25,
+				Double.MAX_VALUE, PathFilters.filterEdges(EdgeFilters.acceptAll()));
 		assertTrue(r instanceof PathGen.AStarSuccess);
-		assertTrue(PathGen.getPathEdgePoints(((PathGen.AStarSuccess) r).node).stream().anyMatch(x -> x.edge == te));
+		List<inferno.data2.TriEdge> crossed = PathGen.getPathEdgePoints(((PathGen.AStarSuccess) r).node);
+		assertSame(te, crossed.get(crossed.size() - 1).edge);
+		PathGen.IPathGoal exit = new PathGen.EdgeGoal(mesh.getGoalEdges(null).get(0));
+		assertTrue(PathGen.getPathAStarDetailed(mesh, inCar, null, null, new Point3d(7, 2, 4), exit, 0.25, Double.MAX_VALUE,
+				PathFilters.filterEdges(EdgeFilters.acceptAll())) instanceof PathGen.AStarFailure);
 		Predicate<Tri> noLifts = TriFilters.filterNodes(NodeFilters.rejectElevators());
 		assertFalse(noLifts.test(te.t1) || NodeFilters.rejectElevators().test(e1));
-		assertTrue(PathGen.getPathAStarDetailed(mesh, start, null, noLifts, new Point3d(2, 2, 4), exit, 0.25, Double.MAX_VALUE,
+		assertTrue(PathGen.getPathAStarDetailed(mesh, start, null, noLifts, new Point3d(2, 2, 4), new PathGen.EdgeGoal(te), 0.25, Double.MAX_VALUE,
 				PathFilters.filterEdges(EdgeFilters.acceptAll())) instanceof PathGen.AStarFailure);
 		// only the listed door of the car may be used
 		Predicate<WingedEdge> onlyE0 = EdgeFilters.restrictElevatorUseToFloor(Map.of(em.findElevator(car0.getElevatorLevel()),

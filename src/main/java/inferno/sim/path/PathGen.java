@@ -188,7 +188,8 @@ public final class PathGen {
 
 	/**
 	 * A* from startPt in start to the goal. With startEdge, the search begins on that edge instead, in the
-	 * triangles on both its sides (the filter sees those as PATH_BEGIN steps). Edges too narrow for radius,
+	 * triangles on both its sides (the filter sees those as PATH_BEGIN steps). An elevator's transport edge
+	 * is crossed only when it is the goal (the ride is planned by the elevator's users). Edges too narrow for radius,
 	 * steps the filter rejects and triangles triFilter (if not null) rejects are not taken; searches longer
 	 * than abortDist fail.
 	 */
@@ -238,7 +239,7 @@ public final class PathGen {
 				if (!filter.test(pc))
 					continue;
 				Object reached = goal.testReached(pc);
-				if (reached != null || adj != null)
+				if (reached != null || adj != null && !e.data.transport) // an elevator ride is a goal, not a way on
 					push(open, c, reached, goal, sedges);
 			}
 		}
