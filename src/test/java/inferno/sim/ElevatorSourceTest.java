@@ -117,8 +117,9 @@ public class ElevatorSourceTest {
 	}
 
 	/**
-	 * The car's transport edge joins the upper car to the target's: a search from the office reaches
-	 * it as a goal, but does not go on through it; the times the locally quickest choice reads;
+	 * The car's transport edge joins the upper car to the target's: an occupant's search reaches it as
+	 * a goal but does not go on through it, a door's estimate of the way on does; the times the
+	 * locally quickest choice reads;
 	 * filters keeping occupants out of elevators; cars not above one another are refused.
 	 */
 	@Test
@@ -147,6 +148,11 @@ public class ElevatorSourceTest {
 		PathGen.IPathGoal exit = new PathGen.EdgeGoal(mesh.getGoalEdges(null).get(0));
 		assertTrue(PathGen.getPathAStarDetailed(mesh, inCar, null, null, new Point3d(7, 2, 4), exit, 0.25, Double.MAX_VALUE,
 				PathFilters.filterEdges(EdgeFilters.acceptAll())) instanceof PathGen.AStarFailure);
+		// the estimate of the way on from the car's door rides the car
+		WingedEdge e1e = e1.getDoorEdges().get(0);
+		r = PathGen.getPathAStarDetailed(mesh, null, e1e, null, e1e.base.midpoint(), exit, 0.25, Double.MAX_VALUE,
+				PathFilters.filterEdges(EdgeFilters.acceptAll()));
+		assertTrue(r instanceof PathGen.AStarSuccess && PathGen.getPathEdgePoints(((PathGen.AStarSuccess) r).node).stream().anyMatch(x -> x.edge == te));
 		Predicate<Tri> noLifts = TriFilters.filterNodes(NodeFilters.rejectElevators());
 		assertFalse(noLifts.test(te.t1) || NodeFilters.rejectElevators().test(e1));
 		assertTrue(PathGen.getPathAStarDetailed(mesh, start, null, noLifts, new Point3d(2, 2, 4), new PathGen.EdgeGoal(te), 0.25, Double.MAX_VALUE,

@@ -189,7 +189,8 @@ public final class PathGen {
 	/**
 	 * A* from startPt in start to the goal. With startEdge, the search begins on that edge instead, in the
 	 * triangles on both its sides (the filter sees those as PATH_BEGIN steps). An elevator's transport edge
-	 * is crossed only when it is the goal (the ride is planned by the elevator's users). Edges too narrow for radius,
+	 * (a ride) is crossed on the way to the goal only by such searches from an edge (a door's estimate of
+	 * the way on); an occupant's own path may end at it, the car then carries the occupant. Edges too narrow for radius,
 	 * steps the filter rejects and triangles triFilter (if not null) rejects are not taken; searches longer
 	 * than abortDist fail.
 	 */
@@ -239,7 +240,7 @@ public final class PathGen {
 				if (!filter.test(pc))
 					continue;
 				Object reached = goal.testReached(pc);
-				if (reached != null || adj != null && !e.data.transport) // an elevator ride is a goal, not a way on
+				if (reached != null || adj != null && (startEdge != null || !e.data.transport))
 					push(open, c, reached, goal, sedges);
 			}
 		}
