@@ -76,7 +76,7 @@ public class ANode implements Serializable {
 		if (old == this)
 			return;
 		if (elevatorDoorLevel != null && isPhysicallyClosed()) // trying a shut elevator door calls the car
-			((inferno.sim.ElevatorModel.Elevator) elevatorDoorLevel.elevator).call(elevatorDoorLevel);
+			elevatorDoorLevel.elevator.call(elevatorDoorLevel);
 		if (old != null)
 			old.remove(agent);
 		int n = agent.getFormationSize();

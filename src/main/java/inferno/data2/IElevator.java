@@ -18,4 +18,7 @@ public interface IElevator extends Serializable {
 
 	/** Seconds the car's door takes to open, or to close. */
 	double getDoorTime();
+
+	/** Someone waits at level for the car (called every step they wait). */
+	void call(ElevatorLevel level);
 }

@@ -129,7 +129,7 @@ public class ElevatorModel implements Serializable {
 			return d_doorTime;
 		}
 
-		/** An occupant waits at level to board (called every step it waits). */
+		@Override
 		public void call(ElevatorLevel level) {
 			d_calls.add(level);
 		}

@@ -4,6 +4,8 @@ import inferno.data2.ANode;
 import inferno.data2.Occupant;
 import inferno.data2.Tri;
 import inferno.data2.ai.IProgressNote;
+import inferno.sim.path.EdgeFilters;
+import inferno.sim.path.PathFilters;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -18,7 +20,7 @@ import thunderheadeng.util.IPropertySet;
 /**
  * Adds occupants to a run over time: from its start time, the k-th occupant (k from 0) is due at
  * start + k / rate, until the count is reached. Each appears at a random point of the room's floor
- * clear of the occupants there (if there is none, it waits for the next step), with one of the
+ * clear of its walls and of the occupants there (if there is none, it waits for the next step), with one of the
  * source's profiles applied from a seed of its own and one of its behaviours.
  */
 public class OccSource implements Serializable {
@@ -139,7 +141,11 @@ public class OccSource implements Serializable {
 		return null;
 	}
 
+	/** Whether a body of radius r at p is off the walls and clear of the occupants there. */
 	private boolean isClear(Point3d p, double r) {
+		Tri t = d_kb.getMesh().getTri(p);
+		if (t == null || !d_kb.getMesh().getCloseBoundaries(t, p, d_room, r, PathFilters.filterEdges(EdgeFilters.acceptAll())).isEmpty())
+			return false;
 		for (OccAgent a : d_kb.getActiveAgents()) {
 			Occupant o = a.getOcc();
 			if (Math.abs(o.loc.z - p.z) < 1.5 && Math.hypot(o.loc.x - p.x, o.loc.y - p.y) < r + o.bodyShape.getOccRadius())

@@ -203,7 +203,7 @@ public class ElevatorSourceTest {
 		}
 	}
 
-	/** A source adds its occupants at its rate from its start time, each somewhere clear in its room, and they leave by its behaviour. */
+	/** A source adds its occupants at its rate from its start time, each somewhere clear of walls and others in its room, and they leave by its behaviour. */
 	@Test
 	public void sourceAddsItsOccupantsAtItsRate() {
 		MerlinData md = new MerlinData(true);
@@ -228,6 +228,8 @@ public class ElevatorSourceTest {
 				for (OccAgent other : kb.getActiveAgents())
 					if (other != o)
 						assertTrue(other.getPos().distance(o.getPos()) >= o.getOccupantRadius() + other.getOccupantRadius());
+				Point3d p = o.getPos();
+				assertTrue(Math.min(Math.min(p.x, 4 - p.x), Math.min(p.y, 4 - p.y)) >= o.getOccupantRadius());
 			}
 		}
 		assertEquals(5, added.size());
