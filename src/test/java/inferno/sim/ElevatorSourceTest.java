@@ -203,6 +203,20 @@ public class ElevatorSourceTest {
 		}
 	}
 
+	/** Occupants without an elevator goal who try the shut car door (they head into the car) call the car too. */
+	@Test
+	public void tryingTheShutCarDoorCallsTheCar() {
+		MerlinData md = liftModel();
+		Behavior intoCar = new Behavior("into car");
+		intoCar.addGoal(Behavior.Goal.refuge(md.elevators.flatten(Elevator.class).get(0).getLevels().get(1).room));
+		for (EgressAgent ea : md.agents.flatten(EgressAgent.class))
+			ea.setBehavior(intoCar);
+		KB kb = SimDriver.importWorld(md, false, false);
+		new SimDriver(kb).run(60);
+		for (OccAgent a : kb.getAgents())
+			assertTrue(Double.isFinite(kb.getPredefTag(PredefTag.REPORT_REFUGE_REACHED).getInfo(a).tLastTagged));
+	}
+
 	/** A source adds its occupants at its rate from its start time, each somewhere clear of walls and others in its room, and they leave by its behaviour. */
 	@Test
 	public void sourceAddsItsOccupantsAtItsRate() {
