@@ -15,8 +15,9 @@ import java.util.Set;
 import javax.vecmath.Point3d;
 
 /**
- * The elevators of a run. A car is called to a level by occupants waiting there to board it, or by
- * occupants standing in its car room there. It opens its door (the door into the car room), lets
+ * The elevators of a run. A car is called to a level by occupants waiting there to board it (an
+ * elevator goal, or trying the shut door), or by occupants standing in its car room there. It opens
+ * its door (the door into the car room), lets
  * occupants in up to its nominal load (the car room holds no more), closes once full or no one else
  * is boarding, travels to its target level with them and opens there until they have all left.
  */
