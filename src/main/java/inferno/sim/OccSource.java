@@ -4,6 +4,8 @@ import inferno.data2.ANode;
 import inferno.data2.Occupant;
 import inferno.data2.Tri;
 import inferno.data2.ai.IProgressNote;
+import inferno.sim.path.EdgeFilters;
+import inferno.sim.path.PathFilters;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -18,8 +20,8 @@ import thunderheadeng.util.IPropertySet;
 /**
  * Adds occupants to a run over time: from its start time, the k-th occupant (k from 0) is due at
  * start + k / rate, until the count is reached. Each appears at a random point of the room's floor
- * clear of the occupants there (if there is none, it waits for the next step), with one of the
- * source's profiles applied from a seed of its own and one of its behaviours' goals.
+ * clear of its walls and of the occupants there (if there is none, it waits for the next step), with one of the
+ * source's profiles applied from a seed of its own and one of its behaviours.
  */
 public class OccSource implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -139,7 +141,11 @@ public class OccSource implements Serializable {
 		return null;
 	}
 
+	/** Whether a body of radius r at p is off the walls and clear of the occupants there. */
 	private boolean isClear(Point3d p, double r) {
+		Tri t = d_kb.getMesh().getTri(p);
+		if (t == null || !d_kb.getMesh().getCloseBoundaries(t, p, d_room, r, PathFilters.filterEdges(EdgeFilters.acceptAll())).isEmpty())
+			return false;
 		for (OccAgent a : d_kb.getActiveAgents()) {
 			Occupant o = a.getOcc();
 			if (Math.abs(o.loc.z - p.z) < 1.5 && Math.hypot(o.loc.x - p.x, o.loc.y - p.y) < r + o.bodyShape.getOccRadius())
@@ -156,16 +162,15 @@ public class OccSource implements Serializable {
 		return r;
 	}
 
+	/** The behaviours its occupants may follow. */
+	public List<BehaviorSim> getBehaviors() {
+		return d_behaviors;
+	}
+
 	/** Hands c the value of prop in each profile the source's future occupants may get. */
 	public <T> void getFutureProfileValues(IPropertySet.Prop<T> prop, Consumer<T> c) {
 		for (OccProfileSim p : d_profiles)
 			c.accept(p.getProperty(prop));
-	}
-
-	// writers: tags the source's occupants may get
-	/** The behaviours the source's occupants are given. */
-	public List<BehaviorSim> getBehaviors() {
-		return d_behaviors;
 	}
 
 	/** A note of how far the source has got: the occupants added, and whether any were due. */
