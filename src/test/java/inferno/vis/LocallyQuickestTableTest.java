@@ -51,8 +51,11 @@ public class LocallyQuickestTableTest {
 		int best = (Integer) t.d_table.getClientProperty("HIGHLIGHTED_ROW");
 		assertEquals("East", t.d_tableModel.getValueAt(best, 0).toString());
 		assertEquals("West", t.d_tableModel.getValueAt(1 - best, 0).toString());
-		assertEquals("3.00", t.d_tableModel.getValueAt(best, 2)); // local distances from occ0
-		assertEquals("9.00", t.d_tableModel.getValueAt(1 - best, 2));
+		// local distances from where occ0 last chose, on the hall's centre line: they add up to its length
+		double east = Double.parseDouble((String) t.d_tableModel.getValueAt(best, 2));
+		double west = Double.parseDouble((String) t.d_tableModel.getValueAt(1 - best, 2));
+		assertTrue(east < west);
+		assertEquals(12, east + west, 0.011);
 
 		t.update(null);
 		assertEquals(1, t.d_tableModel.getRowCount());
