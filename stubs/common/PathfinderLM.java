@@ -7,7 +7,7 @@ import thunderheadeng.util.VersionUtil;
  * It always refuses: it never starts and never authorizes, whatever it is given.
  */
 public class PathfinderLM implements VersionUtil.ILicense {
-	private static final String NO_SERVER = "No licence server is available: this build runs without a licence.";
+	private static final String NO_SERVER = "No licence server is available, so no licence can be had.";
 	private static PathfinderLM s_instance;
 
 	private String d_lastError = "The licence manager has not been started.";
