@@ -76,22 +76,22 @@ public class OccSource implements Serializable {
 	}
 
 	/**
-	 * Adds the occupants due by the start of this step (each initialised and put in the KB's
-	 * agents).
+	 * Adds the occupants due by the start of this step (each initialised, put in the KB's agents
+	 * and handed to the engine for its occupant data writer).
 	 * @param engine the engine running the step
 	 */
-	public void update(Object engine, double dt) {
+	public void update(Engine engine, double dt) {
 		int due = due(d_kb.getCurrentSimTime());
-		while (d_added < due && add())
+		while (d_added < due && add(engine))
 			d_added++;
 	}
 
 	/** Adds the next occupant at a clear point; false if none was found. */
-	private boolean add() {
+	private boolean add(Engine engine) {
 		OccProfileSim prof = d_profiles.get(d_rng.nextInt(d_profiles.size()));
 		BehaviorSim behavior = d_behaviors.get(d_rng.nextInt(d_behaviors.size()));
 		Occupant occ = new Occupant();
-		occ.id = d_kb.getAgents().size();
+		occ.id = d_kb.getAllAgentsEver().size();
 		occ.name = name + "_" + d_added;
 		occ.rseed = d_rng.nextLong();
 		occ.behavior = behavior;
@@ -108,6 +108,7 @@ public class OccSource implements Serializable {
 			occ.curNode = null;
 			occ.tri.node.enter(d_kb, a, null, d_kb.getCurrentSimTime());
 			d_kb.getAgents().add(a);
+			engine.addOccWriter(a);
 			return true;
 		}
 		return false;

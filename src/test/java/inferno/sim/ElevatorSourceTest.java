@@ -16,6 +16,7 @@ import inferno.sim.path.PathFilters;
 import inferno.sim.path.PathGen;
 import inferno.sim.path.TriFilters;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,7 @@ import org.jscience.physics.units.SI;
 import org.junit.Test;
 
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.TeciProps;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.UniformCurve;
 
@@ -219,7 +221,7 @@ public class ElevatorSourceTest {
 
 	/** A source adds its occupants at its rate from its start time, each somewhere clear of walls and others in its room, and they leave by its behaviour. */
 	@Test
-	public void sourceAddsItsOccupantsAtItsRate() {
+	public void sourceAddsItsOccupantsAtItsRate() throws Exception {
 		MerlinData md = new MerlinData(true);
 		Floor f = md.floors.flatten(Floor.class).get(0);
 		Room a = room(f, "A", 0, 0, 4, 4, 0);
@@ -230,7 +232,9 @@ public class ElevatorSourceTest {
 		so.setMix(md.profiles.flatten(OccProfile.class), List.of(out));
 		md.occSources.add(so);
 		KB kb = SimDriver.importWorld(md, true, true);
+		kb.getParams().setOutputs(new File("target/source-test").getAbsolutePath(), "src.pth");
 		SimDriver sim = new SimDriver(kb);
+		sim.engine = new Engine(new TeciProps(new File("none")), kb, kb.getParams(), null);
 		List<Double> added = new ArrayList<>();
 		while (kb.getCurrentSimTime() < 60 && !(kb.checkOccSourcesFinished() && kb.getActiveAgents().isEmpty())) {
 			int n = kb.getAgents().size();

@@ -20,6 +20,8 @@ public class SimDriver {
 	private double d_nextCb;
 	private double d_nextDoorQueueUpdate = Double.NEGATIVE_INFINITY;
 	private final double d_cbInterval;
+	/** The engine the sources hand their new occupants to (a model with sources needs one). */
+	public Engine engine;
 
 	public SimDriver(KB kb) {
 		this.kb = kb;
@@ -53,7 +55,7 @@ public class SimDriver {
 	public void step() {
 		double dt = kb.getDt();
 		for (OccSource s : kb.getOccSources())
-			s.update(null, dt);
+			s.update(engine, dt);
 		List<OccAgent> agents = kb.getAgents();
 		for (OccGroupType t : kb.getOccupantGroupTypes())
 			t.update(kb);
