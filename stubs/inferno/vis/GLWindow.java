@@ -38,8 +38,6 @@ import javax.vecmath.Point3d;
  * {@link LocallyQuickestTable}; the button runs or pauses the simulation.
  */
 public class GLWindow extends JFrame {
-	private static final long serialVersionUID = 1L;
-
 	private final Engine d_engine;
 	private final LocallyQuickestTable d_table;
 	private final JButton d_run = new JButton();
@@ -48,8 +46,6 @@ public class GLWindow extends JFrame {
 	private double d_scale = 1, d_x0, d_y1;
 
 	private final JPanel d_view = new JPanel() {
-		private static final long serialVersionUID = 1L;
-
 		@Override
 		protected void paintComponent(Graphics g) {
 			super.paintComponent(g);

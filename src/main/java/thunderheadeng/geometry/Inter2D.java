@@ -2,9 +2,6 @@ package thunderheadeng.geometry;
 
 /** Plan (2D) proximity of points and segments. */
 public final class Inter2D {
-	private Inter2D() {
-	}
-
 	/** The parameter in [0, 1] of the point of segment (x1,y1)-(x2,y2) nearest (px,py). */
 	public static double nearestTOnLineSeg(double px, double py, double x1, double y1, double x2, double y2) {
 		double dx = x2 - x1, dy = y2 - y1, l2 = dx * dx + dy * dy;

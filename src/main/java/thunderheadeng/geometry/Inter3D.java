@@ -5,9 +5,6 @@ import javax.vecmath.Vector3d;
 
 /** Intersections and proximities of 3D lines. */
 public final class Inter3D {
-	private Inter3D() {
-	}
-
 	/**
 	 * The parameters {t1, t2} of the points of closest approach of the lines p1 + t1·d1 and
 	 * p2 + t2·d2; null when the lines are parallel (within tol).

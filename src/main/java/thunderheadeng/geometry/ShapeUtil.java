@@ -9,9 +9,6 @@ import javax.vecmath.Point2d;
  * Helpers for java.awt shapes.
  */
 public final class ShapeUtil {
-	private ShapeUtil() {
-	}
-
 	/**
 	 * Append a closed loop of curves (each starting where the previous ends) as a sub-path;
 	 * each curve contributes its chord.

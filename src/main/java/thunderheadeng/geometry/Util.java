@@ -11,9 +11,6 @@ import javax.vecmath.Vector3d;
  * Transform matrices, plane frames and small numeric helpers.
  */
 public final class Util {
-	private Util() {
-	}
-
 	/**
 	 * The matrix from a plane's local frame to the world: local z is the plane normal, local x the
 	 * world x axis (or y if the normal is along x) projected onto the plane, and the local origin the

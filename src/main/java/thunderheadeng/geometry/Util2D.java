@@ -7,9 +7,6 @@ import javax.vecmath.Vector2d;
  * Small 2D helpers.
  */
 public final class Util2D {
-	private Util2D() {
-	}
-
 	/** The point with each coordinate rounded to the nearest multiple of tol. */
 	public static Point2d round(Point2d p, double tol) {
 		return new Point2d(Math.round(p.x / tol) * tol, Math.round(p.y / tol) * tol);

@@ -7,9 +7,6 @@ import javax.vecmath.Vector3d;
 
 /** Small 3D vector helpers. */
 public final class Util3D {
-	private Util3D() {
-	}
-
 	/** The area of a simple polygon seen from above (either winding). */
 	public static double simplePolygonArea(List<Point3d> pts) {
 		double a = 0;

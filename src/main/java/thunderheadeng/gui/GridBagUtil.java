@@ -12,9 +12,6 @@ import javax.swing.Box;
  * Shorthand for adding components to a container laid out by a GridBagLayout.
  */
 public final class GridBagUtil {
-	private GridBagUtil() {
-	}
-
 	/**
 	 * Adds comp at cell (x, y) spanning w by h cells, with insets top, left, bottom, right,
 	 * the GridBagConstraints fill, the weights and a centred anchor.

@@ -12,9 +12,6 @@ import thunderheadeng.util.DoubleVR;
  * Modal prompts for one number; an entry out of range is refused and asked for again.
  */
 public final class guiInputDlg {
-	private guiInputDlg() {
-	}
-
 	/**
 	 * Asks for a number.
 	 * @param owner parent window

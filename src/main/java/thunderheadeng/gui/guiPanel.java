@@ -1,6 +1,5 @@
 package thunderheadeng.gui;
 
-import java.awt.FlowLayout;
 import java.awt.LayoutManager;
 
 import javax.swing.JPanel;
@@ -9,11 +8,6 @@ import javax.swing.JPanel;
  * The library's panel.
  */
 public class guiPanel extends JPanel {
-	/** A panel with a flow layout. */
-	public guiPanel() {
-		this(new FlowLayout());
-	}
-
 	/** A panel with the given layout. */
 	public guiPanel(LayoutManager layout) {
 		super(layout);

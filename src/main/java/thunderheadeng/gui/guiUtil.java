@@ -10,7 +10,4 @@ import javax.swing.GrayFilter;
 public final class guiUtil {
 	/** Greys out colours the way disabled components look. */
 	public static final RGBImageFilter DISABLED_FILTER = new GrayFilter(true, 50);
-
-	private guiUtil() {
-	}
 }

@@ -7,9 +7,6 @@ import java.nio.file.Path;
  * File name helpers.
  */
 public final class FilenameManager {
-	private FilenameManager() {
-	}
-
 	/**
 	 * The name split at its last dot into {base, extension}; the extension is "" when there is
 	 * none. A dot inside a folder name does not count.

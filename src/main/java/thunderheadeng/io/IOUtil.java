@@ -10,9 +10,6 @@ import java.nio.charset.StandardCharsets;
  * File helpers.
  */
 public final class IOUtil {
-	private IOUtil() {
-	}
-
 	/** A buffered writer to the file fn in UTF-8, replacing what is there. */
 	public static PrintWriter newPrintWriterUTF8(String fn) throws IOException {
 		return new PrintWriter(new OutputStreamWriter(new FileOutputStream(fn), StandardCharsets.UTF_8));

@@ -26,19 +26,4 @@ public class UnitPoint3D implements Serializable {
 		return new Point3d(new UnitDouble(d_x, d_unit).get(unit), new UnitDouble(d_y, d_unit).get(unit),
 			new UnitDouble(d_z, d_unit).get(unit));
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof UnitPoint3D && getValue(d_unit).equals(((UnitPoint3D) o).getValue(d_unit));
-	}
-
-	@Override
-	public int hashCode() {
-		return getValue(d_unit).hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return "(" + d_x + ", " + d_y + ", " + d_z + ") " + d_unit;
-	}
 }

@@ -7,9 +7,6 @@ import java.util.List;
  * Splits one line of a delimited text file into its cells.
  */
 public final class CSVLineParser {
-	private CSVLineParser() {
-	}
-
 	/**
 	 * Splits a line on any of the delimiter characters. A run of delimiters outside quotes counts as one
 	 * separator (so padded cells and a trailing delimiter give no empty cells). A cell that starts with a

@@ -11,9 +11,6 @@ public final class Filters {
 	private static final Predicate<Object> s_acceptAll = new AcceptAll();
 	private static final Predicate<Object> s_rejectAll = new RejectAll();
 
-	private Filters() {
-	}
-
 	/** A predicate that accepts everything. */
 	@SuppressWarnings("unchecked")
 	public static <T> Predicate<T> acceptAll() {

@@ -4,9 +4,6 @@ package thunderheadeng.util;
  * Formatting shared by the tools' windows.
  */
 public final class Global {
-	private Global() {
-	}
-
 	/**
 	 * @return v with two decimals, for display
 	 */

@@ -29,9 +29,4 @@ public class Pair<A, B> implements Serializable {
 	public int hashCode() {
 		return Objects.hashCode(v1) * 31 + Objects.hashCode(v2);
 	}
-
-	@Override
-	public String toString() {
-		return "(" + v1 + ", " + v2 + ")";
-	}
 }

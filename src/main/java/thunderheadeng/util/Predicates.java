@@ -6,9 +6,6 @@ import java.util.function.Predicate;
  * Common predicates.
  */
 public final class Predicates {
-	private Predicates() {
-	}
-
 	/** A predicate that accepts everything (the one {@link Filters#acceptAll()} gives). */
 	public static <T> Predicate<T> alwaysTrue() {
 		return Filters.acceptAll();

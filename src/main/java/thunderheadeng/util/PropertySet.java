@@ -2,7 +2,6 @@ package thunderheadeng.util;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 /** Values of properties, keyed by each property's key; an unset property reads as its default. */
 public class PropertySet implements IPropertySet, Serializable, Cloneable {
@@ -26,11 +25,6 @@ public class PropertySet implements IPropertySet, Serializable, Cloneable {
 	/** Whether {@code prop} has been set. */
 	public boolean isSet(IPropertySet.Prop<?> prop) {
 		return d_vals.containsKey(prop.key);
-	}
-
-	/** The set values by property key, in the order set. */
-	public Map<Object, Object> getValues() {
-		return new LinkedHashMap<>(d_vals);
 	}
 
 	/** A copy holding the same values. */

@@ -5,9 +5,6 @@ import java.util.HashSet;
 
 /** Set helpers. */
 public final class Sets {
-	private Sets() {
-	}
-
 	/** A new HashSet holding the given values. */
 	@SafeVarargs
 	public static <T> HashSet<T> fromArrayHS(T... vals) {

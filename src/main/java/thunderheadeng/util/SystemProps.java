@@ -5,9 +5,6 @@ package thunderheadeng.util;
  * property's default: true/false for Boolean, a number for Long or Double, else the text.
  */
 public final class SystemProps {
-	private SystemProps() {
-	}
-
 	/** Whether the setting prop is given on the command line. */
 	public static boolean isDefined(IPropertySet.Prop<?> prop) {
 		return System.getProperty(prop.key.toString()) != null;

@@ -29,9 +29,6 @@ import thunderheadeng.gui.guiDialog;
 public final class VersionUtil {
 	private static final int TIMEOUT_MS = 5000;
 
-	private VersionUtil() {
-	}
-
 	/** What the update panel shows of a licence manager. */
 	public interface ILicense {
 		/** A description of the licence manager. */

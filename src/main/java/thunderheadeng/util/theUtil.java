@@ -12,9 +12,6 @@ import java.util.function.Predicate;
  * General helpers: tolerant comparisons, interpolation and collection utilities.
  */
 public final class theUtil {
-	private theUtil() {
-	}
-
 	/** Whether a and b differ by no more than tol. */
 	public static boolean eq(double a, double b, double tol) {
 		return Math.abs(a - b) <= tol;

@@ -7,7 +7,4 @@ package org.jscience.physics.units;
 public final class NonSI {
 	public static final Unit FOOT = SI.METER.scaled("ft", 0.3048);
 	public static final Unit PERCENT = Unit.ONE.scaled("%", 0.01);
-
-	private NonSI() {
-	}
 }

@@ -9,9 +9,6 @@ public final class SI {
 	public static final Unit SECOND = Unit.base("s", 1);
 	public static final Unit RADIAN = Unit.base("rad", 3);
 
-	private SI() {
-	}
-
 	/** The unit one hundredth of the given unit. */
 	public static Unit CENTI(Unit u) {
 		return u.scaled("c" + u, 0.01);

@@ -19,9 +19,6 @@ public final class PFRWriter {
 	/** The format version written in the index. */
 	private static final int VERSION = 1;
 
-	private PFRWriter() {
-	}
-
 	/**
 	 * Writes the index file outResults. Relative names are taken from dir; the index names every
 	 * file relative to its own folder when the file lies under it (absolute otherwise), so that a

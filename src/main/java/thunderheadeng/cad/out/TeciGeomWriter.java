@@ -29,9 +29,6 @@ public final class TeciGeomWriter {
 	/** The format version written. */
 	public static final int VERSION = 1;
 
-	private TeciGeomWriter() {
-	}
-
 	/** What an object is in the building model. */
 	public enum Type {
 		/** Geometry of no particular kind. */

@@ -11,9 +11,6 @@ import javax.vecmath.Point2d;
  * a bridge to a visible vertex, then ears are cut off one by one.
  */
 final class EarClip {
-	private EarClip() {
-	}
-
 	/**
 	 * Triangle indices (into the loops' points numbered in order) wound like loop 0, the outer
 	 * boundary; the other loops are holes.

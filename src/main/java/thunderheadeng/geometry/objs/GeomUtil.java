@@ -11,9 +11,6 @@ import thunderheadeng.util.Pair;
  * Conversions between geometry objects.
  */
 public final class GeomUtil {
-	private GeomUtil() {
-	}
-
 	/** The face as triangles wound like the face, within error of it. */
 	public static List<Triangle> convertToTriangles(double error, IFace face) {
 		Pair<Mesh, Boolean> tr = face.triangulate(error, true);

@@ -3,11 +3,11 @@ package thunderheadeng.geometry.objs;
 import javax.vecmath.Point3d;
 
 /**
- * Indexed primitives: lines (2 indices each), triangles (3) or quads (4).
+ * Indexed primitives: lines (2 indices each) or triangles (3).
  */
 public class Mesh {
 	/** Primitive types. */
-	public static final int LINES = 1, TRIANGLES = 2, QUADS = 3;
+	public static final int LINES = 1, TRIANGLES = 2;
 
 	public final int primtype;
 	public final Point3d[] vertices;

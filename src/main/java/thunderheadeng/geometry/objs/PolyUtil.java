@@ -8,9 +8,6 @@ import javax.vecmath.Point3d;
  * Helpers to read and build polygons.
  */
 public final class PolyUtil {
-	private PolyUtil() {
-	}
-
 	/** The points of one loop; closed repeats the first point at the end. */
 	public static Point3d[] getLoop(IPolygon poly, int loop, boolean closed) {
 		Point3d[] pts = poly.getLoopPoints(loop);

@@ -6,9 +6,6 @@ import java.io.Serializable;
  * The perspective projection of a 3D view.
  */
 public final class PerspectiveCamera {
-	private PerspectiveCamera() {
-	}
-
 	/** A perspective projection's state in a {@link CameraRecord}. */
 	public static class FrustumRecord implements Serializable {
 		private static final long serialVersionUID = 1L;

@@ -12,9 +12,6 @@ public final class TransformUtil {
 	/** The record of the transform that leaves everything in place. */
 	public static final TransformInfo IDENTITY_INFO = new TransformInfo(Util.translateMat(0, 0, 0));
 
-	private TransformUtil() {
-	}
-
 	/** A translation by (x, y, z). */
 	public static ITransform translate(double x, double y, double z) {
 		return new MatrixTransform(Util.translateMat(x, y, z));
