@@ -102,4 +102,9 @@ public class AABox implements Serializable, ITest<AABox> {
 	public double getDepth() {
 		return max.y - min.y;
 	}
+
+	@Override
+	public String toString() {
+		return "AABox[" + min + " - " + max + "]";
+	}
 }
