@@ -50,11 +50,6 @@ public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> implements Se
 	}
 
 	@Override
-	public V remove(Object key) {
-		return d_map.remove(new Id<>(key));
-	}
-
-	@Override
 	public Set<Map.Entry<K, V>> entrySet() {
 		return new AbstractSet<Map.Entry<K, V>>() {
 			@Override
@@ -69,15 +64,7 @@ public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> implements Se
 					@Override
 					public Map.Entry<K, V> next() {
 						Map.Entry<Id<K>, V> e = it.next();
-						return new AbstractMap.SimpleEntry<K, V>(e.getKey().k, e.getValue()) {
-							private static final long serialVersionUID = 1L;
-
-							@Override
-							public V setValue(V v) {
-								super.setValue(v);
-								return e.setValue(v);
-							}
-						};
+						return new AbstractMap.SimpleImmutableEntry<K, V>(e.getKey().k, e.getValue());
 					}
 
 					@Override

@@ -3,7 +3,7 @@ package thunderheadeng.geometry.objs;
 import javax.vecmath.Point3d;
 
 /**
- * Indexed primitives: lines (2 indices each) or triangles (3).
+ * Indexed primitives: lines (2 indices each), triangles (3) or quads (4, primtype 3).
  */
 public class Mesh {
 	/** Primitive types. */
