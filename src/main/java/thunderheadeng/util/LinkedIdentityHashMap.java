@@ -50,6 +50,11 @@ public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> implements Se
 	}
 
 	@Override
+	public V remove(Object key) {
+		return d_map.remove(new Id<>(key));
+	}
+
+	@Override
 	public Set<Map.Entry<K, V>> entrySet() {
 		return new AbstractSet<Map.Entry<K, V>>() {
 			@Override
