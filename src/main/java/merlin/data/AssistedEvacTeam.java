@@ -32,10 +32,4 @@ public class AssistedEvacTeam extends NamedObj {
 		d_clients.add(client);
 		changedEvt();
 	}
-
-	@Override
-	public void restoreFrom(Object obj) {
-		d_clients = new ArrayList<>(((AssistedEvacTeam) obj).d_clients);
-		super.restoreFrom(obj);
-	}
 }

@@ -12,7 +12,7 @@ import thunderheadeng.gui.ADomainObject;
  * A named, ordered container of model elements. It takes the elements its {@link #getFilter()}
  * accepts and groups of its own class, so groups nest inside groups.
  */
-public abstract class Composite<T extends ICompElement> extends AMerlinObj implements ICompElement, IRestorable {
+public abstract class Composite<T extends ICompElement> extends AMerlinObj implements ICompElement {
 	static final long serialVersionUID = 1L;
 
 	/** The name property. */
@@ -171,8 +171,7 @@ public abstract class Composite<T extends ICompElement> extends AMerlinObj imple
 		return property == PROP_NAME ? d_name : super.getProperty(property);
 	}
 
-	/** Takes the name and children of a snapshot made by {@link #getRestoreObj()}. */
-	@Override
+	/** Takes the name and children of {@code obj}, a composite of the same kind. */
 	public void restoreFrom(Object obj) {
 		Composite<?> c = (Composite<?>) obj;
 		pauseUpdates();
@@ -184,14 +183,6 @@ public abstract class Composite<T extends ICompElement> extends AMerlinObj imple
 		}
 		changedEvt();
 		resumeUpdates();
-	}
-
-	/** A snapshot holding the current name and the current children (not copies). */
-	@Override
-	public Object getRestoreObj() {
-		Composite<?> snap = (Composite<?>) super.clone();
-		snap.d_children = new ArrayList<>(d_children);
-		return snap;
 	}
 
 	/** A deep copy: the children are cloned too. */

@@ -16,10 +16,4 @@ public class JsonObj extends NamedObj implements IGetJson {
 	public String getJson() {
 		return d_json;
 	}
-
-	/** Replaces the JSON text. */
-	public void setJson(String json) {
-		d_json = json;
-		changedEvt();
-	}
 }

@@ -1,10 +1,8 @@
 package merlin.data;
 
-import java.util.Collections;
-import java.util.Set;
 
 /** A model object whose only own state so far is its name. */
-public abstract class NamedObj extends AMerlinObj implements ICompElement, IRestorable {
+public abstract class NamedObj extends AMerlinObj implements ICompElement {
 	static final long serialVersionUID = 1L;
 
 	/** The name property. */
@@ -29,11 +27,6 @@ public abstract class NamedObj extends AMerlinObj implements ICompElement, IRest
 	}
 
 	@Override
-	public Set<Object> getPropTypes(int options) {
-		return Collections.singleton(PROP_NAME);
-	}
-
-	@Override
 	public <T> void setProperty(Object property, T value) {
 		if (property == PROP_NAME) {
 			setName((String) value);
@@ -46,16 +39,6 @@ public abstract class NamedObj extends AMerlinObj implements ICompElement, IRest
 	@Override
 	public Object getProperty(Object property) {
 		return property == PROP_NAME ? d_name : super.getProperty(property);
-	}
-
-	@Override
-	public void restoreFrom(Object obj) {
-		setName(((NamedObj) obj).d_name);
-	}
-
-	@Override
-	public Object getRestoreObj() {
-		return clone();
 	}
 
 	@Override

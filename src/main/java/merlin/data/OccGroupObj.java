@@ -69,20 +69,4 @@ public class OccGroupObj extends NamedObj {
 	public Behavior getBehavior() {
 		return d_behavior;
 	}
-
-	public void setBehavior(Behavior b) {
-		d_behavior = b;
-		changedEvt();
-	}
-
-	@Override
-	public void restoreFrom(Object obj) {
-		OccGroupObj g = (OccGroupObj) obj;
-		d_members = new ArrayList<>(g.d_members);
-		d_leader = g.d_leader;
-		d_maxDistance = g.d_maxDistance;
-		d_slowdownTime = g.d_slowdownTime;
-		d_behavior = g.d_behavior;
-		super.restoreFrom(obj);
-	}
 }

@@ -59,13 +59,6 @@ public class OccGroupTypeObj extends NamedObj {
 		return Collections.unmodifiableMap(d_counts);
 	}
 
-	/** Counts groups by profile: a group needs min members of p and takes up to pref. */
-	public void setProfileCount(OccProfile p, int min, int pref) {
-		d_counts = new LinkedHashMap<>(d_counts);
-		d_counts.put(p, new int[] { min, pref });
-		changedEvt();
-	}
-
 	/** Whether a group follows a leader. */
 	public boolean requiresLeader() {
 		return d_requiresLeader;
@@ -93,34 +86,8 @@ public class OccGroupTypeObj extends NamedObj {
 		return d_slowdownTime;
 	}
 
-	/** Sets the largest gap (m) and the slow-down time (s). */
-	public void setSpacing(double maxDistance, double slowdownTime) {
-		d_maxDistance = maxDistance;
-		d_slowdownTime = slowdownTime;
-		changedEvt();
-	}
-
 	/** The members' behaviour; null: leave through any exit. */
 	public Behavior getBehavior() {
 		return d_behavior;
-	}
-
-	public void setBehavior(Behavior b) {
-		d_behavior = b;
-		changedEvt();
-	}
-
-	@Override
-	public void restoreFrom(Object obj) {
-		OccGroupTypeObj t = (OccGroupTypeObj) obj;
-		d_occupants = new ArrayList<>(t.d_occupants);
-		d_minSize = t.d_minSize;
-		d_counts = new LinkedHashMap<>(t.d_counts);
-		d_requiresLeader = t.d_requiresLeader;
-		d_leaderProfile = t.d_leaderProfile;
-		d_maxDistance = t.d_maxDistance;
-		d_slowdownTime = t.d_slowdownTime;
-		d_behavior = t.d_behavior;
-		super.restoreFrom(obj);
 	}
 }

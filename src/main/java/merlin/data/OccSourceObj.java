@@ -64,16 +64,4 @@ public class OccSourceObj extends NamedObj {
 	public List<Behavior> getBehaviors() {
 		return d_behaviors;
 	}
-
-	@Override
-	public void restoreFrom(Object obj) {
-		OccSourceObj s = (OccSourceObj) obj;
-		d_room = s.d_room;
-		d_rate = s.d_rate;
-		d_count = s.d_count;
-		d_tStart = s.d_tStart;
-		d_profiles = s.d_profiles;
-		d_behaviors = s.d_behaviors;
-		super.restoreFrom(obj);
-	}
 }

@@ -95,15 +95,4 @@ public class EgressAgent extends NamedObj {
 		d_behavior = b;
 		changedEvt();
 	}
-
-	@Override
-	public void restoreFrom(Object obj) {
-		EgressAgent a = (EgressAgent) obj;
-		d_behavior = a.d_behavior;
-		d_profile = a.d_profile;
-		d_loc = a.d_loc;
-		d_profileSeed = a.d_profileSeed;
-		d_orientSeed = a.d_orientSeed;
-		super.restoreFrom(obj);
-	}
 }

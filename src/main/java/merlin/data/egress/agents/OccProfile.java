@@ -5,7 +5,6 @@ import java.util.stream.Collectors;
 
 import merlin.data.AMerlinObj;
 import merlin.data.ICompElement;
-import merlin.data.IRestorable;
 
 import org.jscience.physics.units.SI;
 
@@ -23,7 +22,7 @@ import thunderheadeng.util.stat.Urn;
  * from. A profile in {@code md.profiles} is shared; a profile with a parent overrides some of the
  * parent's values and reads the others from it.
  */
-public class OccProfile extends AMerlinObj implements ICompElement, IRestorable {
+public class OccProfile extends AMerlinObj implements ICompElement {
 	static final long serialVersionUID = 1L;
 
 	/** The profile's name. */
@@ -106,19 +105,6 @@ public class OccProfile extends AMerlinObj implements ICompElement, IRestorable 
 	@Override
 	public Object getProperty(Object property) {
 		return property instanceof Prop ? get((Prop<?>) property) : super.getProperty(property);
-	}
-
-	@Override
-	public void restoreFrom(Object obj) {
-		OccProfile p = (OccProfile) obj;
-		d_props = p.d_props.clone();
-		d_parent = p.d_parent;
-		changedEvt();
-	}
-
-	@Override
-	public Object getRestoreObj() {
-		return clone();
 	}
 
 	@Override

@@ -79,15 +79,4 @@ public class Elevator extends NamedObj {
 		d_doorTime = doorTime;
 		changedEvt();
 	}
-
-	@Override
-	public void restoreFrom(Object obj) {
-		Elevator e = (Elevator) obj;
-		d_levels = e.d_levels;
-		d_targetIx = e.d_targetIx;
-		d_nominalLoad = e.d_nominalLoad;
-		d_speed = e.d_speed;
-		d_doorTime = e.d_doorTime;
-		super.restoreFrom(obj);
-	}
 }

@@ -49,11 +49,6 @@ public class Door extends NamedObj implements IEgressComp {
 		return d_room1;
 	}
 
-	/** The room on the second side, or null for an exit. */
-	public Room getRoom2() {
-		return d_room2;
-	}
-
 	@Override
 	public AABox getBounds() {
 		AABox box = new AABox();
@@ -83,11 +78,5 @@ public class Door extends NamedObj implements IEgressComp {
 	public void setFlowRate(double rate) {
 		d_flowRate = rate;
 		changedEvt();
-	}
-
-	@Override
-	public void restoreFrom(Object obj) {
-		d_flowRate = ((Door) obj).d_flowRate;
-		super.restoreFrom(obj);
 	}
 }

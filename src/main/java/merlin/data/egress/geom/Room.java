@@ -86,16 +86,6 @@ public class Room extends NamedObj implements IEgressComp {
 	}
 
 	@Override
-	public void restoreFrom(Object obj) {
-		Room r = (Room) obj;
-		d_terrain = r.d_terrain;
-		d_stairRise = r.d_stairRise;
-		d_stairRun = r.d_stairRun;
-		d_model = (Model) ((Room) obj).d_model.clone();
-		super.restoreFrom(obj);
-	}
-
-	@Override
 	public Room clone() {
 		Room r = (Room) super.clone();
 		r.d_model = (Model) d_model.clone();

@@ -77,10 +77,4 @@ public class Behavior extends NamedObj {
 		d_goals.add(g);
 		changedEvt();
 	}
-
-	@Override
-	public void restoreFrom(Object obj) {
-		d_goals = new ArrayList<>(((Behavior) obj).d_goals);
-		super.restoreFrom(obj);
-	}
 }
