@@ -16,12 +16,7 @@ public abstract class AMerlinObj extends ADomainObject {
 	static final long serialVersionUID = 1L;
 
 	/** Returned by {@link #getProperty(Object)} for a property the object does not have. */
-	public static final Object NOT_SUPPORTED = new Object() {
-		@Override
-		public String toString() {
-			return "NOT_SUPPORTED";
-		}
-	};
+	public static final Object NOT_SUPPORTED = new Object();
 
 	private Composite<?> d_parent;
 	private transient List<Consumer<Object>> d_listeners;

@@ -69,13 +69,6 @@ public class OccGroupTypeObj extends NamedObj {
 		return d_leaderProfile;
 	}
 
-	/** Makes groups follow a leader (of profile p, or the first member when p is null), or not. */
-	public void setLeader(boolean requiresLeader, OccProfile p) {
-		d_requiresLeader = requiresLeader;
-		d_leaderProfile = p;
-		changedEvt();
-	}
-
 	/** The largest gap (m) between members still counted as together. */
 	public double getMaxDistance() {
 		return d_maxDistance;

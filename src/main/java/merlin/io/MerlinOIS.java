@@ -46,11 +46,6 @@ public class MerlinOIS extends ObjectInputStream {
 		d_version = h.version;
 	}
 
-	/** The file's format version. */
-	public int getVersion() {
-		return d_version;
-	}
-
 	/**
 	 * Reads the model.
 	 * @throws IOException if the file is cut short or damaged

@@ -29,9 +29,6 @@ public class BasicFloorComboBoxTest {
 		assertNull(all.getSelected());
 		BasicFloorComboBox plain = new BasicFloorComboBox(md);
 		assertEquals(List.of("Basement", "Floor 0.0 m", "Floor 3.0 m"), names(plain));
-		md.floors.flatten(Floor.class).get(0).setWorkingZ(new thunderheadeng.units.UnitDouble(9, org.jscience.physics.units.SI.METER));
-		plain.refresh();
-		assertEquals(List.of("Basement", "Floor 3.0 m", "Floor 0.0 m"), names(plain));
 		assertEquals("Basement", plain.getSelected().getName());
 	}
 }

@@ -39,10 +39,4 @@ public class Floor extends Composite<IEgressComp> {
 	public UnitDouble getWorkingZ() {
 		return d_z;
 	}
-
-	/** Moves the floor's working height. */
-	public void setWorkingZ(UnitDouble z) {
-		d_z = z;
-		changedEvt();
-	}
 }

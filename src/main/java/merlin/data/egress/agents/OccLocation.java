@@ -28,9 +28,4 @@ public final class OccLocation implements Serializable {
 	public Point3d getPoint() {
 		return new Point3d(d_point);
 	}
-
-	@Override
-	public String toString() {
-		return d_room.getName() + " " + d_point;
-	}
 }
