@@ -9,7 +9,6 @@ import java.util.List;
 import org.junit.Test;
 
 import merlin.data.MerlinData;
-import merlin.data.egress.Floor;
 import montecarlo.ExampleModel;
 
 /** The floor selector lists floors by working height. */
