@@ -9,12 +9,10 @@ import thunderheadeng.units.UnitDouble;
  * The SI unit system: the SI unit for each unit type.
  */
 public final class SIUS {
-	/** Unit type of lengths and distances (visibility, for one). */
-	public static final int LENGTH = 0;
 	/** Unit type of speeds. */
-	public static final int VELOCITY = 1;
+	public static final int VELOCITY = 0;
 
-	private static final Unit[] s_units = { SI.METER, SI.METER.divide(SI.SECOND) };
+	private static final Unit[] s_units = { SI.METER.divide(SI.SECOND) };
 
 	private SIUS() {
 	}

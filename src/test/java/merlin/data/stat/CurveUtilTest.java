@@ -27,14 +27,15 @@ import thunderheadeng.util.stat.Urn;
 import thunderheadeng.util.stat.UrnUtil;
 
 public class CurveUtilTest {
-	private static final int L = SIUS.LENGTH;
+	private static final int L = SIUS.VELOCITY;
+	private static final Unit MPS = SI.METER.divide(SI.SECOND);
 
 	private static UnitDouble m(double v) {
-		return new UnitDouble(v, SI.METER);
+		return new UnitDouble(v, MPS);
 	}
 
-	private static void assertUd(double metres, UnitDouble v) {
-		assertEquals(metres, v.get(SI.METER), 1e-9);
+	private static void assertUd(double mps, UnitDouble v) {
+		assertEquals(mps, v.get(MPS), 1e-9);
 	}
 
 	@Test
@@ -50,7 +51,7 @@ public class CurveUtilTest {
 		w.put(m(3), 1.0);
 		assertUd(2, CurveUtil.toConstantCurve(UrnUtil.newUrn(w), L).getAvg());
 		UnitDouble zero = CurveUtil.toConstantCurve(null, L).getAvg();
-		assertEquals(SI.METER, zero.getUnit());
+		assertEquals(MPS, zero.getUnit());
 		assertUd(0, zero);
 	}
 
@@ -105,11 +106,11 @@ public class CurveUtilTest {
 		assertSame(urn, CurveUtil.toDiscreteCurve(urn, L));
 
 		// values in different units compare and average in the first one's unit
-		UnitDouble foot = new UnitDouble(1, NonSI.FOOT);
+		UnitDouble foot = new UnitDouble(1, NonSI.FOOT.divide(SI.SECOND));
 		CurveUtil.UrnStats s = CurveUtil.getUrnStats(new Urn<>(Arrays.asList(m(1), foot)), L);
 		assertSame(foot, s.min);
 		assertUd(1, s.max);
-		assertEquals(SI.METER, s.avg.getUnit());
+		assertEquals(MPS, s.avg.getUnit());
 		assertUd((1 + 0.3048) / 2, s.avg);
 		assertUd(0, CurveUtil.getUrnStats(new Urn<UnitDouble>(new UnitDouble[0]), L).avg);
 	}
