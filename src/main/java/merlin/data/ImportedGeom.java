@@ -1,7 +1,5 @@
 package merlin.data;
 
-import javax.vecmath.Point3d;
-
 import thunderheadeng.scene3d.geom.DisplayGeom;
 
 /** Geometry imported for display. */
@@ -9,11 +7,6 @@ public class ImportedGeom extends NamedObj {
 	static final long serialVersionUID = 1L;
 
 	private DisplayGeom d_geom;
-
-	/** A new ImportedGeom called {@code name}, with no triangles. */
-	public ImportedGeom(String name) {
-		this(name, new DisplayGeom(new Point3d[0], new int[0]));
-	}
 
 	/** A new ImportedGeom called {@code name} showing {@code geom}. */
 	public ImportedGeom(String name, DisplayGeom geom) {

@@ -8,11 +8,6 @@ public class MeasurementRegionObj extends NamedObj {
 
 	private Point3d[] d_corners;
 
-	/** A new MeasurementRegionObj called {@code name}. */
-	public MeasurementRegionObj(String name) {
-		super(name);
-	}
-
 	/** A region over the box with opposite corners c1 and c2. */
 	public MeasurementRegionObj(String name, Point3d c1, Point3d c2) {
 		super(name);

@@ -1,6 +1,5 @@
 package merlin.data;
 
-
 /** A model object whose only own state so far is its name. */
 public abstract class NamedObj extends AMerlinObj implements ICompElement {
 	static final long serialVersionUID = 1L;

@@ -6,8 +6,6 @@ import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.egress.geom.IEgressComp;
 
-import org.jscience.physics.units.SI;
-
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.TypeFilter;
 
@@ -18,11 +16,6 @@ public class Floor extends Composite<IEgressComp> {
 	private static final Predicate<ICompElement> FILTER = new TypeFilter<>(IEgressComp.class);
 
 	private UnitDouble d_z;
-
-	/** A floor at height 0. */
-	public Floor(String name) {
-		this(name, new UnitDouble(0, SI.METER));
-	}
 
 	/** A floor at working height {@code z}. */
 	public Floor(String name, UnitDouble z) {
