@@ -26,7 +26,7 @@ public class AssistedEvacTeam extends NamedObj {
 		return Collections.unmodifiableList(d_clients);
 	}
 
-	/** Adds an occupant the team helps (copy on write: clones made for undo keep their list). */
+	/** Adds an occupant the team helps (copy on write: clones keep their list). */
 	public void addClient(EgressAgent client) {
 		d_clients = new ArrayList<>(d_clients);
 		d_clients.add(client);

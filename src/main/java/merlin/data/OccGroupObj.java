@@ -31,7 +31,7 @@ public class OccGroupObj extends NamedObj {
 		return Collections.unmodifiableList(d_members);
 	}
 
-	/** Adds a member (copy on write: clones made for undo keep their list). */
+	/** Adds a member (copy on write: clones keep their list). */
 	public void addMember(EgressAgent a) {
 		d_members = new ArrayList<>(d_members);
 		d_members.add(a);

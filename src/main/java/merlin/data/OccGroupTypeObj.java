@@ -37,7 +37,7 @@ public class OccGroupTypeObj extends NamedObj {
 		return Collections.unmodifiableList(d_occupants);
 	}
 
-	/** Gives the type an occupant (copy on write: clones made for undo keep their list). */
+	/** Gives the type an occupant (copy on write: clones keep their list). */
 	public void addOccupant(EgressAgent a) {
 		d_occupants = new ArrayList<>(d_occupants);
 		d_occupants.add(a);

@@ -71,7 +71,7 @@ public class Behavior extends NamedObj {
 		return Collections.unmodifiableList(d_goals);
 	}
 
-	/** Appends a goal (copy on write: clones made for undo keep their list). */
+	/** Appends a goal (copy on write: clones keep their list). */
 	public void addGoal(Goal g) {
 		d_goals = new ArrayList<>(d_goals);
 		d_goals.add(g);
