@@ -15,9 +15,6 @@ import thunderheadeng.gui.ADomainObject;
 public abstract class Composite<T extends ICompElement> extends AMerlinObj implements ICompElement {
 	static final long serialVersionUID = 1L;
 
-	/** The name property. */
-	public static final Object PROP_NAME = "Composite.Name";
-
 	private String d_name;
 	private List<ICompElement> d_children = new ArrayList<>();
 	private transient int d_paused;
@@ -163,12 +160,7 @@ public abstract class Composite<T extends ICompElement> extends AMerlinObj imple
 	@Override
 	public void setName(String name) {
 		d_name = name;
-		changedEvt(PROP_NAME);
-	}
-
-	@Override
-	public Object getProperty(Object property) {
-		return property == PROP_NAME ? d_name : super.getProperty(property);
+		changedEvt();
 	}
 
 	/** Takes the name and children of {@code obj}, a composite of the same kind. */

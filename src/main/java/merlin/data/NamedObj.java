@@ -4,9 +4,6 @@ package merlin.data;
 public abstract class NamedObj extends AMerlinObj implements ICompElement {
 	static final long serialVersionUID = 1L;
 
-	/** The name property. */
-	public static final Object PROP_NAME = "NamedObj.Name";
-
 	private String d_name;
 
 	/** An object called {@code name}. */
@@ -22,22 +19,7 @@ public abstract class NamedObj extends AMerlinObj implements ICompElement {
 	@Override
 	public void setName(String name) {
 		d_name = name;
-		changedEvt(PROP_NAME);
-	}
-
-	@Override
-	public <T> void setProperty(Object property, T value) {
-		if (property == PROP_NAME) {
-			setName((String) value);
-		}
-		else {
-			super.setProperty(property, value);
-		}
-	}
-
-	@Override
-	public Object getProperty(Object property) {
-		return property == PROP_NAME ? d_name : super.getProperty(property);
+		changedEvt();
 	}
 
 	@Override
