@@ -31,7 +31,7 @@ public class OccGroupObj extends NamedObj {
 		return Collections.unmodifiableList(d_members);
 	}
 
-	/** Adds a member (copy on write: clones made for undo keep their list). */
+	/** Adds a member (copy on write: clones keep their list). */
 	public void addMember(EgressAgent a) {
 		d_members = new ArrayList<>(d_members);
 		d_members.add(a);
@@ -68,21 +68,5 @@ public class OccGroupObj extends NamedObj {
 	/** The members' behaviour; null: leave through any exit. */
 	public Behavior getBehavior() {
 		return d_behavior;
-	}
-
-	public void setBehavior(Behavior b) {
-		d_behavior = b;
-		changedEvt();
-	}
-
-	@Override
-	public void restoreFrom(Object obj) {
-		OccGroupObj g = (OccGroupObj) obj;
-		d_members = new ArrayList<>(g.d_members);
-		d_leader = g.d_leader;
-		d_maxDistance = g.d_maxDistance;
-		d_slowdownTime = g.d_slowdownTime;
-		d_behavior = g.d_behavior;
-		super.restoreFrom(obj);
 	}
 }
