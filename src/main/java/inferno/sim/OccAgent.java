@@ -12,7 +12,6 @@ import inferno.data2.Tri;
 import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
 import inferno.data2.ai.AiCore;
-import inferno.data2.ai.ExitGoal;
 import inferno.data2.ai.IGoal;
 import inferno.data2.ai.IProgressNote;
 import inferno.geom.SeekCurve;
@@ -28,7 +27,6 @@ import inferno.sim.steering.inverse.Senses;
 
 import java.io.Serializable;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -194,11 +192,6 @@ public class OccAgent implements IAgent, Serializable {
 				return false;
 		}
 		return true;
-	}
-
-	/** An occupant whose behaviour is to leave through any exit. */
-	public OccAgent(Occupant occ) {
-		this(occ, new ArrayList<>(List.of(new ExitGoal(null))));
 	}
 
 	/**

@@ -60,11 +60,6 @@ public class OccSource implements Serializable {
 		d_rng = new Random(seed);
 	}
 
-	/** Occupants added so far. */
-	public int getAddedCount() {
-		return d_added;
-	}
-
 	/** Whether all its occupants have been added. */
 	public boolean isFinished() {
 		return d_added >= d_count;
