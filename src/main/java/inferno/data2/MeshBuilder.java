@@ -102,13 +102,13 @@ public class MeshBuilder {
 				WingedEdge e = known.get(key);
 				if (e != null && e.t2 == null) {
 					e.t2 = t;
-					t.eu[k] = new WingedEdgeUse(e, e.base.n1 != a);
+					t.eu[k] = new WingedEdgeUse(e);
 				} else {
 					e = new WingedEdge(edges.size(), a, b);
 					e.t1 = t;
 					edges.add(e);
 					known.put(key, e);
-					t.eu[k] = new WingedEdgeUse(e, false);
+					t.eu[k] = new WingedEdgeUse(e);
 				}
 			}
 			room.addArea(t.area());
@@ -225,7 +225,7 @@ public class MeshBuilder {
 				f.t2 = t;
 				for (int k = 0; k < 3; k++)
 					if (t.eu[k].wedge == e)
-						t.eu[k] = new WingedEdgeUse(f, f.base.n1 != t.v[k]);
+						t.eu[k] = new WingedEdgeUse(f);
 				t.node.getDoorEdges().add(f);
 				edges.remove(e);
 			}

@@ -145,11 +145,6 @@ public final class PathGen {
 
 	/** No path: the goal cannot be reached, or not within the distance allowed. */
 	public static class AStarFailure implements IAStarResult {
-		public final String reason;
-
-		AStarFailure(String reason) {
-			this.reason = reason;
-		}
 	}
 
 	/** A path: the search node reaching the goal, and what the goal said it reached. */
@@ -219,7 +214,7 @@ public final class PathGen {
 		while (!open.isEmpty()) {
 			MTSearchNode n = open.poll();
 			if (n.f > abortDist)
-				return new AStarFailure("longer than " + abortDist);
+				return new AStarFailure();
 			if (n.reached != null)
 				return new AStarSuccess(n, n.reached);
 			long key = key(n);
@@ -244,7 +239,7 @@ public final class PathGen {
 					push(open, c, reached, goal, sedges);
 			}
 		}
-		return new AStarFailure("no way to the goal");
+		return new AStarFailure();
 	}
 
 	private static long key(MTSearchNode n) {

@@ -13,18 +13,16 @@ public class WaypointSeek implements IPathSeek, Serializable {
 
 	protected TriPoint d_pt;
 	protected final Predicate<WingedEdge> d_filter;
-	/** The virtual (transport) door the waypoint leads to, or null. */
-	public final WingedEdge virtualDoor;
 	private boolean d_visible = true;
 
 	public WaypointSeek(TriPoint pt, Predicate<WingedEdge> filter) {
-		this(pt, filter, null);
-	}
-
-	public WaypointSeek(TriPoint pt, Predicate<WingedEdge> filter, WingedEdge virtualDoor) {
 		d_pt = pt;
 		d_filter = filter;
-		this.virtualDoor = virtualDoor;
+	}
+
+	/** A waypoint at a virtual (transport) door; the door does not change how it is sought. */
+	public WaypointSeek(TriPoint pt, Predicate<WingedEdge> filter, WingedEdge virtualDoor) {
+		this(pt, filter);
 	}
 
 	@Override

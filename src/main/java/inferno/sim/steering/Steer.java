@@ -26,25 +26,21 @@ public class Steer implements Serializable {
 	public final double squeeze;
 	/** The occupants this one must not overlap. */
 	public final Predicate<OccAgent> collisionFilter;
-	/** Whether the tight body shape is used against walls. */
-	public final boolean tightRadius;
-	/** Occupants the step was chosen to avoid (may be empty). */
-	public final OccAgent[] avoid;
 
+	/** tightRadius (the tight body shape against walls) is not kept: the move checks walls alike either way. */
 	public Steer(String name, Vector3d vel, Vector3d orient, double priority, double squeeze,
 			Predicate<OccAgent> collisionFilter, boolean tightRadius) {
-		this(name, vel, orient, priority, squeeze, collisionFilter, tightRadius, new OccAgent[0]);
-	}
-
-	public Steer(String name, Vector3d vel, Vector3d orient, double priority, double squeeze,
-			Predicate<OccAgent> collisionFilter, boolean tightRadius, OccAgent[] avoid) {
 		this.name = name;
 		this.vel = vel;
 		this.orient = orient;
 		this.priority = priority;
 		this.squeeze = squeeze;
 		this.collisionFilter = collisionFilter;
-		this.tightRadius = tightRadius;
-		this.avoid = avoid;
+	}
+
+	/** As above; the occupants avoided are not kept either. */
+	public Steer(String name, Vector3d vel, Vector3d orient, double priority, double squeeze,
+			Predicate<OccAgent> collisionFilter, boolean tightRadius, OccAgent[] avoid) {
+		this(name, vel, orient, priority, squeeze, collisionFilter, tightRadius);
 	}
 }
