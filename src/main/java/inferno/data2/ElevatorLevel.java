@@ -38,9 +38,4 @@ public class ElevatorLevel implements Serializable {
 	public double getPickupTimeTot(ElevatorLevel target) {
 		return 2 * elevator.getDoorTime() + elevator.getTravelTime(target, this);
 	}
-
-	@Override
-	public String toString() {
-		return "ElevatorLevel[" + room.name + "]";
-	}
 }

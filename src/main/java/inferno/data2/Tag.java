@@ -65,9 +65,4 @@ public class Tag implements Serializable {
 	public int hashCode() {
 		return Objects.hashCode(name);
 	}
-
-	@Override
-	public String toString() {
-		return "Tag[" + name + "]";
-	}
 }

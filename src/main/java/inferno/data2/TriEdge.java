@@ -13,9 +13,4 @@ public class TriEdge implements Serializable {
 		this.tri = tri;
 		this.edge = edge;
 	}
-
-	@Override
-	public String toString() {
-		return "TriEdge[" + edge + " into " + tri + "]";
-	}
 }

@@ -133,9 +133,4 @@ public class WingedEdge implements Serializable {
 	public ANode getDestNode(DoorDir dir) {
 		return dir == DoorDir.POSITIVE ? getNode2() : getNode1();
 	}
-
-	@Override
-	public String toString() {
-		return "WingedEdge[" + id + (isDoor() ? " " + data.node.name : "") + "]";
-	}
 }

@@ -46,9 +46,4 @@ public class WaypointSeek implements IPathSeek, Serializable {
 	public boolean isVisible() {
 		return d_visible;
 	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "[" + d_pt.p + "]";
-	}
 }
