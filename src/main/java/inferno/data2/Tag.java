@@ -26,10 +26,6 @@ public class Tag implements Serializable {
 	/** Whether the simulator itself puts the tag on (a {@link PredefTag}). */
 	public final boolean predefined;
 
-	public Tag(String name) {
-		this(name, false);
-	}
-
 	/** A tag called name, put on by the simulator itself if predefined. */
 	public Tag(String name, boolean predefined) {
 		this.name = name;

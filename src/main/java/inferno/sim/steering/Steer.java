@@ -27,7 +27,7 @@ public class Steer implements Serializable {
 	/** The occupants this one must not overlap. */
 	public final Predicate<OccAgent> collisionFilter;
 
-	/** tightRadius (the tight body shape against walls) is not kept: the move checks walls alike either way. */
+	/** tightRadius (the tight body shape against walls) is not kept: the move does not read it. */
 	public Steer(String name, Vector3d vel, Vector3d orient, double priority, double squeeze,
 			Predicate<OccAgent> collisionFilter, boolean tightRadius) {
 		this.name = name;
