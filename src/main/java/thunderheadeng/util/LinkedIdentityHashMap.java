@@ -69,15 +69,7 @@ public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> implements Se
 					@Override
 					public Map.Entry<K, V> next() {
 						Map.Entry<Id<K>, V> e = it.next();
-						return new AbstractMap.SimpleEntry<K, V>(e.getKey().k, e.getValue()) {
-							private static final long serialVersionUID = 1L;
-
-							@Override
-							public V setValue(V v) {
-								super.setValue(v);
-								return e.setValue(v);
-							}
-						};
+						return new AbstractMap.SimpleImmutableEntry<K, V>(e.getKey().k, e.getValue());
 					}
 
 					@Override
