@@ -26,10 +26,6 @@ public class Tag implements Serializable {
 	/** Whether the simulator itself puts the tag on (a {@link PredefTag}). */
 	public final boolean predefined;
 
-	public Tag(String name) {
-		this(name, false);
-	}
-
 	/** A tag called name, put on by the simulator itself if predefined. */
 	public Tag(String name, boolean predefined) {
 		this.name = name;
@@ -64,10 +60,5 @@ public class Tag implements Serializable {
 	@Override
 	public int hashCode() {
 		return Objects.hashCode(name);
-	}
-
-	@Override
-	public String toString() {
-		return "Tag[" + name + "]";
 	}
 }
