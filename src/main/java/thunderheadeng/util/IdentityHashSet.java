@@ -4,12 +4,13 @@ import java.io.Serializable;
 import java.util.AbstractSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 /** A set comparing its members by identity. */
 public class IdentityHashSet<T> extends AbstractSet<T> implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final IdentityHashMap<T, Boolean> d_map;
+	private final Map<T, Boolean> d_map;
 
 	public IdentityHashSet() {
 		d_map = new IdentityHashMap<>();
@@ -17,6 +18,11 @@ public class IdentityHashSet<T> extends AbstractSet<T> implements Serializable {
 
 	public IdentityHashSet(int expected) {
 		d_map = new IdentityHashMap<>(expected);
+	}
+
+	/** A set kept in the given identity map (its keys are the members). */
+	protected IdentityHashSet(Map<T, Boolean> map) {
+		d_map = map;
 	}
 
 	@Override
