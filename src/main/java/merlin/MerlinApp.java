@@ -192,9 +192,7 @@ public class MerlinApp extends Application {
 				if (md == d_md)
 					scheduleRefresh();
 			});
-		d_lastSel.clear();
 		refresh();
-		SelectionObserver.fire(new ArrayList<>(), new ArrayList<>());
 	}
 
 	/** Replaces the open model with md, forgetting the old one's undo history. */

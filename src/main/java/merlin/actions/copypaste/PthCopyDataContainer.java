@@ -8,19 +8,25 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import merlin.Intl;
+import merlin.data.AMerlinObj;
 
 import thunderheadeng.gui.ADomainObject;
 
 public class PthCopyDataContainer implements Transferable, Serializable {
 	public static final DataFlavor DATAFLAVOR_BINARY = new DataFlavor(PthCopyDataContainer.class, Intl.intl("Copied Pathfinder Data"));
 	public static final DataFlavor DATAFLAVOR_STRING = DataFlavor.stringFlavor;
+	/** The model objects that copied objects refer to, by the number their {@link Ref} carries. */
+	private static final List<WeakReference<Object>> s_refs = new ArrayList<>();
 	private final Collection<? extends ADomainObject> d_objs;
 
 	public PthCopyDataContainer(final Collection<? extends ADomainObject> objs) {
@@ -50,7 +56,7 @@ public class PthCopyDataContainer implements Transferable, Serializable {
 	public static Object serialize(final PthCopyDataContainer obj) {
 		try {
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			final ObjectOutputStream serializer = new ObjectOutputStream(baos);
+			final ObjectOutputStream serializer = new RefOutputStream(baos, obj.d_objs);
 			serializer.writeObject(obj);
 			final byte[] data = baos.toByteArray();
 			return data;
@@ -81,5 +87,43 @@ public class PthCopyDataContainer implements Transferable, Serializable {
 	@Override
 	public String toString() {
 		return String.format("PthCopyDataContainer[d_objs=%s]", Arrays.toString(d_objs.toArray()));
+	}
+
+	/** Stands on the clipboard for a model object that the copied objects refer to but do not hold; it reads back as that object. */
+	private static final class Ref implements Serializable {
+		private final int d_index;
+
+		Ref(final Object obj) {
+			synchronized (s_refs) {
+				d_index = s_refs.size();
+				s_refs.add(new WeakReference<>(obj));
+			}
+		}
+
+		private Object readResolve() {
+			synchronized (s_refs) {
+				return s_refs.get(d_index).get();
+			}
+		}
+	}
+
+	/** Writes the copied objects, and a {@link Ref} for each object of the model outside them that they refer to. */
+	private static final class RefOutputStream extends ObjectOutputStream {
+		private final Collection<?> d_roots;
+
+		RefOutputStream(final OutputStream out, final Collection<?> roots) throws IOException {
+			super(out);
+			d_roots = roots;
+			enableReplaceObject(true);
+		}
+
+		@Override
+		protected Object replaceObject(final Object obj) {
+			if (!(obj instanceof AMerlinObj) || ((AMerlinObj) obj).getParent() == null) return obj;
+			for (AMerlinObj o = (AMerlinObj) obj; o != null; o = o.getParent()) {
+				if (d_roots.contains(o)) return obj;
+			}
+			return new Ref(obj);
+		}
 	}
 }

@@ -2,6 +2,7 @@ package merlin.actions.copypaste;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -22,6 +23,7 @@ import merlin.MerlinApp;
 import merlin.actions.Undo;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
+import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.Room;
 import montecarlo.ExampleModel;
 import thunderheadeng.geometry.objs.transform.TransformUtil;
@@ -97,6 +99,25 @@ public class CopyPasteTest {
 		assertTrue(md.selection.isEmpty());
 		assertTrue(Undo.redo(md));
 		assertEquals(List.of("Lobby", "Room B", "Room A"), names(floor));
+	}
+
+	@Test
+	public void pastedOccupantRefersToTheModelsObjectsAndNewDisablesCopy() throws Exception {
+		MerlinData md = ExampleModel.build();
+		MerlinApp app = new MerlinApp(md);
+		EgressAgent occ = md.agents.getMembers(EgressAgent.class).iterator().next();
+		md.selection.set(List.of(occ));
+		Copy.UI_HOOK.getOp().run(app, md);
+		Paste.UI_HOOK.getOp().run(app, md);
+		EgressAgent pasted = md.selection.get(EgressAgent.class, o -> true).iterator().next();
+		assertEquals("Occupant 1 - Copy", pasted.getName());
+		assertSame(occ.getProfile(), pasted.getProfile());
+		assertSame(occ.getRoom(), pasted.getRoom());
+
+		EventQueue.invokeAndWait(() -> {});
+		assertTrue(Copy.UI_HOOK.getOp().isEnabled());
+		EventQueue.invokeAndWait(() -> app.setData(new MerlinData(true)));
+		assertFalse(Copy.UI_HOOK.getOp().isEnabled());
 	}
 
 	@Test
