@@ -203,7 +203,7 @@ public final class ModelImport {
 		p.get(OccProfile.PROP_AVATARS).getUnique(avatars);
 		List<String> names = new ArrayList<>();
 		for (IAvatar a : avatars)
-			names.add(a.getName());
+			names.add(a == null ? null : a.getName());
 		s.setProperty(OccProfileSim.PROP_OCCMODEL, new Urn<>(names));
 		done.put(p, s);
 		return s;

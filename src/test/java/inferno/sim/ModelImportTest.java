@@ -10,18 +10,23 @@ import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.PathFilters;
 import inferno.sim.path.PathGen;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javax.vecmath.Point3d;
 
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
+import merlin.data.egress.agents.IAvatar;
+import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.Door;
 import merlin.data.egress.geom.Room;
 import merlin.io.MerlinIO;
 import merlin.io.MerlinOIS;
 
 import org.junit.Test;
+
+import thunderheadeng.util.stat.Urn;
 
 /** The world built from a model: the committed example, and a model with a stair. */
 public class ModelImportTest {
@@ -42,6 +47,7 @@ public class ModelImportTest {
 		assertEquals(30, area[1], 1e-9);
 		assertEquals(List.of(door, exit), kb.getDoorNodes());
 		assertEquals(1, door.getWidth(), 1e-9);
+		assertNull("no rate of its own: the mode's", door.flowrate);
 		WingedEdge de = door.getDoorEdges().get(0);
 		assertTrue(de.isDoor() && !de.isExit() && de.getAdjNode(a) == b);
 		assertEquals(List.of(exit.getDoorEdges().get(0)), mesh.getGoalEdges(null));
@@ -53,6 +59,17 @@ public class ModelImportTest {
 		assertSame(b, kb.getAgents().get(1).getOcc().curNode);
 		assertEquals(4, a.getNumOccupants());
 		assertEquals(3, b.getNumOccupants());
+	}
+
+	/** A profile whose 3D model is &lt;hidden&gt; imports: its occupants are drawn with no model. */
+	@Test
+	public void hiddenModelGivesNoAvatar() throws Exception {
+		MerlinData md = MerlinIO.readModel("examples/two_rooms.pth", new MerlinOIS.DecisionMaker());
+		md.profiles.getMembers(OccProfile.class).iterator().next().set(OccProfile.PROP_AVATARS, new Urn<>(Arrays.asList((IAvatar) null)));
+		KB kb = ModelImport.buildKB(md);
+		assertEquals(7, kb.getAgents().size());
+		for (OccAgent a : kb.getAgents())
+			assertNull(a.getOcc().avatar);
 	}
 
 	@Test
