@@ -50,8 +50,10 @@ public final class TestSim {
 			if (fn.endsWith(".snapshot")) {
 				engine = SnapshotWriter.read(fn);
 				out.printf("Resuming the run saved in %s at t=%.2f s%n", fn, engine.getKB().getCurrentSimTime());
-				if (debug)
-					engine.showVis();
+				if (debug) {
+					EventQueue.invokeAndWait(engine::showVis);
+					engine.pause(); // as a model's run starts with the view open
+				}
 			} else {
 				File f = new File(fn).getAbsoluteFile();
 				MerlinData md = MerlinIO.readModel(f.getPath(), new MerlinOIS.DecisionMaker());
