@@ -6,6 +6,7 @@ import inferno.sim.DoorQueue;
 import inferno.sim.IDoorFlowrate;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
+import inferno.util.AgentSet;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -33,6 +34,8 @@ public class ANode implements Serializable {
 	private int d_totalUsage;
 	private double d_tFirstIn = Double.NaN, d_tLastOut = Double.NaN;
 	private String d_nameLastOut;
+	/** The occupants that have been in this room (each counts once in its usage). */
+	private final AgentSet d_usedBy = new AgentSet();
 
 	/**
 	 * A node without a limit on its occupants.
@@ -80,15 +83,26 @@ public class ANode implements Serializable {
 		if (elevatorDoorLevel != null && isPhysicallyClosed()) // trying a shut elevator door calls the car
 			elevatorDoorLevel.elevator.call(elevatorDoorLevel);
 		if (old != null)
-			old.remove(agent);
+			old.leave(agent, t);
 		int n = agent.getFormationSize();
 		synchronized (this) {
 			d_numOccs += n;
 			d_expectedIn = Math.max(0, d_expectedIn - n);
 			if (Double.isNaN(d_tFirstIn))
 				d_tFirstIn = t;
+			if (!d_isDoor && d_usedBy.add(agent))
+				d_totalUsage += n;
 		}
 		agent.getOcc().curNode = this;
+	}
+
+	/** Takes agent out of the node at time t: a room records it as the last to leave. */
+	private synchronized void leave(OccAgent agent, double t) {
+		remove(agent);
+		if (!d_isDoor) {
+			d_tLastOut = t;
+			d_nameLastOut = agent.getOcc().name;
+		}
 	}
 
 	/** Takes agent out of the node's count. */
@@ -110,7 +124,7 @@ public class ANode implements Serializable {
 		return d_numOccs;
 	}
 
-	/** Occupants that have passed through this door. */
+	/** Occupants that have passed through this door, or that have been in this room. */
 	public synchronized int getTotalUsage() {
 		return d_totalUsage;
 	}
@@ -120,7 +134,7 @@ public class ANode implements Serializable {
 		return d_tFirstIn;
 	}
 
-	/** When an occupant last passed through the door (NaN if none has), and who. */
+	/** When an occupant last passed through the door or left the room (NaN if none has), and who. */
 	public synchronized double getTimeLastPersonExited() {
 		return d_tLastOut;
 	}

@@ -48,7 +48,8 @@ public class ResultWritersTest {
 	/**
 	 * The rooms file holds each room's occupants per row, the doors file each door's crossings since
 	 * the previous row (in all equal to the axis directions' sum, at the exit matching the exit times),
-	 * and the plot window opens both; the occupants' summary holds their completion times.
+	 * and the plot window opens both; the occupants' summary holds their completion times, and the
+	 * summary's room usage each room's occupants and last out.
 	 */
 	@Test
 	public void roomAndDoorFilesHoldCountsAndCrossings() throws Exception {
@@ -129,6 +130,15 @@ public class ResultWritersTest {
 		assertEquals(kb.getOccStats().getCompletionTime(kb, a), Double.parseDouble(occs.get(4).get(2)), 1e-3);
 		double max = kb.getAgents().stream().mapToDouble(o -> o.getOcc().totalDistanceMeters).max().getAsDouble();
 		assertEquals(max, kb.getOccStats().getTravelDistanceStats(kb).max, 0);
+
+		// the summary's room usage: the occupants each room held, who left it last and when
+		ANode roomA = ModelImportTest.node(kb, "Room A"), roomB = ModelImportTest.node(kb, "Room B");
+		assertEquals(Arrays.asList(4, n), Arrays.asList(roomA.getTotalUsage(), roomB.getTotalUsage()));
+		assertEquals(0, roomB.getTimeFirstPersonEntered(), 0);
+		double lastExit = kb.getAgents().stream().mapToDouble(o -> kb.getOccStats().getCompletionTime(kb, o)).max().getAsDouble();
+		assertTrue(roomA.getTimeLastPersonExited() < roomB.getTimeLastPersonExited());
+		assertTrue(roomB.getTimeLastPersonExited() <= lastExit);
+		assertNotNull(roomB.getNameLastPersonExited());
 	}
 
 	/**
