@@ -45,7 +45,7 @@ public class Param implements Serializable {
 			out_summary, out_performance, out_occ_detailed, out_occ_individual;
 	/** Output file names without their extension: the snapshot's. */
 	public String out_snapshot_base;
-	/** Files the results index names beside the outputs: the imported geometry and the views (null: none). */
+	/** Files the results index names beside the outputs: the editor's imported geometry and views files of the model, where they exist (else null). */
 	public String imported_geom, views;
 	/** Whether occupant CSV data goes to one file (true) or a file per occupant. */
 	public boolean occ_csv_file_as_one = true;
@@ -86,6 +86,8 @@ public class Param implements Serializable {
 		out_occ_individual = base + "_occupant_{id}.csv";
 		out_snapshot_base = base;
 		out_occ_cumulative = base + "_occupants_summary.csv";
+		imported_geom = new File(base + ".geom").exists() ? base + ".geom" : null;
+		views = new File(base + "_views.json").exists() ? base + "_views.json" : null;
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
