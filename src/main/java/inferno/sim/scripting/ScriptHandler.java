@@ -1,5 +1,7 @@
 package inferno.sim.scripting;
 
+import inferno.sim.Engine;
+import inferno.sim.EngineOp;
 import inferno.sim.KB;
 
 import java.nio.charset.StandardCharsets;
@@ -7,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import javax.script.Bindings;
 import javax.script.ScriptContext;
@@ -29,8 +30,9 @@ import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
  * <ul>
  * <li>{@code agents}: the {@link AgentsApi} ({@code agents.v1.find(name)}, ...);</li>
  * <li>{@code engine}: the running engine;</li>
- * <li>{@code sim}: {@code sim.time()}, the simulation time (s), and {@code sim.at(t, fn)}, which calls
- * fn at the first update at or after time t.</li>
+ * <li>{@code sim}: {@code sim.time()}, the simulation time (s), and {@code sim.at(t, fn)}, which schedules
+ * fn as one of the engine's time based events ({@link KB#getEvents()}): the engine calls it at the first
+ * step at or after time t.</li>
  * </ul>
  * A script's functions named as a callback ({@code onUpdate} each time step, {@code onExit} at the end
  * of the run) are called when the engine invokes it.
@@ -42,7 +44,6 @@ public class ScriptHandler {
 	private final AgentsApi d_agents;
 	private final Sim d_sim = new Sim();
 	private final List<Bindings> d_scopes = new ArrayList<>();
-	private final TreeMap<Double, List<ScriptObjectMirror>> d_events = new TreeMap<>();
 
 	/** The scripts' view of the simulation clock. */
 	public class Sim {
@@ -51,11 +52,35 @@ public class ScriptHandler {
 			return d_kb.getCurrentSimTime();
 		}
 
-		/** Calls fn (a function) at the first update at or after time t (s). */
+		/** Has the engine call fn (a function) at the first step at or after time t (s). */
 		public void at(double t, ScriptObjectMirror fn) {
 			if (!fn.isFunction())
 				throw new IllegalArgumentException("sim.at needs a function");
-			d_events.computeIfAbsent(t, k -> new ArrayList<>()).add(fn);
+			d_kb.getEvents().put(t, new TimeEvent(fn, d_kb.getEvents().get(t)));
+		}
+	}
+
+	/**
+	 * A script's function scheduled by {@code sim.at}, run after the event its time held before. A
+	 * snapshot keeps the event without the function: the resumed run's scripts run anew and schedule theirs.
+	 */
+	private static class TimeEvent extends EngineOp {
+		private static final long serialVersionUID = 1L;
+
+		private final transient ScriptObjectMirror d_fn;
+		private final EngineOp d_before;
+
+		TimeEvent(ScriptObjectMirror fn, EngineOp before) {
+			d_fn = fn;
+			d_before = before;
+		}
+
+		@Override
+		public void run(Engine e) {
+			if (d_before != null)
+				d_before.run(e);
+			if (d_fn != null)
+				d_fn.call(null);
 		}
 	}
 
@@ -103,13 +128,9 @@ public class ScriptHandler {
 	}
 
 	/**
-	 * Calls the time events that are due, then each script's function named name, if it has one.
+	 * Calls each script's function named name, if it has one.
 	 */
 	public void invokeCallbacks(String name) {
-		double t = d_kb.getCurrentSimTime();
-		while (!d_events.isEmpty() && d_events.firstKey() <= t)
-			for (ScriptObjectMirror fn : d_events.pollFirstEntry().getValue())
-				fn.call(null);
 		for (Map<String, Object> scope : d_scopes) {
 			Object f = scope.get(name);
 			if (f instanceof ScriptObjectMirror && ((ScriptObjectMirror) f).isFunction())

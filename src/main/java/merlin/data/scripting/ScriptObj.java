@@ -1,5 +1,6 @@
 package merlin.data.scripting;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Set;
 
@@ -57,7 +58,7 @@ public class ScriptObj extends AMerlinObj implements ICompElement, Cloneable, IR
 	@Override
 	public String getJson() {
 		JSONObject obj = new JSONObject();
-        String encoded = Base64.getEncoder().encodeToString(d_script.getBytes());
+        String encoded = Base64.getEncoder().encodeToString(d_script.getBytes(StandardCharsets.UTF_8));
 		obj.put("src_base64", encoded);
 		obj.put("name", getName());		
 		JSONArray list = new JSONArray();
