@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import merlin.data.MerlinData;
 import merlin.io.MerlinIO;
@@ -82,7 +83,12 @@ public final class TestSim {
 				engine.getGLView().setVisible(true);
 			});
 		IPropertySet[] last = { null };
-		engine.addObserver((o, meta) -> last[0] = (IPropertySet) meta);
+		CountDownLatch lastPosted = new CountDownLatch(1);
+		engine.addObserver((o, meta) -> {
+			last[0] = (IPropertySet) meta;
+			if (engine.isFinished())
+				lastPosted.countDown();
+		});
 		engine.run();
 		int status = 0;
 		try {
@@ -96,6 +102,11 @@ public final class TestSim {
 			} else
 				out.println("The simulation failed: " + c);
 			status = 1;
+		}
+		try {
+			lastPosted.await(10, TimeUnit.SECONDS); // the engine posts its last state just after it says finished
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		if (last[0] != null) {
 			IPropertySet m = last[0];
