@@ -61,6 +61,11 @@ public class ListMap<K, V> extends AbstractMap<K, V> implements Serializable {
 					public Map.Entry<K, V> next() {
 						return it.next();
 					}
+
+					@Override
+					public void remove() {
+						it.remove();
+					}
 				};
 			}
 

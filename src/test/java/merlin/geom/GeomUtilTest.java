@@ -114,4 +114,15 @@ public class GeomUtilTest {
 		assertEquals(2.0, fm.plane.w, 1e-9);
 		assertEquals(3.0, area(PolyUtil.getLoop((IPolygon) GeomUtil.toGeomFace(fm), 0, false)), 1e-9);
 	}
+
+	/** A face added to another model (as the density writer's overlay does) is a copy: moving it leaves the room. */
+	@Test
+	public void addedFaceIsACopy() {
+		Model m = room(L_ROOM);
+		Model overlay = new Model();
+		overlay.addFace(m.getFaces().get(0), new int[] { 1 });
+		overlay.transform(TransformUtil.translate(1, 2, 3), Util.translateMat(1, 2, 3));
+		assertEquals(new Point3d(0, 0, 2), m.getFaces().get(0).edgeLoops.get(0).edges.get(0).v1().loc);
+		assertEquals(new Point3d(1, 2, 5), overlay.getFaces().get(0).edgeLoops.get(0).edges.get(0).v1().loc);
+	}
 }

@@ -101,7 +101,16 @@ public class Model implements Serializable, Cloneable {
 		Set<Integer> groups = new TreeSet<>();
 		for (int g : groupids)
 			groups.add(g);
-		d_faces.add(new Face(f.plane, f.edgeLoops, groups));
+		Map<Vertex, Vertex> copies = new IdentityHashMap<>();
+		List<FaceLoop> loops = new ArrayList<>();
+		for (FaceLoop loop : f.edgeLoops) {
+			List<EdgeUse> eus = new ArrayList<>();
+			for (EdgeUse eu : loop.edges)
+				eus.add(new EdgeUse(copies.computeIfAbsent(eu.v1(), v -> new Vertex(v.loc)),
+						copies.computeIfAbsent(eu.v2(), v -> new Vertex(v.loc))));
+			loops.add(new FaceLoop(eus));
+		}
+		d_faces.add(new Face(f.plane, loops, groups));
 	}
 
 	/**
