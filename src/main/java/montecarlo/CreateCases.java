@@ -93,6 +93,11 @@ public class CreateCases
             MerlinIO.writeModel(f.getPath(), md);
         }
         
+        if (findInstallFolder() == null)
+        {
+            System.err.println("Unable to find the install folder (testsim.bat): no run or plot scripts written");
+            return;
+        }
         writeRunnerScript(outputRootFile + File.separator + "_run.bat", cases);
         writeResultsScript(outputRootFile + File.separator + "_make_plots.bat", cases);
     }
