@@ -290,8 +290,12 @@ public class DoorQueue implements Serializable {
         double t2 = t1 + dt; //end time
         
         //forcefully release occs that are waiting for removal
-        for (DoorDir o : d_waitingForRemoval.values()) {
-            exitToPrev(kb, t2, getQueue(o), false, true);
+        for (Map.Entry<OccAgent, DoorDir> o : d_waitingForRemoval.entrySet()) {
+            for (EnqueuedOcc eo : new ArrayList<>(getQueue(o.getValue()))) {
+                if (eo.occ == o.getKey()) {
+                    exit(kb, eo, eo.dir.opposite(), t2);
+                }
+            }
         }
         d_waitingForRemoval.clear();
         

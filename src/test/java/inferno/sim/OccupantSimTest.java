@@ -121,6 +121,22 @@ public class OccupantSimTest {
 		}
 	}
 
+	/** An occupant taken out of a door's queue is sent back alone; the others behind the door keep their places. */
+	@Test
+	public void removalFromDoorQueueSendsBackOnlyThatOccupant() {
+		KB kb = SimDriver.importWorld(hall(), false, false);
+		SimDriver sim = new SimDriver(kb);
+		DoorQueue q = ModelImportTest.node(kb, "Exit").doorQueue;
+		while (q.size() < 5 && kb.getCurrentSimTime() < 30)
+			sim.step();
+		int n = q.size();
+		OccAgent a = kb.getActiveAgents().stream().filter(q::contains).findFirst().get();
+		q.removeFromQueue(a);
+		q.updateQueue(kb, kb.getDt());
+		assertFalse(q.contains(a));
+		assertTrue(q.size() >= n - 2);
+	}
+
 	/** In steering mode bodies never come closer than their squeezed radii, and everyone leaves. */
 	@Test
 	public void steeringBodiesKeepTheirSqueezedSpace() {
