@@ -590,6 +590,10 @@ public class OccAgent implements IAgent, Serializable {
 	public void finishBehavior(KB kb) {
 		d_steering = null;
 		if (d_occ.removeWhenFinished) {
+			if (d_agentVehicle != null)
+				d_agentVehicle.abandon(kb, this);
+			if (d_occ.curNode != null)
+				d_occ.curNode.remove(this);
 			d_done = true;
 			d_occ.setDone();
 		}

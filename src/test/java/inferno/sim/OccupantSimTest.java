@@ -234,5 +234,6 @@ public class OccupantSimTest {
 		assertSame(ModelImportTest.node(kb, "Refuge"), oa.getOcc().curNode);
 		assertTrue(oa.isDone()); // its behaviour over, it is removed (the profile's default), not exited
 		assertTrue(Double.isNaN(tExited(kb, oa)));
+		assertEquals(0, ModelImportTest.node(kb, "Refuge").getNumOccupants());
 	}
 }
