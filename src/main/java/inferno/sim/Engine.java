@@ -1312,7 +1312,7 @@ public class Engine extends Observable implements Serializable {
             throw (fileWriteErrors.get(fileWriteErrors.size() - 1));
         }
         
-    } catch (CanceledException e) {
+    } catch (CanceledException | FileNotFoundException e) {
         throw e;
     } catch (IOException e) {
         LOGGER.log(Level.SEVERE, e.toString(), e);
