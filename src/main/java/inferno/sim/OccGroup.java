@@ -112,6 +112,8 @@ public class OccGroup implements IOccGroup, Serializable {
 
 	private void updateAgent(OccAgent agent, List<OccAgent> toRemove) {
 		if (agent.isDone() || agent.getOcc().occupantGroup != this) {
+			if (agent.isDone())
+				finishedAgents.add(agent);
 			toRemove.add(agent);
 			return;
 		}
@@ -245,8 +247,11 @@ public class OccGroup implements IOccGroup, Serializable {
 		}
 		
 		public Set<OccAgent> getHighestRankingAgents() { //OccAgents with highest number of FinishedGoals in the group
-			Set<OccAgent> highestRanking = new LinkedHashSet<>(ranking.get(ranking.size()-1));
-			highestRanking.retainAll(group.activeAgents);
+			Set<OccAgent> highestRanking = new LinkedHashSet<>();
+			for (int i = ranking.size() - 1; i >= 0 && highestRanking.isEmpty(); i--) { //highest level with active members
+				highestRanking.addAll(ranking.get(i));
+				highestRanking.retainAll(group.activeAgents);
+			}
 			return Collections.unmodifiableSet(highestRanking);
 		}
 		

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import inferno.data2.PredefTag;
 
+import java.awt.Color;
 import java.util.List;
+import java.util.Set;
 
 import merlin.data.MerlinData;
 import merlin.data.OccGroupObj;
@@ -13,6 +15,7 @@ import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.Room;
+import merlin.data.egress.scripting.Behavior;
 
 import org.jscience.physics.units.SI;
 import org.junit.Test;
@@ -85,6 +88,34 @@ public class GroupTest {
 		for (OccAgent a : kb.getAgents())
 			assertEquals(a.getOcc().id < 3, a.isDone());
 		assertEquals(2, groups.get(1).getCurrentSize());
+	}
+
+	/**
+	 * Members of a group made in the run, on a way through room B: the one ahead in the behaviour
+	 * leaves, and the member still walking ranks highest.
+	 */
+	@Test
+	public void highestRankedAreTheMembersStillIn() {
+		MerlinData md = new MerlinData(true);
+		Floor f = md.floors.flatten(Floor.class).get(0);
+		Room a = OccupantSimTest.room(f, "A", 0, 0, 6, 6), b = OccupantSimTest.room(f, "B", 6, 0, 12, 6);
+		OccupantSimTest.door(f, "D", 6, 2.5, 6, 3.5, a, b);
+		Behavior via = new Behavior("via B");
+		via.addGoal(Behavior.Goal.refuge(b));
+		via.addGoal(Behavior.Goal.exit(OccupantSimTest.door(f, "X", 12, 2.5, 12, 3.5, b, null)));
+		OccupantSimTest.occ(md, b, 11, 3, via);
+		OccupantSimTest.occ(md, a, 1, 3, via);
+		KB kb = SimDriver.importWorld(md, false, false);
+		OccGroup g = new OccGroup(0, 100, 1, false, Color.RED, null);
+		kb.getAgents().forEach(x -> g.addOccOnInit(x.getOcc()));
+		kb.getOccupantGroups().add(g);
+		SimDriver sim = new SimDriver(kb);
+		OccAgent ahead = kb.getAgents().get(0), behind = kb.getAgents().get(1);
+		while (!ahead.isDone() && kb.getCurrentSimTime() < 10)
+			sim.step();
+		sim.step();
+		assertTrue(ahead.isDone() && !behind.isDone());
+		assertEquals(Set.of(behind), g.getHighestRankingAgents());
 	}
 
 	/**
