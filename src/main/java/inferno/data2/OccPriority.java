@@ -10,7 +10,7 @@ public final class OccPriority {
 
 	/** The priority of an occupant of {@code level} with tie-break value {@code resolve} in [0, 1]. */
 	public static double init(int level, double resolve) {
-		return level + Math.min(Math.max(resolve, 0), Math.nextDown(1.0));
+		return Math.min(level + Math.max(resolve, 0), Math.nextDown(level + 1.0));
 	}
 
 	/** The level from which an occupant never waits on others (the cycle breaker leaves it out). */

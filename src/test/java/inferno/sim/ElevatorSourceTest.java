@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import inferno.data2.ANode;
 import inferno.data2.Occupant;
 import inferno.data2.Mesh;
+import inferno.data2.OccPriority;
 import inferno.data2.PredefTag;
 import inferno.data2.Tri;
 import inferno.data2.WingedEdge;
@@ -89,6 +90,14 @@ public class ElevatorSourceTest {
 		}
 		assertEquals(3, speeds.stream().distinct().count());
 		assertTrue(new SimDriver(kb).run(60));
+	}
+
+	/** An occupant's priority stays in its profile's level up to the tie-break's end (1). */
+	@Test
+	public void priorityStaysInItsLevel() {
+		for (int level : new int[] { 0, 1, 999 })
+			assertEquals(level, Math.floor(OccPriority.init(level, 1.0)), 0);
+		assertFalse(OccPriority.isLocallyHighest(OccPriority.init(999, 1.0)));
 	}
 
 	/**
