@@ -23,7 +23,8 @@ public class WallSlider implements Serializable {
 
 	/** A slider that also refuses the edges f rejects. */
 	public WallSlider tweak(Predicate<WingedEdge> f) {
-		return new WallSlider(d_filter.and(PathFilters.filterEdges(f)));
+		Predicate<PathChange> edges = PathFilters.filterEdges(f);
+		return new WallSlider((Predicate<PathChange> & Serializable) c -> d_filter.test(c) && edges.test(c));
 	}
 
 	/** The path changes the occupant may make. */

@@ -2,9 +2,17 @@ package inferno.sim;
 
 import static org.junit.Assert.*;
 
+import inferno.geom.Util;
+import inferno.geom.WallSlider;
 import inferno.io.SnapshotWriter;
+import inferno.sim.path.EdgeFilters;
+import inferno.sim.path.PathFilters;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -58,5 +66,16 @@ public class EngineSnapshotTest {
 			assertEquals(was.get(i).getVel(), is.get(i).getVel());
 		}
 		assertSame(r.getKB().getParams(), r.getParam());
+	}
+
+	/** An occupant's wall slider, tweaked as its senses tweak it, saves and reads back as the snapshot does. */
+	@Test
+	public void tweakedWallSliderSavesAndReadsBack() throws Exception {
+		KB kb = ModelImportTest.example();
+		WallSlider s = Util.getWallSlider(kb, kb.getAgents().get(0), PathFilters.filterEdges(EdgeFilters.acceptAll()))
+				.tweak(EdgeFilters.rejectAllClosedDoors());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(s);
+		assertTrue(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject() instanceof WallSlider);
 	}
 }
