@@ -257,8 +257,9 @@ public class Mesh implements Serializable {
 
 	/**
 	 * Walks from p along v (scaled by tMax) through the mesh, crossing edges the filter lets through.
-	 * Returns null if the end stays in tri; else the last triangle entered with its entry point, and the end
-	 * point, or the point where a wall or a rejected edge stopped the walk.
+	 * Returns null if the walk crosses no edge (the end stays in tri, or the first edge out stops it); else the
+	 * last triangle entered with its entry point, and the end point, or the point where a wall or a rejected
+	 * edge stopped the walk.
 	 */
 	public EdgeCrossing getCrossedEdges(Tri tri, Point3d p, Vector3d v, Predicate<PathChange> filter, double tMax)
 			throws CrossedEdgesException {

@@ -338,7 +338,7 @@ public class KnownFuncs {
 		if (v <= 0.6) { return linInterp(0, 0.61, 0.6, 0.62, v); }
 		if (v <= 1.0) { return linInterp(0.6, 0.62, 1.0, 0.93, v); }
 		if (v <= 1.2) { return linInterp(1.0, 0.93, 1.2, 1.08, v); }
-		return 1.2;
+		return 1.08;
 	}
 	
 	/**

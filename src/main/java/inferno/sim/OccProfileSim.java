@@ -21,6 +21,7 @@ import inferno.sim.path.TriFilters;
 
 import java.io.ObjectStreamException;
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -315,6 +316,11 @@ public class OccProfileSim implements Serializable {
         return obj == this || obj instanceof OccProfileSim && ((OccProfileSim) obj).d_data.equals(d_data);
     }
 
+    @Override
+    public int hashCode() {
+        return d_data.hashCode();
+    }
+
     private static LinkedHashMap<Object, IPropertySet.Prop<?>> getAllPropTypesMap(Collection<IPropertySet.Prop<?>> allProps) {
         LinkedHashMap<Object, IPropertySet.Prop<?>> types = new LinkedHashMap<>();
         for (IPropertySet.Prop<?> prop : allProps) {
@@ -345,7 +351,7 @@ public class OccProfileSim implements Serializable {
         return d_data.containsKey(prop.key);
     }
 
-    private static final WeakHashMap<SlopeSpeed, SlopeSpeed> s_slopeSpeedMap = new WeakHashMap<>();
+    private static final WeakHashMap<SlopeSpeed, WeakReference<SlopeSpeed>> s_slopeSpeedMap = new WeakHashMap<>();
 
     public <T> T getProperty(IPropertySet.Prop<T> prop) {
         if (prop instanceof SlopeSpeedProp) {
@@ -356,7 +362,10 @@ public class OccProfileSim implements Serializable {
                 getProperty(sprop.fundDownProp).apply(this));
             SlopeSpeed speed;
             synchronized (s_slopeSpeedMap) {
-                SlopeSpeed espeed = s_slopeSpeedMap.putIfAbsent(sspeed, sspeed);
+                WeakReference<SlopeSpeed> eref = s_slopeSpeedMap.get(sspeed);
+                SlopeSpeed espeed = eref != null ? eref.get() : null;
+                if (espeed == null)
+                    s_slopeSpeedMap.put(sspeed, new WeakReference<>(sspeed));
                 speed = espeed != null ? espeed : sspeed;
             }
             return (T) speed;
@@ -1005,7 +1014,7 @@ public class OccProfileSim implements Serializable {
 
     public static class ElevatorWaitTime implements Serializable {
 
-        static public long serialVersionUID = 1L;
+        static public final long serialVersionUID = 1L;
 
         final public double maxWaitTime;
 
