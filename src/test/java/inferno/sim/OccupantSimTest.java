@@ -5,6 +5,11 @@ import static org.junit.Assert.*;
 import inferno.data2.ANode;
 import inferno.data2.PredefTag;
 import inferno.data2.Tag;
+import inferno.geom.SeekCurve;
+import inferno.sim.steering.inverse.OccInfo;
+import inferno.sim.steering.inverse.SeekInfo;
+import inferno.sim.steering.inverse.SeekSeparation;
+import inferno.sim.steering.inverse.Senses;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +30,7 @@ import merlin.io.MerlinOIS;
 import org.jscience.physics.units.SI;
 import org.junit.Test;
 
+import thunderheadeng.geometry.LineSeg3D;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.stat.ConstantCurve;
 
@@ -141,6 +147,46 @@ public class OccupantSimTest {
 				}
 		}
 		assertTrue(kb.getAgents().stream().allMatch(OccAgent::isDone));
+	}
+
+	/** In steering mode an occupant turning round the inner corner of an L-shaped room keeps its body off the corner. */
+	@Test
+	public void steeringKeepsTheBodyOffAnInnerCorner() {
+		MerlinData md = new MerlinData(true);
+		Floor f = md.floors.flatten(Floor.class).get(0);
+		Room r = Room.fromPolygon("L", new Point3d(0, 0, 0), new Point3d(8, 0, 0), new Point3d(8, 2, 0), new Point3d(2, 2, 0), new Point3d(2, 8, 0), new Point3d(0, 8, 0));
+		f.add(r);
+		door(f, "Exit", 0.5, 8, 1.5, 8, r, null);
+		occ(md, r, 7, 1, null);
+		KB kb = SimDriver.importWorld(md, true, true);
+		SimDriver sim = new SimDriver(kb);
+		OccAgent a = kb.getAgents().get(0);
+		double closest = Double.POSITIVE_INFINITY;
+		while (!a.isDone() && kb.getCurrentSimTime() < 30) {
+			sim.step();
+			closest = Math.min(closest, Math.hypot(a.getPos().x - 2, a.getPos().y - 2));
+		}
+		assertTrue(a.isDone());
+		assertTrue("closest " + closest, closest >= a.getGeometryRadius());
+	}
+
+	/**
+	 * Inverse steering's senses made with no wall slider (as the group planner makes them) still find
+	 * the walls near; standing still beside another, with no stop cost cached yet, names no one as costly.
+	 */
+	@Test
+	public void sensesWithoutWallSliderAndStopCostBesideAnother() {
+		KB kb = SimDriver.importWorld(hall(), true, true);
+		new SimDriver(kb).step();
+		OccAgent a = kb.getAgents().get(0); // near (5, 1), the next at (5.7, 1)
+		OccInfo oi = new OccInfo(kb, a, null, o -> true);
+		Senses senses = new Senses(kb, new Senses.Memory(), a, null, null, 1.5,
+				List.of(new Senses.AgentFilter(SeekSeparation.FILTERID, o -> true, 2, Math.PI)));
+		assertEquals(1, senses.getNearWalls(kb, oi).size()); // the wall at y = 0
+		SeekInfo si = new SeekInfo(new SeekCurve(new LineSeg3D(a.getPos(), new Point3d(8, 4, 0)), null, null, true), null, true);
+		List<OccAgent> costly = new ArrayList<>();
+		new SeekSeparation(kb, oi, si, senses).getCost(kb, oi, senses, si, null, costly::add);
+		assertTrue(costly.isEmpty());
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class Seek extends ASeek {
 		if (d_pathFollow.getNextSeek() != d_pathFollow.getSeek()) {
 			// head for the next seek point as soon as the body can go straight there
 			TriPoint next = d_pathFollow.getNextSeekPt();
-			if (!kb.getMesh().isPathObstructed(oa.getOcc().tri, pos, next.tri, next.p, 0, EdgeFilters.acceptAll()))
+			if (!kb.getMesh().isPathObstructed(oa.getOcc().tri, pos, next.tri, next.p, oa.getGeometryRadius(), EdgeFilters.acceptAll()))
 				seek = next;
 		}
 		Point3d end = new Point3d(seek.p);

@@ -94,7 +94,7 @@ public class SeekSeparation implements Serializable
       // ensure the stop cost will be calculated
       if(dir != null && d_cachedStopCost == null) getCost(kb, oi, senses, seekInfo, null, null);
       
-      if(cost[0] > d_cachedStopCost[0])
+      if(dir != null && cost[0] > d_cachedStopCost[0])
       {
         OccAgent highCostOcc = maxDensity.occ;
         highCostOccs.accept(highCostOcc);

@@ -134,10 +134,11 @@ public class Senses implements Serializable
 
 		Occupant occ = oi.oa.getOcc();
 
+		Predicate<PathChange> closedDoors = PathFilters.filterEdges(EdgeFilters.rejectAllClosedDoors());
 		List<Mesh.EdgeDist> closeBoundaries =
 			kb.getMesh().getCloseBoundaries(occ.tri, occ.loc, occ.curNode,
-				d_wallSenseRadius, d_wallSlider.getEdgeFilter().and(
-					PathFilters.filterEdges(EdgeFilters.rejectAllClosedDoors())));
+				d_wallSenseRadius, d_wallSlider != null ?
+					d_wallSlider.getEdgeFilter().and(closedDoors) : closedDoors);
 		d_nearWalls = new ArrayList<>(theUtil.map(closeBoundaries, b -> b.edge));
 		return d_nearWalls;
 	}
