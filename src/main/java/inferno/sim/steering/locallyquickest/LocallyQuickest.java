@@ -1083,6 +1083,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
         public TargetEval(TargetEval eval)
         {
             this(eval.tFlowrateReset, eval.tLastEvaluated, eval.pathLenLastKnown, eval.pathLenEst);
+            this.queueTimeLastKnown = eval.queueTimeLastKnown;
         }
         
         public TargetEval(double tFlowrateReset)

@@ -9,6 +9,9 @@ import inferno.sim.SimDriver;
 import inferno.sim.path.Estimate;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.vecmath.Point3d;
 
@@ -59,6 +62,24 @@ public class LocallyQuickestTest {
 		kb = SimDriver.importWorld(hall(1, 0.5), true, true);
 		assertTrue(new SimDriver(kb).run(60));
 		assertEquals(1, ModelImportTest.node(kb, "East").getTotalUsage());
+	}
+
+	/** A door not due for re-evaluation keeps the queue time last found for it, as long as it is not evaluated again. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void unevaluatedDoorKeepsItsLastQueueTime() {
+		KB kb = SimDriver.importWorld(hall(20, 0.5), true, true);
+		kb.getAgents().forEach(a -> a.setSelected(true));
+		SimDriver sim = new SimDriver(kb);
+		Map<List<Object>, Double> seen = new HashMap<>();
+		while (kb.getCurrentSimTime() < 20) {
+			sim.step();
+			for (OccAgent a : kb.getActiveAgents()) {
+				Map<ILocalTarget, LocallyQuickest.TargetEval> evals = (Map<ILocalTarget, LocallyQuickest.TargetEval>) kb.getProps().getDbgObj(a.getOcc(), "LOCQUICKEST_TARGETEVALS");
+				if (evals != null)
+					evals.forEach((t, e) -> assertEquals(seen.computeIfAbsent(List.of(a, t, e.tLastEvaluated), k -> e.queueTimeLastKnown), e.queueTimeLastKnown, 0));
+			}
+		}
 	}
 
 	/**
