@@ -123,10 +123,11 @@ public class Path implements IPath, Serializable {
     }
 
     public Vector3d dirAt(double t) {
+        /* Tangent towards the point 1% of the path length ahead (over the last 1% near the end). */
+        final double interval = 0.01;
+        t = Math.min(t, 1.0 - interval);
         Point3d ptA = pointAt(t);
 
-        /* Tangent towards the point 1% of the path length ahead. */
-        final double interval = 0.01;
         Point3d ptB = pointAt(t + interval);
         Vector3d dir;
         dir = new Vector3d(ptB);

@@ -13,6 +13,7 @@ import inferno.sim.ModelImportTest;
 import inferno.sim.OccAgent;
 import inferno.sim.path.ExitSeek;
 import inferno.sim.path.IPath;
+import inferno.sim.path.Path;
 import inferno.sim.path.PathGen;
 
 import javax.vecmath.Point3d;
@@ -41,6 +42,8 @@ public class ShortestTest {
 		assertEquals(Math.hypot(5, 1.25) + 6, path.length(true), 1e-9);
 		assertEquals(new Point3d(6, 2.25, 0), path.pointAt(1).getSeekPt().p);
 		assertTrue(path.pointAt(2) instanceof ExitSeek);
+		// at the end the path's direction is that of its last leg
+		assertTrue(((Path) path).dirAt(1).epsilonEquals(((Path) path).dirAt(0.9), 1e-9));
 		// the exit's seek point slides along the part of the exit the body fits through
 		Point3d near = new Point3d(11, 4.5, 0);
 		path.pointAt(2).updateSeekPt(new TriPoint(kb.getMesh().getTri(near), near), 0, kb.getMesh());
