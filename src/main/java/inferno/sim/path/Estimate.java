@@ -33,8 +33,10 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -87,7 +89,15 @@ public class Estimate implements Serializable {
   static private ExecutorService createWorkerExecutor() {
     final int minThreads = 2; // for safety
     int numThreads = Math.max(minThreads, Engine.getNumProcThreads());
-    return Executors.newFixedThreadPool(numThreads);
+    // daemon threads that end when idle, so a discarded Estimate holds none and none blocks exit
+    ThreadPoolExecutor pool = new ThreadPoolExecutor(numThreads, numThreads, 10, TimeUnit.SECONDS,
+        new LinkedBlockingQueue<>(), r -> {
+          Thread t = new Thread(r, "estimates");
+          t.setDaemon(true);
+          return t;
+        });
+    pool.allowCoreThreadTimeOut(true);
+    return pool;
   }
 
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
@@ -279,7 +289,7 @@ public class Estimate implements Serializable {
 
       // make the first point lie in the tri of the first path edge
       Tri firstTriCorrection = forwardEdges.get(0).tri;
-      if(pts.get(0).tri != firstTriCorrection) {
+      if(pts != null && pts.get(0).tri != firstTriCorrection) {
         pts.get(0).set(firstTriCorrection, pts.get(0).p);
       }
 

@@ -97,7 +97,7 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
 		final Occupant occ = agent.getOcc();
 		
 		final PathGen.IAStarResult searchResult = getPathAStar(kb, agent, pathPlanningFilter, g);
-		if (searchResult instanceof PathGen.AStarFailure) {
+		if (!(searchResult instanceof PathGen.AStarSuccess)) {
 			return null;
 		}
 		
