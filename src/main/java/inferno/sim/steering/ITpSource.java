@@ -60,7 +60,7 @@ public interface ITpSource {
         
         @Override
         public String toString() {
-            return d_agent.toString();
+            return d_agent != null ? d_agent.toString() : "agent " + d_agentId;
         }
     }
     

@@ -241,7 +241,7 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
 
     Engine.TIME_ACCUM.begin("REGROUP PLANNER: GET PATH");
     if (d_currentPlanner == d_goalPathPlanner) {
-      if (d_goalPath == null || d_goalPathPlanner.needsNewPath(kb, agent, d_lastGoalRepathTime)) {
+      if (forceNewPath || d_goalPath == null || d_goalPathPlanner.needsNewPath(kb, agent, d_lastGoalRepathTime)) {
         d_goalPath = d_goalPathPlanner.getPath(kb, agent, forceNewPath);
         d_lastGoalRepathTime = kb.getCurrentSimTime();
       }
@@ -250,7 +250,7 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
       return d_goalPath;
     }
     else if (d_currentPlanner == d_goToClosestPlanner) {
-      if (d_goToClosestPath == null || d_goToClosestPlanner.needsNewPath(kb, agent, d_lastGoToClosestRepathTime)) {
+      if (forceNewPath || d_goToClosestPath == null || d_goToClosestPlanner.needsNewPath(kb, agent, d_lastGoToClosestRepathTime)) {
         d_goToClosestPath = d_goToClosestPlanner.getPath(kb, agent, forceNewPath);
         d_lastGoToClosestRepathTime = kb.getCurrentSimTime();
       }
@@ -300,7 +300,7 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
     d_lastUpdateTime = kb.getCurrentSimTime();
 
     State newState = findState(agent, kb);
-    updateIsInTheWay(kb);
+    updateIsInTheWay(kb, newState);
     d_group.setDisconnected(groupShouldDisconnect(kb, agent, newState), kb.getCurrentSimTime());
 
     Engine.TIME_ACCUM.end("REGROUP PLANNER: UPDATE STATE");
@@ -836,8 +836,8 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
    * The reason why an occ should exclude itself on being in the way or not is because:<br>
    * "I get to go when I am not in the way; if I am, I have to try my hardest to go."
    */
-  private void updateIsInTheWay(KB kb) {
-    if (d_state != State.DISCONNECTED_LEADER_SIDE) {
+  private void updateIsInTheWay(KB kb, State state) {
+    if (state != State.DISCONNECTED_LEADER_SIDE) {
       d_isInTheWay = false;
     }
     else {

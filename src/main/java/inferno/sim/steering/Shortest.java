@@ -38,7 +38,7 @@ import thunderheadeng.util.Pair;
 /** Compute shortest path from agent's current location to supplied goals. */
 public class Shortest implements Serializable, IPathPlanner
 {
-	static long serialVersionUID=1L;
+	static final long serialVersionUID=1L;
 
 	private final List<? extends PathGen.IPathGoal> d_goals;
 	private boolean d_firstGen = false;
