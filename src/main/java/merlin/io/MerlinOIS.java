@@ -5,6 +5,7 @@ import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.StreamCorruptedException;
 import java.util.Arrays;
@@ -20,6 +21,14 @@ import merlin.data.MerlinData;
 public class MerlinOIS extends ObjectInputStream {
 	/** The oldest format version read. */
 	public static final int OLDEST_VERSION = 103;
+
+	/**
+	 * The classes a model's object graph is made of: the editor's and the library's own, vecmath
+	 * points and matrices, units, and the java.lang and java.util values and collections they hold.
+	 * A stream naming any other class is refused before that class is read.
+	 */
+	public static final ObjectInputFilter MODEL_CLASSES = ObjectInputFilter.Config.createFilter(
+		"merlin.**;thunderheadeng.**;javax.vecmath.*;org.jscience.physics.units.*;java.lang.*;java.util.*;!*");
 
 	/** Answers to the questions an older file format raises. */
 	public static class DecisionMaker {
@@ -44,6 +53,7 @@ public class MerlinOIS extends ObjectInputStream {
 	private MerlinOIS(Header h) throws IOException {
 		super(h);
 		d_version = h.version;
+		setObjectInputFilter(MODEL_CLASSES);
 	}
 
 	/**

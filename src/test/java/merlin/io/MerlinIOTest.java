@@ -8,8 +8,10 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -130,6 +132,14 @@ public class MerlinIOTest {
 		byte[] future = good.clone();
 		future[MerlinIO.MAGIC_BYTES.length + 3] = 105;
 		assertRejected(future, "Unknown model format version 105");
+		ByteArrayOutputStream other = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(other);
+		d.write(MerlinIO.MAGIC_BYTES);
+		d.writeInt(MerlinIO.FORMAT_VERSION);
+		try (ObjectOutputStream o = new ObjectOutputStream(d)) {
+			o.writeObject(new java.awt.Point(1, 2)); // not a model class: refused before it is read
+		}
+		assertRejected(other.toByteArray(), "REJECTED");
 		File f = tmp.newFile("bad.pth");
 		Files.write(f.toPath(), Arrays.copyOf(good, 40));
 		try {

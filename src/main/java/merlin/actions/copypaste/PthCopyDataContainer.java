@@ -19,6 +19,7 @@ import java.util.List;
 
 import merlin.Intl;
 import merlin.data.AMerlinObj;
+import merlin.io.MerlinOIS;
 
 import thunderheadeng.gui.ADomainObject;
 
@@ -70,6 +71,7 @@ public class PthCopyDataContainer implements Transferable, Serializable {
 		try {
 			final ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			final ObjectInputStream reader = new ObjectInputStream(bais);
+			reader.setObjectInputFilter(MerlinOIS.MODEL_CLASSES);
 			final Object obj = reader.readObject();
 			return (PthCopyDataContainer) obj;
 		} catch (IOException | ClassNotFoundException e) {
