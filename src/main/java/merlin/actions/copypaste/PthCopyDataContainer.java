@@ -6,11 +6,13 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidObjectException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -91,8 +93,15 @@ public class PthCopyDataContainer implements Transferable, Serializable {
 		return String.format("PthCopyDataContainer[d_objs=%s]", Arrays.toString(d_objs.toArray()));
 	}
 
-	/** Stands on the clipboard for a model object that the copied objects refer to but do not hold; it reads back as that object. */
+	/** Tells the {@link Ref}s written by this running editor from those of another one, whose numbers mean nothing here. */
+	private static final long s_instance = new SecureRandom().nextLong();
+
+	/**
+	 * Stands on the clipboard for a model object that the copied objects refer to but do not hold; it reads back as that
+	 * object. Copied in another running editor, it cannot be read here, and the paste holds nothing.
+	 */
 	private static final class Ref implements Serializable {
+		private final long d_instance = s_instance;
 		private final int d_index;
 
 		Ref(final Object obj) {
@@ -102,7 +111,8 @@ public class PthCopyDataContainer implements Transferable, Serializable {
 			}
 		}
 
-		private Object readResolve() {
+		private Object readResolve() throws InvalidObjectException {
+			if (d_instance != s_instance) throw new InvalidObjectException("Copied in another running editor: the objects it refers to are not in this one");
 			synchronized (s_refs) {
 				return s_refs.get(d_index).get();
 			}

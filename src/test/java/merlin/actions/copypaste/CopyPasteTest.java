@@ -9,6 +9,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -118,6 +121,24 @@ public class CopyPasteTest {
 		assertTrue(Copy.UI_HOOK.getOp().isEnabled());
 		EventQueue.invokeAndWait(() -> app.setData(new MerlinData(true)));
 		assertFalse(Copy.UI_HOOK.getOp().isEnabled());
+	}
+
+	/** The clipboard's bytes for a copy of the example's first occupant (called in another class loader, it stands for another running editor). */
+	public static byte[] copiedOccupant() {
+		EgressAgent occ = ExampleModel.build().agents.getMembers(EgressAgent.class).iterator().next();
+		return (byte[])PthCopyDataContainer.serialize(new PthCopyDataContainer(List.of((ADomainObject)occ.clone())));
+	}
+
+	@Test
+	public void copyFromAnotherRunningEditorResolvesNothingHere() throws Exception {
+		List<URL> cp = new ArrayList<>();
+		for (String p : System.getProperty("java.class.path").split(File.pathSeparator))
+			cp.add(new File(p).toURI().toURL());
+		try (URLClassLoader other = new URLClassLoader(cp.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+			byte[] foreign = (byte[])other.loadClass(CopyPasteTest.class.getName()).getMethod("copiedOccupant").invoke(null);
+			assertEquals(1, PthCopyDataContainer.deserialize(copiedOccupant()).getObjs().size());
+			assertTrue(PthCopyDataContainer.deserialize(foreign).getObjs().isEmpty());
+		}
 	}
 
 	@Test
