@@ -226,12 +226,15 @@ public class Geometry
 	{
 		Vector3d normal1 = new Vector3d(plane1.x, plane1.y, plane1.z);
 		Vector3d normal2 = new Vector3d(plane2.x, plane2.y, plane2.z);
+		double len1 = normal1.length(), len2 = normal2.length();
+		normal1.normalize();
+		normal2.normalize();
 
 		Quat4d shortestRot = shortestArc(normal1, normal2);
 
 		// get distances in wc from drawing origin to these planes
-		double planeDist1 = -plane1.w;
-		double planeDist2 = -plane2.w;
+		double planeDist1 = -plane1.w / len1;
+		double planeDist2 = -plane2.w / len2;
 		normal2.scale(planeDist2 - planeDist1);
 		Matrix4d mat = new Matrix4d();
 		// get rotation

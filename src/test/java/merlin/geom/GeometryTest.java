@@ -47,6 +47,9 @@ public class GeometryTest {
 		Point3d q = new Point3d(5, 7, 1);
 		m.transform(q);
 		assertEquals(0, tilted.x * q.x + tilted.y * q.y + tilted.z * q.z + tilted.w, 1e-9);
+		// un-normalized planes give the same rotation and offset
+		Plane3d tilted3 = new Plane3d(3 * tilted.x, 3 * tilted.y, 3 * tilted.z, 3 * tilted.w);
+		assertTrue(Geometry.getPlaneToPlaneXform(new Plane3d(0, 0, 2, -2), tilted3).epsilonEquals(m, 1e-9));
 	}
 
 	@Test
