@@ -660,7 +660,11 @@ public class Plot2dDlg extends guiFrame implements Observer {
     {
         LWSeries s = d_transformedData.get(row);
         d_graph.removeSeries(s);
-        EventQueue.invokeLater(() -> s.close());
+        EventQueue.invokeLater(() -> {
+            if (!d_graph.getSeries().contains(s)) { // unless it was shown again meanwhile
+                s.close();
+            }
+        });
 
         if (d_autoRange) {
             updateAutoRange(true);

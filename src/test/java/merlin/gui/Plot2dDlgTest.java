@@ -2,10 +2,12 @@ package merlin.gui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -99,14 +101,19 @@ public class Plot2dDlgTest {
 	}
 
 	@Test
-	public void doorsFileFlowCumulativeAndSpecificFlow() throws IOException {
+	public void doorsFileFlowCumulativeAndSpecificFlow() throws Exception {
 		d_dlg.loadDataFile(write("m_doors.csv", DOORS), d_dlg.getCountMode(), Optional.empty());
 		click("Show Raw Data");
 		double[][] ys = shown("D", "Exit");
 		assertArrayEquals(new double[] { 0, 2, 3, 2 }, ys[0], 1e-12);
 		assertArrayEquals(new double[] { 0, 0, 2, 2 }, ys[1], 1e-12);
 
-		click("Include Directional Data");
+		EventQueue.invokeAndWait(() -> click("Include Directional Data")); // on the event thread, as the menu runs it
+		EventQueue.invokeAndWait(() -> {});
+		List<ISeries> again = find(d_dlg.getContentPane(), Graph.class).getSeries();
+		assertEquals(2, again.size());
+		for (ISeries s : again)
+			assertTrue(s.getName() + " shown again with its data", s.getIndexes().count() > 0);
 		find(d_dlg.getContentPane(), CkBoxListPanel.class).setSelectedAll(true);
 		Set<String> names = new TreeSet<>();
 		find(d_dlg.getContentPane(), Graph.class).getSeries().forEach(s -> names.add(s.getName()));
