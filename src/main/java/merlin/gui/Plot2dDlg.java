@@ -1334,10 +1334,10 @@ public class Plot2dDlg extends guiFrame implements Observer {
 
     private boolean isColumnVisibleDirections(String header) {
         return (d_showDoorDirData
-        || !header.endsWith(DoorUsageWriter.Header.YP.val.intlStr)
-        && !header.endsWith(DoorUsageWriter.Header.YN.val.intlStr)
-        && !header.endsWith(DoorUsageWriter.Header.XP.val.intlStr)
-        && !header.endsWith(DoorUsageWriter.Header.XN.val.intlStr));
+        || !header.endsWith(DoorUsageWriter.Header.YP.val.fileStr)
+        && !header.endsWith(DoorUsageWriter.Header.YN.val.fileStr)
+        && !header.endsWith(DoorUsageWriter.Header.XP.val.fileStr)
+        && !header.endsWith(DoorUsageWriter.Header.XN.val.fileStr));
     }
 
     public static class FlowRateMode implements IMode {
