@@ -446,41 +446,44 @@ public class Plot2dDlg extends guiFrame implements Observer {
             final int parallelLineLimit = procCount * 2;
             Deque<Future<?>> queuedTasks = new ArrayDeque<>(parallelLineLimit);
 
-            s.lines()
-                    .filter(line -> i[0] < n && !line.isEmpty())
-                    .forEachOrdered(line -> {
-                        final int row = i[0];
+            try {
+                s.lines()
+                        .filter(line -> i[0] < n && !line.isEmpty())
+                        .forEachOrdered(line -> {
+                            final int row = i[0];
 
-                        if (parallelLineLimit == queuedTasks.size()) {
-                            try {
-                                queuedTasks.removeFirst().get();
-                            } catch (Throwable t) {
-                                throw new RuntimeException(t);
+                            if (parallelLineLimit == queuedTasks.size()) {
+                                try {
+                                    queuedTasks.removeFirst().get();
+                                } catch (Throwable t) {
+                                    throw new RuntimeException(t);
+                                }
                             }
-                        }
 
-                        progress.check();
+                            progress.check();
 
-                        progress.setProgress(row+1);
-                        Future<?> future = exec.submit(
-                                    () -> {
-                                        List<String> toks = CSVLineParser.parse(line, ", ", "\"");
-                                        for (int col = 0; col < headers.size(); col++) {
-                                            String tokVal = toks.get(col);
-                                            double[] dataCol = data.get(col);
-                                            double val = Double.parseDouble(tokVal);
-                                            dataCol[row] = val;
+                            progress.setProgress(row+1);
+                            Future<?> future = exec.submit(
+                                        () -> {
+                                            List<String> toks = CSVLineParser.parse(line, ", ", "\"");
+                                            for (int col = 0; col < headers.size(); col++) {
+                                                String tokVal = toks.get(col);
+                                                double[] dataCol = data.get(col);
+                                                double val = Double.parseDouble(tokVal);
+                                                dataCol[row] = val;
+                                            }
                                         }
-                                    }
-                            );
-                        queuedTasks.add(future);
-                        i[0]++;
-                    });
+                                );
+                            queuedTasks.add(future);
+                            i[0]++;
+                        });
                 for (Future<?> task : queuedTasks) {
                     task.get();
                 }
-                exec.shutdown();
-                exec.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
+            } finally {
+                exec.shutdown(); // also when a row fails or loading is cancelled, so the pool's threads end
+            }
+            exec.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
 
             d_rawHeaders = headers;
             d_translatedHeaders = translateHeaders(headers);
