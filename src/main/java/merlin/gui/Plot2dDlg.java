@@ -1645,7 +1645,11 @@ public class Plot2dDlg extends guiFrame implements Observer {
                 refreshData();
             }
             catch (IOException e) {
-                e.printStackTrace();
+                // the graph still shows the data as it was: so do the flag and the menu
+                d_showDoorDirData = !d_showDoorDirData;
+                setSelected(d_showDoorDirData);
+                guiUtil.showError(Plot2dDlg.this, Intl.intl(/*Error*/"Error"),
+                        Intl.intl(/*Could not show results*/"Could not show results"), e);
             }
         }
     }
