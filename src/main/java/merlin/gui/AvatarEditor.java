@@ -55,7 +55,7 @@ public class AvatarEditor extends AValEditor<Property<IUrn<IAvatar>>> {
                     avatars.add(ShapeAvatar.INSTANCE);
                 avatars.addAll(ResourceAvatar.getValidAvatars(modelsDir));
                 Collections.sort(avatars, new AvatarComparator());
-                int min = 1;
+                int min = d_options.get(OPT_MULTI_SELECT) ? 0 : 1;
                 int max = d_options.get(OPT_MULTI_SELECT) ? Integer.MAX_VALUE : 1; //if allowing multiple allow user to clear all
                 d_chooser = new AvatarChooser(parent, min, max, avatars);
             }
