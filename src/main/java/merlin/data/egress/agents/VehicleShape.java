@@ -88,7 +88,7 @@ public class VehicleShape extends AMerlinObj implements Serializable, ICompEleme
 	public static Prop<IPolygon> PROP_POINTS_DEFAULT_WHEELCHAIR = new Prop<>("VehicleShape.POINTS_DEFAULT_WHEELCHAIR", polygonWheelchair);
 	public static Prop<Point3d[]> PROP_ATTACHED_AGENTS_POSITIONS_DEFAULT_WHEELCHAIR = new Prop<>("VehicleShape.ATTACHED_AGENTS_POSITIONS_DEFAULT_WHEELCHAIR", attachedAgentsPositionsWheelchair);
 	public static Prop<IPolygon> PROP_POINTS_DEFAULT_BED_TWO_NURSES = new Prop<>("VehicleShape.POINTS_DEFAULT_BED_TWO_NURSES", polygonBed);
-	public static Prop<Point3d[]> PROP_ATTACHED_AGENTS_POSITIONS_DEFAULT_BED_TWO_NURSES = new Prop<>("VehicleShape.ATTACHED_AGENTS_POSITIONS_DEFAULT_WHEELCHAIR", attachedAgentsPositionsBed);
+	public static Prop<Point3d[]> PROP_ATTACHED_AGENTS_POSITIONS_DEFAULT_BED_TWO_NURSES = new Prop<>("VehicleShape.ATTACHED_AGENTS_POSITIONS_DEFAULT_BED_TWO_NURSES", attachedAgentsPositionsBed);
 	public static Prop<IPolygon> PROP_POINTS = new Prop<>("VehicleShape.POINTS", polygonWheelchair);
 	public static Prop<Point3d[]> PROP_ATTACHED_AGENTS_POSITIONS = new Prop<>("VehicleShape.ATTACHED_AGENTS_POSITIONS", attachedAgentsPositionsWheelchair);
 	public static Prop<Point3d> PROP_PIVOT = new Prop<>("VehicleShape.PIVOT", new Point3d(0, 0, 0));
