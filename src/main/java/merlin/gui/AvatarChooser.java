@@ -279,8 +279,10 @@ public class AvatarChooser extends guiDialog implements ComponentListener {
         }
 
         private void setIcons(Icon selectedIcon, Icon notSelectedIcon) {
-            setIcon(notSelectedIcon);
-            setSelectedIcon(selectedIcon);
+            EventQueue.invokeLater(() -> { // the images load on a background thread; the button changes on the EDT
+                setIcon(notSelectedIcon);
+                setSelectedIcon(selectedIcon);
+            });
         }
 
         private static GrayFilter getFilter() {
@@ -308,8 +310,8 @@ public class AvatarChooser extends guiDialog implements ComponentListener {
     }
     
     private void loadImages() {
-        //1. set images for all buttons
-        // doing this on bg thread even if it takes longer, so the program can still run/be responsive
+        //1. set images for all buttons (their icons are set on the EDT, before step 3)
+        // loading them on bg thread even if it takes longer, so the program can still run/be responsive
         for (ModelImageButton mib : d_buttonMap.values()) {
             mib.initImage();
         }
