@@ -19,6 +19,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -44,9 +45,9 @@ public class ResourceAvatar implements IAvatar, Serializable {
 			final PathMatcher matcher = fs.getPathMatcher("glob:**.bea");
 			for (String libDir : Application.getApp().getResourcePaths().getDirs()) {
 				Path p = fs.getPath(idir, libDir, "models");
-				try {
+				try (Stream<Path> found = Files.find(p, Integer.MAX_VALUE, (path, attr) -> matcher.matches(path), FileVisitOption.FOLLOW_LINKS)) {
 					// find the first bea model
-					Optional<Path> model = Files.find(p, Integer.MAX_VALUE, (path, attr) -> matcher.matches(path), FileVisitOption.FOLLOW_LINKS).findAny();
+					Optional<Path> model = found.findAny();
 					if (model.isPresent()) {
 						// if we find one, good.  Set that as the path we're using.
 						s_avatarDir = p.toAbsolutePath().toFile();

@@ -36,8 +36,7 @@ public class ShapeAvatar implements IAvatar, Serializable {
 
 	@Override
 	public Image getPreviewImage() {
-		try {
-			InputStream is = new BufferedInputStream(getClass().getResourceAsStream("shape_preview.png"));
+		try (InputStream is = new BufferedInputStream(getClass().getResourceAsStream("shape_preview.png"))) {
 			BufferedImage bi = ImageIO.read(is);
 			return bi;
 		} catch (IOException e) {
