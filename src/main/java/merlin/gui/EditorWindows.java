@@ -141,7 +141,9 @@ public final class EditorWindows {
 			}
 			List<Undo.SetPropOp> changes = md.ui(() -> {
 				EditDlg dlg = new EditDlg(app.getMainFrame(), title, objs, d_profiles);
-				return dlg.doModal() == guiDialog.OK ? dlg.getChanges() : Collections.emptyList();
+				List<Undo.SetPropOp> ops = dlg.doModal() == guiDialog.OK ? dlg.getChanges() : Collections.emptyList();
+				dlg.dispose();
+				return ops;
 			});
 			if (changes.isEmpty())
 				return;
