@@ -26,7 +26,7 @@ public class CheckForUpdatesDlg extends VersionUtil.ACheckForUpdatesDlg {
 
     @Override
     protected void init(boolean isCheckOnStart) {
-        d_updates = VersionUtil.buildPanel(PathfinderLM.getInstance(), "2019.3.1204", new VersionUtil.URLVersionSource("http://updates.example/version.json", "Pathfinder"));
+        d_updates = VersionUtil.buildPanel(PathfinderLM.getInstance(), "2019.3.1204", new VersionUtil.URLVersionSource("https://updates.example/version.json", "Pathfinder"));
         d_checkOnStartCB.setSelected(isCheckOnStart);
                 
         guiPanel c = getDialogPane();
