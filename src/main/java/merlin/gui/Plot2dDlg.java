@@ -446,41 +446,44 @@ public class Plot2dDlg extends guiFrame implements Observer {
             final int parallelLineLimit = procCount * 2;
             Deque<Future<?>> queuedTasks = new ArrayDeque<>(parallelLineLimit);
 
-            s.lines()
-                    .filter(line -> i[0] < n && !line.isEmpty())
-                    .forEachOrdered(line -> {
-                        final int row = i[0];
+            try {
+                s.lines()
+                        .filter(line -> i[0] < n && !line.isEmpty())
+                        .forEachOrdered(line -> {
+                            final int row = i[0];
 
-                        if (parallelLineLimit == queuedTasks.size()) {
-                            try {
-                                queuedTasks.removeFirst().get();
-                            } catch (Throwable t) {
-                                throw new RuntimeException(t);
+                            if (parallelLineLimit == queuedTasks.size()) {
+                                try {
+                                    queuedTasks.removeFirst().get();
+                                } catch (Throwable t) {
+                                    throw new RuntimeException(t);
+                                }
                             }
-                        }
 
-                        progress.check();
+                            progress.check();
 
-                        progress.setProgress(row+1);
-                        Future<?> future = exec.submit(
-                                    () -> {
-                                        List<String> toks = CSVLineParser.parse(line, ", ", "\"");
-                                        for (int col = 0; col < headers.size(); col++) {
-                                            String tokVal = toks.get(col);
-                                            double[] dataCol = data.get(col);
-                                            double val = Double.parseDouble(tokVal);
-                                            dataCol[row] = val;
+                            progress.setProgress(row+1);
+                            Future<?> future = exec.submit(
+                                        () -> {
+                                            List<String> toks = CSVLineParser.parse(line, ", ", "\"");
+                                            for (int col = 0; col < headers.size(); col++) {
+                                                String tokVal = toks.get(col);
+                                                double[] dataCol = data.get(col);
+                                                double val = Double.parseDouble(tokVal);
+                                                dataCol[row] = val;
+                                            }
                                         }
-                                    }
-                            );
-                        queuedTasks.add(future);
-                        i[0]++;
-                    });
+                                );
+                            queuedTasks.add(future);
+                            i[0]++;
+                        });
                 for (Future<?> task : queuedTasks) {
                     task.get();
                 }
-                exec.shutdown();
-                exec.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
+            } finally {
+                exec.shutdown(); // also when a row fails or loading is cancelled, so the pool's threads end
+            }
+            exec.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
 
             d_rawHeaders = headers;
             d_translatedHeaders = translateHeaders(headers);
@@ -660,7 +663,11 @@ public class Plot2dDlg extends guiFrame implements Observer {
     {
         LWSeries s = d_transformedData.get(row);
         d_graph.removeSeries(s);
-        EventQueue.invokeLater(() -> s.close());
+        EventQueue.invokeLater(() -> {
+            if (!d_graph.getSeries().contains(s)) { // unless it was shown again meanwhile
+                s.close();
+            }
+        });
 
         if (d_autoRange) {
             updateAutoRange(true);
@@ -1330,10 +1337,10 @@ public class Plot2dDlg extends guiFrame implements Observer {
 
     private boolean isColumnVisibleDirections(String header) {
         return (d_showDoorDirData
-        || !header.endsWith(DoorUsageWriter.Header.YP.val.intlStr)
-        && !header.endsWith(DoorUsageWriter.Header.YN.val.intlStr)
-        && !header.endsWith(DoorUsageWriter.Header.XP.val.intlStr)
-        && !header.endsWith(DoorUsageWriter.Header.XN.val.intlStr));
+        || !header.endsWith(DoorUsageWriter.Header.YP.val.fileStr)
+        && !header.endsWith(DoorUsageWriter.Header.YN.val.fileStr)
+        && !header.endsWith(DoorUsageWriter.Header.XP.val.fileStr)
+        && !header.endsWith(DoorUsageWriter.Header.XN.val.fileStr));
     }
 
     public static class FlowRateMode implements IMode {
@@ -1638,7 +1645,11 @@ public class Plot2dDlg extends guiFrame implements Observer {
                 refreshData();
             }
             catch (IOException e) {
-                e.printStackTrace();
+                // the graph still shows the data as it was: so do the flag and the menu
+                d_showDoorDirData = !d_showDoorDirData;
+                setSelected(d_showDoorDirData);
+                guiUtil.showError(Plot2dDlg.this, Intl.intl(/*Error*/"Error"),
+                        Intl.intl(/*Could not show results*/"Could not show results"), e);
             }
         }
     }
