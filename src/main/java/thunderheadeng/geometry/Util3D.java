@@ -31,8 +31,6 @@ public final class Util3D {
 		return p;
 	}
 
-	// ---- issue 8 ---------------------------------------------------------------------------------
-
 	/** A new unit vector from a to b (zero if they coincide). */
 	public static Vector3d vectorN(Point3d a, Point3d b) {
 		Vector3d v = vector(a, b);
