@@ -52,7 +52,7 @@ public class AABox implements Serializable, ITest<AABox> {
 				&& b.min.y <= max.y + tol && min.y <= b.max.y + tol && b.min.z <= max.z + tol && min.z <= b.max.z + tol;
 	}
 
-	// writers: measurement regions
+	// measurement regions
 	/** The box from (x0, y0, z0) to (x1, y1, z1). */
 	public AABox(double x0, double y0, double z0, double x1, double y1, double z1) {
 		this(new Point3d(x0, y0, z0), new Point3d(x1, y1, z1));

@@ -29,7 +29,7 @@ public class Face implements Serializable {
 		d_groups.add(groupid);
 	}
 
-	// writers: overlay pieces in several groups, bounds and area
+	// overlay pieces in several groups, bounds and area
 	Face(Plane3d plane, List<FaceLoop> loops, Set<Integer> groups) {
 		this.plane = plane;
 		edgeLoops = new ArrayList<>(loops);

@@ -95,7 +95,7 @@ public class Model implements Serializable, Cloneable {
 		return true;
 	}
 
-	// writers: overlay of convex faces (measurement regions against occupants' cells)
+	// overlay of convex faces (measurement regions against occupants' cells)
 	/** Adds (a copy of) face f in the given groups (instead of its own). */
 	public void addFace(Face f, int[] groupids) {
 		Set<Integer> groups = new TreeSet<>();
