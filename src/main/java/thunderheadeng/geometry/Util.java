@@ -27,11 +27,10 @@ public final class Util {
 		Vector3d ay = new Vector3d();
 		ay.cross(n, ax);
 		double d = -plane.w / len;
-		Matrix4d m = new Matrix4d(ax.x, ay.x, n.x, n.x * d,
+		return new Matrix4d(ax.x, ay.x, n.x, n.x * d,
 				ax.y, ay.y, n.y, n.y * d,
 				ax.z, ay.z, n.z, n.z * d,
 				0, 0, 0, 1);
-		return m;
 	}
 
 	/** The inverse of {@link #getLocalToWorldXform(Plane3d)}: local z is the distance above the plane. */
