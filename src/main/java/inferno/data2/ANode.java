@@ -194,7 +194,7 @@ public class ANode implements Serializable {
 		return (d_isDoor ? "Door[" : "Room[") + name + "]";
 	}
 
-	// ---- occupants and doors (issue 8) -----------------------------------------------------------
+	// ---- occupants and doors ---------------------------------------------------------------------
 
 	/** A door's queue (null for a room). */
 	public DoorQueue doorQueue;
@@ -225,7 +225,7 @@ public class ANode implements Serializable {
 		d_numOccs += delta;
 	}
 
-	// ---- elevators (issue 9) ----------------------------------------------------------------------
+	// ---- elevators --------------------------------------------------------------------------------
 
 	/** For an elevator car room, its level (null otherwise). */
 	public ElevatorLevel elevatorLevel;

@@ -99,7 +99,7 @@ public class Mesh implements Serializable {
 			t.plane = new Plane3d(true, t.v[0].p, t.v[1].p, t.v[2].p);
 	}
 
-	// ---- elevators (issue 9)
+	// ---- elevators
 	private transient Map<Tri, List<WingedEdge>> d_transport;
 
 	/** The virtual transport edges leaving t (from an elevator car to its target level's car). */
@@ -297,7 +297,7 @@ public class Mesh implements Serializable {
 		return false;
 	}
 
-	// vehicles (issue 9)
+	// vehicles
 	/** Whether the straight way from p (in tri) to q stays on the mesh, or leaves it only through an exit. */
 	public boolean isSegmentClear(Tri tri, Point3d p, Point3d q) {
 		Walk w = walk(tri, p, q, (t, e) -> e.getAdjTri(t) != null);
@@ -383,7 +383,7 @@ public class Mesh implements Serializable {
 		return Math.min(Math.min(ptSegDist2(a, c, d), ptSegDist2(b, c, d)), Math.min(ptSegDist2(c, a, b), ptSegDist2(d, a, b)));
 	}
 
-	// ---- wall sensing (issue 8) --------------------------------------------------------------------
+	// ---- wall sensing ------------------------------------------------------------------------------
 
 	/** A wall near a point, and its plan distance. */
 	public static class EdgeDist {

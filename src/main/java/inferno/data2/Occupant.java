@@ -85,7 +85,7 @@ public class Occupant implements Serializable {
 	/** 1 to write this occupant's time history. */
 	public int outputTimeHistory;
 
-	// profile restrictions and elevators (issue 9)
+	// profile restrictions and elevators
 	/** The rooms and doors the profile keeps the occupant to or out of. */
 	public inferno.sim.OccProfileSim.CompRestrictions compRestrictions = new inferno.sim.OccProfileSim.CompRestrictions();
 	/** How long the occupant is still willing to wait for an elevator. */

@@ -59,7 +59,7 @@ public final class EdgeFilters {
 		}
 	}
 
-	// ---- profile restrictions and elevators (issue 9) --------------------------------------------
+	// ---- profile restrictions and elevators ------------------------------------------------------
 
 	/** Accepts edges that are not doors, and door edges whose door node {@code doors} accepts. */
 	public static Predicate<WingedEdge> filterDoors(Predicate<ANode> doors) {
@@ -91,7 +91,7 @@ public final class EdgeFilters {
 		}
 	}
 
-	// ---- issue 8 ---------------------------------------------------------------------------------
+	// ---- closed doors ----------------------------------------------------------------------------
 
 	/** Refuses the edges of closed doors. */
 	public static Predicate<WingedEdge> rejectAllClosedDoors() {
