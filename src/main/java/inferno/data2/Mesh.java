@@ -453,7 +453,7 @@ public class Mesh implements Serializable {
 		double tHit = tMax;
 		for (EdgeDist ed : getCloseBoundaries(loc.tri, p, loc.tri.node, maxDist + r, filter)) {
 			Point3d a = ed.edge.base.n1.p, b = ed.edge.base.n2.p;
-			if (ed.dist < r - 1e-6) {
+			if (ed.dist < r - TOL) {
 				double ex = b.x - a.x, ey = b.y - a.y, l2 = ex * ex + ey * ey;
 				double s = l2 == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * ex + (p.y - a.y) * ey) / l2));
 				if ((a.x + s * ex - p.x) * dir.x + (a.y + s * ey - p.y) * dir.y > 0)
