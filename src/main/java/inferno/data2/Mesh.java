@@ -20,7 +20,7 @@ import thunderheadeng.geometry.search.ITest;
 
 /**
  * The navigation mesh: triangles joined by winged edges, each triangle in a room node, door edges
- * joining rooms (or leaving the model at exits). Built by {@link Builder}; read-only afterwards, so
+ * joining rooms (or leaving the model at exits). Built by {@link MeshBuilder}; read-only afterwards, so
  * its queries may run on several threads.
  */
 public class Mesh implements Serializable {
