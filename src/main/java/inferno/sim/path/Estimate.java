@@ -276,8 +276,7 @@ public class Estimate implements Serializable {
             door0,
             null, pt0, goal, d_radiusMin, Double.MAX_VALUE, pathFilter);
     if(result instanceof PathGen.AStarFailure) {
-      DoorToGoalValue val = DoorToGoalValue.noPath(door0, goal);
-      return val;
+      return DoorToGoalValue.noPath(door0, goal);
     }
     else {
       final PathGen.AStarSuccess astarSuccess = (PathGen.AStarSuccess) result;
@@ -294,8 +293,7 @@ public class Estimate implements Serializable {
       }
 
       if (pts == null) {
-        final DoorToGoalValue val = DoorToGoalValue.noPath(door0, goal);
-        return val;
+        return DoorToGoalValue.noPath(door0, goal);
       }
       else {
         assert forwardEdges.get(0).edge == door0;
@@ -330,11 +328,8 @@ public class Estimate implements Serializable {
           revDir = lastEdge.edge.getDir(lastEdge.tri).opposite();
         }
 
-        final DoorToGoalValue forVal =
-            new DoorToGoalValue(
+        return new DoorToGoalValue(
                 door0, goal, pathLen, pathLen, fwdDir, revDir, ptsArr, usedDoors);
-
-        return forVal;
       }
     }
   }
