@@ -498,11 +498,11 @@ public class Estimate implements Serializable {
     public final TriEdge firstEdge;
     public final TriEdge lastEdge;
 
-    public CameFrom(WingedEdge door, DoorDir dir, TriEdge firstEdge1, TriEdge firstEdge2) {
+    public CameFrom(WingedEdge door, DoorDir dir, TriEdge firstEdge, TriEdge lastEdge) {
       this.door = door;
       this.dir = dir;
-      this.firstEdge = firstEdge1;
-      this.lastEdge = firstEdge2;
+      this.firstEdge = firstEdge;
+      this.lastEdge = lastEdge;
     }
   }
 
