@@ -212,7 +212,7 @@ public class Path implements IPath, Serializable {
             return 1.0;
         }
 
-        int maxIx = -1;
+        int ixNear = -1;
         Point3d  ptNear=null;
         double dMin = Double.MAX_VALUE;
 
@@ -223,7 +223,7 @@ public class Path implements IPath, Serializable {
             double d = pt.distanceSquared(ptLocalNear);
 
             if(d < dMin) {
-                maxIx=i;
+                ixNear=i;
                 ptNear = ptLocalNear;
                 dMin = d;
             }
@@ -235,12 +235,12 @@ public class Path implements IPath, Serializable {
             /* A nearest point has been found. Compute the actual t val (path
              * distance from origin over total path length) */
             double totDist = 0;
-            for(int ixSeg=0; ixSeg < maxIx; ixSeg++) {
+            for(int ixSeg=0; ixSeg < ixNear; ixSeg++) {
                 totDist += length(ixSeg);
             }
 
             /* Add distance from start of this segment to nearest point on the seg */
-            totDist += d_path.get(maxIx).getSeekPt().p.distance(ptNear);
+            totDist += d_path.get(ixNear).getSeekPt().p.distance(ptNear);
             tCur = totDist / length(true);
 
             if(dest != null) dest.set(ptNear);
