@@ -20,7 +20,7 @@ import thunderheadeng.geometry.search.ITest;
 
 /**
  * The navigation mesh: triangles joined by winged edges, each triangle in a room node, door edges
- * joining rooms (or leaving the model at exits). Built by {@link Builder}; read-only afterwards, so
+ * joining rooms (or leaving the model at exits). Built by {@link MeshBuilder}; read-only afterwards, so
  * its queries may run on several threads.
  */
 public class Mesh implements Serializable {
@@ -99,7 +99,7 @@ public class Mesh implements Serializable {
 			t.plane = new Plane3d(true, t.v[0].p, t.v[1].p, t.v[2].p);
 	}
 
-	// ---- elevators (issue 9)
+	// ---- elevators
 	private transient Map<Tri, List<WingedEdge>> d_transport;
 
 	/** The virtual transport edges leaving t (from an elevator car to its target level's car). */
@@ -297,7 +297,7 @@ public class Mesh implements Serializable {
 		return false;
 	}
 
-	// vehicles (issue 9)
+	// vehicles
 	/** Whether the straight way from p (in tri) to q stays on the mesh, or leaves it only through an exit. */
 	public boolean isSegmentClear(Tri tri, Point3d p, Point3d q) {
 		Walk w = walk(tri, p, q, (t, e) -> e.getAdjTri(t) != null);
@@ -383,7 +383,7 @@ public class Mesh implements Serializable {
 		return Math.min(Math.min(ptSegDist2(a, c, d), ptSegDist2(b, c, d)), Math.min(ptSegDist2(c, a, b), ptSegDist2(d, a, b)));
 	}
 
-	// ---- wall sensing (issue 8) --------------------------------------------------------------------
+	// ---- wall sensing ------------------------------------------------------------------------------
 
 	/** A wall near a point, and its plan distance. */
 	public static class EdgeDist {
@@ -453,7 +453,7 @@ public class Mesh implements Serializable {
 		double tHit = tMax;
 		for (EdgeDist ed : getCloseBoundaries(loc.tri, p, loc.tri.node, maxDist + r, filter)) {
 			Point3d a = ed.edge.base.n1.p, b = ed.edge.base.n2.p;
-			if (ed.dist < r - 1e-6) {
+			if (ed.dist < r - TOL) {
 				double ex = b.x - a.x, ey = b.y - a.y, l2 = ex * ex + ey * ey;
 				double s = l2 == 0 ? 0 : Math.max(0, Math.min(1, ((p.x - a.x) * ex + (p.y - a.y) * ey) / l2));
 				if ((a.x + s * ex - p.x) * dir.x + (a.y + s * ey - p.y) * dir.y > 0)
