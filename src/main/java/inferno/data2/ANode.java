@@ -203,7 +203,7 @@ public class ANode implements Serializable {
 	/** Whether it is a transport node (an elevator car); set by the elevator import. */
 	public boolean transport;
 
-	// writers: density field (measurement regions)
+	// density field (measurement regions)
 	private final IDensityField d_densityField = new VorDensityField();
 
 	/** The occupant density over the node, as of its last update. */

@@ -177,7 +177,7 @@ public class Mesh implements Serializable {
 		return best;
 	}
 
-	// writers: triangles under a measurement region
+	// triangles under a measurement region
 	/** The triangles whose bounding boxes lie in or meet the search region test. */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public <T extends ITest> List<Tri> findTris(T test) {

@@ -98,7 +98,7 @@ public class Occupant implements Serializable {
 
 	private boolean d_done;
 
-	// writers: the occupants' time histories
+	// the occupants' time histories
 	/** Where the occupant is shown: its position. */
 	public Point3d getDisplayLoc() {
 		return new Point3d(loc);
