@@ -153,12 +153,12 @@ public class LocallyQuickestTable extends AbstractTable {
 		
 		if (tcc != null) {
 			double locTimeEst = tcc.localTimeEst.getTotalTimeEst(LocallyQuickest.AdditionalTimeEstType.NONE);
-			double locQ = (Double)tcc.localTimeEst.getLocalTimeEstimate(LocallyQuickest.AdditionalTimeEstType.NONE).v1;
-			double locT = (Double)tcc.localTimeEst.getLocalTimeEstimate(LocallyQuickest.AdditionalTimeEstType.NONE).v2;
+			double locQ = tcc.localTimeEst.getLocalTimeEstimate(LocallyQuickest.AdditionalTimeEstType.NONE).v1;
+			double locT = tcc.localTimeEst.getLocalTimeEstimate(LocallyQuickest.AdditionalTimeEstType.NONE).v2;
 
 			double locTimeElevatorEst = tcc.localTimeEst.getTotalTimeEst(LocallyQuickest.AdditionalTimeEstType.TRANSPORT_DOOR);
-			double locElQ = (Double)tcc.localTimeEst.getLocalTimeEstimate(LocallyQuickest.AdditionalTimeEstType.TRANSPORT_DOOR).v1;
-			double locElT = (Double)tcc.localTimeEst.getLocalTimeEstimate(LocallyQuickest.AdditionalTimeEstType.TRANSPORT_DOOR).v2;
+			double locElQ = tcc.localTimeEst.getLocalTimeEstimate(LocallyQuickest.AdditionalTimeEstType.TRANSPORT_DOOR).v1;
+			double locElT = tcc.localTimeEst.getLocalTimeEstimate(LocallyQuickest.AdditionalTimeEstType.TRANSPORT_DOOR).v2;
 
 			d_table.setValueAt(Global.format(tcc.localDist), d_rowIndex, colIndex++);
 			d_table.setValueAt(Global.format(targetInfo.tailInfo.dist), d_rowIndex, colIndex++);

@@ -49,7 +49,7 @@ public interface ITpSource {
         @Override
         public TriPoint getTriPoint() {
             if(d_agent == null) {
-                d_agent = (OccAgent) d_kb.getAgents().get(d_agentId);
+                d_agent = d_kb.getAgents().get(d_agentId);
                 
                 d_kb = null;
                 d_agentId = null;

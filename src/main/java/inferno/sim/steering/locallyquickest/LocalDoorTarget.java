@@ -77,7 +77,7 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
 
 	@Override
 	public Vector3d getNaiveDistanceVec(final KB kb, final OccAgent agent, final ANode room) {
-		return (Vector3d) kb.getPathEstimates().getDistanceField(kb, room, door).getValue(agent.getLoc());
+		return kb.getPathEstimates().getDistanceField(kb, room, door).getValue(agent.getLoc());
 	}
 
 	@Override

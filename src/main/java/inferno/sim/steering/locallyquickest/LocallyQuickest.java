@@ -1175,7 +1175,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
                     
                     // determine whether the crossed door was entered in its natural direction
                     if (!crossedQueue.getNode().getDoorEdges().isEmpty()) {
-                        WingedEdge doorEdge = (WingedEdge) crossedQueue.getNode().getDoorEdges().get(0);
+                        WingedEdge doorEdge = crossedQueue.getNode().getDoorEdges().get(0);
                         LocalDoorTarget dt = new LocalDoorTarget(doorEdge);
 
                         TargetInfo ti = lq.d_localTargetInfo.get(dt);
@@ -1198,7 +1198,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
                 {
                     if (! crossedQueue.getNode().getDoorEdges().isEmpty())
                     {
-                        WingedEdge doorEdge = (WingedEdge) crossedQueue.getNode().getDoorEdges().get(0);
+                        WingedEdge doorEdge = crossedQueue.getNode().getDoorEdges().get(0);
                         d_previousDoors.add(doorEdge);
                     }
                 }
@@ -1206,7 +1206,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
                 {
                     if (!crossedQueue.getNode().getDoorEdges().isEmpty())
                     {
-                        WingedEdge doorEdge = (WingedEdge) crossedQueue.getNode().getDoorEdges().get(0);
+                        WingedEdge doorEdge = crossedQueue.getNode().getDoorEdges().get(0);
                         d_previousDoors.remove(doorEdge);
                     }
                     
