@@ -445,8 +445,7 @@ public class PathFollow implements Serializable
 
 	private IPathSeek getSeekForIx(int ix)
 	{
-		IPathSeek seek = d_steerPath.pointAt(ix);
-		return seek;
+		return d_steerPath.pointAt(ix);
 	}
 
 	/** project pt by vel to create a projected point. */

@@ -686,8 +686,7 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
           return Math.min(speed, speedLimit);
         case SLOW_DOWN:
           double speedFraction = getSpeedFraction(kb.getCurrentSimTime() - pathPlanner.d_group.slowDownStart, pathPlanner.d_group.slowdownTime);
-          speed = Math.min(super.calcSeekSpeed(kb, oi, seekCurve), speedLimit) * speedFraction;
-          return speed;
+          return Math.min(super.calcSeekSpeed(kb, oi, seekCurve), speedLimit) * speedFraction;
         default: // STOP:
           return 0;
       }

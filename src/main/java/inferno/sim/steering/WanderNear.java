@@ -34,10 +34,9 @@ public class WanderNear implements IPathPlanner, Serializable
 	@Override
 	public IPath getPath(KB kb, OccAgent agent, boolean forceNewPath)
 	{
-		TriPoint tp = anchor;
 		ArrayList<IPathSeek> seekPts = new ArrayList<>(2);
 		seekPts.add(new WaypointSeek(agent.getLoc(), Filters.acceptAll()));
-		seekPts.add(new WaypointSeek(tp, Filters.acceptAll()));
+		seekPts.add(new WaypointSeek(anchor, Filters.acceptAll()));
 		return new Path(seekPts);
 	}
 

@@ -96,8 +96,7 @@ public class SeekSeparation implements Serializable
       
       if(dir != null && cost[0] > d_cachedStopCost[0])
       {
-        OccAgent highCostOcc = maxDensity.occ;
-        highCostOccs.accept(highCostOcc);
+        highCostOccs.accept(maxDensity.occ);
       }
     }
     if(dir == null) d_cachedStopCost = cost;

@@ -67,8 +67,6 @@ public class SeekWallSeparation implements Serializable
     }
 
     List<WingedEdge> nearWalls = senses.getNearWalls(kb, oi);
-    Point3d loc = predictPos;
-    Vector2d dirN = testDir;
     double boundaryLayer = InvSteerUtil.getBoundaryLayer(kb, oi);
     IAgentBodyShape safeShape = oi.oa.getGeomCollisionShape(kb, true, oi.tightGeometry);
     double boundaryDist = boundaryLayer + safeShape.getEnclosingRadius();
@@ -80,13 +78,13 @@ public class SeekWallSeparation implements Serializable
     {
       WingedEdge wall = nearWalls.get(m);
       Point3d w1 = wall.v1().p, w2 = wall.v2().p;
-      double distsq = Inter2D.distSqToNearestPtOnLineSeg(w1.x, w1.y, w2.x, w2.y, loc.x, loc.y);
+      double distsq = Inter2D.distSqToNearestPtOnLineSeg(w1.x, w1.y, w2.x, w2.y, predictPos.x, predictPos.y);
       if(distsq >= boundaryDistSq) continue;
       // skip walls that lie behind the test direction
-      double neart = Inter2D.nearestTOnLineSeg(loc.x, loc.y, w1.x, w1.y, w2.x, w2.y);
+      double neart = Inter2D.nearestTOnLineSeg(predictPos.x, predictPos.y, w1.x, w1.y, w2.x, w2.y);
       Point3d nearPos = Util3D.linesegPoint(w1, w2, neart);
-      occDir.sub(nearPos, loc);
-      double dot = occDir.x * dirN.x + occDir.y * dirN.y;
+      occDir.sub(nearPos, predictPos);
+      double dot = occDir.x * testDir.x + occDir.y * testDir.y;
       if(dot < -1e-6)
         continue;
       nearWall = wall;

@@ -338,15 +338,13 @@ public class Senses implements Serializable
 		if( pf == null )
 			return false;
 
-		boolean result = pf.processRemainingSeeks(kb, true, seek -> {
+		return pf.processRemainingSeeks(kb, true, seek -> {
 			TriPoint spoint = seek.getSeekPt();
 			if( spoint.tri.node == room )
 				return true;
 			else
 				return null; // continue iteration
 		}).orElse(false);
-
-		return result;
 	}
 
 	// classifies the flow of agent2 relative to agent1, the agent doing the sensing:

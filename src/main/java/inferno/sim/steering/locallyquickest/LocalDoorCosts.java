@@ -20,8 +20,6 @@ public class LocalDoorCosts {
 		final double tailTime = targetInfo.getTailTime(kb.getElevatorModel(), agent.getOcc());
 		final double tailCost = distPenalty * occ.tailTimeFactor * tailTime;
 		
-		final double cost = localCost + tailCost;
-		
-		return cost;
+		return localCost + tailCost;
 	}
 }

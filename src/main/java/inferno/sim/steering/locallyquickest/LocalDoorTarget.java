@@ -84,8 +84,7 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
 	public boolean isReachable(final KB kb, final OccAgent agent, final Predicate<PathChange> pathPlanningFilter, final IGlobalTarget gTarget, final Estimate.DoorToGoalValue tailInfo) {
 		
 		final PathGen.IPathGoal g = new PathGen.EdgeGoal(door);
-		final PathGen.IAStarResult searchResult = getPathAStar(kb, agent, pathPlanningFilter, g);
-		return searchResult instanceof PathGen.AStarSuccess;
+		return getPathAStar(kb, agent, pathPlanningFilter, g) instanceof PathGen.AStarSuccess;
 	}
 	
 	@Override
@@ -130,9 +129,8 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
 			pathEdges.add(addEdge);
 			final Point3d ptBeyond = addEdge.edge.base.midpoint();
 			
-			final DoorDir doorDir = dir;
 			final Predicate<WingedEdge> edgeFilter = getEdgeFilter(pathEdges);
-			p = createPathToInternalDoor(agent, m, pts, door, doorDir, ptBeyond, edgeFilter, tailInfo);
+			p = createPathToInternalDoor(agent, m, pts, door, dir, ptBeyond, edgeFilter, tailInfo);
 		}
 		
 		pathEdges.trimToSize();
@@ -237,8 +235,7 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
 	public double getLocalQueueTimeEstimate(final KB kb, final OccAgent agent, final LocalTimeEstimate estimator, final double tTargetChosen, final double localDist, final Estimate.DoorToGoalValue globalDist) {
 		
 		final DoorDir dir = getLocalDoorDirection(globalDist);
-		final double queueTime = estimator.getQueueTime(kb, agent, door, dir, localDist, Double.POSITIVE_INFINITY, tTargetChosen, kb.getCurrentSimTime());
-		return queueTime;
+		return estimator.getQueueTime(kb, agent, door, dir, localDist, Double.POSITIVE_INFINITY, tTargetChosen, kb.getCurrentSimTime());
 	}
 	
 	@Override

@@ -190,8 +190,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
     private LQuickPath getLocalPath(KB kb, OccAgent agent, ILocalTarget localTarget)
     {
         TargetInfo ti = d_localTargetInfo.get(localTarget);
-        LQuickPath path = localTarget.getLocalPath(kb, agent, getPathPlanningFilter(kb, agent), ti.target, ti.tailInfo);
-        return path;
+        return localTarget.getLocalPath(kb, agent, getPathPlanningFilter(kb, agent), ti.target, ti.tailInfo);
     }
     
     private List<ILocalTarget> getValidLocalTargets(
@@ -233,8 +232,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
         double tNextEval = d_tBestLocalTargetEvaluated + evalDT;
         double t = kb.getCurrentSimTime();
 
-        boolean newPathNeeded = theUtil.ge(t, tNextEval, 1.0e-6);
-        return newPathNeeded;
+        return theUtil.ge(t, tNextEval, 1.0e-6);
     }
     
     @Override
@@ -790,8 +788,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
     {
         assert(!targets.isEmpty());
         if (targets.size() == 1) {
-            ILocalTarget onlyTarget = targets.iterator().next();
-            return onlyTarget;
+            return targets.iterator().next();
         }
         
         // do the queue time estimates for all targets, counting the ones without flow
