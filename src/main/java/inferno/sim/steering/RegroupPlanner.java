@@ -799,12 +799,12 @@ public class RegroupPlanner implements IPathPlanner, Serializable {
   /**
    * Calculate how much the agents should slow down or stop depending on the given timer
    * 
-   * @param timeFraction The elapsed time (in seconds)
+   * @param timeElapsed The elapsed time (in seconds)
    * @param timeTotal The time expected for the speed fraction to reach zero
    * @return The speed fraction (a real number between 0 and 1)
    */
-  private static double getSpeedFraction(double timeFraction, double timeTotal) {
-    double speedFraction = timeTotal != 0.0 ? 1 - Math.min(timeFraction / timeTotal, 1) : 0;
+  private static double getSpeedFraction(double timeElapsed, double timeTotal) {
+    double speedFraction = timeTotal != 0.0 ? 1 - Math.min(timeElapsed / timeTotal, 1) : 0;
     assert speedFraction >= 0 && speedFraction <= 1;
     return speedFraction;
   }

@@ -195,14 +195,14 @@ public class Shortest implements Serializable, IPathPlanner
 		}
 		else if (goal instanceof PathGen.EdgeGoal) {
 			PathGen.EdgeGoal eg = (PathGen.EdgeGoal) goal;
-			ArrayList<IPathSeek> path2 = new ArrayList<>(pathPoints.size());
+			ArrayList<IPathSeek> seekPts = new ArrayList<>(pathPoints.size());
 			for (int m=0; m<pathPoints.size()-1; m++) {
-				path2.add(
+				seekPts.add(
 					new WaypointSeek(pathPoints.get(m), EdgeFilters.acceptAll()));
 			}
-			path2.add(new ExitSeek(kb.getMesh(), eg.edge, pathPoints.get(pathPoints.size()-1),
+			seekPts.add(new ExitSeek(kb.getMesh(), eg.edge, pathPoints.get(pathPoints.size()-1),
 				agent.getGeometryRadius(), EdgeFilters.acceptAll()));
-			path = new Path(path2);
+			path = new Path(seekPts);
 		}
 		else { assert(false); return null; }
 
