@@ -103,18 +103,18 @@ public final class InvSteerUtil {
 		if (si.seekDir != null && (best == null || bestSpeed < 0.1 * oi.cache.maxVel)) {
 			// standing for someone in the way: tell the occupant who (for the cycle breaker): the nearest
 			// one ahead within reach
-			OccAgent in = null;
-			double reach = Double.POSITIVE_INFINITY;
+			OccAgent inTheWay = null;
+			double nearestGap = Double.POSITIVE_INFINITY;
 			for (OccAgent o : senses.getNearOccs(SeekSeparation.FILTERID, oi)) {
 				double dx = o.getPos().x - oa.getPos().x, dy = o.getPos().y - oa.getPos().y;
 				double gap = Math.hypot(dx, dy) - oa.getOccupantRadius() - o.getOccupantRadius();
-				if (dx * si.seekDir.x + dy * si.seekDir.y > 0 && gap < oa.getOcc().comfortDist + 0.2 && gap < reach) {
-					reach = gap;
-					in = o;
+				if (dx * si.seekDir.x + dy * si.seekDir.y > 0 && gap < oa.getOcc().comfortDist + 0.2 && gap < nearestGap) {
+					nearestGap = gap;
+					inTheWay = o;
 				}
 			}
-			if (in != null)
-				oa.setBlockedBy(in, si.seekDir);
+			if (inTheWay != null)
+				oa.setBlockedBy(inTheWay, si.seekDir);
 		}
 		Vector3d vel = new Vector3d();
 		Vector3d orient = new Vector3d(oa.getOcc().orient);
