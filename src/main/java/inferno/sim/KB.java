@@ -58,7 +58,7 @@ public class KB implements Serializable {
 		d_regions = regions;
 	}
 
-	// ---- elevators and occupant sources (issue 9) ------------------------------------------------
+	// ---- elevators and occupant sources ------------------------------------------------
 
 	private final ElevatorModel d_elevatorModel = new ElevatorModel();
 	private final List<OccSource> d_occSources = new ArrayList<>();
@@ -130,7 +130,7 @@ public class KB implements Serializable {
 		return d_agents;
 	}
 
-	// engine: what the run loop, its outputs and the debug view use
+	// what the run loop, its outputs and the debug view use
 	private final List<OccAgent> d_removed = new ArrayList<>();
 	private final List<CameraAgent> d_cameras = new ArrayList<>();
 	private final NavigableMap<Double, EngineOp> d_events = new TreeMap<>();
@@ -237,7 +237,7 @@ public class KB implements Serializable {
 		return d_occEnvData;
 	}
 
-	// writers: the occupants' time histories
+	// the occupants' time histories
 	private final FdsOutputData d_fdsOutputData = new FdsOutputData(0);
 
 	/** The fire results the environment comes from (none: they end at 0). */
@@ -310,7 +310,7 @@ public class KB implements Serializable {
 		return d_aeTeams;
 	}
 
-	// ---- simulation state (issue 8: occupants) ----------------------------------------------------
+	// ---- simulation state ----------------------------------------------------
 
 	private Param d_params = new Param();
 	private double d_t, d_dt;

@@ -143,7 +143,7 @@ public final class ModelImport {
 		}
 		importClients(kb, teams, eas);
 		importGroups(md, kb, behaviorSims, agentOf, profiles);
-		// engine: camera tours
+		// camera tours
 		for (CameraTour tour : md.cameras.flatten(CameraTour.class))
 			kb.getCameraAgents().add(new CameraAgent(tour));
 		// scripting: the custom scripts and the JSON objects (which may hold custom scripts)

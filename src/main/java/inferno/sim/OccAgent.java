@@ -676,7 +676,7 @@ public class OccAgent implements IAgent, Serializable {
 		return d_occ.name;
 	}
 
-	// writers: the occupants' time histories
+	// the occupants' time histories
 	/** The occupant's id. */
 	public int getId() {
 		return d_occ.id;

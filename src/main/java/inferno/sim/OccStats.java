@@ -13,7 +13,7 @@ import java.util.List;
 public class OccStats implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	// engine: the summary's travel distances
+	// the summary's travel distances
 	/** Statistics of the distance walked by the occupants that completed (exited or reached a refuge). */
 	public QuantityStats<OccAgent> getTravelDistanceStats(KB kb) {
 		Tag exited = kb.getPredefTag(PredefTag.EXITED), refuge = kb.getPredefTag(PredefTag.REPORT_REFUGE_REACHED);
@@ -24,7 +24,7 @@ public class OccStats implements Serializable {
 		return QuantityStats.getStats(done, a -> a.getOcc().totalDistanceMeters);
 	}
 
-	// writers: the occupants' summary
+	// the occupants' summary
 	/**
 	 * @return when oa reached a refuge or else exited, NaN if it did neither
 	 */

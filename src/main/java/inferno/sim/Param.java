@@ -28,7 +28,7 @@ public class Param implements Serializable {
 	public double local_tail_tol_frac = 0.1;
 	/** Cut-off frequency (Hz) and quality of the low-pass filter on observed door flow rates. */
 	public double door_flowrate_f0 = 0.1, door_flowrate_Q = 0.707;
-	// writers: the occupants' summary and the measurement regions
+	// the occupants' summary and the measurement regions
 	/** The occupants' summary file (one row per occupant at the end of the run). */
 	public String out_occ_cumulative;
 	/** Whether measurement regions also report the speed toward the occupants' goals. */
@@ -37,7 +37,7 @@ public class Param implements Serializable {
 	/** Where messages go. */
 	public transient PrintStream out = System.out;
 
-	// engine: the run and its outputs
+	// the run and its outputs
 	/** Folder of the model run, and the model file's name in it. */
 	public String dir, input;
 	/** Output files (named after the model by {@link #setOutputs}). */
