@@ -110,8 +110,8 @@ public abstract class AOccDataWriter implements IOccDataWriter {
             locationType = node.getTerrain().description;
         }
         List<String> data = initList(s_numCols, null);
-        BiConsumer<Integer, Object> set = (col, val) -> data.set(col, format((Object) val));
-        Consumer<Object> add = val -> data.add(format((Object) val));
+        BiConsumer<Integer, Object> set = (col, val) -> data.set(col, format(val));
+        Consumer<Object> add = val -> data.add(format(val));
         set.accept(T, t);
         set.accept(ID, d_oa.getId());
         set.accept(NAME, name);

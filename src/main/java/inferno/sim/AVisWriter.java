@@ -91,7 +91,7 @@ public abstract class AVisWriter implements Serializable {
     protected void writeSessionId(DataOutputStream oos) throws IOException {
         long sessionid = Calendar.getInstance().getTimeInMillis();
         if (SystemProps.isDefined(InfernoPrefs.SID_OVERRIDE)) {
-            sessionid = (Long) SystemProps.get(InfernoPrefs.SID_OVERRIDE);
+            sessionid = SystemProps.get(InfernoPrefs.SID_OVERRIDE);
         }
         oos.writeLong(sessionid);
     }

@@ -1179,7 +1179,7 @@ public class Engine extends Observable implements Serializable {
 
             d_ticks.end("WRITE OUTPUT");
 
-            if ((Boolean)SystemProps.get(InfernoPrefs.INCLUDE_SNAPSHOT)) {
+            if (SystemProps.get(InfernoPrefs.INCLUDE_SNAPSHOT)) {
                 d_ticks.begin("WRITE SNAPSHOT");
                 if (t() >= d_nextSnapshotTime) {
                     d_writeSnapshot.set(true);
@@ -1280,7 +1280,7 @@ public class Engine extends Observable implements Serializable {
         }
         
         try {
-            if ((Boolean)SystemProps.get(InfernoPrefs.INCLUDE_POUT)) {
+            if (SystemProps.get(InfernoPrefs.INCLUDE_POUT)) {
                 PrintStream strmPerformance = Output.openTxtStream(d_param.out_performance);
                 printPerformance(strmPerformance);
                 Output.close(strmPerformance);
@@ -1453,7 +1453,7 @@ public class Engine extends Observable implements Serializable {
                         kb.getDoorNodes().size());
         strm.printf(Intl.intl("Triangles:          %d%n"),
                         kb.getMesh().getTris().length);
-        if ((Boolean)SystemProps.get(InfernoPrefs.INCLUDE_TOUT)) {
+        if (SystemProps.get(InfernoPrefs.INCLUDE_TOUT)) {
             strm.printf(Intl.intl("Startup Time:       %1.1fs%n"),
                             startup_time);
             strm.printf(Intl.intl("CPU Time:           %1.1fs%n"), cpu_time);

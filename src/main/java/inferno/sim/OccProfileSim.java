@@ -374,7 +374,7 @@ public class OccProfileSim implements Serializable {
             return (T) d_data.get(prop.key);
         }
         else {
-            return (T) prop.defVal;
+            return prop.defVal;
         }
     }
 
@@ -602,11 +602,11 @@ public class OccProfileSim implements Serializable {
     private static final int CROSSOVER_SIZE = 5;
 
     private static <T extends ICurve> ApplyToOcc<T> applyCurveToOcc(Unit unit, ApplyDoubleToOcc doubleToOcc) {
-        return (rgen, prop, value, occ, seed, kb) -> doubleToOcc.accept(occ, ((UnitDouble) OccProfileSim.getDistVal(value, prop.seed, rgen, seed)).get(unit));
+        return (rgen, prop, value, occ, seed, kb) -> doubleToOcc.accept(occ, OccProfileSim.getDistVal(value, prop.seed, rgen, seed).get(unit));
     }
 
     private static <T extends ICurve> ApplyToOcc<T> applyNullableCurveToOcc(Unit unit, ApplyDoubleToOcc doubleToOcc) {
-        return (rgen, prop, value, occ, seed, kb) -> doubleToOcc.accept(occ, value != null ? ((UnitDouble) OccProfileSim.getDistVal(value, prop.seed, rgen, seed)).get(unit) : Double.NaN);
+        return (rgen, prop, value, occ, seed, kb) -> doubleToOcc.accept(occ, value != null ? OccProfileSim.getDistVal(value, prop.seed, rgen, seed).get(unit) : Double.NaN);
     }
 
     private static <T> ApplyToOcc<T> applyDirectToOcc(BiConsumer<Occupant, T> setter) {
@@ -649,7 +649,7 @@ public class OccProfileSim implements Serializable {
     }
 
     private static IFunction1d getDefaultFridolfVisibilityCurve() {
-        return getFridolfVisibilityCurve(((ICurve) PROP_MAXVEL.defVal).getAvg());
+        return getFridolfVisibilityCurve(PROP_MAXVEL.defVal.getAvg());
     }
 
     private static IFunction1d getFridolfVisibilityCurve(UnitDouble maxVel) {
@@ -893,12 +893,12 @@ public class OccProfileSim implements Serializable {
 
         @Override
         public IAgentBodyShape generateShape(Occupant occ, Random rgen, long seed, KB kb) {
-            double radius = 0.5 * ((UnitDouble) getDistVal(shoulderWidth, 70367L, rgen, seed)).get(SI.METER);
+            double radius = 0.5 * getDistVal(shoulderWidth, 70367L, rgen, seed).get(SI.METER);
             double geomRadius = radius;
             if (geomWidth != null && kb.getParams().reactive_steering) {
                 geomRadius = 0.5 * geomWidth.get(SI.METER);
             }
-            double height = ((UnitDouble) getDistVal(this.height, 4823856332702527L, rgen, seed)).get(SI.METER);
+            double height = getDistVal(this.height, 4823856332702527L, rgen, seed).get(SI.METER);
             return new CylinderShape(occ.loc, radius, geomRadius, height, occ.orient, occ.id);
         }
 
