@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import thunderheadeng.geometry.search.ITest;
-
 public class AgentsApi {
     private KB d_kb;
 
@@ -48,9 +46,7 @@ public class AgentsApi {
         public List<OccAgent> findAll(Region r) {
             List<OccAgent> agentsCenterInside = new ArrayList<>();
 
-            d_kb.findOccs((ITest) r.area, true, (given0, given1) -> {
-                OccAgent occ = (OccAgent) given0;
-
+            d_kb.findOccs(r.area, true, (occ, ctmt) -> {
                 if (r.area.contains(occ.getPos())) {
                     agentsCenterInside.add(occ);
                 }
