@@ -71,10 +71,8 @@ public abstract class AOccDataWriter implements IOccDataWriter {
         UnaryOperator<String> quoter = AOccDataWriter::escape;
         h1.replaceAll(quoter);
         h2.replaceAll(quoter);
-        String h1Str = String.join(",", h1);
-        String h2Str = String.join(",", h2);
-        d_out.println(h1Str);
-        d_out.println(h2Str);
+        d_out.println(String.join(",", h1));
+        d_out.println(String.join(",", h2));
         d_out.flush();
     }
 
@@ -139,8 +137,7 @@ public abstract class AOccDataWriter implements IOccDataWriter {
                 add.accept(null);
             }
         }
-        String dataStr = String.join(",", data);
-        d_out.println(dataStr);
+        d_out.println(String.join(",", data));
     }
 
     protected static Tag getUnexpectedTag(KB d_kb, OccAgent d_oa, List<Tag> d_tags) {
@@ -191,8 +188,7 @@ public abstract class AOccDataWriter implements IOccDataWriter {
     }
 
     protected static String escape(String s) {
-        String escaped = s.replace("\"", "\"\"");
-        return "\"" + escaped + "\"";
+        return "\"" + s.replace("\"", "\"\"") + "\"";
     }
 
 }

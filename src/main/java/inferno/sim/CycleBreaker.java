@@ -343,12 +343,10 @@ public class CycleBreaker implements Serializable {
 
 	private static Point3d[] isectSeekCurves(OccAgent agent1,
 			OccAgent agent2) {
-		Vector3d dir = getNormalizedPathTan(agent1);
-		if (dir == null) return null;
-		Vector3d dir1 = dir;
-		dir = getNormalizedPathTan(agent2);
-		if (dir == null) return null;
-		Vector3d dir2 = dir;
+		Vector3d dir1 = getNormalizedPathTan(agent1);
+		if (dir1 == null) return null;
+		Vector3d dir2 = getNormalizedPathTan(agent2);
+		if (dir2 == null) return null;
 		double[] isect = Inter3D.lineLineProximityT(agent1.getPos(), dir1,
 				agent2.getPos(), dir2, 1e-6);
 		if (isect == null || isect[0] <= 0 || isect[1] <= 0) return null;
