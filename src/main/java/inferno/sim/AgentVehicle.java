@@ -44,7 +44,7 @@ public class AgentVehicle implements Serializable {
         this.points = getUpdatedPoints(occ.loc, occ.orient);
         prevOrient = agent.getOcc().orient;
         double area = Util3D.simplePolygonArea(Arrays.asList(points));
-        double occArea = Math.PI * Math.pow(0.24, 2);
+        double occArea = Math.PI * Math.pow(VehicleBody.OCC_RADIUS, 2);
         this.correspondingOccCount = (int) Math.round(area / occArea);
         occ.tri.node.changeCorrespondingOccCount(kb, agent, correspondingOccCount - 1);
     }

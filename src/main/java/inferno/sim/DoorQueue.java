@@ -121,7 +121,7 @@ public class DoorQueue implements Serializable {
     public double getNominalFlowrate(KB kb, DoorDir dir) {
         double maxFlowrate = getMaxFlowrate(kb, dir);
         //TODO: add some notion of "nominalSpeed"
-        double nominal = d_effWidth * 1.32;
+        double nominal = d_effWidth * IDoorFlowrate.SFPE_SPECIFIC_FLOW;
         return Math.min(nominal, maxFlowrate);
     }
 
