@@ -40,7 +40,7 @@ public abstract class AOccDataWriter implements IOccDataWriter {
         return agent.getOcc().outputTimeHistory > 0;
     }
 
-    protected static void writeHeader(PrintStream d_out, KB d_kb, List<Tag> d_tags) {
+    protected static void writeHeader(PrintStream out, KB kb, List<Tag> tags) {
         List<String> h1 = initList(s_numCols, "");
         List<String> h2 = initList(s_numCols, "");
         TriConsumer<Integer, String, String> add = (col, name, unit) -> {
@@ -58,11 +58,11 @@ public abstract class AOccDataWriter implements IOccDataWriter {
         add.accept(DIST, "distance", "m");
         add.accept(LOC, "location", "");
         add.accept(LOC_TYPE, "terrain type", "");
-        for (Tag tag : d_tags) {
+        for (Tag tag : tags) {
             h1.add(tag.name);
             h2.add("");
         }
-        OccEnvData occEnv = d_kb.getOccEnvData();
+        OccEnvData occEnv = kb.getOccEnvData();
         Map<String, OccEnvData.QInfo> quantities = occEnv.getSupportedQuantities();
         for (OccEnvData.QInfo qi : quantities.values()) {
             h1.add(qi.fdsName);
@@ -71,9 +71,9 @@ public abstract class AOccDataWriter implements IOccDataWriter {
         UnaryOperator<String> quoter = AOccDataWriter::escape;
         h1.replaceAll(quoter);
         h2.replaceAll(quoter);
-        d_out.println(String.join(",", h1));
-        d_out.println(String.join(",", h2));
-        d_out.flush();
+        out.println(String.join(",", h1));
+        out.println(String.join(",", h2));
+        out.flush();
     }
 
     protected static <T> List<T> initList(int size, T initVal) {
@@ -99,9 +99,9 @@ public abstract class AOccDataWriter implements IOccDataWriter {
         }
     }
 
-    protected static void writeFrame(PrintStream d_out, KB d_kb, double t, OccAgent d_oa, List<Tag> d_tags) {
-        String name = d_oa.getOcc().name;
-        ANode node = d_oa.getOcc().curNode;
+    protected static void writeFrame(PrintStream out, KB kb, double t, OccAgent oa, List<Tag> tags) {
+        String name = oa.getOcc().name;
+        ANode node = oa.getOcc().curNode;
         String location = node == null ? "" : node.name;
         String locationType = Tri.Terrain.OPEN.description;
         if (node != null) {
@@ -111,39 +111,39 @@ public abstract class AOccDataWriter implements IOccDataWriter {
         BiConsumer<Integer, Object> set = (col, val) -> data.set(col, format(val));
         Consumer<Object> add = val -> data.add(format(val));
         set.accept(T, t);
-        set.accept(ID, d_oa.getId());
+        set.accept(ID, oa.getId());
         set.accept(NAME, name);
-        set.accept(ACTIVE, d_oa.isActive());
-        Point3d displayPos = d_oa.getOcc().getDisplayLoc();
+        set.accept(ACTIVE, oa.isActive());
+        Point3d displayPos = oa.getOcc().getDisplayLoc();
         set.accept(X, displayPos.x);
         set.accept(Y, displayPos.y);
         set.accept(Z, displayPos.z);
-        set.accept(V, d_oa.getVel().length());
-        set.accept(DIST, d_oa.getOcc().totalDistanceMeters);
+        set.accept(V, oa.getVel().length());
+        set.accept(DIST, oa.getOcc().totalDistanceMeters);
         set.accept(LOC, location);
         set.accept(LOC_TYPE, locationType);
-        assert getUnexpectedTag(d_kb, d_oa, d_tags) == null : "The agent was tagged with an unexpected tag: "
-                + getUnexpectedTag(d_kb, d_oa, d_tags);
-        for (Tag tag : d_tags) {
-            add.accept(tag.isTagged(d_oa));
+        assert getUnexpectedTag(kb, oa, tags) == null : "The agent was tagged with an unexpected tag: "
+                + getUnexpectedTag(kb, oa, tags);
+        for (Tag tag : tags) {
+            add.accept(tag.isTagged(oa));
         }
-        OccEnvData occEnv = d_kb.getOccEnvData();
+        OccEnvData occEnv = kb.getOccEnvData();
         Map<String, OccEnvData.QInfo> quantities = occEnv.getSupportedQuantities();
-        Map<OccEnvData.QInfo, Double> envValues = occEnv.getValues(d_oa.getOcc());
+        Map<OccEnvData.QInfo, Double> envValues = occEnv.getValues(oa.getOcc());
         for (OccEnvData.QInfo qi : quantities.values()) {
-            if (t < d_kb.getFdsOutputData().getEndTime()) {
+            if (t < kb.getFdsOutputData().getEndTime()) {
                 add.accept(envValues.get(qi));
             } else {
                 add.accept(null);
             }
         }
-        d_out.println(String.join(",", data));
+        out.println(String.join(",", data));
     }
 
-    protected static Tag getUnexpectedTag(KB d_kb, OccAgent d_oa, List<Tag> d_tags) {
-        for (Tag tag : d_kb.getTags()) {
-            if (!tag.predefined && tag.isTagged(d_oa)) {
-                if (!d_tags.contains(tag)) {
+    protected static Tag getUnexpectedTag(KB kb, OccAgent oa, List<Tag> tags) {
+        for (Tag tag : kb.getTags()) {
+            if (!tag.predefined && tag.isTagged(oa)) {
+                if (!tags.contains(tag)) {
                     return tag;
                 }
             }

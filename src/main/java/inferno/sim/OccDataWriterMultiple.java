@@ -77,11 +77,11 @@ public class OccDataWriterMultiple extends AOccDataWriter {
 	 */
 	@Override
 	public void addAgents(double t, Collection<OccAgent> newAgents) {
-		Param d_param = d_kb.getParams();
+		Param param = d_kb.getParams();
 		for (OccAgent newAgent : newAgents) {
 			Writer newWriter = new Writer(d_kb, newAgent);
 			try {
-				newWriter.open(d_param);
+				newWriter.open(param);
 				newWriter.writeHeader();
 				newWriter.writeFrame(t);
 				if (!newWriter.getAgent().isDone()) {
@@ -90,7 +90,7 @@ public class OccDataWriterMultiple extends AOccDataWriter {
 					newWriter.close();
 				}
 			} catch (FileNotFoundException e) {
-				d_param.err.println(e.getLocalizedMessage());
+				param.err.println(e.getLocalizedMessage());
 			}
 		}
 	}
