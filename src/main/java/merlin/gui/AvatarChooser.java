@@ -84,7 +84,7 @@ public class AvatarChooser extends guiDialog implements ComponentListener {
      * @param models All possible models that can be chosen.
      */
     public AvatarChooser(Window owner, int minCount, int maxCount, Collection<? extends IAvatar> models) {
-        super(owner, Intl.intl("3D Model"), 9);
+        super(owner, Intl.intl("3D Model"), OK | CANCEL);
         assert (minCount <= maxCount);
         assert (maxCount >= 1);
 

@@ -20,6 +20,7 @@ import merlin.util.BitOptions;
 
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.HTMLBtn;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.util.Property;
 import thunderheadeng.util.stat.IUrn;
 import thunderheadeng.util.theUtil;
@@ -60,7 +61,7 @@ public class AvatarEditor extends AValEditor<Property<IUrn<IAvatar>>> {
                 d_chooser = new AvatarChooser(parent, min, max, avatars);
             }
             d_chooser.setValue(getValue());
-            if (d_chooser.doModal() == 1) {
+            if (d_chooser.doModal() == guiDialog.OK) {
                 setValue(d_chooser.getValue());
             }
         });

@@ -132,10 +132,10 @@ public class Paste extends AMerlinOp implements IEventObserver {
 				Intl.intl("Paste Offset"), JOptionPane.YES_NO_OPTION);
 			if (option != JOptionPane.YES_OPTION) return TransformUtil.IDENTITY_INFO;
 
-			final guiDialog dlg = new guiDialog(app.getMainFrame(), Intl.intl("Offset"), 1);
+			final guiDialog dlg = new guiDialog(app.getMainFrame(), Intl.intl("Offset"), guiDialog.OK);
 			final LocationPanel panel = new LocationPanel();
 			dlg.getDialogPane().add(panel, BorderLayout.CENTER);
-			if (dlg.doModal() == 1) {
+			if (dlg.doModal() == guiDialog.OK) {
 				final UnitPoint3D xformUpt3d = (UnitPoint3D) panel.getValue();
 				final Point3d xformMeters = xformUpt3d.getValue(SI.METER);
 				final ITransform xform = TransformUtil.translate(xformMeters.x, xformMeters.y, xformMeters.z);
