@@ -54,7 +54,7 @@ public class GeomUtil
 		boolean result = true;
 		switch (mesh.primtype)
 		{
-			case 1: // lines
+			case Mesh.LINES:
 				for (int m = 0; m < mesh.indices.length; /**/)
 				{
 					Point3d p1 = mesh.vertices[mesh.indices[m++]];
@@ -62,7 +62,7 @@ public class GeomUtil
 					model.addEdge(groupid, new LineSeg3D(p1, p2));
 				}
 				break;
-			case 2: // triangles
+			case Mesh.TRIANGLES:
 				for (int m = 0; m < mesh.indices.length; /**/)
 				{
 					Point3d p1 = mesh.vertices[mesh.indices[m++]];

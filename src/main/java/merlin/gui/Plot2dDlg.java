@@ -630,7 +630,7 @@ public class Plot2dDlg extends guiFrame implements Observer {
                         () -> dataMap.apply(rawDataCol),
                         header,
                         SERIES_COLORS[ixColor],
-                        14,
+                        LWSeries.LINES | LWSeries.LEGEND | LWSeries.PICKABLE,
                         SERIES_LINESTYLES[ixStyle],
                         2
                     );
@@ -680,10 +680,10 @@ public class Plot2dDlg extends guiFrame implements Observer {
     {
         if (obj instanceof CkBoxListPanel.EvtMessage) {
             CkBoxListPanel.EvtMessage msg = (CkBoxListPanel.EvtMessage)obj;
-            if (msg.type == 0) {
+            if (msg.type == CkBoxListPanel.EvtMessage.CHECKED) {
                 showSeries(msg.row);
             }
-            else if (msg.type == 1) {
+            else if (msg.type == CkBoxListPanel.EvtMessage.UNCHECKED) {
                 hideSeries(msg.row);
             }
         }
