@@ -37,7 +37,7 @@ public class GeomPasteHandler implements PasteHandler<ADomainObject>
 		IEgressComp pasteEgressComp = (IEgressComp)pasteObj;
 		
 		// test for hits on bounds
-		ITest<AABox> test = (ITest)new AABoxTest(pasteEgressComp.getBounds(), 1e-06);
+		ITest<AABox> test = new AABoxTest(pasteEgressComp.getBounds(), 1e-06);
 		
 		// search
 		List<IEgressComp> hitComps = new ArrayList<>();

@@ -123,9 +123,8 @@ public class VehicleShape extends AMerlinObj implements Serializable, ICompEleme
 		if (property instanceof Prop) return getProperty((Prop<?>)property);
 		return NOT_SUPPORTED;
 	}
-	@SuppressWarnings("unchecked")
 	public <T> T getProperty(Prop<T> prop) {
-		return (T)d_props.get(prop);
+		return d_props.get(prop);
 	}
 
 
