@@ -86,9 +86,7 @@ public class WriteViews extends AMerlinOp
 					}
 				}
 				
-				String text = objects.toJSONString();
-					
-				fWrite.println(text);
+				fWrite.println(objects.toJSONString());
 			}
 			finally
 			{
@@ -102,9 +100,7 @@ public class WriteViews extends AMerlinOp
 		JSONObject obj = new JSONObject();
 		obj.put("type", "camera_view");
 		obj.put("name", view.getName());
-		CameraRecord cr = view.getCameraState();
-		JSONObject state = toJSON(cr);
-		obj.put("state", state);
+		obj.put("state", toJSON(view.getCameraState()));
 		return obj;
 	}
 	
@@ -120,8 +116,7 @@ public class WriteViews extends AMerlinOp
 		JSONArray nodes = new JSONArray();
 		for (CameraTourKeyFrame node : cscript.flatten(CameraTourKeyFrame.class))
 		{
-			CameraRecord cr = node.get(CameraTourKeyFrame.CAMDATA);
-			JSONObject jsnode = toJSON(cr);
+			JSONObject jsnode = toJSON(node.get(CameraTourKeyFrame.CAMDATA));
 			jsnode.put("treach", node.get(CameraTourKeyFrame.TREACH).get(SI.SECOND));
 			jsnode.put("twait", node.get(CameraTourKeyFrame.TWAIT).get(SI.SECOND));
 			nodes.add(jsnode);

@@ -86,16 +86,14 @@ public class Geometry
 	 */
 	public static double triArea(Point2d p1, Point2d p2, Point2d p3)
 	{
-		double area = 0.5 * Math.abs(cross(p1, p2, p3));
-		return area;
+		return 0.5 * Math.abs(cross(p1, p2, p3));
 	}
 	
 	public static double cross(Point2d origin, Point2d p1, Point2d p2)
 	{
-		double area = (p1.x * origin.y - origin.x * p1.y)
+		return (p1.x * origin.y - origin.x * p1.y)
 					+ (p2.x * p1.y - p1.x * p2.y)
 					+ (origin.x * p2.y - p2.x * origin.y);
-		return area;
 	}
 	
 	/**
@@ -189,10 +187,7 @@ public class Geometry
 	 */
 	public static Quat4d shortestArc(Vector3d v1n, Vector3d v2n, Vector3d fallbackAxisN, double epsilon)
 	{
-		Vector3d uv1 = v1n;
-		Vector3d uv2 = v2n;
-		
-		double d = uv1.dot(uv2);
+		double d = v1n.dot(v2n);
 
 		if (lequal(d, -1.0, epsilon)) // vectors are opposite
 		{
@@ -207,12 +202,11 @@ public class Geometry
 		else // general solution
 		{
 			Vector3d cross = new Vector3d();
-			cross.cross(uv1, uv2);
+			cross.cross(v1n, v2n);
 
 			double s = Math.sqrt(2 * (1 + d));
 			double invs = 1 / s;
-			Quat4d result = new Quat4d(cross.x * invs, cross.y * invs, cross.z * invs, s * 0.5f);
-			return result;
+			return new Quat4d(cross.x * invs, cross.y * invs, cross.z * invs, s * 0.5f);
 		}
 	}
 	

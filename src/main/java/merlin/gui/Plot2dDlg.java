@@ -931,16 +931,14 @@ public class Plot2dDlg extends guiFrame implements Observer {
     }
 
     public boolean open(MerlinApp app, MerlinData md, File f) {
-        Plot2dDlg dlg = this;
-
-        Window msgWindow = dlg.isShowing() ? dlg : app.getActiveFrame();
+        Window msgWindow = isShowing() ? this : app.getActiveFrame();
         TaskProgress progress = new TaskProgress();
         guiProgressMonitor monitor = new guiProgressMonitor(msgWindow, Intl.intl(/*Loading Results*/"Loading Results"), true, progress);
         monitor.begin();
         try {
             //  Open the results.
             try {
-                dlg.loadDataFile(f, getCountMode(), Optional.of(progress));
+                loadDataFile(f, getCountMode(), Optional.of(progress));
                 return true;
             } catch (IOException e) {
                 monitor.end();

@@ -39,8 +39,7 @@ public class Copy extends AMerlinOp implements IEventObserver
 	@Override
     public void run(MerlinApp app, MerlinData md)
 	{
-		Toolkit defaultToolkit = Toolkit.getDefaultToolkit();
-		Clipboard systemClipboard = defaultToolkit.getSystemClipboard();
+		Clipboard systemClipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 		
 		md.beginRead();
 		try

@@ -55,8 +55,7 @@ public class Paste extends AMerlinOp implements IEventObserver {
 
 	@Override
 	public void run(final MerlinApp app, final MerlinData md) {
-		final Toolkit defaultToolkit = Toolkit.getDefaultToolkit();
-		final Clipboard sysClip = defaultToolkit.getSystemClipboard();
+		final Clipboard sysClip = Toolkit.getDefaultToolkit().getSystemClipboard();
 		PthCopyDataContainer pasteData = null;
 		try {
 			final Object clipboardData = sysClip.getData(PthCopyDataContainer.DATAFLAVOR_BINARY);

@@ -61,8 +61,7 @@ public class PthCopyDataContainer implements Transferable, Serializable {
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			final ObjectOutputStream serializer = new RefOutputStream(baos, obj.d_objs);
 			serializer.writeObject(obj);
-			final byte[] data = baos.toByteArray();
-			return data;
+			return baos.toByteArray();
 		} catch (final IOException e) {
 			e.printStackTrace();
 			return new byte[0];
@@ -74,8 +73,7 @@ public class PthCopyDataContainer implements Transferable, Serializable {
 			final ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			final ObjectInputStream reader = new ObjectInputStream(bais);
 			reader.setObjectInputFilter(MerlinOIS.MODEL_CLASSES);
-			final Object obj = reader.readObject();
-			return (PthCopyDataContainer) obj;
+			return (PthCopyDataContainer) reader.readObject();
 		} catch (IOException | ClassNotFoundException e) {
 			e.printStackTrace();
 			return new PthCopyDataContainer(Collections.EMPTY_LIST);

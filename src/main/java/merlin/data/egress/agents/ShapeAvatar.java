@@ -1,7 +1,6 @@
 package merlin.data.egress.agents;
 
 import java.awt.Image;
-import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,8 +36,7 @@ public class ShapeAvatar implements IAvatar, Serializable {
 	@Override
 	public Image getPreviewImage() {
 		try (InputStream is = new BufferedInputStream(getClass().getResourceAsStream("shape_preview.png"))) {
-			BufferedImage bi = ImageIO.read(is);
-			return bi;
+			return ImageIO.read(is);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return ResourceAvatar.EMPTY_PREVIEW_IMAGE; // just return the empty image.
