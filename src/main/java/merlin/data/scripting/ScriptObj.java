@@ -63,9 +63,9 @@ public class ScriptObj extends AMerlinObj implements ICompElement, Cloneable, IR
 		obj.put("name", getName());		
 		JSONArray list = new JSONArray();
 		list.add(obj);
-		JSONObject obj2 = new JSONObject();
-		obj2.put("custom-scripts", list);
-		return obj2.toJSONString();  
+		JSONObject root = new JSONObject();
+		root.put("custom-scripts", list);
+		return root.toJSONString();  
 	}
 	
 	// < ICompElement> ======================================================= /

@@ -115,11 +115,11 @@ public class CurveUtil {
 		throw new RuntimeException("No conversion exists for type "+val.getClass().getName());
 	}
 
-	public static IUrn<UnitDouble> toDiscreteCurve(IDistributedVal<UnitDouble> val, int unit) {
+	public static IUrn<UnitDouble> toDiscreteCurve(IDistributedVal<UnitDouble> val, int unitType) {
 		if(val instanceof IUrn)
 			return (IUrn<UnitDouble>)val;    
 		
-		ConstantCurve cc = toConstantCurve(val,unit);
+		ConstantCurve cc = toConstantCurve(val,unitType);
 
 		return UrnUtil.newUrn(Collections.singletonMap(cc.getAvg(), 1d));
 	}
