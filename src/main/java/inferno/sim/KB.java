@@ -58,7 +58,7 @@ public class KB implements Serializable {
 		d_regions = regions;
 	}
 
-	// ---- elevators and occupant sources ------------------------------------------------
+	// ---- elevators and occupant sources ----------------------------------------------------------
 
 	private final ElevatorModel d_elevatorModel = new ElevatorModel();
 	private final List<OccSource> d_occSources = new ArrayList<>();
@@ -310,7 +310,7 @@ public class KB implements Serializable {
 		return d_aeTeams;
 	}
 
-	// ---- simulation state ----------------------------------------------------
+	// ---- simulation state -------------------------------------------------------------------------
 
 	private Param d_params = new Param();
 	private double d_t, d_dt;
